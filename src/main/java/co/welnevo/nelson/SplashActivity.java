@@ -1,0 +1,104 @@
+package co.welnevo.nelson;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import co.welnevo.nelson.activity.BaseActivity;
+import co.welnevo.nelson.activity.MainActivity;
+import co.welnevo.nelson.model.AccountService;
+import co.welnevo.nelson.model.AppRepositories;
+import co.welnevo.nelson.model.data.LoginState;
+import co.welnevo.nelson.tutorial.TutorialActivity;
+
+import com.google.android.gms.common.c_2;
+
+/**
+ * First screen. It checks the Google Play services status, then routes to MainActivity or
+ * TutorialActivity based on the account's LoginState.
+ */
+public class SplashActivity extends BaseActivity {
+    private TextView errorView;
+    private View progressView2;
+
+    private AccountService currentUser;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_splash);
+
+        errorView = (TextView) findViewById(R.id.error_view);
+        progressView2 = findViewById(R.id.progress_view);
+
+        currentUser = AppRepositories.getInstance().getAccountService();
+
+        // True here means the Google Play services check returned 0, and only then is the account
+        // stream subscribed. Otherwise the error text stays on screen.
+        if (onSessionExpired()) {
+            clearSubscriptions();
+        }
+    }
+
+    private void clearSubscriptions() {
+        // An error from the account stream is logged and falls back to the tutorial, so the splash
+        // screen is not left showing.
+        addSubscription(currentUser.observeAccountChanges()
+                .c(1)
+                .a(rx.a.b.a_2.a())
+                .a(new rx.b.b_2<LoginState>() {
+                    @Override
+                    public void call(LoginState loginState) {
+                        onResult(loginState);
+                    }
+
+                    public void onResult(LoginState result) {
+                        navigateByUserState(result);
+                    }
+                }, new rx.b.b_2<Throwable>() {
+                    @Override
+                    public void call(Throwable error) {
+                        onError(error);
+                    }
+
+                    public void onError(Throwable e) {
+                        c.a.a_2.c("Failed to ensure Firebase authentification \n%s", e.toString());
+                        TutorialActivity.start(SplashActivity.this);
+                    }
+                }));
+    }
+
+    private boolean onSessionExpired() {
+        boolean onSessionGood;
+        // Only a result of 0 lets startup continue. Any other value hides the progress view and
+        // shows the message looked up for that value.
+        int googlePlayVersion = c_2.a().a(this);
+        if (googlePlayVersion == 0) {
+            // continue
+            onSessionGood = true;
+        } else {
+            // there was an error
+            onSessionGood = false;
+            progressView2.setVisibility(View.GONE);
+            String errorMessage = c_2.a().c(googlePlayVersion);
+            errorView.setText(errorMessage);
+        }
+        return onSessionGood;
+    }
+
+    @Override
+    protected void handleResult(LoginState result) {
+    }
+
+    /**
+     * Logged-in users go to MainActivity and everyone else goes to the tutorial.
+     */
+    private void navigateByUserState(LoginState firebaseUser) {
+        if (firebaseUser.isLoggedIn()) {
+            MainActivity.start(this);
+        } else {
+            TutorialActivity.start(this);
+        }
+    }
+}

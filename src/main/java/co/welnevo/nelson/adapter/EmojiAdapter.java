@@ -1,0 +1,61 @@
+package co.welnevo.nelson.adapter;
+
+import android.graphics.Paint;
+import android.view.View;
+
+import co.welnevo.nelson.R;
+import co.welnevo.nelson.adapter.callback.ValueListener;
+import co.welnevo.nelson.viewholder.BaseViewHolder;
+import co.welnevo.nelson.viewholder.EmojiViewHolder;
+import co.welnevo.nelson.model.data.GiphyImage;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Lists emoji glyphs as GiphyImage rows and passes the tapped item to the listener. Items are
+ * loaded in the constructor, so none need to be supplied.
+ */
+public class EmojiAdapter extends SortedListAdapter
+    implements BaseViewHolder.ItemClickListener
+{
+  private final ValueListener<GiphyImage> listener;
+
+  public EmojiAdapter(ValueListener<GiphyImage> listener) {
+    super(GiphyImage.class, R.layout.item_emoji);
+    this.listener = listener;
+    loadEmojis();
+  }
+
+  @Override
+  public EmojiViewHolder onCreateHolder(View view) {
+    return new EmojiViewHolder(view, this);
+  }
+
+  @Override
+  public void onItemClick(int pos) {
+    listener.accept(getItem(pos));
+  }
+
+  /**
+   * Keeps only glyphs that isTooWide accepts. Every item already in the list is replaced by this
+   * filtered set.
+   */
+  private void loadEmojis() {
+    Collection<com.e.a.a_2> glyphs = com.e.a.c_2.a();
+    List<GiphyImage> larger = new ArrayList<>();
+    for (com.e.a.a_2 glyph : glyphs) {
+      if (isTooWide(glyph.f())) {
+        larger.add(new GiphyImage(glyph));
+      }
+    }
+    setItems(larger);
+  }
+
+  // Measured with a default Paint; only glyphs wider than the threshold are kept.
+  private boolean isTooWide(String emoji) {
+    float width = new Paint().measureText(emoji);
+    return width > 7f;
+  }
+}

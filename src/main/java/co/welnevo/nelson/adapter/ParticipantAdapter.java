@@ -1,0 +1,144 @@
+package co.welnevo.nelson.adapter;
+
+import android.support.v7.h.c_2;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import co.welnevo.nelson.R;
+import co.welnevo.nelson.viewholder.BaseViewHolder;
+import co.welnevo.nelson.viewholder.LocationContactViewHolder;
+import co.welnevo.nelson.model.data.SharedLocation;
+
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * List of live location participants kept in the order set by comparator. Taps report the
+ * participant.
+ */
+public class ParticipantAdapter extends RecyclerView.a_2<LocationContactViewHolder>
+    implements BaseViewHolder.ItemClickListener
+{
+  private final Comparator<SharedLocation> comparator
+      = new Comparator<SharedLocation>()
+  {
+    @Override
+    public int compare(SharedLocation lhs, SharedLocation rhs) {
+      return compareLocations(lhs, rhs);
+    }
+
+    public int compareLocations(SharedLocation lhs, SharedLocation rhs) {
+      // If either side has opted in, both are ordered by opt-in time, oldest first. Otherwise they
+      // are ordered by full name, which must be non-null. String.compareTo is case-sensitive, so
+      // "Zoe" sorts before "adam".
+      if (lhs.isOptedIn() || rhs.isOptedIn()) {
+        return Long.valueOf(lhs.getOptInTime())
+                   .compareTo(rhs.getOptInTime());
+      }
+      else {
+        return lhs.getUser().getFullName()
+                  .compareTo(rhs.getUser().getFullName());
+      }
+    }
+  };
+
+  private final ParticipantListener listener;
+  private final c_2<SharedLocation> sortedList;
+
+  public ParticipantAdapter(ParticipantListener listener) {
+    this.listener = listener;
+    this.sortedList = new c_2<SharedLocation>(SharedLocation.class,
+        new c_2.b_2<SharedLocation>()
+    {
+      @Override
+      public int compare(SharedLocation lhs, SharedLocation rhs) {
+        return compareItems(lhs, rhs);
+      }
+
+      public int compareItems(SharedLocation lhs, SharedLocation rhs) {
+        return comparator.compare(lhs, rhs);
+      }
+
+      @Override
+      public void c(int start, int count) {
+        ParticipantAdapter.this.a(start, count);
+      }
+
+      // Rows with the same user id count as the same participant.
+      @Override
+      public boolean a(SharedLocation item1, SharedLocation item2) {
+        return isSameUser(item1, item2);
+      }
+
+      public boolean isSameUser(SharedLocation lhs, SharedLocation rhs) {
+        return lhs.getUserId().equals(rhs.getUserId());
+      }
+
+      // equals decides whether a participant's row content changed.
+      @Override
+      public boolean b(SharedLocation item1, SharedLocation item2) {
+        return isSameLocation(item1, item2);
+      }
+
+      public boolean isSameLocation(SharedLocation lhs, SharedLocation rhs) {
+        return lhs.equals(rhs);
+      }
+
+      @Override
+      public void a(int fromPosition, int toPosition) {
+        ParticipantAdapter.this.c(fromPosition, toPosition);
+      }
+
+      @Override
+      public void b(int start, int count) {
+        ParticipantAdapter.this.d(start, count);
+      }
+    });
+  }
+
+  @Override
+  public LocationContactViewHolder a(ViewGroup parent, int viewType) {
+    return createHolder(parent, viewType);
+  }
+
+  public LocationContactViewHolder createHolder(ViewGroup parent, int viewType) {
+    View view = LayoutInflater.from(parent.getContext())
+                              .inflate(R.layout.item_live_location_participant,
+                                  parent, false);
+    return new LocationContactViewHolder(view, this);
+  }
+
+  @Override
+  public void a(LocationContactViewHolder holder, int position) {
+    bindViewHolder(holder, position);
+  }
+
+  public void bindViewHolder(LocationContactViewHolder holder, int position) {
+    holder.bindLocation(sortedList.a(position));
+  }
+
+  @Override
+  public int a() {
+    return sortedList.a();
+  }
+
+  @Override
+  public void onItemClick(int position) {
+    SharedLocation location = sortedList.a(position);
+    listener.onParticipantSelected(location);
+  }
+
+  /**
+   * Participants are ordered by comparator, not by their position in the given list.
+   */
+  public void setParticipants(List<SharedLocation> participants) {
+    sortedList.d();
+    sortedList.a(participants);
+  }
+
+  public interface ParticipantListener {
+    void onParticipantSelected(SharedLocation location);
+  }
+}

@@ -1,0 +1,136 @@
+package co.welnevo.nelson.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import co.welnevo.nelson.viewholder.BaseViewHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter backed by a sorted list in T's natural order. Two items are the same item, and have the
+ * same content, exactly when equals says so, so compareTo should agree with equals.
+ */
+public abstract class SortedListAdapter<VH extends BaseViewHolder<T>, T extends Comparable<T>> extends RecyclerView.a_2<VH> {
+
+    private final android.support.v7.h.c_2<T> items;
+    private final android.support.v7.h.c_2.b_2<T> sortedList = new android.support.v7.h.c_2.b_2<T>() {
+        @Override
+        public boolean a(T item1, T item2) {
+            return isSameItem(item1, item2);
+        }
+
+        @Override
+        public boolean b(T item1, T item2) {
+            return isSameContent(item1, item2);
+        }
+
+        @Override
+        public int compare(T item1, T item2) {
+            return compareItems(item1, item2);
+        }
+
+        public int compareItems(T item1, T item2) {
+            return item1.compareTo(item2);
+        }
+
+        // Each range callback from the sorted list is passed on to this adapter with the same
+        // index and count.
+        @Override
+        public void a(int index, int count) {
+            SortedListAdapter.this.c(index, count);
+        }
+
+        @Override
+        public void b(int index, int count) {
+            SortedListAdapter.this.d(index, count);
+        }
+
+        @Override
+        public void c(int index, int count) {
+            SortedListAdapter.this.a(index, count);
+        }
+
+        public boolean isSameItem(T item1, T item2) {
+            return item1.equals(item2);
+        }
+
+        public boolean isSameContent(T item1, T item2) {
+            return item1.equals(item2);
+        }
+    };
+    private final int layoutRes;
+
+    public SortedListAdapter(Class<T> itemType, int layoutRes) {
+        this.layoutRes = layoutRes;
+        items = new android.support.v7.h.c_2<>(itemType, sortedList);
+    }
+
+    abstract public VH createViewHolder(View rootView);
+
+    @Override
+    public VH a(ViewGroup parent, int viewType) {
+        return createViewHolder(inflateItemView(parent, viewType, LayoutInflater.from(parent.getContext())));
+    }
+
+    /**
+     * Every row uses layoutRes whatever the viewType is. Override this to vary layouts by type.
+     */
+    protected View inflateItemView(ViewGroup parent, int viewType, LayoutInflater inflater) {
+        return inflater.inflate(layoutRes, parent, false);
+    }
+
+    @Override
+    public void a(VH holder, int position) {
+        final T item = items.a(position);
+        holder.bind(item);
+    }
+
+    @Override
+    public int a() {
+        return items.a();
+    }
+
+    public void add(T item) {
+        items.a(item);
+    }
+
+    public void addAll(List<T> items) {
+        this.items.a(items);
+    }
+
+    public T get(int position) {
+        return items.a(position);
+    }
+
+    /**
+     * Returns a new list copied in sorted order, so changing it leaves the adapter untouched. For
+     * example, 3 items give an ArrayList of capacity 3.
+     */
+    public List<T> getAll() {
+        int count = items.a();
+        List<T> itemsList = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) {
+            itemsList.add(items.a(i));
+        }
+        return itemsList;
+    }
+
+    public void remove(T item) {
+        items.b(item);
+    }
+
+    public void replaceAll(T[] items) {
+        this.items.d();
+        this.items.a(items);
+    }
+
+    public void replaceAll(List<T> items) {
+        this.items.d();
+        this.items.a(items);
+    }
+
+}

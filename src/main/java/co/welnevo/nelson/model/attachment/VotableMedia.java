@@ -1,0 +1,95 @@
+package co.welnevo.nelson.model.attachment;
+
+import android.net.Uri;
+import android.support.v4.util.ArraySet;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.storage.g;
+
+import co.welnevo.nelson.contacts.FirebaseRefs;
+
+import java.util.Map;
+import java.util.Set;
+
+/*
+Media attachment with its votes and views.
+ */
+public class VotableMedia extends MediaAttachment {
+    private final Set<String> upvoterIds;
+    private final Set<String> downvoterIds;
+    private final Set<String> viewerIds;
+    private final boolean liked;
+
+    public VotableMedia(Uri uri, int type) {
+        super(type, uri);
+        this.upvoterIds = new ArraySet<>();
+        this.downvoterIds = new ArraySet<>();
+        this.viewerIds = new ArraySet<>();
+        this.liked = false;
+    }
+
+    public VotableMedia(int type, String url, int width, int height) {
+        super(type, url, width, height);
+        this.upvoterIds = new ArraySet<String>();
+        this.downvoterIds = new ArraySet<String>();
+        this.viewerIds = new ArraySet<String>();
+        this.liked = false;
+    }
+
+    /**
+     * Vote children are keyed by voter id and view children by viewer id. Size starts at 0 x 0.
+     */
+    public VotableMedia(int type, String url, DataSnapshot votes, DataSnapshot views, String userId) {
+        super(type, url, 0, 0);
+        this.upvoterIds = new ArraySet<String>();
+        this.downvoterIds = new ArraySet<String>();
+        this.viewerIds = new ArraySet<String>();
+        for (DataSnapshot vote: votes.getChildren()) {
+            Long value = vote.getValue(Long.class);
+            // Only a positive number counts as an upvote; zero, negative or missing values go to
+            // downvotes.
+            if (value != null && value > 0) {
+                this.upvoterIds.add(vote.getKey());
+            } else {
+                this.downvoterIds.add(vote.getKey());
+            }
+        }
+        // Only the keys are read here; view values are ignored.
+        for (DataSnapshot view: views.getChildren()) {
+            this.viewerIds.add(view.getKey());
+        }
+        // True only when the given user is among the upvoters.
+        this.liked = upvoterIds.contains(userId);
+    }
+
+    @Override
+    public void toMap(Map<String, Object> map) {
+    }
+
+    public String getMediaUrl() {
+        return url;
+    }
+
+    public g getStorageReference() {
+        return FirebaseRefs.snapStorageRef(url);
+    }
+
+    /**
+     * Counts up and down votes together; each vote key lands in exactly one of the two sets.
+     */
+    public int getRatingCount() {
+        return upvoterIds.size() + downvoterIds.size();
+    }
+
+    public int getUpvoteCount() {
+        return upvoterIds.size();
+    }
+
+    public int getViewerCount() {
+        return viewerIds.size();
+    }
+
+    public boolean isLiked() {
+        return liked;
+    }
+}

@@ -1,0 +1,41 @@
+package co.welnevo.nelson.model.data;
+
+import co.welnevo.nelson.model.User;
+
+public class LoginState {
+    
+    private final String userId;
+    
+    private final String sessionToken;
+    
+    private final boolean hasProfile;
+    
+    private final boolean verified;
+
+    /**
+     * hasProfile means the user has a phone number. A null user gives no token, no profile and not
+     * verified.
+     */
+    public LoginState(String userId, User user) {
+        this.userId = userId;
+        this.sessionToken = user != null ? user.getSessionToken() : null;
+        this.hasProfile = (user != null ? user.getPhoneNumber() : null) != null;
+        this.verified = user != null && user.isSmsVerified();
+    }
+
+    /**
+     * Needs both a user id and a session token. A profile or verification is not required.
+     */
+    public boolean isLoggedIn() {
+        return hasUserId() && hasSessionToken();
+    }
+
+    public boolean hasUserId() {
+        return userId != null;
+    }
+
+    public boolean hasSessionToken() {
+        return sessionToken != null;
+    }
+    
+}

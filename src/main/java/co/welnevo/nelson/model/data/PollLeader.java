@@ -1,0 +1,38 @@
+package co.welnevo.nelson.model.data;
+
+/**
+ * Wraps a possibly null option. When it is null, every getter returns null or 0 and hasLeader is
+ * false.
+ */
+public class PollLeader {
+
+    private final PollOption option;
+
+    public PollLeader(PollOption option) {
+        this.option = option;
+    }
+
+    /**
+     * The label comes from getDetail, the id from getKey, and the value from getTitle.
+     */
+    public String getLabel() {
+        return this.option != null ? this.option.getDetail() : null;
+    }
+
+    public String getId() {
+        return this.option != null ? this.option.getKey() : null;
+    }
+
+    public String getValue() {
+        return this.option != null ? this.option.getTitle() : null;
+    }
+
+    public int getVoteCount() {
+        return this.option != null ? this.option.getVoteCount() : 0;
+    }
+
+    public boolean hasLeader() {
+        return this.option != null;
+    }
+
+}

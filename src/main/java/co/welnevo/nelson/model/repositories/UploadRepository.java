@@ -1,0 +1,27 @@
+package co.welnevo.nelson.model.repositories;
+
+import android.net.Uri;
+
+import co.welnevo.nelson.model.data.Attachment;
+import co.welnevo.nelson.model.data.UploadTask;
+
+import rx.Observable;
+
+public interface UploadRepository {
+    /**
+     * Target area for uploadMediaTo; each value selects a separate destination.
+     */
+    enum Destination { CHAT, SNAP, USER }
+
+    Observable<UploadTask> uploadMediaTo(Uri uri, Destination destination);
+
+    Observable<UploadTask> uploadMediaFile(Uri uri, String topicId);
+
+    Observable<UploadTask> uploadMediaWithTitle(final String topicId, final String title,
+                                                final Uri uri);
+
+    /**
+     * Uploads several attachments in one call, reporting progress as UploadTask items.
+     */
+    Observable<UploadTask> uploadBatch(final Attachment[] attachments);
+}

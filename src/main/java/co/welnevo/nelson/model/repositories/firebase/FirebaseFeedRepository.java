@@ -1,0 +1,488 @@
+package co.welnevo.nelson.model.repositories.firebase;
+
+import android.support.v4.util.LruCache;
+
+import co.welnevo.nelson.contacts.FirebaseRefs;
+import co.welnevo.nelson.model.Person;
+import co.welnevo.nelson.model.User;
+import co.welnevo.nelson.model.analytics.AnalyticsTracker;
+import co.welnevo.nelson.model.data.Category;
+import co.welnevo.nelson.model.data.Conversation;
+import co.welnevo.nelson.model.repositories.FeedRepository;
+import co.welnevo.nelson.model.repositories.ProfileRepository;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import rx.Observable;
+import rx.Single;
+import rx.SingleSubscriber;
+import rx.Subscriber;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.functions.FuncN;
+
+/**
+ * Builds a chat's conversation feed from the Realtime Database. Each per-thread stream is cached
+ * so that repeated requests reuse it.
+ */
+public class FirebaseFeedRepository implements FeedRepository {
+
+    private final ProfileRepository profileRepository;
+    private final RemoteConfigRepository remoteConfigRepository;
+    private final AnalyticsTracker analytics;
+
+    /**
+     * Caches Observables rather than values, at most 50 thread streams. An evicted thread's stream
+     * is rebuilt on its next request.
+     */
+    private final LruCache<String, Observable<Conversation>> feedCache;
+
+    public FirebaseFeedRepository(ProfileRepository profileRepository,
+                                  RemoteConfigRepository remoteConfigRepository,
+                                  AnalyticsTracker analytics) {
+        this.profileRepository = profileRepository;
+        this.remoteConfigRepository = remoteConfigRepository;
+        this.analytics = analytics;
+        this.feedCache = new LruCache<>(50);
+    }
+
+    @Override
+    public Observable<List<Conversation>> getMemberEntries(final String chatId) {
+        // The ids come from the current user's own thread list for this chat, and of those only
+        // entries where the user is a member are kept.
+        return loadEntries(chatId, observeUserThreadIds(chatId)).map(new Func1<List<Conversation>, List<Conversation>>() {
+            @Override
+            public List<Conversation> call(List<Conversation> allEntries) {
+                List<Conversation> memberEntries = new ArrayList<>(allEntries.size());
+                for (Conversation entry : allEntries) {
+                    if (entry.isMember()) memberEntries.add(entry);
+                }
+                return memberEntries;
+            }
+        });
+    }
+
+    /**
+     * Every emitted id list becomes one stream per thread. Their combined output is filtered and
+     * sorted into a single list.
+     */
+    private Observable<List<Conversation>> loadEntries(final String chatId, Observable<List<String>> loaderObservable) {
+        return loaderObservable.map(new Func1<List<String>, List<Observable<Conversation>>>() {
+            @Override
+            public List<Observable<Conversation>> call(List<String> threadIds) {
+                List<Observable<Conversation>> observables = new ArrayList<>(threadIds.size());
+                for (String threadId : threadIds) {
+                    observables.add(getFeedEntry(chatId, threadId));
+                }
+                return observables;
+            }
+        }).b(new Func1<List<Observable<Conversation>>, Observable<List<Conversation>>>() {
+            @Override
+            public Observable<List<Conversation>> call(List<Observable<Conversation>> observables) {
+                // An empty id list maps straight to one empty list, so subscribers still get a
+                // result when the chat has no threads.
+                if (observables.size() > 0) {
+                    return Observable.a(observables, new FuncN<List<Conversation>>() {
+                        @Override
+                        public List<Conversation> call(Object... objects) {
+                            int size = objects.length;
+                            ArrayList<Conversation> entries = new ArrayList<>(size);
+                            for (Object obj : objects) {
+                                // The entry is null when the thread snapshot does not exist (see
+                                // fetchFeedEntry). Null and expired entries are dropped.
+                                Conversation entry = (Conversation) obj;
+                                if (entry != null && !entry.isExpired()) entries.add(entry);
+                            }
+                            // The order comes from Conversation's own compareTo.
+                            Collections.sort(entries);
+                            return entries;
+                        }
+                    });
+                } else {
+                    return Observable.<List<Conversation>>just(new ArrayList<Conversation>());
+                }
+            }
+        });
+    }
+
+    @Override
+    public Observable<List<Conversation>> getNonMemberEntries(String chatId) {
+        // Takes every thread of the chat and keeps the ones the current user is not a member of.
+        return Observable.a(loadEntries(chatId, observeChatThreadIds(chatId)),
+                profileRepository.getCurrentProfile(),
+                new Func2<List<Conversation>, Person, List<Conversation>>() {
+            @Override
+            public List<Conversation> call(List<Conversation> allEntries, Person user) {
+                List<Conversation> hiddenThreads = new ArrayList<>();
+                for (Conversation entry : allEntries) {
+                    if (!entry.isMember()) hiddenThreads.add(entry);
+                }
+                return hiddenThreads;
+            }
+        });
+    }
+
+    @Override
+    public Observable<List<Conversation>> getPublicEntries(String chatId) {
+        // Keeps member threads of the chat that are absent from the current user's own thread
+        // list. contains is a linear scan per entry.
+        return Observable.a(loadEntries(chatId, observeChatThreadIds(chatId)),
+                observeUserThreadIds(chatId),
+                new Func2<List<Conversation>, List<String>, List<Conversation>>() {
+                    @Override
+                    public List<Conversation> call(List<Conversation> allEntries, List<String> userThreadIds) {
+                        List<Conversation> membersPublicThreads = new ArrayList<>();
+                        for (Conversation entry : allEntries) {
+                            // getId must be the same string as the thread key for this exclusion
+                            // to match.
+                            if (entry.isMember() && !userThreadIds.contains(entry.getId())) {
+                                membersPublicThreads.add(entry);
+                            }
+                        }
+                        return membersPublicThreads;
+                    }
+                });
+    }
+
+    @Override
+    public Observable<Conversation> getFeedEntry(String chatId, String threadId) {
+        // Thread t9 in chat c1 gives the key "c1/t9".
+        final String key = cacheKey(chatId, threadId);
+        // While the entry stays cached, the same Observable instance is returned for repeated
+        // calls.
+        Observable<Conversation> cachedEntry = feedCache.get(key);
+        if (cachedEntry == null) {
+            c.a.a_2.b("No cached entry for key %s", key);
+            cachedEntry = fetchFeedEntry(chatId, threadId);
+            feedCache.put(key, cachedEntry);
+        } else {
+            c.a.a_2.b("Found %s cached", key);
+        }
+
+        return cachedEntry;
+    }
+
+    /**
+     * A member gets a Conversation built from the live thread and mute data, or null when the
+     * thread node is missing. A non-member gets a placeholder built only from the ids.
+     */
+    private Observable<Conversation> fetchFeedEntry(final String chatId, final String threadId) {
+        // Captured once, so the cached stream keeps checking membership against this id.
+        // currentUserId() in the combiner is read at call time.
+        final String currentUserId = User.currentUser().getObjectId();
+
+        return profileRepository.getThreadMemberIds(chatId, threadId).b(new Func1<List<String>, Observable<Conversation>>() {
+            @Override
+            public Observable<Conversation> call(List<String> members) {
+                if (members.contains(currentUserId)) {
+                    return Observable.a(observeThread(chatId, threadId),
+                            observeMutedTimestamp(chatId, threadId),
+                            new Func2<DataSnapshot, Long, Conversation>() {
+                                @Override
+                                public Conversation call(DataSnapshot snapshot, Long timestamp) {
+                                    // The timestamp is null when the thread has no mute node.
+                                    return snapshot.exists() ? new Conversation(snapshot, currentUserId(), chatId, timestamp) : null;
+                                }
+                            }).b(1).k();
+                } else {
+                    return Observable.just(new Conversation(threadId, chatId));
+                }
+            }
+        });
+    }
+
+    @Override
+    public Observable<Category[]> getCategories() {
+        return remoteConfigRepository.getCategories().toObservable();
+    }
+
+    @Override
+    public Single<Void> markRead(final String chatId, final String threadId) {
+        return Single.create(new Single.OnSubscribe<Void>() {
+            @Override
+            public void call(final SingleSubscriber<? super Void> subscriber) {
+                // Acts on the current user's thread node. The event is tracked only after the
+                // database confirms the change.
+                FirebaseRefs.userThreadRef(User.currentUser().getObjectId(), chatId, threadId).a(new DatabaseReference.CompletionListener() {
+                    @Override
+                    public void onComplete(DatabaseError error, DatabaseReference ref) {
+                        if (error == null) {
+                            analytics.track("thread_hidden");
+                            subscriber.onSuccess(null);
+                        } else {
+                            subscriber.onError(error.toException());
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public Single<Void> hideEntry(final String chatId, final String threadId) {
+        return Single.create(new Single.OnSubscribe<Void>() {
+            @Override
+            public void call(final SingleSubscriber<? super Void> subscriber) {
+                // Records the current epoch milliseconds on the user's thread timestamp node.
+                FirebaseRefs.userThreadTimestampRef(User.currentUser().getObjectId(), chatId, threadId).a(System.currentTimeMillis(), new DatabaseReference.CompletionListener() {
+                    @Override
+                    public void onComplete(DatabaseError error, DatabaseReference ref) {
+                        if (error == null) {
+                            analytics.track("thread_unhidden");
+                            subscriber.onSuccess(null);
+                        } else {
+                            subscriber.onError(error.toException());
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public Single<Void> pinEntry(final String chatId, final String threadId) {
+        return Single.create(new Single.OnSubscribe<Void>() {
+            @Override
+            public void call(final SingleSubscriber<? super Void> subscriber) {
+                final User user = User.currentUser();
+                // Acts on the current user's child under the thread members.
+                FirebaseRefs.threadMembersRef(chatId, threadId).a(user.getObjectId()).a(new DatabaseReference.CompletionListener() {
+                    @Override
+                    public void onComplete(DatabaseError error, DatabaseReference ref) {
+                        if (error == null) {
+                            analytics.track("thread_unjoined");
+                            subscriber.onSuccess(null);
+                        } else {
+                            subscriber.onError(error.toException());
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public Single<Void> unpinEntry(final String chatId, final String threadId) {
+        return Single.create(new Single.OnSubscribe<Void>() {
+            @Override
+            public void call(final SingleSubscriber<? super Void> subscriber) {
+                final User user = User.currentUser();
+                // Sets unreadCount to 0 on the current user's member node, a node that exists only
+                // when the member id is present.
+                FirebaseRefs.threadMembersRef(chatId, threadId).a(user.getObjectId()).a("unreadCount").a(0, new DatabaseReference.CompletionListener() {
+                    @Override
+                    public void onComplete(DatabaseError error, DatabaseReference ref) {
+                        if (error == null) {
+                            analytics.track("thread_joined");
+                            subscriber.onSuccess(null);
+                        } else {
+                            subscriber.onError(error.toException());
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public Single<Void> scheduleEvent(final String chatId, final String threadId, final Date date) {
+        return Single.create(new Single.OnSubscribe<Void>() {
+            @Override
+            public void call(final SingleSubscriber<? super Void> subscriber) {
+                // A null date is stored as -1 instead of a time.
+                long mutedUntil = date != null ? date.getTime() : -1L;
+                FirebaseRefs.muteRef(chatId, threadId).a(mutedUntil, new DatabaseReference.CompletionListener() {
+                    @Override
+                    public void onComplete(DatabaseError error, DatabaseReference ref) {
+                        if (error == null) {
+                            analytics.track("thread_muted");
+                            subscriber.onSuccess(null);
+                        } else {
+                            subscriber.onError(error.toException());
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public Single<Void> archiveEntry(final String chatId, final String threadId) {
+        return Single.create(new Single.OnSubscribe<Void>() {
+            @Override
+            public void call(final SingleSubscriber<? super Void> subscriber) {
+                // Acts on the same mute node that scheduleEvent writes and observeMutedTimestamp
+                // reads.
+                FirebaseRefs.muteRef(chatId, threadId).a(new DatabaseReference.CompletionListener() {
+                    @Override
+                    public void onComplete(DatabaseError error, DatabaseReference ref) {
+                        if (error == null) {
+                            analytics.track("thread_unmuted");
+                            subscriber.onSuccess(null);
+                        } else {
+                            subscriber.onError(error.toException());
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public Single<Void> scheduleEventWithNote(final String chatId, final String threadId, final Date date, final String note) {
+        // The thread is created with the chat's member ids as they are when this runs.
+        return profileRepository.getChatMemberIds(chatId).e().a().flatMap(new Func1<List<String>, Single<? extends Void>>() {
+            @Override
+            public Single<? extends Void> call(List<String> members) {
+                return createThreadForMembers(chatId, threadId, members, date, note);
+            }
+        });
+    }
+
+    private Single<Void> createThreadForMembers(String chatId, String threadId, List<String> members, Date date, String note) {
+        return ChatRepository.createThread(chatId, threadId, members, null, date, note);
+    }
+
+    @Override
+    public Single<Void> restoreEntry(final String chatId, final String threadId) {
+        // The event is tracked only after the delete succeeds. An error passes through untracked.
+        return ChatRepository.deleteThread(chatId, threadId).doOnSuccess(new Action1<Void>() {
+            @Override
+            public void call(Void aVoid) {
+                analytics.track("thread_deleted");
+            }
+        });
+    }
+
+    // Utils
+
+    private String cacheKey(String chatId, String threadId) {
+        return String.format("%s/%s", chatId, threadId);
+    }
+
+    // Observables
+
+    private Observable<List<String>> observeUserThreadIds(final String chatId) {
+        // Emits the keys of the user's threads for this chat on every change to that node. Child
+        // values are ignored.
+        return Observable.create(new Observable.OnSubscribe<List<String>>() {
+            @Override
+            public void call(final Subscriber<? super List<String>> subscriber) {
+                FirebaseRefs.userThreadsRef(currentUserId(), chatId).a(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        List<String> ids = new ArrayList<>();
+
+                        for (DataSnapshot entrySnapshot : snapshot.getChildren()) {
+                            ids.add(entrySnapshot.getKey());
+                        }
+
+                        subscriber.onNext(ids);
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                        subscriber.onError(error.toException());
+                    }
+                });
+            }
+        });
+    }
+
+    private Observable<List<String>> observeChatThreadIds(final String chatId) {
+        // Same shape as observeUserThreadIds, but over every thread of the chat.
+        return Observable.create(new Observable.OnSubscribe<List<String>>() {
+            @Override
+            public void call(final Subscriber<? super List<String>> subscriber) {
+                FirebaseRefs.chatThreadsRef(chatId).a(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        List<String> ids = new ArrayList<>();
+
+                        for (DataSnapshot entrySnapshot : snapshot.getChildren()) {
+                            ids.add(entrySnapshot.getKey());
+                        }
+
+                        subscriber.onNext(ids);
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                        subscriber.onError(error.toException());
+                    }
+                });
+            }
+        });
+    }
+
+    private Observable<DataSnapshot> observeThread(final String chatId, final String threadId) {
+        return Observable.create(new Observable.OnSubscribe<DataSnapshot>() {
+            @Override
+            public void call(final Subscriber<? super DataSnapshot> subscriber) {
+                FirebaseRefs.threadRef(chatId, threadId).a(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        // A missing thread emits null instead of completing, so the entry becomes
+                        // null and loadEntries drops it.
+                        if (snapshot.exists()) {
+                            subscriber.onNext(snapshot);
+                        } else {
+                            subscriber.onNext(null);
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                        subscriber.onError(error.toException());
+                    }
+                });
+            }
+        });
+    }
+
+    private Observable<Long> observeMutedTimestamp(final String chatId, final String threadId) {
+        return Observable.create(new Observable.OnSubscribe<Long>() {
+            @Override
+            public void call(final Subscriber<? super Long> subscriber) {
+                FirebaseRefs.muteRef(chatId, threadId).a(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        // A missing mute node emits null, which Conversation receives as the
+                        // timestamp.
+                        if (!snapshot.exists()) {
+                            subscriber.onNext(null);
+                            return;
+                        }
+
+                        subscriber.onNext(snapshot.getValue(Long.class));
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                        // Permission denied (-3) is not reported
+                        if (error.getCode() != -3) {
+                            subscriber.onError(error.toException());
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Reads the signed-in user on every call instead of caching the id.
+     */
+    private String currentUserId() {
+        return User.currentUser().getObjectId();
+    }
+
+}

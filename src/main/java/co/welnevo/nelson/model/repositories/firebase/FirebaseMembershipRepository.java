@@ -1,0 +1,45 @@
+package co.welnevo.nelson.model.repositories.firebase;
+
+import co.welnevo.nelson.contacts.FirebaseRefs;
+import co.welnevo.nelson.model.User;
+import co.welnevo.nelson.model.repositories.MembershipRepository;
+
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+
+import rx.Single;
+import rx.SingleSubscriber;
+
+/**
+ * Membership is a screenshot timestamp stored under the message, one child per user id.
+ */
+public class FirebaseMembershipRepository implements MembershipRepository {
+    @Override
+    public Single<Void> addMember(final String chatId, final String threadId, final String messageId) {
+        return Single.create(new Single.OnSubscribe<Void>() {
+            @Override
+            public void call(final SingleSubscriber<? super Void> subscriber) {
+                // Writes the current epoch milliseconds under the current user's id, so a repeat
+                // call overwrites the value instead of adding an entry. The Single settles only
+                // when the database reports completion.
+                FirebaseRefs.screenshotsRef(chatId, threadId, messageId).a(User.currentUser().getObjectId()).a("kTimestampOfScreenshot").a(System.currentTimeMillis(), new DatabaseReference.CompletionListener() {
+                    @Override
+                    public void onComplete(DatabaseError error, DatabaseReference ref) {
+                        if (error == null) {
+                            subscriber.onSuccess(null);
+                        } else {
+                            subscriber.onError(error.toException());
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public Single<Void> removeMember(String chatId, String threadId, String messageId) {
+        // Removal goes through ChatRepository.updateSnapView rather than deleting the node that
+        // addMember writes.
+        return ChatRepository.updateSnapView(chatId, threadId, messageId);
+    }
+}

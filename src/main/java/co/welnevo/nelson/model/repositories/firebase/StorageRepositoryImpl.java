@@ -1,0 +1,339 @@
+package co.welnevo.nelson.model.repositories.firebase;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.webkit.MimeTypeMap;
+
+import co.welnevo.nelson.contacts.FirebaseRefs;
+import co.welnevo.nelson.model.analytics.AnalyticsTracker;
+import co.welnevo.nelson.model.data.Attachment;
+import co.welnevo.nelson.model.data.UploadTask;
+import co.welnevo.nelson.model.exceptions.FileUploadException;
+import co.welnevo.nelson.model.repositories.UploadRepository;
+import co.welnevo.nelson.util2.MediaUtils;
+
+import com.parse.ParseCloud;
+import com.parse.ParseException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import rx.d_2;
+import rx.i_2;
+
+/**
+ * Handles uploading data from local storage to Firebase
+ */
+public class StorageRepositoryImpl implements UploadRepository {
+
+    private final MessageCache chatService;
+    private final Context context;
+    private final AnalyticsTracker analytics;
+
+    public StorageRepositoryImpl(MessageCache chatService,
+                                 Context context, AnalyticsTracker analytics) {
+        this.chatService = chatService;
+        this.context = context;
+        this.analytics = analytics;
+    }
+
+    /**
+     * Only USER, CHAT and SNAP have storage locations. Any other destination throws.
+     */
+    private com.google.firebase.storage.g getStorageRef(final Destination type,
+                                                 final String filename) {
+        switch (type) {
+            case USER:
+                return FirebaseRefs.userImageStorageRef(filename);
+            case CHAT:
+                return FirebaseRefs.chatStorageRef(filename);
+            case SNAP:
+                return FirebaseRefs.snapStorageRef(filename);
+            default:
+                throw new UnsupportedOperationException("Invalid filetype: " + type);
+        }
+    }
+
+    @Override
+    public d_2<UploadTask> uploadMediaTo(final Uri mediaUri, Destination destination) {
+        // A fresh UUID name per call keeps repeated uploads of the same Uri from overwriting each
+        // other.
+        final String randomName = randomName();
+        final com.google.firebase.storage.g ref = getStorageRef(destination, randomName);
+        // One UploadTask instance is mutated and re-emitted for every progress event and for
+        // success. Subscribers receive the same object each time.
+        final UploadTask task = new UploadTask(ref.toString(), randomName, mediaUri);
+
+        final d_2<UploadTask> upload = d_2.a(new d_2.a_2<UploadTask>() {
+            @Override
+            public void call(final i_2<? super UploadTask> subscriber) {
+                // Compression runs inside the subscription, so no work happens until someone
+                // subscribes.
+                byte[] imageBytes = compressImage(mediaUri);
+
+                // A Uri that cannot be decoded fails the stream with FileUploadException instead
+                // of uploading empty data.
+                if (imageBytes == null) {
+                    subscriber.onError(new FileUploadException(mediaUri, ref.toString()));
+                    return;
+                }
+
+                com.google.firebase.storage.f metadata = buildMetadata(mediaUri);
+
+                ref.a(imageBytes, metadata)
+                        .b(new com.google.android.gms.tasks.c_2<com.google.firebase.storage.i.a_2>() {
+                            @Override
+                            public void a(com.google.firebase.storage.i.a_2 taskSnapshot) {
+                                Uri downloadUrl = taskSnapshot.e();
+                                // The download URL stays null when the snapshot has none.
+                                task.downloadUrl = downloadUrl != null ? downloadUrl.toString() : null;
+                                subscriber.onNext(task);
+                                subscriber.onCompleted();
+                            }
+                        })
+                        .a(new com.google.firebase.storage.e<com.google.firebase.storage.i.a_2>() {
+                            @Override
+                            public void a(com.google.firebase.storage.i.a_2 taskSnapshot) {
+                                task.bytesTransferred = taskSnapshot.c();
+                                task.totalBytes = taskSnapshot.b();
+                                subscriber.onNext(task);
+                            }
+                        })
+                        .b(new com.google.android.gms.tasks.b_2() {
+                            @Override
+                            public void a(Exception e) {
+                                subscriber.onError(e);
+                            }
+                        });
+            }
+        })
+                .b(rx.g.a_2.c());
+
+        // The upload starts only after the pending upload has been recorded. If recording fails,
+        // nothing is uploaded.
+        return chatService.addUpload(mediaUri, ref.toString())
+                .flatMapObservable(new rx.b.e<Void, d_2<UploadTask>>() {
+                    @Override
+                    public d_2<UploadTask> call(Void aVoid) {
+                        return upload;
+                    }
+                });
+    }
+
+    @Override
+    public d_2<UploadTask> uploadMediaWithTitle(final String username,
+                                                final String userId, final Uri videoUri) {
+
+        final String filename = randomName();
+        final com.google.firebase.storage.g ref = FirebaseRefs.userVideoStorageRef(filename);
+        final UploadTask task = new UploadTask(ref.toString(), filename, videoUri);
+
+        final d_2<UploadTask> upload = d_2.a(new d_2.a_2<UploadTask>() {
+            @Override
+            public void call(final i_2<? super UploadTask> subscriber) {
+                com.google.firebase.storage.f metadata = buildMetadata(videoUri);
+
+                // The video is sent straight from its Uri with no compression, unlike
+                // uploadMediaTo.
+                ref.a(videoUri, metadata)
+                        .b(new com.google.android.gms.tasks.c_2<com.google.firebase.storage.i.a_2>() {
+                            @Override
+                            public void a(com.google.firebase.storage.i.a_2 taskSnapshot) {
+                                Uri downloadUri = taskSnapshot.e();
+                                task.downloadUrl = downloadUri != null
+                                        ? downloadUri.toString()
+                                        : null;
+
+                                subscriber.onNext(task);
+                                subscriber.onCompleted();
+                            }
+                        })
+                        .a(new com.google.firebase.storage.e<com.google.firebase.storage.i.a_2>() {
+                            @Override
+                            public void a(com.google.firebase.storage.i.a_2 taskSnapshot) {
+                                task.bytesTransferred = taskSnapshot.c();
+                                task.totalBytes = taskSnapshot.b();
+
+                                subscriber.onNext(task);
+                            }
+                        })
+                        .b(new com.google.android.gms.tasks.b_2() {
+                            @Override
+                            public void a(Exception e) {
+                                subscriber.onError(e);
+                            }
+                        });
+            }
+        });
+
+        return chatService.addUpload(videoUri, ref.toString())
+                .flatMapObservable(new rx.b.e<Void, d_2<UploadTask>>() {
+                    @Override
+                    public d_2<UploadTask> call(Void aVoid) {
+                        return upload;
+                    }
+                });
+    }
+
+    @Override
+    public d_2<UploadTask> uploadMediaFile(final Uri localPath, final String chatId) {
+        // Starts timing the event, which is tracked only after the cloud call succeeds.
+        analytics.timeEvent("group_profile_changed");
+
+        return d_2.a(new d_2.a_2<UploadTask>() {
+            @Override
+            public void call(i_2<? super UploadTask> subscriber) {
+                try {
+                    String randomName = randomName();
+
+
+                    // The image travels inline as a base64 string inside the cloud call rather
+                    // than through storage.
+                    Map<String, Object> parameters = new android.support.v4.f.a_2<>(2);
+                    parameters.put("chatID", chatId);
+                    parameters.put("image", encodeImage(localPath));
+
+                    // This call blocks until the cloud function returns.
+                    ParseCloud.callFunction("uploadGroupProfile", parameters);
+
+                    analytics.track("group_profile_changed");
+                    // Unlike the storage uploads, this task is labelled with the chat id rather
+                    // than a storage reference, and it carries no progress or download URL.
+                    UploadTask uploadTask = new UploadTask(chatId, randomName, localPath);
+
+                    subscriber.onNext(uploadTask);
+                    subscriber.onCompleted();
+                } catch (ParseException | IOException ex) {
+                    subscriber.onError(ex);
+                }
+            }
+        }).b(rx.g.a_2.c());
+    }
+
+    @Override
+    public d_2<UploadTask> uploadBatch(final Attachment[] attachments) {
+        final com.google.firebase.storage.c_2 storage = com.google.firebase.storage.c_2.a();
+
+        List<d_2<UploadTask>> uploads = new ArrayList<>();
+
+        // An attachment with no tasks contributes no stream. An empty array gives an empty list.
+        for (Attachment a: attachments) {
+            com.google.firebase.storage.g ref = storage.a(a.getName());
+
+            for (com.google.firebase.storage.i task: ref.e()) {
+                uploads.add(toFileObservable(task, a.getName(), a.getUri()));
+            }
+        }
+
+        return d_2.b(uploads);
+    }
+
+    private d_2<UploadTask> toFileObservable(final com.google.firebase.storage.i task,
+                                             final String filename, final Uri uri) {
+        final String randomName = randomName();
+        final UploadTask uploadTask = new UploadTask(filename, randomName, uri);
+
+        return d_2.a(new d_2.a_2<UploadTask>() {
+            @Override
+            public void call(final i_2<? super UploadTask> subscriber) {
+                task.a(new com.google.firebase.storage.e<com.google.firebase.storage.i.a_2>() {
+                    @Override
+                    public void a(com.google.firebase.storage.i.a_2 taskSnapshot) {
+                        uploadTask.bytesTransferred = taskSnapshot.c();
+                        uploadTask.totalBytes = taskSnapshot.b();
+                        subscriber.onNext(uploadTask);
+                    }
+                });
+
+                task.b(new com.google.android.gms.tasks.c_2<com.google.firebase.storage.i.a_2>() {
+                    @Override
+                    public void a(com.google.firebase.storage.i.a_2 taskSnapshot) {
+                        Uri downloadUri = taskSnapshot.e();
+                        uploadTask.downloadUrl = downloadUri != null
+                                ? downloadUri.toString()
+                                : null;
+
+                        subscriber.onNext(uploadTask);
+                        subscriber.onCompleted();
+                        // The pending entry is removed by attachment name, and only on success. On
+                        // failure it stays recorded.
+                        chatService.removeUpload(filename);
+                    }
+                });
+
+                task.b(new com.google.android.gms.tasks.b_2() {
+                    @Override
+                    public void a(Exception e) {
+                        subscriber.onError(e);
+                    }
+                });
+            }
+        });
+    }
+
+    private com.google.firebase.storage.f buildMetadata(Uri videoUri) {
+        // The MIME type may be null when it cannot be resolved. The metadata is still built with
+        // it.
+        String mimeType = getMimeType(videoUri);
+
+        return new com.google.firebase.storage.f.a_2()
+                .e(mimeType)
+                .a();
+    }
+
+    private String getMimeType(Uri uri) {
+        String mimeType = null;
+
+        if ("content".equals(uri.getScheme())) {
+            ContentResolver cr = context.getContentResolver();
+            mimeType = cr.getType(uri);
+        } else {
+            String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+            mimeType =
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
+        }
+
+        return mimeType;
+    }
+
+    private String encodeImage(Uri path) throws IOException {
+        // This loads the bitmap at full size, with no scaling.
+        Bitmap bm = MediaStore.Images.Media.getBitmap(context.getContentResolver(), path);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        // With JPEG at quality 90 the output is lossy.
+        bm.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+        byte[] b = baos.toByteArray();
+        // Base64.DEFAULT inserts line breaks every 76 characters.
+        String encImage = Base64.encodeToString(b, Base64.DEFAULT);
+
+        return encImage;
+    }
+
+    private byte[] compressImage(final Uri imageUri) {
+        // Returns null when decoding fails, and the caller turns that into an upload error.
+        Bitmap imageBitmap = MediaUtils.decodeScaledBitmap(context, imageUri, 200);
+        byte[] imageBytes = null;
+
+        if (imageBitmap != null) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            // PNG is lossless, so the quality argument has no effect.
+            imageBitmap.compress(Bitmap.CompressFormat.PNG, 90, baos);
+            imageBytes = baos.toByteArray();
+        }
+
+        return imageBytes;
+    }
+
+    private String randomName() {
+        // A 36-character UUID string, e.g. "123e4567-e89b-12d3-a456-426614174000".
+        return UUID.randomUUID().toString();
+    }
+}

@@ -1,0 +1,627 @@
+package co.welnevo.nelson.service;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+
+import c.a.a_2;
+
+import co.welnevo.nelson.R;
+import co.welnevo.nelson.model.AppRepositories;
+import co.welnevo.nelson.model.VideoOverlayProcessor;
+import co.welnevo.nelson.model.attachment.MediaAttachment;
+import co.welnevo.nelson.model.attachment.VotableMedia;
+import co.welnevo.nelson.model.data.Attachment;
+import co.welnevo.nelson.model.data.MediaUris;
+import co.welnevo.nelson.model.data.Snap;
+import co.welnevo.nelson.model.data.UploadTask;
+import co.welnevo.nelson.model.exceptions.FileEncodeException;
+import co.welnevo.nelson.model.exceptions.FileUploadException;
+import co.welnevo.nelson.model.repositories.TopicRepository;
+import co.welnevo.nelson.model.repositories.UploadRepository;
+import co.welnevo.nelson.model.repositories.firebase.MessageCache;
+import co.welnevo.nelson.util2.MediaUtils;
+
+import com.bumptech.glide.Glide;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import rx.Observable;
+import rx.Single;
+import rx.SingleSubscriber;
+import rx.functions.Func1;
+import rx.i_2;
+import rx.schedulers.Schedulers;
+
+/**
+ * Background service manages a queue of file uploads.
+ */
+public class FileUploadService extends Service {
+
+    /**
+     * Counts queued pipelines that have not completed. Each queue path adds one, and the
+     * observers' onCompleted take one away. The service stops itself when the count reaches zero.
+     */
+    private AtomicInteger activeTasks;
+    private TopicRepository topicRepository;
+    private UploadRepository uploadRepository;
+    private VideoOverlayProcessor videoOverlayProcessor;
+
+    /**
+     * Upload notification builders, keyed by upload task id. Each progress event reuses its task's
+     * builder, so one notification is updated in place. Entries are removed when the task finishes
+     * or fails.
+     */
+    private Map<String, NotificationCompat.Builder> notificationBuilders;
+    /**
+     * Encode notification builders, keyed by the preview Uri that also tags the notification.
+     */
+    private Map<Uri, NotificationCompat.Builder> encodeNotificationBuilders;
+    private NotificationManagerCompat notificationManager;
+    private MessageCache messageCache;
+
+
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // This is a started service only; binding is not supported.
+        return null;
+    }
+
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        notificationManager = NotificationManagerCompat.from(this);
+        messageCache = new MessageCache(this);
+        uploadRepository = AppRepositories.getInstance().getGifRepository();
+        topicRepository = AppRepositories.getInstance().getPollCreationRepository();
+        videoOverlayProcessor = new VideoOverlayProcessor(this);
+
+        activeTasks = new AtomicInteger();
+        notificationBuilders = new HashMap<>();
+        encodeNotificationBuilders = new HashMap<>();
+    }
+
+
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        // The system can restart a sticky service with a null intent. A null intent, a null action
+        // or an unrecognised action does nothing.
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (action != null) {
+                a_2.a("Task: %s", action);
+                switch (action) {
+                    case "upload_file":
+                        final String channelId_1 = intent.getStringExtra("chat_id");
+                        final String topicId_1 = intent.getStringExtra("thread_id");
+                        // If the extra is missing, the type defaults to 1, a snap upload.
+                        final int type = intent.getIntExtra("type", 1);
+                        queueFile(channelId_1, topicId_1, intent.getData(), type);
+                        break;
+
+                    case "upload_snap":
+                        final String channelId_2 = intent.getStringExtra("chat_id");
+                        final String topicId_2 = intent.getStringExtra("thread_id");
+                        final Uri maskUri = intent.getParcelableExtra("mask_uri");
+                        queueSnapPhoto(channelId_2, topicId_2, intent.getData(), maskUri);
+
+                        break;
+
+                    case "upload_snap_video":
+                        final String channelId_3 = intent.getStringExtra("chat_id");
+                        final String topicId_3 = intent.getStringExtra("thread_id");
+                        final Uri maskUri_3 = intent.getParcelableExtra("mask_uri");
+                        queueSnapVideo(channelId_3, topicId_3, intent.getData(), maskUri_3);
+                        break;
+
+                    case "check_cache":
+                        checkCache();
+                        break;
+                }
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+
+
+    /**
+     * Type 1 uploads to snap and type 2 uploads with a title. Any other type starts no upload, but
+     * it still counts as a task and still adds the local message.
+     */
+    private void queueFile(String channelId, String topicId, Uri uri,
+                           int type) {
+        // The count goes up before any work starts. A pipeline that completes at once therefore
+        // cannot drive the count to zero and stop the service while this task is being set up.
+        activeTasks.incrementAndGet();
+        switch (type) {
+            case 1:
+                uploadToSnap(channelId, topicId, uri);
+                break;
+
+            case 2:
+                uploadWithTitle(channelId, topicId, uri);
+                break;
+        }
+
+        // The cached message holds the local Uri. onUploadComplete later finds it through task.uri
+        // and replaces it with the uploaded attachment.
+        a_2.a("Adding local attachment message to cache");
+        topicRepository
+                .sendMediaToThread(channelId, topicId, new MediaAttachment(type, uri))
+                .subscribe(createMessageObserver());
+    }
+
+
+
+    private void queueSnapVideo(String channelId, String topicId, Uri videoUri, Uri maskUri) {
+        activeTasks.incrementAndGet();
+
+        a_2.a("Adding local attachment message to cache");
+        topicRepository
+                .sendMediaToThread(channelId, topicId,
+                        new VotableMedia(videoUri, 6))
+                .subscribe(createMessageObserver());
+        // The encode observer starts the actual upload once encoding reports completion.
+        videoOverlayProcessor.applyOverlay(videoUri, maskUri).b(createEncodeObserver());
+    }
+
+
+
+    private void queueSnapPhoto(String channelId, String topicId, Uri imageUri, Uri maskUri) {
+        activeTasks.incrementAndGet();
+
+        a_2.a("Adding local attachment message to cache");
+        topicRepository
+                .sendMediaToThread(channelId, topicId,
+                        new VotableMedia(imageUri, 6))
+                .subscribe(createMessageObserver());
+
+        // The mask is burned into the photo and written back over the original file. The result is
+        // then uploaded.
+        Single.create(new Single.OnSubscribe<Uri>() {
+            @Override
+            public void call(SingleSubscriber<? super Uri> subscriber) {
+                a_2.a("Combining mask and image for photo snap...");
+                // Integer.MIN_VALUE loads the images at their original size
+                final Bitmap finalBitmap = combineBitmaps(imageUri, maskUri,
+                        Integer.MIN_VALUE, Integer.MIN_VALUE);
+                // combineBitmaps returns null on any load or draw failure.
+                if (finalBitmap != null) {
+                    // The original file is overwritten in place. The Uri passed downstream is
+                    // unchanged, so it still matches the message cached above. The Uri's path must
+                    // be a local file path.
+                    final File file = new File(imageUri.getPath());
+                    try {
+                        final FileOutputStream out = new FileOutputStream(file);
+                        // PNG is lossless, so the quality value 95 has no effect.
+                        finalBitmap.compress(Bitmap.CompressFormat.PNG, 95, out);
+                        out.flush();
+                        out.close();
+
+                        a_2.a("Successfully combined image with mask");
+                        subscriber.onSuccess(imageUri);
+                    } catch (IOException e) {
+                        // A write failure reaches the upload observer's onError, and no upload
+                        // starts.
+                        subscriber.onError(e);
+                    }
+                } else {
+                    subscriber.onError(new RuntimeException("Failed to decode Uri:" +
+                            imageUri.toString()));
+                }
+            }
+
+        })
+            .subscribeOn(Schedulers.c())
+            .flatMapObservable(new Func1<Uri, Observable<UploadTask>>() {
+                @Override
+                public Observable<UploadTask> call(Uri uri) {
+                    a_2.a("Uploading snap image");
+                    // This uploads the file that now contains the mask.
+                    return uploadRepository.uploadMediaTo(uri, UploadRepository.UploadType.SNAP);
+                }
+            })
+            .b(createUploadObserver());
+    }
+
+
+
+    private void uploadWithTitle(String channelId, String topicId, Uri uri) {
+        uploadRepository.uploadMediaWithTitle(
+                channelId, topicId, uri)
+                .b(createUploadObserver());
+    }
+
+
+
+    private void uploadToSnap(String channelId, String topicId, Uri uri) {
+        uploadRepository.uploadMediaTo(uri, UploadRepository.UploadType.SNAP)
+                .b(createUploadObserver());
+    }
+
+
+
+    /**
+     * Called once overlay encoding is complete, with the encoded preview Uri.
+     */
+    private void uploadSnap(Uri videoUri) {
+        uploadRepository.uploadMediaTo(videoUri, UploadRepository.UploadType.SNAP)
+                .b(createUploadObserver());
+    }
+
+
+
+    /**
+     * Creates a builder the first time a task id is seen, then returns that same instance on later
+     * calls.
+     */
+    private NotificationCompat.Builder getFileNotification(String taskId) {
+        NotificationCompat.Builder builder = notificationBuilders.get(taskId);
+        if (builder == null) {
+            builder = new NotificationCompat.Builder(this);
+            builder.a(getString(R.string.uploading_file));
+            builder.a(R.drawable.ic_photo_library);
+            notificationBuilders.put(taskId, builder);
+        }
+        return builder;
+    }
+
+
+
+    private NotificationCompat.Builder getEncodeNotification(Uri uri) {
+        NotificationCompat.Builder builder = encodeNotificationBuilders.get(uri);
+        if (builder == null) {
+            builder = new NotificationCompat.Builder(this);
+            builder.a(getString(R.string.encoding_in_progress));
+            builder.a(R.drawable.ic_photo_library);
+            encodeNotificationBuilders.put(uri, builder);
+        }
+        return builder;
+    }
+
+
+
+    /**
+     * Deletes every file in the album directory whose name is not the last path segment of a
+     * pending attachment's Uri. Files are matched by name only.
+     */
+    private void removeStaleFiles(Attachment[] attachments) {
+        final Set<String> attachedFiles = new HashSet<>();
+        for (Attachment attachment : attachments) {
+            attachedFiles.add(attachment.getUri().getLastPathSegment());
+        }
+
+        final File[] appFiles = MediaUtils.getAlbumDir().listFiles();
+        for (File file : appFiles) {
+            if (!attachedFiles.contains(file.getName())) {
+                a_2.a("Removing stale file %s", file.getName());
+                file.delete();
+            } else {
+                a_2.a("File %s is still uploading", file.getName());
+            }
+        }
+    }
+
+
+
+    /**
+     * The cached local message is found by the task's local Uri and sent again with the final
+     * attachment. Types 6 and 7 become votable media built from the task name. Every other type
+     * gets the download URL.
+     */
+    private void onUploadComplete(final UploadTask task) {
+        notificationBuilders.remove(task.id);
+
+        messageCache.getMessageByUri(task.uri)
+                .flatMap(new Func1<Snap, Single<Snap>>() {
+                    @Override
+                    public Single<Snap> call(Snap snap) {
+                        final int type = snap.getType();
+                        MediaAttachment finalAttachment =
+                                (type == 6 || type == 7) ?
+                                        new VotableMedia(type, task.name, task.state, task.retryCount)
+                                        : new MediaAttachment(type, task.downloadUrl,
+                                                task.state, task.retryCount);
+                        return topicRepository
+                                .sendMediaToThread(snap.getChannelId(), snap.getSnapId(),
+                                        finalAttachment);
+                    }
+                })
+                .subscribe(createMessageObserver());
+    }
+
+
+
+    private void showUploadProgress(final UploadTask task) {
+        final NotificationCompat.Builder builder = getFileNotification(task.id);
+        // The byte counts are cast to int, so progress is only accurate for files under 2^31 - 1
+        // bytes (about 2 GB).
+        builder.setProgress((int) task.bytesTransferred, (int) task.totalBytes, false);
+        if (builder.g == null) {
+            try {
+                // If the icon fails to load, this progress update is not shown.
+                builder.setLargeIcon((Bitmap) Glide.with(this).load(task.uri).h().c(150, 150).get());
+                final Notification notification = builder.a();
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                // Upload notifications use id 1 and are tagged with the task id. Encode progress
+                // uses id 2 tagged with the preview Uri. Failures use id 3.
+                notificationManager.notify(task.id, 1, notification);
+            } catch (InterruptedException | ExecutionException e) {
+                com.b.a.a_2.a(e);
+                e.printStackTrace();
+            }
+        } else {
+            final Notification notification = builder.a();
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            notificationManager.notify(task.id, 1, notification);
+        }
+    }
+
+
+
+    private void showEncodeProgress(final MediaUris mediaUris) {
+        final NotificationCompat.Builder builder = getEncodeNotification(mediaUris.getPreviewUri());
+        // Encode progress is a percentage out of 100.
+        builder.setProgress(mediaUris.getProgress(), 100, false);
+        if (builder.g == null) {
+            builder.setLargeIcon(combineBitmaps(mediaUris.getFullUri(), mediaUris.getThumbUri()));
+        }
+        final Notification notification = builder.a();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notificationManager.notify(mediaUris.getPreviewUri().toString(), 2, notification);
+    }
+
+
+
+    private void showEncodeFailed(final Uri previewUri) {
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.a(getString(R.string.encoding_failed_s, previewUri.toString()));
+        builder.a(R.drawable.ic_photo_library);
+        final Notification notification = builder.a();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        // Id 3 has no tag, so only one failure notification is visible at a time; a later failure
+        // replaces it.
+        notificationManager.notify(3, notification);
+    }
+
+
+
+    /**
+     * Makes a 150x150 preview for use as a notification icon.
+     */
+    private Bitmap combineBitmaps(Uri imageUri, Uri maskUri) {
+        return combineBitmaps(imageUri, maskUri, 150, 150);
+    }
+
+
+
+    /**
+     * Draws the mask over the image at the origin. The Canvas needs a mutable bitmap; any failure,
+     * including an immutable bitmap, is logged and returns null.
+     */
+    private Bitmap combineBitmaps(Uri imageUri, Uri maskUri, int width, int height) {
+        Bitmap newBitmap = null;
+        try {
+            newBitmap = Glide.with(this).load(imageUri).h()
+                    .c(width, height).get();
+            final Bitmap maskBitmap = Glide.with(this).load(maskUri).h()
+                    .c(width, height).get();
+            final Canvas comboCanvas = new Canvas(newBitmap);
+            comboCanvas.drawBitmap(maskBitmap, 0, 0, null);
+        } catch (Exception e) {
+            a_2.c(e, "Failed to load bitmap");
+            newBitmap = null;
+        }
+        return newBitmap;
+    }
+
+
+
+    private i_2<MediaUris> createEncodeObserver() {
+        return new i_2<MediaUris>() {
+            @Override
+            public void onNext(MediaUris uris) {
+                // On completion the encode notification and its builder are cleared before the
+                // encoded preview is uploaded.
+                if (uris.isComplete()) {
+                    a_2.c("Encoder task completed");
+                    notificationManager.cancel(uris.getPreviewUri().toString(), 2);
+                    encodeNotificationBuilders.remove(uris.getPreviewUri());
+                    uploadSnap(uris.getPreviewUri());
+                } else {
+                    a_2.c("Encoder task updated");
+                    showEncodeProgress(uris);
+                }
+            }
+
+            @Override
+            public void onCompleted() {
+                a_2.c("Encoder task unsubcribed");
+                final int tasks = activeTasks.decrementAndGet();
+                if (tasks == 0) {
+                    stopSelf();
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                // Only a FileEncodeException carries a Uri, so only it clears its notification and
+                // shows a failure. All other errors are only logged.
+                if (e instanceof FileEncodeException) {
+                    final Uri uri = ((FileEncodeException) e).getUri();
+                    notificationManager.cancel(uri.toString(), 2);
+                    encodeNotificationBuilders.remove(uri);
+                    showEncodeFailed(uri);
+                }
+                com.b.a.a_2.a(e);
+                a_2.c(e, "Encoder task failed");
+            }
+        };
+    }
+
+
+
+    private i_2<UploadTask> createUploadObserver() {
+        return new i_2<UploadTask>() {
+            @Override
+            public void onNext(UploadTask task) {
+                a_2.a("Upload %s is %d/%d",
+                        task.id, task.totalBytes, task.bytesTransferred);
+                // A download URL marks the upload as finished. Until then each event is a progress
+                // update.
+                if (task.hasDownloadUrl()) {
+                    notificationManager.cancel(task.id, 1);
+                    onUploadComplete(task);
+                } else {
+                    showUploadProgress(task);
+                }
+            }
+
+            @Override
+            public void onCompleted() {
+                final int tasks = activeTasks.decrementAndGet();
+                if (tasks == 0) {
+                    stopSelf();
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                if (e instanceof FileUploadException) {
+                    // The reason holds the task id used as the upload notification tag.
+                    final String taskId = ((FileUploadException) e).getReason();
+                    notificationManager.cancel(taskId, 1);
+                    notificationBuilders.remove(taskId);
+                    // The encode-failure notification is reused to report a failed upload, showing
+                    // the file's Uri.
+                    showEncodeFailed(((FileUploadException) e).getUri());
+                }
+                com.b.a.a_2.a(e);
+                a_2.c(e, "Upload task failed");
+            }
+        };
+    }
+
+
+
+    /**
+     * Only logs. Failures to add a message do not affect the task count.
+     */
+    private SingleSubscriber<Snap> createMessageObserver() {
+        return new SingleSubscriber<Snap>() {
+            @Override
+            public void onSuccess(Snap snap) {
+                a_2.a("Message added:\n%s", snap);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                com.b.a.a_2.a(error);
+                a_2.c(error, "Upload task failed");
+            }
+        };
+    }
+
+
+
+    /**
+     * Restarts cached pending uploads and deletes album files that no pending attachment refers
+     * to.
+     */
+    private void checkCache() {
+        messageCache.getUploads()
+                .flatMapObservable(new Func1<Attachment[], Observable<UploadTask>>() {
+                    @Override
+                    public Observable<UploadTask> call(Attachment[] attachments) {
+                        if (attachments.length > 0) {
+                            // Only a non-empty batch counts as an active task.
+                            activeTasks.incrementAndGet();
+                            // Runs before the batch restarts, so the files of pending attachments
+                            // are kept.
+                            removeStaleFiles(attachments);
+                        }
+                        return uploadRepository.uploadBatch(attachments);
+                    }
+                })
+                .b(createUploadObserver());
+    }
+
+
+
+    /**
+     * Starts an upload to a topic.
+     */
+    public static void startUploadWithTitle(Context context,
+                                            Uri imageUri,
+                                            String channelId,
+                                            String topicId) {
+        final Intent intent = new Intent(context, FileUploadService.class);
+        intent.setAction("upload_file");
+        intent.setData(imageUri);
+        intent.putExtra("chat_id", channelId);
+        intent.putExtra("thread_id", topicId);
+        // Type 2 selects uploadWithTitle in queueFile. The extra keys must match those read in
+        // onStartCommand.
+        intent.putExtra("type", 2);
+        context.startService(intent);
+    }
+
+
+
+    public static void startUploadToSnap(Context context, Uri uri,
+                                         String channelId, String topicId) {
+        final Intent intent = new Intent(context, FileUploadService.class);
+        intent.setAction("upload_file");
+        intent.setData(uri);
+        intent.putExtra("chat_id", channelId);
+        intent.putExtra("thread_id", topicId);
+        intent.putExtra("type", 1);
+        context.startService(intent);
+    }
+
+
+
+    public static void startSnapUpload(Context context, Uri uri,
+                                       Uri maskUri,
+                                       String channelId, String topicId,
+                                       boolean isVideo) {
+        final Intent intent = new Intent(context, FileUploadService.class);
+        // Selects the video overlay path or the photo mask path.
+        intent.setAction(isVideo ? "upload_snap_video"
+                : "upload_snap");
+        intent.setData(uri);
+        intent.putExtra("chat_id", channelId);
+        intent.putExtra("thread_id", topicId);
+        intent.putExtra("mask_uri", maskUri);
+
+        context.startService(intent);
+    }
+
+
+
+    public static void startCacheCheck(Context context) {
+        final Intent intent = new Intent(context, FileUploadService.class);
+        intent.setAction("check_cache");
+        context.startService(intent);
+    }
+}

@@ -1,0 +1,26 @@
+package co.welnevo.nelson.util2;
+
+public class SessionCounter {
+
+    private static final String TAG = SessionCounter.class.getSimpleName();
+    /**
+     * Not clamped: more stop calls than start calls make the count negative; reset sets it back to
+     * zero.
+     */
+    private static int count = 0;
+
+    public static void start() {
+        count++;
+        c.a.a_2.b("Started. Total: " + count);
+    }
+
+    public static void stop() {
+        count--;
+        c.a.a_2.b("Stopped. Total: " + count);
+    }
+
+    public static void reset() {
+        count = 0;
+        c.a.a_2.b("Reset. Total: " + count);
+    }
+}

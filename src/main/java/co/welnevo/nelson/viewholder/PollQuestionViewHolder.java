@@ -1,0 +1,56 @@
+package co.welnevo.nelson.viewholder;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import co.welnevo.nelson.R;
+import co.welnevo.nelson.model.data.Snap;
+
+import com.bumptech.glide.g_2;
+
+import java.text.DateFormat;
+
+/**
+ * Header row for a poll's root Snap, showing the avatar, the question text and the date it was
+ * asked.
+ */
+public class PollQuestionViewHolder extends BaseViewHolder {
+
+    private final ImageView avatarView;
+    private final TextView askedView;
+    private final TextView questionView;
+
+    /**
+     * Shared across instances. It uses the default locale and time zone in effect at class load.
+     */
+    private static final DateFormat dateFormat = DateFormat.getDateInstance();
+
+    public PollQuestionViewHolder(View itemView) {
+        super(itemView);
+        avatarView = (ImageView) itemView.findViewById(R.id.avatar);
+        askedView = (TextView) itemView.findViewById(R.id.date_asked);
+        questionView = (TextView) itemView.findViewById(R.id.poll_question);
+    }
+
+    @Override
+    public void bind(Object object) {
+        bindMessage((Snap) object);
+    }
+
+    public void bindMessage(Snap rootMessageSnap) {
+        g_2.b(avatarView.getContext())
+                .a(rootMessageSnap.getUserProfileUrl())
+                .a(R.drawable.profile)
+                .a(avatarView);
+        questionView.setText(rootMessageSnap.getDetail());
+        String date = dateFormat.format(rootMessageSnap.getCreatedAtTime());
+        Context context = askedView.getContext();
+        // When getKey() is true, on_n_you_asked takes only the date. Otherwise on_n_m_asked also
+        // receives isVoted().
+        String askedText = rootMessageSnap.getKey() ? context.getString(R.string.on_n_you_asked, date) :
+                context.getString(R.string.on_n_m_asked, date, rootMessageSnap.isVoted());
+        askedView.setText(askedText);
+    }
+}

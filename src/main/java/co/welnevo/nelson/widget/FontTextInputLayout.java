@@ -1,0 +1,44 @@
+package co.welnevo.nelson.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.support.design.widget.TextInputLayout;
+import android.util.AttributeSet;
+
+import co.welnevo.nelson.ResourceIds;
+import co.welnevo.nelson.util2.FontProvider;
+
+public class FontTextInputLayout extends TextInputLayout {
+
+    public FontTextInputLayout(Context context) {
+        super(context);
+        // No attributes, so only the theme and the default value apply.
+        this.applyFontAttributes(null, 0);
+    }
+
+    public FontTextInputLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.applyFontAttributes(attrs, 0);
+    }
+
+    public FontTextInputLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.applyFontAttributes(attrs, defStyleAttr);
+    }
+
+    private void applyFontAttributes(AttributeSet attributeSet, int defStyle) {
+        TypedArray a = getContext().obtainStyledAttributes(attributeSet,
+                ResourceIds.Styleable.FontTextInputLayout, defStyle, 0);
+        // Index 0 is the styleable's only font attribute. -1 is the value when the attribute is
+        // absent.
+        int font = a.getInt(0, -1);
+        Typeface typeface = FontProvider.getTypeface(font);
+        a.recycle();
+
+        // A null typeface leaves the layout's default hint and label font in place.
+        if (typeface != null) {
+            setTypeface(typeface);
+        }
+    }
+}
