@@ -19,7 +19,8 @@ unpack() { # aar, folder its classes go to
     return 0
 }
 
-res=() extra=()
+res=() extra=() assets=()
+[ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 for aar in "$aars"/*.aar; do
     unpack "$aar" "$out/classes"
     dir=${aar%.aar}
@@ -34,7 +35,7 @@ done
 aapt package -f -m --auto-add-overlay \
     -J "$out/generated-sources/r" \
     -M "$root/src/main/AndroidManifest.xml" \
-    -S "$root/src/main/res" "${res[@]}" \
+    -S "$root/src/main/res" "${res[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$(IFS=:; echo "${extra[*]}")" \
     -F "$out/resources.ap_"
