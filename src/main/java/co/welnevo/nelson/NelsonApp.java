@@ -11,7 +11,7 @@ import co.welnevo.nelson.service.SyncService;
 import co.welnevo.nelson.util2.DebugChecker;
 import co.welnevo.nelson.util2.FfmpegPrefs;
 
-import com.facebook.h;
+import com.facebook.FacebookSdk;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.parse.Parse;
 import com.parse.ParseFacebookUtils;
@@ -19,7 +19,7 @@ import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import io.fabric.sdk.android.c_2;
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Application entry point. Keeps the application context in a static field so code without a
@@ -42,38 +42,38 @@ public class NelsonApp extends Application {
     }
 
     /**
-     * Records in FfmpegPrefs whether the library loaded. Callback c stores true. Callback b, or an
+     * Records in FfmpegPrefs whether the library loaded. onSuccess stores true. onFailure, or an
      * FFmpegNotSupportedException on this device, stores false.
      */
     private void initFfmpeg() {
         final FfmpegPrefs prefs = new FfmpegPrefs(getApplicationContext());
-        com.github.hiteshsondhi88.libffmpeg.d ffmpeg =
-                com.github.hiteshsondhi88.libffmpeg.d.a(this);
+        com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg =
+                com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
         try {
-            ffmpeg.a(new com.github.hiteshsondhi88.libffmpeg.j() {
+            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
                 @Override
-                public void a() {
-                    c.a.a_2.b("Ffmpeg start load");
+                public void onStart() {
+                    timber.log.Timber.i("Ffmpeg start load");
                 }
 
                 @Override
-                public void b() {
-                    c.a.a_2.b("Ffmpeg failure");
+                public void onFailure() {
+                    timber.log.Timber.i("Ffmpeg failure");
                     prefs.setFfmpegLoaded(false);
                 }
 
                 @Override
-                public void c() {
+                public void onSuccess() {
                     prefs.setFfmpegLoaded(true);
                 }
 
                 @Override
-                public void d() {
-                    c.a.a_2.b("Ffmpeg finish");
+                public void onFinish() {
+                    timber.log.Timber.i("Ffmpeg finish");
                 }
             });
         } catch (FFmpegNotSupportedException e) {
-            c.a.a_2.b("Ffmpeg not supported");
+            timber.log.Timber.i("Ffmpeg not supported");
             prefs.setFfmpegLoaded(false);
         }
     }
@@ -84,12 +84,12 @@ public class NelsonApp extends Application {
     }
 
     private void initFabric() {
-        com.b.a.c.f crashlyticsKit = new com.b.a.c.f.a_2()
-                .a(DebugChecker.isDebuggable(this))
-                .a();
-        c_2.a(this, new com.b.a.a_2.a_3()
-                .a(crashlyticsKit)
-                .a());
+        com.crashlytics.android.core.CrashlyticsCore crashlyticsKit = new com.crashlytics.android.core.CrashlyticsCore.Builder()
+                .disabled(DebugChecker.isDebuggable(this))
+                .build();
+        Fabric.with(this, new com.crashlytics.android.Crashlytics.Builder()
+                .core(crashlyticsKit)
+                .build());
     }
 
     private void initParse() {
@@ -111,21 +111,21 @@ public class NelsonApp extends Application {
                 .build();
         Parse.initialize(config);
 
-        h.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         ParseFacebookUtils.initialize(this);
         ParseInstallation.getCurrentInstallation().saveInBackground();
 
         ParseUser.enableRevocableSessionInBackground();
 
-        if (!com.google.firebase.a_2.a(this).isEmpty()) {
-            com.google.firebase.database.f database = com.google.firebase.database.f.a();
-            database.a(true);
+        if (!com.google.firebase.FirebaseApp.getApps(this).isEmpty()) {
+            com.google.firebase.database.FirebaseDatabase database = com.google.firebase.database.FirebaseDatabase.getInstance();
+            database.setPersistenceEnabled(true);
         }
 
-        h.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
-        c.a.a_2.a(new c.a.a_2.a_3());
+        timber.log.Timber.plant(new timber.log.Timber.DebugTree());
     }
 
     /**

@@ -11,7 +11,7 @@ import co.welnevo.nelson.model.AppRepositories;
 import co.welnevo.nelson.model.data.LoginState;
 import co.welnevo.nelson.tutorial.TutorialActivity;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * First screen. It checks the Google Play services status, then routes to MainActivity or
@@ -45,9 +45,9 @@ public class SplashActivity extends BaseActivity {
         // An error from the account stream is logged and falls back to the tutorial, so the splash
         // screen is not left showing.
         addSubscription(currentUser.observeAccountChanges()
-                .c(1)
-                .a(rx.a.b.a_2.a())
-                .a(new rx.b.b_2<LoginState>() {
+                .take(1)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<LoginState>() {
                     @Override
                     public void call(LoginState loginState) {
                         onResult(loginState);
@@ -56,14 +56,14 @@ public class SplashActivity extends BaseActivity {
                     public void onResult(LoginState result) {
                         navigateByUserState(result);
                     }
-                }, new rx.b.b_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable error) {
                         onError(error);
                     }
 
                     public void onError(Throwable e) {
-                        c.a.a_2.c("Failed to ensure Firebase authentification \n%s", e.toString());
+                        timber.log.Timber.w("Failed to ensure Firebase authentification \n%s", e.toString());
                         TutorialActivity.start(SplashActivity.this);
                     }
                 }));
@@ -73,7 +73,7 @@ public class SplashActivity extends BaseActivity {
         boolean onSessionGood;
         // Only a result of 0 lets startup continue. Any other value hides the progress view and
         // shows the message looked up for that value.
-        int googlePlayVersion = c_2.a().a(this);
+        int googlePlayVersion = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (googlePlayVersion == 0) {
             // continue
             onSessionGood = true;
@@ -81,7 +81,7 @@ public class SplashActivity extends BaseActivity {
             // there was an error
             onSessionGood = false;
             progressView2.setVisibility(View.GONE);
-            String errorMessage = c_2.a().c(googlePlayVersion);
+            String errorMessage = GoogleApiAvailability.getInstance().getErrorString(googlePlayVersion);
             errorView.setText(errorMessage);
         }
         return onSessionGood;

@@ -24,14 +24,14 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import rx.b.f;
-import rx.d_2;
+import rx.functions.Func2;
+import rx.Observable;
 
 /**
  * Dialog screen that adds app users and phonebook contacts to an existing chat, identified by the
  * "chat_id" extra.
  */
-public class AddChatMembersActivity extends DialogActivity implements Toolbar.c_2, ContactsAdapter2.ContactsListener {
+public class AddChatMembersActivity extends DialogActivity implements Toolbar.OnMenuItemClickListener, ContactsAdapter2.ContactsListener {
     private String chatId;
     private ContactsAdapter2 contactAdapter;
     private RecyclerView recyclerView;
@@ -48,14 +48,14 @@ public class AddChatMembersActivity extends DialogActivity implements Toolbar.c_
         this.chatId = getIntent().getStringExtra("chat_id");
         this.contactAdapter = new ContactsAdapter2();
         this.contactAdapter.setListener(this);
-        this.contactAdapter.setAppSectionTitle(getString(R.string.your_welnevo_contacts_show_up_here));
+        this.contactAdapter.setNelsonSectionTitle(getString(R.string.your_welnevo_contacts_show_up_here));
         this.contactAdapter.setPhoneSectionTitle(getString(R.string.your_phonebook_contacts_show_up_here));
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.recyclerView.setAdapter(this.contactAdapter);
         this.toolbar = setupToolbar();
         this.toolbar.setTitle(R.string.add_more_people);
-        this.toolbar.a(R.menu.menu_save);
+        this.toolbar.inflateMenu(R.menu.menu_save);
         this.toolbar.setOnMenuItemClickListener(this);
         this.userRepository = AppRepositories.getInstance().getProfileRepository();
         this.phonebookRepository = AppRepositories.getInstance().getCallRepository();
@@ -68,21 +68,21 @@ public class AddChatMembersActivity extends DialogActivity implements Toolbar.c_
      * with request code 1, and onRequestPermissionsResult calls this again once it is granted.
      */
     private void loadContacts() {
-        if (android.support.v4.b.a_2.a(this, "android.permission.READ_CONTACTS") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == 0) {
             // Both sources are joined into one pair, so the adapter gets app profiles and
             // phonebook entries in the same update.
-            addSubscription(d_2.a(this.userRepository.getProfiles(), this.phonebookRepository.getEvents(),
-                    new f<List<? extends Person>, List<Entity>, android.support.v4.f.i<List<? extends Person>, List<Entity>>>() {
+            addSubscription(Observable.combineLatest(this.userRepository.getProfiles(), this.phonebookRepository.getEvents(),
+                    new Func2<List<? extends Person>, List<Entity>, android.support.v4.util.Pair<List<? extends Person>, List<Entity>>>() {
                 @Override
-                public android.support.v4.f.i<List<? extends Person>, List<Entity>> a(List<? extends Person> appContacts, List<Entity> phoneContacts) {
-                    return new android.support.v4.f.i<>(appContacts, phoneContacts);
+                public android.support.v4.util.Pair<List<? extends Person>, List<Entity>> call(List<? extends Person> appContacts, List<Entity> phoneContacts) {
+                    return new android.support.v4.util.Pair<>(appContacts, phoneContacts);
                 }
-            }).a(rx.a.b.a_2.a()).a(new rx.b.b_2<android.support.v4.f.i<List<? extends Person>, List<Entity>>>() {
+            }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<android.support.v4.util.Pair<List<? extends Person>, List<Entity>>>() {
                 @Override
-                public void call(android.support.v4.f.i<List<? extends Person>, List<Entity>> result) {
-                    AddChatMembersActivity.this.showContacts(result.a, result.b);
+                public void call(android.support.v4.util.Pair<List<? extends Person>, List<Entity>> result) {
+                    AddChatMembersActivity.this.showContacts(result.first, result.second);
                 }
-            }, new rx.b.b_2<Throwable>() {
+            }, new rx.functions.Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
                     AddChatMembersActivity.this.handleError(throwable);
@@ -91,11 +91,11 @@ public class AddChatMembersActivity extends DialogActivity implements Toolbar.c_
             return;
         }
         // Request code 1 must match the case in onRequestPermissionsResult.
-        android.support.v4.app.a_2.a(this, new String[]{"android.permission.READ_CONTACTS"}, 1);
+        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 1);
     }
 
     private void showContacts(List<? extends Person> appContacts, List<Entity> phoneContacts) {
-        this.contactAdapter.setAppContacts(appContacts);
+        this.contactAdapter.setNelsonContacts(appContacts);
         this.contactAdapter.setPhoneContacts(phoneContacts);
     }
 
@@ -113,12 +113,12 @@ public class AddChatMembersActivity extends DialogActivity implements Toolbar.c_
         }
         // Selected users and phonebook entries are sent in a single call. The screen closes only
         // on success; on error it stays open with the selection kept.
-        this.chatRepository.sharePost(this.chatId, users, entities).observeOn(rx.a.b.a_2.a()).subscribe(new rx.b.b_2<Void>() {
+        this.chatRepository.sharePost(this.chatId, users, entities).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Void>() {
             @Override
             public void call(Void res) {
                 AddChatMembersActivity.this.finish();
             }
-        }, new rx.b.b_2<Throwable>() {
+        }, new rx.functions.Action1<Throwable>() {
             @Override
             public void call(Throwable e) {
                 AddChatMembersActivity.this.handleError(e);
@@ -132,7 +132,7 @@ public class AddChatMembersActivity extends DialogActivity implements Toolbar.c_
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onMenuItemClick(MenuItem menuItem) {
         // Other menu items return false so they are handled elsewhere.
         if (menuItem.getItemId() != R.id.action_save) {
             return false;

@@ -27,8 +27,8 @@ import com.parse.SaveCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.i_2;
-import rx.j_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Searches app profiles by the text typed, in pages of 10. Tapping a result sends that person a
@@ -41,10 +41,11 @@ public class AddContactActivity extends BaseActivity {
     private int offset;
     private String query;
     private ProgressBar sendProgressBar;
-    private j_2 searchSubscription;
+    private Subscription searchSubscription;
     private TextView noItemsView;
     private ProfileRepository userRepository;
     private ProgressBar progressBar;
+    private List<Person> contacts;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,11 +53,11 @@ public class AddContactActivity extends BaseActivity {
         setContentView(R.layout.activity_add_contact);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
-        if (f() != null) {
-            f().a(true);
-            f().a(R.drawable.ab_back_material);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ab_back_material);
         }
         this.userRepository = AppRepositories.getInstance().getProfileRepository();
         setupViews();
@@ -93,12 +94,12 @@ public class AddContactActivity extends BaseActivity {
             }
         });
         list.setAdapter(this.contactAdapter);
-        list.a(this.endlessScrollListener);
+        list.addOnScrollListener(this.endlessScrollListener);
         this.noItemsView.setVisibility(8);
         this.progressBar = (ProgressBar) findViewById(R.id.progress);
         this.sendProgressBar = (ProgressBar) findViewById(R.id.progressSend);
         // Every new query restarts paging from offset 0.
-        addSubscription(RxSearch.textChanges((EditText) findViewById(R.id.search)).a(new rx.b.b_2<String>() {
+        addSubscription(RxSearch.textChanges((EditText) findViewById(R.id.search)).subscribe(new rx.functions.Action1<String>() {
             @Override
             public void call(String query) {
                 AddContactActivity.this.query = query;
@@ -138,16 +139,23 @@ public class AddContactActivity extends BaseActivity {
         // An empty query sends no request and leaves the list as it is.
         if (!TextUtils.isEmpty(this.query)) {
             this.progressBar.setVisibility(0);
-            this.searchSubscription = this.userRepository.getProfilesPage(this.query, 10, this.offset).a(rx.a.b.a_2.a()).b(new i_2<List<Person>>() {
+            this.searchSubscription = this.userRepository.getProfilesPage(this.query, 10, this.offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<Person>>() {
                 @Override
                 public void onNext(List<Person> result) {
+                    // The first page replaces the list and later pages are appended to it.
+                    if (AddContactActivity.this.offset == 0) {
+                        AddContactActivity.this.contacts = new ArrayList<>(result);
+                    } else {
+                        AddContactActivity.this.contacts.addAll(result);
+                    }
                     // The offset advances by the number of results received. For example, 10
                     // results at offset 0 make the next page start at 10.
                     AddContactActivity.this.offset = AddContactActivity.this.offset + result.size();
                     // A page with fewer than 10 results means there are no more, so loading on
                     // scroll is switched off.
+                    AddContactActivity.this.endlessScrollListener.reset();
                     AddContactActivity.this.endlessScrollListener.setEnabled(result.size() == 10);
-                    AddContactActivity.this.contactAdapter.setContacts(result);
+                    AddContactActivity.this.contactAdapter.setContacts(AddContactActivity.this.contacts);
                 }
 
                 @Override

@@ -24,19 +24,19 @@ import co.welnevo.nelson.model.repositories.EventRepository;
 import co.welnevo.nelson.model.repositories.PostRepository;
 import co.welnevo.nelson.model.repositories.ProfileRepository;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.Collection;
 import java.util.List;
 
-import rx.b.f;
-import rx.d_2;
+import rx.functions.Func2;
+import rx.Observable;
 
 /**
  * First step of creating a group: a name, an optional image and the chosen contacts are collected,
  * then handed to AddThreadActivity.
  */
-public class AddGroupActivity extends BaseActivity implements Toolbar.c_2, ImagePickerDialog.ImageSelectionListener {
+public class AddGroupActivity extends BaseActivity implements Toolbar.OnMenuItemClickListener, ImagePickerDialog.ImageSelectionListener {
     private ProgressBar progressBar;
     private RecyclerView recyclerView;
     private ImageView profileImage;
@@ -60,14 +60,14 @@ public class AddGroupActivity extends BaseActivity implements Toolbar.c_2, Image
                 AddGroupActivity.this.onBackPressed();
             }
         });
-        toolbar.a(R.menu.menu_next);
+        toolbar.inflateMenu(R.menu.menu_next);
         toolbar.setOnMenuItemClickListener(this);
         this.progressBar = (ProgressBar) findViewById(R.id.progress);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         this.profileImage = (ImageView) findViewById(R.id.profile);
         this.groupNameInput = (EditText) findViewById(R.id.group_name);
         this.contactAdapter = new ContactsAdapter2();
-        this.contactAdapter.setAppSectionTitle(getString(R.string.your_welnevo_contacts_show_up_here));
+        this.contactAdapter.setNelsonSectionTitle(getString(R.string.your_welnevo_contacts_show_up_here));
         this.contactAdapter.setPhoneSectionTitle(getString(R.string.your_phonebook_contacts_show_up_here));
         this.chatRepository = AppRepositories.getInstance().getMessageRepository();
         this.phonebookRepository = AppRepositories.getInstance().getCallRepository();
@@ -97,20 +97,20 @@ public class AddGroupActivity extends BaseActivity implements Toolbar.c_2, Image
      * from asking again in a loop if the permission is still missing.
      */
     private void loadContacts(boolean askIfNoPermissions) {
-        if (android.support.v4.b.a_2.a(this, "android.permission.READ_CONTACTS") == 0) {
-            d_2.a(this.userRepository.getProfiles(), this.phonebookRepository.getEvents(),
-                    new f<List<? extends Person>, List<Entity>, android.support.v4.f.i<List<? extends Person>, List<Entity>>>() {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == 0) {
+            Observable.combineLatest(this.userRepository.getProfiles(), this.phonebookRepository.getEvents(),
+                    new Func2<List<? extends Person>, List<Entity>, android.support.v4.util.Pair<List<? extends Person>, List<Entity>>>() {
                 @Override
-                public android.support.v4.f.i<List<? extends Person>, List<Entity>> a(List<? extends Person> appContacts, List<Entity> phoneContacts) {
-                    return new android.support.v4.f.i<>(appContacts, phoneContacts);
+                public android.support.v4.util.Pair<List<? extends Person>, List<Entity>> call(List<? extends Person> appContacts, List<Entity> phoneContacts) {
+                    return new android.support.v4.util.Pair<>(appContacts, phoneContacts);
                 }
-            }).a(rx.a.b.a_2.a()).a(new rx.b.b_2<android.support.v4.f.i<List<? extends Person>, List<Entity>>>() {
+            }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<android.support.v4.util.Pair<List<? extends Person>, List<Entity>>>() {
                 @Override
-                public void call(android.support.v4.f.i<List<? extends Person>, List<Entity>> result) {
-                    AddGroupActivity.this.contactAdapter.setAppContacts(result.a);
-                    AddGroupActivity.this.contactAdapter.setPhoneContacts(result.b);
+                public void call(android.support.v4.util.Pair<List<? extends Person>, List<Entity>> result) {
+                    AddGroupActivity.this.contactAdapter.setNelsonContacts(result.first);
+                    AddGroupActivity.this.contactAdapter.setPhoneContacts(result.second);
                 }
-            }, new rx.b.b_2<Throwable>() {
+            }, new rx.functions.Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
                     AddGroupActivity.this.handleError(throwable);
@@ -118,7 +118,7 @@ public class AddGroupActivity extends BaseActivity implements Toolbar.c_2, Image
             });
         } else if (askIfNoPermissions) {
             // Request code 2 must match the case in onRequestPermissionsResult.
-            android.support.v4.app.a_2.a(this, new String[]{"android.permission.READ_CONTACTS"}, 2);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 2);
         }
     }
 
@@ -168,15 +168,15 @@ public class AddGroupActivity extends BaseActivity implements Toolbar.c_2, Image
         // The most recently picked image replaces any earlier one, both in the preview and in what
         // createGroup passes on.
         this.imageUri = imageUri;
-        g_2.a(this).a(imageUri).h().a(this.profileImage);
+        Glide.with(this).load(imageUri).asBitmap().into(this.profileImage);
     }
 
     @Override
-    public void onImageCancelled() {
+    public void clearSubscriptions() {
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onMenuItemClick(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.action_next) {
             createGroup();
         }

@@ -138,13 +138,13 @@ public class AddThreadActivity extends BaseActivity
         clearSubscriptions();
 
         Physics physics = tagView.getPhysics();
-        physics.b();
-        physics.c();
-        physics.a();
-        physics.a(tagClickListener);
-        physics.a(new Physics.b_2() {
+        physics.enablePhysics();
+        physics.enableFling();
+        physics.giveRandomImpulse();
+        physics.setOnFlingListener(tagClickListener);
+        physics.setOnCollisionListener(new Physics.OnCollisionListener() {
             @Override
-            public void a(int x, int y) {
+            public void onCollisionEntered(int x, int y) {
                 // Keep the tags from rotating past 40 degrees either way
                 for (int i = 0; i < tagView.getChildCount(); i++) {
                     // The only children are the item_tag TextViews added in showCategoryTags, so
@@ -159,7 +159,7 @@ public class AddThreadActivity extends BaseActivity
             }
 
             @Override
-            public void b(int x, int y) {
+            public void onCollisionExited(int x, int y) {
                 // Keep the tags from rotating past 40 degrees either way
                 for (int i = 0; i < tagView.getChildCount(); i++) {
                     TextView tv = (TextView) tagView.getChildAt(i);
@@ -209,15 +209,15 @@ public class AddThreadActivity extends BaseActivity
                 final LayoutInflater inflater = getLayoutInflater();
 
                 final int width = tagView.getWidth();
-                c.a.a_2.b("%% PICKER VIEW WIDTH: " + width + " circleSize: " + R.dimen.topic_item_circle_size);
+                timber.log.Timber.i("%% PICKER VIEW WIDTH: " + width + " circleSize: " + R.dimen.topic_item_circle_size);
 
                 final int circleSize = (int) getResources().getDimension(R.dimen.topic_item_circle_size);
                 // Whole circles per row, e.g. width 1080 px and circle 200 px gives 5.
                 // getDimension is truncated to int first.
                 final int numAcross = width / circleSize;
 
-                c.a.a_2.b("%% circleDiam: " + circleSize);
-                c.a.a_2.b("%% PICKER VIEW num wide: " + numAcross);
+                timber.log.Timber.i("%% circleDiam: " + circleSize);
+                timber.log.Timber.i("%% PICKER VIEW num wide: " + numAcross);
 
                 CategoryOption[] options = category.getOptions();
                 TextView prev = null;
@@ -248,7 +248,7 @@ public class AddThreadActivity extends BaseActivity
                     }
                     prev = tv;
 
-                    tagView.addView(tv);
+                    tagView.addView(tv, layoutParams);
 
                     count++;
                 }
@@ -354,7 +354,7 @@ public class AddThreadActivity extends BaseActivity
     private void logTagPositions() {
         for (int i = 0; i < tagView.getChildCount(); i++) {
             TextView tv = (TextView) tagView.getChildAt(i);
-            c.a.a_2.b("TextView: " + tv.getText()
+            timber.log.Timber.i("TextView: " + tv.getText()
                     + " rotation: " + tv.getRotation()
                     + " rotationX: " + tv.getRotationX()
                     + " rotationY: " + tv.getRotationY());
@@ -439,7 +439,7 @@ public class AddThreadActivity extends BaseActivity
                     public void call(Void ignore) {
                         // presetCategory is logged even when the topic was typed rather than
                         // picked from a tag.
-                        repository.logEvent(
+                        repository.trackEvent(
                                 "thread_created",
                                 "topic_expires", expirationDate != null,
                                 "topic_preset", topicPreset,
@@ -472,7 +472,7 @@ public class AddThreadActivity extends BaseActivity
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String groupId) {
-                        repository.logEvent(
+                        repository.trackEvent(
                                 "group_created",
                                 "profile_set", chatImage != null,
                                 "members", memberCount,

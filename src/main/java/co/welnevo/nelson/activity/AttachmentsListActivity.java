@@ -18,7 +18,7 @@ import co.welnevo.nelson.adapter.chat.GalleryViewFactory;
 import co.welnevo.nelson.list.ArrayListModel;
 import co.welnevo.nelson.list.GroupedModel;
 import co.welnevo.nelson.list.ListModel;
-import co.welnevo.nelson.adapter.list.SectionedListModel;
+import co.welnevo.nelson.list.HeadFooterListModel;
 import co.welnevo.nelson.dialog.SnapDialogFragment;
 import co.welnevo.nelson.model.AppRepositories;
 import co.welnevo.nelson.model.data.Identifier;
@@ -51,7 +51,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     private boolean mentionsMode;
 
     @Override
-    public void onItemClick(Object item) {
+    public void accept(Snap item) {
         openAttachment((Snap) item);
     }
 
@@ -188,10 +188,10 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
      * Groups poll snaps into two sections: expired polls go under the footer identifier and all
      * other polls under the head.
      */
-    private SectionedListModel createPollsModel(final Identifier head, final Identifier footer) {
-        return new SectionedListModel(head, footer, new GroupedModel.SectionKeyProvider() {
+    private HeadFooterListModel createPollsModel(final Identifier head, final Identifier footer) {
+        return new HeadFooterListModel(head, footer, new GroupedModel.GroupKeyProvider() {
             @Override
-            public Object getSectionKey(Object item) {
+            public Object getGroupKey(Object item) {
                 if (item instanceof Snap) {
                     Poll poll = ((Snap)item).getPoll();
                     if(poll != null) {
@@ -239,7 +239,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     @Override
     public void onItemRemoved(Snap snap) {
         // The success value is ignored. Only failures are reported, through handleError.
-        statusRepository.updateStatus(chatId, threadId, snap.getSnapId()).subscribe(new Action1<Void>() {
+        statusRepository.updateStatus(chatId, threadId, snap.getKey2()).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
 
@@ -287,7 +287,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     }
 
     @Override
-    public void onAttachmentClicked(MediaAttachment attachment) {
+    public void onAttachmentSelected(MediaAttachment attachment) {
         ViewVideoActivity.start(this, null, attachment.getUrl());
     }
 
@@ -298,7 +298,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
 
     @Override
     public void onItemPreview(Snap item) {
-        SnapDialogFragment.showSnap(e(), chatId, threadId, item);
+        SnapDialogFragment.showSnap(getSupportFragmentManager(), chatId, threadId, item);
     }
 
     @Override
@@ -312,10 +312,10 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     }
 
     private Uri geoUri(final double lng, final double lat) {
-        // The coordinates go into the query in the order received, for example geoUri(2.35, 48.85)
-        // yields geo:0,0?q=2.35,48.85.
+        // The query takes latitude first, for example geoUri(2.35, 48.85) yields
+        // geo:0,0?q=48.85,2.35.
         String spec = "geo:0,0?q=";
-        String detail = lng + "," + lat;
+        String detail = lat + "," + lng;
         return Uri.parse(spec + detail);
     }
 

@@ -22,18 +22,18 @@ import com.google.firebase.database.DatabaseException;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscription;
 
 /**
  * Shared base for screens: analytics tracker, loading display, error dialogs, and session-expiry
  * handling. Subscriptions registered through addSubscription are released on logout and in
  * onDestroy.
  */
-public class BaseActivity extends android.support.v7.app.c_2 {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     protected AnalyticsTracker repository;
     protected View progressView;
 
-    private List<j_2> subscriptions;
+    private List<Subscription> subscriptions;
     private AccountService events;
     private ProgressDialog progressDialog;
     private Dialog dialog;
@@ -61,19 +61,19 @@ public class BaseActivity extends android.support.v7.app.c_2 {
         events = AppRepositories.getInstance().getAccountService();
         // Each LoginState goes to handleResult. Errors from the stream are only logged, with no
         // dialog.
-        events.observeAccountChanges().a(rx.a.b.a_2.a())
-                .a(new rx.b.b_2() {
+        addSubscription(events.observeAccountChanges().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1() {
                        @Override
                        public void call(Object o) {
                            handleResult((LoginState) o);
                        }
                    },
-                    new rx.b.b_2() {
+                    new rx.functions.Action1() {
                         @Override
                         public void call(Object o) {
                             logError((Throwable) o);
                         }
-                    });
+                    }));
     }
 
     @Override
@@ -142,7 +142,7 @@ public class BaseActivity extends android.support.v7.app.c_2 {
         }
     }
 
-    protected void addSubscription(j_2 subscription) {
+    protected void addSubscription(Subscription subscription) {
         subscriptions.add(subscription);
     }
 
@@ -174,7 +174,7 @@ public class BaseActivity extends android.support.v7.app.c_2 {
     private void clearSubscriptions() {
         // Entries that are already unsubscribed are skipped. The list is emptied afterwards, so a
         // second call does nothing.
-        for (j_2 subscription : subscriptions) {
+        for (Subscription subscription : subscriptions) {
             if (!subscription.isUnsubscribed()) {
                 subscription.unsubscribe();
             }
@@ -207,18 +207,18 @@ public class BaseActivity extends android.support.v7.app.c_2 {
         }
 
         if (!isFinishing()) {
-            dialog = new android.support.v7.app.b_2.a_2(this)
-                    .a(titleId)
-                    .b(message)
-                    .a(android.R.string.ok, listener)
-                    .b();
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(titleId)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .create();
 
             dialog.show();
         }
     }
 
     private void logError(Throwable throwable) {
-        com.b.a.a_2.a(throwable);
-        c.a.a_2.c(throwable, "Error happened");
+        com.crashlytics.android.Crashlytics.logException(throwable);
+        timber.log.Timber.w(throwable, "Error happened");
     }
 }

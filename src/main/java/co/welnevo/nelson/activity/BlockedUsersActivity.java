@@ -11,6 +11,7 @@ import co.welnevo.nelson.R;
 import co.welnevo.nelson.adapter.BlockedUsersAdapter;
 import co.welnevo.nelson.model.AppRepositories;
 import co.welnevo.nelson.model.FriendRequest;
+import co.welnevo.nelson.model.Person;
 import co.welnevo.nelson.model.repositories.ProfileRepository;
 import co.welnevo.nelson.widget.EmptyRecyclerView;
 
@@ -55,20 +56,22 @@ public class BlockedUsersActivity extends BaseActivity
     }
 
     private void loadBlockedUsers() {
-        // The loading state is switched on before the request, and the success callback switches
-        // it off again.
+        // The loading state is switched on before the request, and either callback switches it off
+        // again.
         setLoading(true);
 
         // Results are observed on the main thread because the callbacks touch UI state.
         profileRepository.getUnreadItems().observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Action1<List<FriendRequest>>() {
             @Override
-            public void call(List<FriendRequest> throwable) {
+            public void call(List<FriendRequest> requests) {
                 setLoading(false);
+                adapter.replaceAll(requests.toArray(new Person[0]));
             }
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
+                setLoading(false);
                 handleError(throwable);
             }
         });

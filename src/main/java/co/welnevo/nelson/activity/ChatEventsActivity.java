@@ -47,8 +47,8 @@ public class ChatEventsActivity extends BaseActivity {
 
         loadEvents();
 
-        // The trace name must match the endTrace call in onDestroy.
-        DebugLog.beginTrace("activity_viewed");
+        // The trace name must match the track call in onDestroy.
+        repository.timeEvent("activity_viewed");
     }
 
     private void loadEvents() {
@@ -57,8 +57,8 @@ public class ChatEventsActivity extends BaseActivity {
             .subscribe(new Action1<Comment[]>() {
                 @Override
                 public void call(Comment[] comments) {
-                    // Each emission is appended, so the adapter accumulates all arrays received.
-                    adapter.addArray(comments);
+                    // Each emission is the whole activity list, so it replaces the adapter's items.
+                    adapter.replaceAll(comments);
                 }
             }, new Action1<Throwable>() {
                 @Override
@@ -70,7 +70,7 @@ public class ChatEventsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        DebugLog.endTrace("activity_viewed");
+        repository.track("activity_viewed");
         super.onDestroy();
     }
 

@@ -35,7 +35,7 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func2;
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Group settings screen: a header with image, name and counts; a side menu that routes to other
@@ -120,7 +120,7 @@ public class ChatOptionsActivity extends DialogActivity
 
         addSubscription(uploadRepository.uploadMediaFile(uri, chatId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(new i_2<UploadTask>() {
+                .subscribe(new Subscriber<UploadTask>() {
                     @Override
                     public void onCompleted() {
                         setLoading(false);
@@ -228,8 +228,8 @@ public class ChatOptionsActivity extends DialogActivity
 
         Glide.with(this)
            .load(group.getLargeUrl())
-           .h()
-           .a(group.getPlaceholderDrawable())
+           .asBitmap()
+           .placeholder(group.getPlaceholderDrawable())
            .into(groupImage);
 
         // The first format argument is the size of group.getMembers() and the second the size of

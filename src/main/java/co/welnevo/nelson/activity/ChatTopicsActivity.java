@@ -74,17 +74,17 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
         // topicsAdapter.
         clearSubscriptions();
 
-        // Paired with DebugLog.end in onDestroy, so the key strings must stay identical.
-        DebugLog.begin("all_threads_viewed");
+        // Paired with repository.track in onDestroy, so the key strings must stay identical.
+        repository.timeEvent("all_threads_viewed");
     }
 
     @Override
-    public void openTopic(Conversation item) {
+    public void onOpenThread(Conversation item) {
         MessageActivity.start(this, chatId, item.getId());
     }
 
     @Override
-    public void hideTopic(Conversation item) {
+    public void onDeleteThread(Conversation item) {
         // Success is ignored here. The sections change only through the three streams subscribed
         // in clearSubscriptions().
         addSubscription(threadRepository.restoreEntry(chatId, item.getId())
@@ -102,7 +102,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
     }
 
     @Override
-    public void unhideTopic(Conversation item) {
+    public void onHideThread(Conversation item) {
         addSubscription(threadRepository.markRead(chatId, item.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
@@ -118,7 +118,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
     }
 
     @Override
-    public void joinTopic(Conversation item) {
+    public void onUnhideThread(Conversation item) {
         addSubscription(threadRepository.hideEntry(chatId, item.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
@@ -134,7 +134,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
     }
 
     @Override
-    public void leaveTopic(Conversation item) {
+    public void onJoinThread(Conversation item) {
         addSubscription(threadRepository.unpinEntry(chatId, item.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
@@ -150,7 +150,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
     }
 
     @Override
-    public void muteTopic(Conversation item) {
+    public void onUnjoinThread(Conversation item) {
         addSubscription(threadRepository.pinEntry(chatId, item.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
@@ -166,7 +166,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
     }
 
     @Override
-    public void pinTopic(Conversation item) {
+    public void onMuteThread(Conversation item) {
         // The third argument is always null from this screen.
         addSubscription(threadRepository.scheduleEvent(chatId, item.getId(), null)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -183,7 +183,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
     }
 
     @Override
-    public void unpinTopic(Conversation item) {
+    public void onUnmuteThread(Conversation item) {
         addSubscription(threadRepository.archiveEntry(chatId, item.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
@@ -202,8 +202,8 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
         // Three independent subscriptions, each filling one section. A failure in one goes to
         // handleError and leaves the other sections as they are.
         addSubscription(threadRepository.getFeed(chatId)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<List<Conversation>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<Conversation>>() {
                     @Override
                     public void call(List<Conversation> result) {
                         topicsAdapter.setJoinedItems(result);
@@ -215,8 +215,8 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
                     }
                 }));
         addSubscription(threadRepository.getNotifications(chatId)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<List<Conversation>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<Conversation>>() {
                     @Override
                     public void call(List<Conversation> result) {
                         topicsAdapter.setHiddenItems(result);
@@ -228,8 +228,8 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
                     }
                 }));
         addSubscription(threadRepository.getFeedEntries(chatId)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<List<Conversation>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<Conversation>>() {
                     @Override
                     public void call(List<Conversation> result) {
                         topicsAdapter.setUnjoinedItems(result);
@@ -244,7 +244,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
 
     @Override
     protected void onDestroy() {
-        DebugLog.end("all_threads_viewed");
+        repository.track("all_threads_viewed");
         super.onDestroy();
     }
 

@@ -28,7 +28,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
     public void setContentView(int layoutResId) {
         if (!isDialog) {
             super.setContentView(layoutResId);
-            getWindow().getDecorView().setBackgroundColor(android.support.v4.b.a_2.c(this, android.R.color.background_light));
+            getWindow().getDecorView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, android.R.color.background_light));
         } else {
             dialog2 = new Dialog(this, R.style.AppTheme_Dialog);
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import co.welnevo.nelson.R;
 import co.welnevo.nelson.adapter.PalettePagerAdapter;
@@ -55,12 +60,22 @@ public class EditImageActivity extends BaseActivity implements PalettePagerAdapt
         emojiButton = findViewById(R.id.emoji);
 
         drawView.setFocusListener(this);
+        // The picture to edit becomes the drawing's background, so getBitmap saves it with the
+        // strokes and overlays.
+        if (uri != null) {
+            Glide.with(this).load(uri).asBitmap().into(new SimpleTarget<Bitmap>() {
+                @Override
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                    drawView.setBackground(new BitmapDrawable(getResources(), resource));
+                }
+            });
+        }
         // pageListener is a field initialised at declaration, so it is already set before onCreate
         // runs.
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         toolbar = setupToolbar();
         toolbar.setTitle(R.string.edit_image);
-        toolbar.a(R.menu.menu_edit_image);
+        toolbar.inflateMenu(R.menu.menu_edit_image);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -110,15 +125,15 @@ public class EditImageActivity extends BaseActivity implements PalettePagerAdapt
     }
 
     @Override
-    public void setColor(int color) {
+    public void onColorSelected(int color) {
         this.color = color;
         drawView.setColor(color);
     }
 
     @Override
-    public void addEmoji(GiphyImage image) {
+    public void accept(GiphyImage image) {
         TextView textView = new TextView(this);
-        textView.setTextSize(getResources().getDimensionPixelSize(R.dimen.emoji_size));
+        textView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.emoji_size));
         textView.setTextColor(Color.BLACK);
         textView.setText(image.getUrl());
         drawView.addOverlay(textView);
@@ -179,7 +194,7 @@ public class EditImageActivity extends BaseActivity implements PalettePagerAdapt
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Page 0 turns drawing on and highlights the draw button. Any other page turns drawing
             // off and highlights emoji.
             if (position == 0) {
@@ -194,7 +209,7 @@ public class EditImageActivity extends BaseActivity implements PalettePagerAdapt
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

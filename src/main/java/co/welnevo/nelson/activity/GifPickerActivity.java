@@ -76,8 +76,8 @@ public class GifPickerActivity extends BaseActivity implements GalleryAdapter.Ga
                 StaggeredGridLayoutManager.VERTICAL);
         StaggeredGridLayoutManager searchLayoutManager = new StaggeredGridLayoutManager(2,
                 StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.e(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
-        searchLayoutManager.e(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
+        searchLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
 
         gifList.setLayoutManager(layoutManager);
         searchList.setLayoutManager(searchLayoutManager);
@@ -87,7 +87,7 @@ public class GifPickerActivity extends BaseActivity implements GalleryAdapter.Ga
         gifPanel = findViewById(R.id.gif_panel);
         searchPanel = findViewById(R.id.gif_search_panel);
         Toolbar toolbar = setupToolbar();
-        toolbar.a(R.menu.search_menu);
+        toolbar.inflateMenu(R.menu.search_menu);
         MenuItem searchItem = toolbar.getMenu().findItem(R.id.action_search);
         searchView = (SearchView) searchItem.getActionView();
         searchView.setOnSearchClickListener(new View.OnClickListener() {
@@ -100,13 +100,13 @@ public class GifPickerActivity extends BaseActivity implements GalleryAdapter.Ga
         // shows the search panel and the other the default gif panel.
         MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 showSearchPanel(false);
                 return true;
             }
 
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 showSearchPanel(true);
                 return true;
             }
@@ -134,7 +134,7 @@ public class GifPickerActivity extends BaseActivity implements GalleryAdapter.Ga
                     }
                 }));
         addSubscription(RxSearch.searchQueries(searchView)
-                .b(new Func1<String, Observable<Gif[]>>() {
+                .flatMap(new Func1<String, Observable<Gif[]>>() {
                     @Override
                     public Observable<Gif[]> call(String query) {
                         setLoading(true);
@@ -144,8 +144,8 @@ public class GifPickerActivity extends BaseActivity implements GalleryAdapter.Ga
                         return gifRepository.getNearbyInRange(query, 20, 0).toObservable();
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<Gif[]>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Gif[]>() {
                     @Override
                     public void call(Gif[] gifs) {
                         setLoading(false);
@@ -180,7 +180,7 @@ public class GifPickerActivity extends BaseActivity implements GalleryAdapter.Ga
     public void onItemClick(Gif gif) {
         // The media attachment carries the gif's url and its width and height.
         MediaAttachment gifMedia = new MediaAttachment(gif.getUrl(), gif.getWidth(), gif.getHeight());
-        gifSearchRepository.sendMediaToThread(chatId, threadId, gifMedia)
+        gifSearchRepository.sendAttachmentToThread(chatId, threadId, gifMedia)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Snap>() {
                     @Override

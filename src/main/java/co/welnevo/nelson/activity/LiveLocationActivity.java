@@ -26,7 +26,7 @@ import android.widget.TextView;
 import co.welnevo.nelson.R;
 import co.welnevo.nelson.adapter.ParticipantAdapter;
 import co.welnevo.nelson.adapter.ParticipantAdapter.ParticipantListener;
-import co.welnevo.nelson.animation.ViewSlideToggler;
+import co.welnevo.nelson.animation2.ViewSlideToggler;
 import co.welnevo.nelson.model.AppRepositories;
 import co.welnevo.nelson.model.Person;
 import co.welnevo.nelson.model.User;
@@ -55,7 +55,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import logging.core.Logger;
+import timber.log.Timber;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
@@ -122,7 +122,7 @@ public class LiveLocationActivity extends BaseActivity
 
         markers = new HashMap<>();
         markerOptions = new MarkerOptions();
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         Intent intent = getIntent();
@@ -217,32 +217,32 @@ public class LiveLocationActivity extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
     public void onPause() {
-        mapView.b();
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
         cancelExpiryTimer();
-        mapView.c();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -290,7 +290,7 @@ public class LiveLocationActivity extends BaseActivity
         // mode is turned off so the next update does not refit away from the chosen member.
         if (participant.isOptedIn() && !participant.hasNoLocation()) {
             setFollowing(false);
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                     new LatLng(participant.getLatitude(), participant.getLongitude()),
                     10.0f));
         }
@@ -312,7 +312,7 @@ public class LiveLocationActivity extends BaseActivity
      */
     private void setupSharingSwitch() {
         toolbar.setTitle('#' + threadId);
-        toolbar.a(R.menu.menu_live_location);
+        toolbar.inflateMenu(R.menu.menu_live_location);
 
         Menu menu = toolbar.getMenu();
         MenuItem sharingSwitchItem = menu.findItem(R.id.live_location_switch);
@@ -395,7 +395,7 @@ public class LiveLocationActivity extends BaseActivity
         Resources resources = getResources();
         int padding =
                 resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin);
-        googleMap.a(true);
+        googleMap.setMyLocationEnabled(true);
         // The same margin is used as padding on all four sides, so map controls and fitted bounds
         // keep clear of the screen edges.
         googleMap.setPadding(padding, padding, padding, padding);
@@ -442,7 +442,7 @@ public class LiveLocationActivity extends BaseActivity
             // The 10 is padding in pixels around the bounds.
             if (count > 0) {
                 LatLngBounds bounds = boundsBuilder.build();
-                googleMap.a(CameraUpdateFactory.newLatLngBounds(bounds, 10));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 10));
             }
         }
     }
@@ -471,7 +471,7 @@ public class LiveLocationActivity extends BaseActivity
             } else {
                 // markerOptions is one shared instance. Title and position are overwritten before
                 // every addMarker, so no value carries over from the previous member.
-                markerOptions.a(user.getFullName());
+                markerOptions.title(user.getFullName());
                 markerOptions.position(position);
 
                 // The marker is registered before its icon loads. Glide fills it in asynchronously
@@ -485,8 +485,8 @@ public class LiveLocationActivity extends BaseActivity
 
                 Glide.with(this).
                         load(user.getProfileThumbnailUrl())
-                        .h()
-                        .a(size, size)
+                        .asBitmap()
+                        .override(size, size)
                         .transform(new CircleCropTransformation(this))
                         .into(target);
             }
@@ -497,7 +497,7 @@ public class LiveLocationActivity extends BaseActivity
         // Each device location update is stored and triggers a refit, so your own position stays
         // inside the fitted bounds.
         addSubscription(
-                locationProvider.getLocation().a(
+                locationProvider.getLocation().subscribe(
                         new Action1<Location>() {
                             @Override
                             public void call(Location location) {
@@ -514,8 +514,8 @@ public class LiveLocationActivity extends BaseActivity
 
         // Reflect the current sharing state
         addSubscription(liveLocationRepository.getUserProfile(chatId, threadId)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<TimedAccess>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<TimedAccess>() {
                     @Override
                     public void call(TimedAccess timedAccess) {
                         // setSwitchChecked is used so that reflecting the stored state does not
@@ -533,7 +533,7 @@ public class LiveLocationActivity extends BaseActivity
 
         // watch for changes in user's shared locations
         addSubscription(liveLocationRepository.getUserProfile(chatId, threadId)
-                .b(new Func1<TimedAccess, Observable<List<SharedLocation>>>() {
+                .flatMap(new Func1<TimedAccess, Observable<List<SharedLocation>>>() {
                     @Override
                     public Observable<List<SharedLocation>>
                     call(TimedAccess timedAccess) {
@@ -545,8 +545,8 @@ public class LiveLocationActivity extends BaseActivity
                         return Observable.<List<SharedLocation>>just(new ArrayList<SharedLocation>());
                     }
                 })
-                .a(AndroidSchedulers.mainThread()) // Deliver UI updates on the main thread
-                .a(new Action1<List<SharedLocation>>() {
+                .observeOn(AndroidSchedulers.mainThread()) // Deliver UI updates on the main thread
+                .subscribe(new Action1<List<SharedLocation>>() {
                     @Override
                     public void call(List<SharedLocation> locations) {
                         // members is assigned before fitCameraToMembers, which reads the field
@@ -601,7 +601,7 @@ public class LiveLocationActivity extends BaseActivity
 
     private void startExpiryTimer(long expiration) {
         long millis = expiration - System.currentTimeMillis();
-        Logger.log("Live location expires in %d millies", millis);
+        Timber.d("Live location expires in %d millies", millis);
 
         // A new timer replaces the running one only when there is none or differsFrom(millis) is
         // true. Otherwise repeated state emissions keep the current countdown.

@@ -18,11 +18,11 @@ public class LoginActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        DebugLog.log(" login_reached");
-        e()
-                .a()
-                .a(R.id.container, LoginFragment.newInstance())
-                .b();
+        repository.track(" login_reached");
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.container, LoginFragment.newInstance())
+                .commit();
     }
 
     /**
@@ -49,20 +49,20 @@ public class LoginActivity extends BaseActivity
 
     @Override
     public void clearSubscriptions() {
-        e()
-                .a()
-                .b(R.id.container, PhoneFragment.newInstance())
-                .a((String) null)
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, PhoneFragment.newInstance())
+                .addToBackStack((String) null)
+                .commit();
     }
 
     @Override
     public void showMessage(String msg) {
-        e()
-                .a()
-                .b(R.id.container, PinFragment.newInstance(msg))
-                .a((String) null)
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, PinFragment.newInstance(msg))
+                .addToBackStack((String) null)
+                .commit();
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
         viewPager.setPagingEnabled(false);
         viewPager.setAdapter(pagerAdapter);
         // Each selected page sets the window title and FAB visibility from the same position.
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
         }
 
 
-        FileUploadService.start(this);
+        FileUploadService.startCacheCheck(this);
     }
 
     @SuppressLint("NewApi")
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
     protected void onDestroy() {
         super.onDestroy();
         ContactsManager.getInstance().unsubscribe();
-        DebugLog.endSession();
+        repository.flush();
     }
 
     private void onFabClick() {
@@ -224,9 +224,9 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
         ParseInstallation.getCurrentInstallation().remove("user");
         ParseInstallation.getCurrentInstallation().saveInBackground();
         ParseUser.logOut();
-        FirebaseAuth.getInstance().d();
+        FirebaseAuth.getInstance().signOut();
         UnsentMessageStore m=UnsentMessageStore.getInstance(this);
-        m.clear3();
+        m.clear();
         goToLogin();
     }
 
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
      * Serves positions 0 to 3 only. getItem throws for anything else, and getPageTitle returns
      * null.
      */
-    public class TabPagerAdapter extends u {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);

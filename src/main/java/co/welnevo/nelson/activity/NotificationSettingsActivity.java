@@ -63,7 +63,7 @@ public class NotificationSettingsActivity extends DialogActivity {
     // Without a chat id the user's global setting is shown, otherwise the chat's
     private void loadSettings() {
         if (chatId == null) {
-            addSubscription(userRepository.getCurrentProfile().a(AndroidSchedulers.mainThread()).a(new Action1() {
+            addSubscription(userRepository.getCurrentProfile().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
                 @Override
                 public void call(Object person) {
                     onPersonLoaded((Person) person);
@@ -87,7 +87,7 @@ public class NotificationSettingsActivity extends DialogActivity {
             }));
 
         } else {
-            addSubscription(chatRepository.getPostOwner(chatId).a(AndroidSchedulers.mainThread()).a(new Action1() {
+            addSubscription(chatRepository.getPostOwner(chatId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
                 @Override
                 public void call(Object previewMode) {
                     onPreviewLoaded((PreviewMode) previewMode);
@@ -151,7 +151,7 @@ public class NotificationSettingsActivity extends DialogActivity {
      * disabled until the save finishes or fails, so two updates never overlap.
      */
     private void selectLevel(RadioButton radioButton) {
-        DebugLog.logEvent("notifications_changed");
+        repository.track("notifications_changed");
         radioAllMessages.setChecked(false);
         radioHighlights.setChecked(false);
         radioMute.setChecked(false);

@@ -16,7 +16,7 @@ import co.welnevo.nelson.model.data.Group;
 import co.welnevo.nelson.model.repositories.PostRepository;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Renames or deletes the group given by chat_id. Both actions close the screen on success.
@@ -66,7 +66,7 @@ public class OtherSettingsActivity extends BaseActivity {
                 // On success the screen closes. Errors go to handleError and the screen stays
                 // open.
                 groupRepository.deletePost(chatId).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new i_2() {
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -121,7 +121,7 @@ public class OtherSettingsActivity extends BaseActivity {
 
     private void loadGroup() {
 
-        groupRepository.getPost(chatId).a(AndroidSchedulers.mainThread()).b(new i_2() {
+        groupRepository.getPost(chatId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -160,7 +160,7 @@ public class OtherSettingsActivity extends BaseActivity {
 
         // The new name is sent through reportPost.
         groupRepository.reportPost(chatId, groupName).observeOn(AndroidSchedulers.mainThread())
-            .subscribe(new i_2() {
+            .subscribe(new Subscriber() {
 
                 @Override
                 public void onCompleted() {

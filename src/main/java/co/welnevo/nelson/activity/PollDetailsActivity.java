@@ -80,7 +80,7 @@ public class PollDetailsActivity extends BaseActivity implements Toolbar.OnMenuI
                 onBackPressed();
             }
         });
-        toolbar.a(R.menu.menu_poll_details);
+        toolbar.inflateMenu(R.menu.menu_poll_details);
         toolbar.setOnMenuItemClickListener(this);
 
         // These items exist only after the menu resource is applied to the toolbar on the line
@@ -99,7 +99,7 @@ public class PollDetailsActivity extends BaseActivity implements Toolbar.OnMenuI
 
     // Only the poll's owner may change its expiration or delete it
     private void bindMenuVisibility(final String ownerId) {
-        userRepository.getCurrentProfile().a(AndroidSchedulers.mainThread()).a(new Action1() {
+        userRepository.getCurrentProfile().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
             @Override
             public void call(Object person) {
                 onOwnerLoaded((Person) person);
@@ -128,7 +128,7 @@ public class PollDetailsActivity extends BaseActivity implements Toolbar.OnMenuI
     private void loadPollResults(final String chatId, String threadId, final String messageId) {
 
         messageRepository.getMediaItem(chatId, threadId, messageId)
-        .b(new Func1() {
+        .flatMap(new Func1() {
             @Override
             public Object call(Object snap) {
                 return toResults((Snap) snap);
@@ -138,7 +138,7 @@ public class PollDetailsActivity extends BaseActivity implements Toolbar.OnMenuI
             private Observable<PollResults> toResults(final Snap snap) {
                 // PollResults is built from one value of each of the three sources. Of the
                 // followers only the count is kept, so 12 follower ids give 12.
-                return Observable.a(
+                return Observable.combineLatest(
                         Observable.just(snap),
                         userRepository.getProfilesByIds(snap.getPoll().getVoterIds()),
                         userRepository.getFollowerIds(chatId),
@@ -150,7 +150,7 @@ public class PollDetailsActivity extends BaseActivity implements Toolbar.OnMenuI
                     }
                 });
             }
-        }).a(AndroidSchedulers.mainThread()).a(new Action1() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
             @Override
             public void call(Object pollResults) {
                 onResultsLoaded((PollResults) pollResults);
@@ -165,7 +165,7 @@ public class PollDetailsActivity extends BaseActivity implements Toolbar.OnMenuI
                 }
 
                 // Menu visibility can only be decided once the poll's owner id is known.
-                bindMenuVisibility(pollResults.getMessage().getPoll().getOwnerId());
+                bindMenuVisibility(pollResults.getMessage().getPoll().getCreatorId());
             }
         }, new Action1() {
             @Override

@@ -198,7 +198,7 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
             result.setErrorCallback(new Camera.ErrorCallback() {
                 @Override
                 public void onError(final int error, final Camera camera) {
-                    c.a.a_2.c("Camera error: %d", Integer.valueOf(error));
+                    timber.log.Timber.w("Camera error: %d", Integer.valueOf(error));
                 }
             });
         }
@@ -336,10 +336,10 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         emojiList.setTranslationY(offset);
         emojiList.setVisibility(View.VISIBLE);
         emojiList.animate().translationY(0).setDuration(300).setListener(null).start();
-        if (emojiList.getVisibility() != View.GONE) {
+        if (colorPalette.getVisibility() != View.GONE) {
             int paletteOffset = colorPalette.getHeight() + buttonsPanel.getHeight();
             colorPalette.setTranslationY(0);
-            colorPalette.animate().translationY(offset).setDuration(100).setListener(new AnimatorListenerAdapter() {
+            colorPalette.animate().translationY(paletteOffset).setDuration(100).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(final Animator animation) {
                     colorPalette.setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
      * the main thread, where it becomes photoUri and the preview is shown.
      */
     private void savePhoto(final byte[] data) {
-        sub(Single.create(new Single.OnSubscribe<Uri>() {
+        addSubscription(Single.create(new Single.OnSubscribe<Uri>() {
             @Override
             public void call(final SingleSubscriber<? super Uri> subscriber) {
                 File file = MediaUtils.createTempImageFile(".jpg");
@@ -395,7 +395,7 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
                     subscriber.onError(error);
                 }
             }
-        }).subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Uri>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Uri>() {
             @Override
             public void call(final Uri uri) {
                 photoUri = uri;
@@ -411,7 +411,7 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
 
     @Override
     public void onSessionExpired() {
-        c.a.a_2.a("Take photo");
+        timber.log.Timber.d("Take photo");
         // The raw-data callback is null, so only the JPEG callback passes bytes to savePhoto.
         camera.takePicture(new Camera.ShutterCallback() {
             @Override
@@ -428,7 +428,7 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
 
     @Override
     public void onRecordStart() {
-        c.a.a_2.a("Start video");
+        timber.log.Timber.d("Start video");
         videoFile = MediaUtils.createTempImageFile(".mp4");
         // A recorder left from an earlier recording is released before a new one is created.
         if (recorder != null) {
@@ -478,7 +478,7 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
      */
     @Override
     public void onRecordStop() {
-        c.a.a_2.a("Stop video");
+        timber.log.Timber.d("Stop video");
         if (recorder != null) {
             try {
                 recorder.stop();
@@ -487,7 +487,7 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
                 videoUri = Uri.fromFile(videoFile);
                 showPreview(true, videoUri);
             } catch (RuntimeException error) {
-                c.a.a_2.a(error, "Stopping video error");
+                timber.log.Timber.d(error, "Stopping video error");
                 videoFile.delete();
                 Toast.makeText(this, R.string.video_is_too_short, Toast.LENGTH_SHORT).show();
             } catch (Exception error) {
@@ -501,7 +501,7 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         // The overlay bitmap is taken on the calling thread. Only saving it to a file runs in the
         // background.
         final Bitmap bitmap = drawView.getOverlayBitmap();
-        sub(Single.create(new Single.OnSubscribe<Uri>() {
+        addSubscription(Single.create(new Single.OnSubscribe<Uri>() {
             @Override
             public void call(final SingleSubscriber<? super Uri> subscriber) {
                 try {
@@ -510,7 +510,7 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
                     subscriber.onError(error);
                 }
             }
-        }).subscribeOn(Schedulers.c()).subscribe(new Subscriber<Uri>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Uri>() {
             @Override
             public void onNext(final Uri value) {
                 setLoading(false);
@@ -518,9 +518,9 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
                 // photoUri is sent with false. The activity finishes once the upload has been
                 // started.
                 if (videoFile != null) {
-                    FileUploadService.startUpload(SnapActivity.this, videoUri, value, chatId, threadId, true);
+                    FileUploadService.startSnapUpload(SnapActivity.this, videoUri, value, chatId, threadId, true);
                 } else {
-                    FileUploadService.startUpload(SnapActivity.this, photoUri, value, chatId, threadId, false);
+                    FileUploadService.startSnapUpload(SnapActivity.this, photoUri, value, chatId, threadId, false);
                 }
                 finish();
             }
@@ -542,7 +542,7 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         hidePanels();
         // Emoji overlays are black text. Any open panel is hidden first.
         TextView emojiView = new TextView(this);
-        emojiView.setTextSize(getResources().getDimensionPixelSize(R.dimen.emoji_size));
+        emojiView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.emoji_size));
         emojiView.setTextColor(0xFF000000);
         emojiView.setText(image.getUrl());
         drawView.addOverlay(emojiView);

@@ -62,7 +62,7 @@ public class ViewImageActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             ImageView imageView = (ImageView) findViewById(R.id.image);
             if (imageUrl != null && imageView != null) {
-                Glide.with(this).load(imageUrl).b().listener(new RequestListener<String, GlideDrawable>() {
+                Glide.with(this).load(imageUrl).fitCenter().listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(final Exception e, final String model, final Target<GlideDrawable> target,
                             final boolean isFirstResource) {

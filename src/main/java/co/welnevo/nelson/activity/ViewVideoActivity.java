@@ -12,7 +12,7 @@ import android.widget.VideoView;
 import co.welnevo.nelson.R;
 import co.welnevo.nelson.util2.SessionCounter;
 
-public class ViewVideoActivity extends android.support.v7.app.c_2 {
+public class ViewVideoActivity extends android.support.v7.app.AppCompatActivity {
     private static final String ARG_TITLE = "arg.title";
     private static final String ARG_URL = "arg.url";
 
@@ -37,12 +37,12 @@ public class ViewVideoActivity extends android.support.v7.app.c_2 {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        if (f() != null) {
-            f().a(true);
-            f().a(R.drawable.ab_back_material);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ab_back_material);
         }
 
         // Without a launching intent there is nothing to play, so the screen closes at once.

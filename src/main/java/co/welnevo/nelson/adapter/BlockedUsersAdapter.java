@@ -21,7 +21,7 @@ public class BlockedUsersAdapter extends SortedListAdapter<FriendRequestViewHold
     }
 
     @Override
-    public FriendRequestViewHolder createViewHolder(View rootView) {
+    public FriendRequestViewHolder onCreateHolder(View rootView) {
         // This adapter is passed in as the holder's action listener.
         return new FriendRequestViewHolder(rootView, this);
     }

@@ -19,11 +19,11 @@ import co.welnevo.nelson.model.data.Group;
  */
 public class ChatAdapter extends DecoratedAdapter
     implements ChatViewHolder.ChatActionListener,
-    ThreadViewHolder.ThreadListener, com.daimajia.swipe.b.a_2
+    ThreadViewHolder.ThreadListener, com.daimajia.swipe.interfaces.SwipeAdapterInterface
 {
   private final ChatListener listener;
-  private final com.daimajia.swipe.a.a_2 swipeManager
-      = new com.daimajia.swipe.a.a_2(this);
+  private final com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl swipeManager
+      = new com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl(this);
   private final SelectionTracker threadAdapter;
 
   public ChatAdapter(ChatListener listener) {
@@ -32,11 +32,11 @@ public class ChatAdapter extends DecoratedAdapter
     threadAdapter = new SelectionTracker(items, Conversation.class);
     setDataSource(items);
     setDecorators(threadAdapter);
-    a(true);
+    setHasStableIds(true);
   }
 
   @Override
-  public long b(int pos) {
+  public long getItemId(int pos) {
     Object item = dataSource.get(pos);
     if (item instanceof Conversation) {
       return (((Conversation) item).getUserId()
@@ -45,14 +45,14 @@ public class ChatAdapter extends DecoratedAdapter
     else if (item instanceof Group) {
       return ((Group) item).getGroupId().hashCode();
     }
-    return super.b(pos);
+    return super.getItemId(pos);
   }
 
   @Override
   protected BaseViewHolder createItemViewHolder(ViewGroup root, int viewType) {
     View view;
     LayoutInflater inflater = LayoutInflater.from(root.getContext());
-    // These view type values must match the ones returned by a(int) below.
+    // These view type values must match the ones returned by getItemViewType below.
     switch (viewType) {
       case 1:
         view = inflater.inflate(R.layout.item_chat_header, root, false);
@@ -67,7 +67,7 @@ public class ChatAdapter extends DecoratedAdapter
   }
 
   @Override
-  public int f(int position) {
+  public int getSwipeLayoutResourceId(int position) {
     return R.id.swipe_layout;
   }
 
@@ -154,7 +154,7 @@ public class ChatAdapter extends DecoratedAdapter
   }
 
   @Override
-  public int a(int position) {
+  public int getItemViewType(int position) {
     Object item = dataSource.get(position);
     if (item instanceof Conversation) {
       return 2;
@@ -174,7 +174,7 @@ public class ChatAdapter extends DecoratedAdapter
    * collapsed across reloads.
    */
   public void setThreads(Group[] groups) {
-    swipeManager.a();
+    swipeManager.closeAllItems();
     dataSource.clear();
     if (groups != null) {
       for (Group group : groups) {
@@ -186,7 +186,7 @@ public class ChatAdapter extends DecoratedAdapter
         }
       }
     }
-    d();
+    notifyDataSetChanged();
   }
 
   /**

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import co.welnevo.nelson.R;
 import co.welnevo.nelson.model.Person;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -20,7 +20,7 @@ import java.util.List;
  * Plain list of Person rows. A row click reports the bound person to the listener, which may be
  * null.
  */
-public class ContactAdapter extends RecyclerView.a_2<ContactAdapter.ContactViewHolder> {
+public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactViewHolder> {
 
     private final Context context;
     private final OnContactClickListener listener;
@@ -38,31 +38,31 @@ public class ContactAdapter extends RecyclerView.a_2<ContactAdapter.ContactViewH
      */
     public void setContacts(List<Person> contacts) {
         this.contacts = contacts;
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public ContactViewHolder a(ViewGroup parent, int viewType) {
+    public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_add_contact, parent, false);
         return new ContactViewHolder(itemView);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as empty.
         return contacts != null ? contacts.size() : 0;
     }
 
     @Override
-    public void a(ContactViewHolder holder, int position) {
+    public void onBindViewHolder(ContactViewHolder holder, int position) {
         // The person is captured on each bind, so a recycled row reports whoever it currently
         // shows.
         final Person person = contacts.get(position);
         holder.nameText.setText(person.getFullName());
-        g_2.b(context)
-                .a(person.getProfileLargeUrl())
-                .a(holder.profileImage);
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        Glide.with(context)
+                .load(person.getProfileLargeUrl())
+                .into(holder.profileImage);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -76,7 +76,7 @@ public class ContactAdapter extends RecyclerView.a_2<ContactAdapter.ContactViewH
         void onContactClick(Person candidate);
     }
 
-    public static class ContactViewHolder extends RecyclerView.w {
+    public static class ContactViewHolder extends RecyclerView.ViewHolder {
         private TextView nameText;
         private CircleImageView profileImage;
 

@@ -15,7 +15,7 @@ import co.welnevo.nelson.R;
 import co.welnevo.nelson.model.FriendRequest;
 import co.welnevo.nelson.model.User;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  * friendRequests.size() is request p, otherwise contact p - friendRequests.size(). For example, 2
  * requests and 5 contacts give 7 rows, and row 4 is contact 2.
  */
-public class ContactsAdapter extends RecyclerView.a_2 implements com.d.a.b_2 {
+public class ContactsAdapter extends RecyclerView.Adapter implements com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter {
 
     private final ContactsListener listener;
 
@@ -39,16 +39,16 @@ public class ContactsAdapter extends RecyclerView.a_2 implements com.d.a.b_2 {
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         return createHeaderViewHolder(parent);
     }
 
     @Override
-    public void c(RecyclerView.w holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHeader((HeaderViewHolder) holder, position);
     }
 
-    public class ContactViewHolder extends RecyclerView.w {
+    public class ContactViewHolder extends RecyclerView.ViewHolder {
         private ImageView profileImage;
         private TextView nameText;
         private ImageButton menuButton;
@@ -78,7 +78,7 @@ public class ContactsAdapter extends RecyclerView.a_2 implements com.d.a.b_2 {
      * header; "anna" gives 'A', which is 65.
      */
     @Override
-    public long f(int position) {
+    public long getHeaderId(int position) {
         long sectionId;
         if (position < friendRequests.size()) {
             sectionId = 1;
@@ -89,7 +89,7 @@ public class ContactsAdapter extends RecyclerView.a_2 implements com.d.a.b_2 {
         return sectionId;
     }
 
-    public class HeaderViewHolder extends RecyclerView.w {
+    public class HeaderViewHolder extends RecyclerView.ViewHolder {
         private TextView titleText;
 
         public HeaderViewHolder(View itemView) {
@@ -104,7 +104,7 @@ public class ContactsAdapter extends RecyclerView.a_2 implements com.d.a.b_2 {
     }
 
     /**
-     * Must follow the same grouping as f: requests get the friend_requests title, and contacts get
+     * Must follow the same grouping as getHeaderId: requests get the friend_requests title, and contacts get
      * their upper-cased initial.
      */
     public void bindHeader(HeaderViewHolder holder, int position) {
@@ -117,18 +117,18 @@ public class ContactsAdapter extends RecyclerView.a_2 implements com.d.a.b_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return contacts.size() + friendRequests.size();
     }
 
     @Override
-    public ContactViewHolder a(ViewGroup parent, int viewType) {
+    public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createContactViewHolder(parent, viewType);
     }
 
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindContact((ContactViewHolder) holder, position);
     }
 
@@ -155,9 +155,9 @@ public class ContactsAdapter extends RecyclerView.a_2 implements com.d.a.b_2 {
             // The image is reloaded only when the URL differs, so rebinding the same contact keeps
             // the image already loaded.
             if (holder.profileUrl == null || !holder.profileUrl.equals(contact.getProfileLargeUrl())) {
-                g_2.b(context)
-                        .a(contact.getProfileLargeUrl())
-                        .a(holder.profileImage);
+                Glide.with(context)
+                        .load(contact.getProfileLargeUrl())
+                        .into(holder.profileImage);
                 holder.profileUrl = contact.getProfileLargeUrl();
             }
 
@@ -165,7 +165,7 @@ public class ContactsAdapter extends RecyclerView.a_2 implements com.d.a.b_2 {
             // views the other branch sets.
             if (friendRequest == null) {
                 final User clickedUser = contact;
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (listener != null) {
@@ -187,7 +187,7 @@ public class ContactsAdapter extends RecyclerView.a_2 implements com.d.a.b_2 {
                 holder.declineButton.setVisibility(View.GONE);
             } else {
                 // Clears any row click left over from an earlier contact binding.
-                holder.a.setOnClickListener(null);
+                holder.itemView.setOnClickListener(null);
                 holder.menuButton.setVisibility(View.GONE);
                 holder.addButton.setVisibility(View.VISIBLE);
                 final FriendRequest clickedRequest = friendRequest;
@@ -239,19 +239,19 @@ public class ContactsAdapter extends RecyclerView.a_2 implements com.d.a.b_2 {
      */
     private User removeContact(int position) {
         User contact = contacts.remove(position);
-        e(friendRequests.size() + position);
+        notifyItemRemoved(friendRequests.size() + position);
         return contact;
     }
 
     private void insertContact(int position, User contact) {
         contacts.add(position, contact);
-        d(friendRequests.size() + position);
+        notifyItemInserted(friendRequests.size() + position);
     }
 
     private void moveContact(int fromPosition, int toPosition) {
         User contact = contacts.remove(fromPosition);
         contacts.add(toPosition, contact);
-        b(friendRequests.size() + fromPosition, friendRequests.size() + toPosition);
+        notifyItemMoved(friendRequests.size() + fromPosition, friendRequests.size() + toPosition);
     }
 
     /**
@@ -273,7 +273,7 @@ public class ContactsAdapter extends RecyclerView.a_2 implements com.d.a.b_2 {
         insertNewContacts(sortedContacts);
         reorderContacts(sortedContacts);
 
-        d();
+        notifyDataSetChanged();
     }
 
     private void removeMissingContacts(List<User> contacts) {
@@ -312,19 +312,19 @@ public class ContactsAdapter extends RecyclerView.a_2 implements com.d.a.b_2 {
 
     private FriendRequest removeRequest(int position) {
         FriendRequest user = friendRequests.remove(position);
-        e(position);
+        notifyItemRemoved(position);
         return user;
     }
 
     private void insertRequest(int position, FriendRequest user) {
         friendRequests.add(position, user);
-        d(position);
+        notifyItemInserted(position);
     }
 
     private void moveRequest(int fromPosition, int toPosition) {
         FriendRequest user = friendRequests.remove(fromPosition);
         friendRequests.add(toPosition, user);
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     /**
@@ -335,7 +335,7 @@ public class ContactsAdapter extends RecyclerView.a_2 implements com.d.a.b_2 {
         removeMissingRequests(requests);
         insertNewRequests(requests);
         reorderRequests(requests);
-        d();
+        notifyDataSetChanged();
     }
 
     private void removeMissingRequests(List<FriendRequest> requests) {

@@ -85,7 +85,7 @@ public class ContactsAdapter2 extends DecoratedAdapter
   }
 
   @Override
-  public int a(int position) {
+  public int getItemViewType(int position) {
     Object item = itemAdapter.get(position);
     if (item instanceof Entity) {
       return 2;

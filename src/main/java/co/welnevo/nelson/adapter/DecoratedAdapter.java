@@ -12,7 +12,7 @@ import co.welnevo.nelson.viewholder.BaseViewHolder;
  * Adapter whose rows come from a ListModel. Every decorator gets each holder on creation
  * (onAttach) and on each bind (onBind), in array order.
  */
-public abstract class DecoratedAdapter extends RecyclerView.a_2 implements ListChangeCallback {
+public abstract class DecoratedAdapter extends RecyclerView.Adapter implements ListChangeCallback {
 
     protected ListModel dataSource;
     private AbstractItemHandler[] decorators;
@@ -38,12 +38,12 @@ public abstract class DecoratedAdapter extends RecyclerView.a_2 implements ListC
     }
 
     @Override
-    public BaseViewHolder a(ViewGroup viewGroup, int itemType) {
-        return createViewHolder(viewGroup, itemType);
+    public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int itemType) {
+        return createHolder(viewGroup, itemType);
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder, int index) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index) {
 
         BaseViewHolder holder = (BaseViewHolder) viewHolder;
         bindViewHolder(holder, index);
@@ -63,7 +63,7 @@ public abstract class DecoratedAdapter extends RecyclerView.a_2 implements ListC
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return dataSource.size();
     }
 
@@ -76,7 +76,7 @@ public abstract class DecoratedAdapter extends RecyclerView.a_2 implements ListC
         dataSource.setListener(this);
     }
 
-    public BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder createHolder(ViewGroup parent, int viewType) {
         BaseViewHolder holder = createItemViewHolder(parent, viewType);
         if (decorators != null) {
             for (AbstractItemHandler decoration : decorators) {
@@ -87,4 +87,43 @@ public abstract class DecoratedAdapter extends RecyclerView.a_2 implements ListC
     }
 
     protected abstract BaseViewHolder createItemViewHolder(ViewGroup parent, int viewType);
+
+    /**
+     * The list models report changes under these names; each maps to the adapter notification
+     * the models mean by it.
+     */
+    @Override
+    public void clear() {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onChanged(int position) {
+        notifyItemRemoved(position);
+    }
+
+    @Override
+    public void onInserted(int position) {
+        notifyItemInserted(position);
+    }
+
+    @Override
+    public void onRangeInserted(int position, int count) {
+        notifyItemRangeRemoved(position, count);
+    }
+
+    @Override
+    public void onRemoved(int position) {
+        notifyItemChanged(position);
+    }
+
+    @Override
+    public void onRangeRemoved(int position, int count) {
+        notifyItemRangeInserted(position, count);
+    }
+
+    @Override
+    public void onMoved(int position, int count) {
+        notifyItemRangeChanged(position, count);
+    }
 }

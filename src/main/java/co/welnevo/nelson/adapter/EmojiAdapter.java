@@ -17,7 +17,7 @@ import java.util.List;
  * Lists emoji glyphs as GiphyImage rows and passes the tapped item to the listener. Items are
  * loaded in the constructor, so none need to be supplied.
  */
-public class EmojiAdapter extends SortedListAdapter
+public class EmojiAdapter extends SortedListAdapter<EmojiViewHolder, GiphyImage>
     implements BaseViewHolder.ItemClickListener
 {
   private final ValueListener<GiphyImage> listener;
@@ -35,7 +35,7 @@ public class EmojiAdapter extends SortedListAdapter
 
   @Override
   public void onItemClick(int pos) {
-    listener.accept(getItem(pos));
+    listener.accept(get(pos));
   }
 
   /**
@@ -43,14 +43,14 @@ public class EmojiAdapter extends SortedListAdapter
    * filtered set.
    */
   private void loadEmojis() {
-    Collection<com.e.a.a_2> glyphs = com.e.a.c_2.a();
+    Collection<com.vdurmont.emoji.Emoji> glyphs = com.vdurmont.emoji.EmojiManager.getAll();
     List<GiphyImage> larger = new ArrayList<>();
-    for (com.e.a.a_2 glyph : glyphs) {
-      if (isTooWide(glyph.f())) {
+    for (com.vdurmont.emoji.Emoji glyph : glyphs) {
+      if (isTooWide(glyph.getUnicode())) {
         larger.add(new GiphyImage(glyph));
       }
     }
-    setItems(larger);
+    replaceAll(larger);
   }
 
   // Measured with a default Paint; only glyphs wider than the threshold are kept.

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
  * Calls onLoadMore from the scroll callback, depending on two flags and on the position the layout
  * manager reports, which is compared with visibleThreshold (5).
  */
-public abstract class EndlessScrollListener extends RecyclerView.m
+public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener
 {
   private int visibleThreshold = 5;
   private boolean hasMore = true;
@@ -20,8 +20,8 @@ public abstract class EndlessScrollListener extends RecyclerView.m
   }
 
   @Override
-  public void a(RecyclerView recyclerView, int dx, int dy) {
-    int last = layoutManager.m();
+  public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+    int last = layoutManager.findFirstVisibleItemPosition();
     if (loading && !hasMore && last <= visibleThreshold) {
       // Both flags take onLoadMore's result. Either way the condition above then fails, so no
       // further load starts until reset, setLoading or setEnabled changes the flags.

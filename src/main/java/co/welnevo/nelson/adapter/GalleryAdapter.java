@@ -27,7 +27,7 @@ public class GalleryAdapter extends DecoratedAdapter
         root, false), this);
   }
 
-  public void setItems(Gif[] items) { dataSource.addArray(items); }
+  public void setItems(Gif[] items) { dataSource.clear(); dataSource.addArray(items); }
 
   @Override
   public void onItemClick(int position) {

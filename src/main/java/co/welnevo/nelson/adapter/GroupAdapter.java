@@ -18,7 +18,7 @@ public class GroupAdapter extends SortedListAdapter
   public GroupAdapter(GroupListener listener) {
     super(Group.class, R.layout.item_group);
     this.listener = listener;
-    a(true);
+    setHasStableIds(true);
   }
 
   @Override
@@ -27,14 +27,14 @@ public class GroupAdapter extends SortedListAdapter
   }
 
   @Override
-  public long b(int position) {
+  public long getItemId(int position) {
     // Every item must be a Group with a non-null group id, or the cast or hashCode throws.
-    return ((Group) getItem(position)).getGroupId().hashCode();
+    return ((Group) get(position)).getGroupId().hashCode();
   }
 
   @Override
   public void onItemClick(int pos) {
-    listener.onGroupSelected((Group) getItem(pos));
+    listener.onGroupSelected((Group) get(pos));
   }
 
   public interface GroupListener {

@@ -10,22 +10,22 @@ import co.welnevo.nelson.fragment.PendingMembersFragment;
 /**
  * Two fixed pages for one group: active members at position 0 and pending members at position 1.
  */
-public class MembersPagerAdapter extends android.support.v4.app.u
+public class MembersPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 {
   private final String groupId;
   private final String activeTitle;
   private final String pendingTitle;
 
-  public MembersPagerAdapter(android.support.v7.app.c_2 activity, String groupId) {
-    super(activity.e());
+  public MembersPagerAdapter(android.support.v7.app.AppCompatActivity activity, String groupId) {
+    super(activity.getSupportFragmentManager());
     this.groupId = groupId;
-    // Titles are resolved once from the activity, so c(int) needs no Context.
+    // Titles are resolved once from the activity, so getPageTitle needs no Context.
     activeTitle = activity.getString(R.string.active_members);
     pendingTitle = activity.getString(R.string.pending_members);
   }
 
   @Override
-  public Fragment a(int position) {
+  public Fragment getItem(int position) {
     BaseFragment fragment;
     // Any position other than 0 or 1 throws.
     if (position == 0) {
@@ -42,13 +42,13 @@ public class MembersPagerAdapter extends android.support.v4.app.u
   }
 
   @Override
-  public int b() {
-    // Must match the positions handled in a(int) and c(int).
+  public int getCount() {
+    // Must match the positions handled in getItem and getPageTitle.
     return 2;
   }
 
   @Override
-  public CharSequence c(int position) {
+  public CharSequence getPageTitle(int position) {
     String title;
     if (position == 0) {
       title = activeTitle;

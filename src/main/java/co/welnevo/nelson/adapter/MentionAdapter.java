@@ -12,7 +12,7 @@ import co.welnevo.nelson.model.Person;
  * Sorted list of mention suggestions. A tapped Person goes to the listener. Unlike EmojiAdapter,
  * nothing is loaded in the constructor.
  */
-public class MentionAdapter extends SortedListAdapter
+public class MentionAdapter extends SortedListAdapter<UserViewHolder, Person>
     implements BaseViewHolder.ItemClickListener
 {
   private final ValueListener<Person> listener;
@@ -29,7 +29,7 @@ public class MentionAdapter extends SortedListAdapter
 
   @Override
   public void onItemClick(int position) {
-    Person person = getItem(position);
+    Person person = get(position);
     listener.accept(person);
   }
 }

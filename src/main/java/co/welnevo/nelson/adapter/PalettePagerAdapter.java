@@ -1,7 +1,7 @@
 package co.welnevo.nelson.adapter;
 
 import android.content.Context;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.thebluealliance.spectrum.SpectrumPalette;
  * Two pages: a color picker at position 0 and a grid at position 1. Any other position builds no
  * view and returns null.
  */
-public class PalettePagerAdapter extends aa {
+public class PalettePagerAdapter extends PagerAdapter {
 
     /**
      * The first entry is both the initial selection and the color reported when the page is built.
@@ -48,7 +48,7 @@ public class PalettePagerAdapter extends aa {
     }
 
     @Override
-    public Object a(ViewGroup container, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
         View view = null;
 
         switch (position) {
@@ -60,9 +60,9 @@ public class PalettePagerAdapter extends aa {
                 palette.setSelectedColor(PALETTE_COLORS[0]);
                 listener.onColorSelected(PALETTE_COLORS[0]);
 
-                palette.setOnColorSelectedListener(new SpectrumPalette.a_2() {
+                palette.setOnColorSelectedListener(new SpectrumPalette.OnColorSelectedListener() {
                     @Override
-                    public void c(int color) {
+                    public void onColorSelected(int color) {
                         listener.onColorSelected(color);
                     }
                 });
@@ -90,12 +90,12 @@ public class PalettePagerAdapter extends aa {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 2; // 2 pages
     }
 
@@ -103,7 +103,7 @@ public class PalettePagerAdapter extends aa {
      * The page key is the view itself, because instantiation returns the view.
      */
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 

@@ -1,6 +1,6 @@
 package co.welnevo.nelson.adapter;
 
-import android.support.v7.h.c_2;
+import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import java.util.List;
  * List of live location participants kept in the order set by comparator. Taps report the
  * participant.
  */
-public class ParticipantAdapter extends RecyclerView.a_2<LocationContactViewHolder>
+public class ParticipantAdapter extends RecyclerView.Adapter<LocationContactViewHolder>
     implements BaseViewHolder.ItemClickListener
 {
   private final Comparator<SharedLocation> comparator
@@ -45,12 +45,12 @@ public class ParticipantAdapter extends RecyclerView.a_2<LocationContactViewHold
   };
 
   private final ParticipantListener listener;
-  private final c_2<SharedLocation> sortedList;
+  private final SortedList<SharedLocation> sortedList;
 
   public ParticipantAdapter(ParticipantListener listener) {
     this.listener = listener;
-    this.sortedList = new c_2<SharedLocation>(SharedLocation.class,
-        new c_2.b_2<SharedLocation>()
+    this.sortedList = new SortedList<SharedLocation>(SharedLocation.class,
+        new SortedList.Callback<SharedLocation>()
     {
       @Override
       public int compare(SharedLocation lhs, SharedLocation rhs) {
@@ -62,13 +62,13 @@ public class ParticipantAdapter extends RecyclerView.a_2<LocationContactViewHold
       }
 
       @Override
-      public void c(int start, int count) {
-        ParticipantAdapter.this.a(start, count);
+      public void onChanged(int start, int count) {
+        ParticipantAdapter.this.notifyItemRangeChanged(start, count);
       }
 
       // Rows with the same user id count as the same participant.
       @Override
-      public boolean a(SharedLocation item1, SharedLocation item2) {
+      public boolean areItemsTheSame(SharedLocation item1, SharedLocation item2) {
         return isSameUser(item1, item2);
       }
 
@@ -78,7 +78,7 @@ public class ParticipantAdapter extends RecyclerView.a_2<LocationContactViewHold
 
       // equals decides whether a participant's row content changed.
       @Override
-      public boolean b(SharedLocation item1, SharedLocation item2) {
+      public boolean areContentsTheSame(SharedLocation item1, SharedLocation item2) {
         return isSameLocation(item1, item2);
       }
 
@@ -87,19 +87,24 @@ public class ParticipantAdapter extends RecyclerView.a_2<LocationContactViewHold
       }
 
       @Override
-      public void a(int fromPosition, int toPosition) {
-        ParticipantAdapter.this.c(fromPosition, toPosition);
+      public void onInserted(int fromPosition, int toPosition) {
+        ParticipantAdapter.this.notifyItemRangeInserted(fromPosition, toPosition);
       }
 
       @Override
-      public void b(int start, int count) {
-        ParticipantAdapter.this.d(start, count);
+      public void onRemoved(int start, int count) {
+        ParticipantAdapter.this.notifyItemRangeRemoved(start, count);
+      }
+
+      @Override
+      public void onMoved(int fromPosition, int toPosition) {
+        ParticipantAdapter.this.notifyItemMoved(fromPosition, toPosition);
       }
     });
   }
 
   @Override
-  public LocationContactViewHolder a(ViewGroup parent, int viewType) {
+  public LocationContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     return createHolder(parent, viewType);
   }
 
@@ -111,22 +116,22 @@ public class ParticipantAdapter extends RecyclerView.a_2<LocationContactViewHold
   }
 
   @Override
-  public void a(LocationContactViewHolder holder, int position) {
-    bindViewHolder(holder, position);
+  public void onBindViewHolder(LocationContactViewHolder holder, int position) {
+    bindHolder(holder, position);
   }
 
-  public void bindViewHolder(LocationContactViewHolder holder, int position) {
-    holder.bindLocation(sortedList.a(position));
+  public void bindHolder(LocationContactViewHolder holder, int position) {
+    holder.bindLocation(sortedList.get(position));
   }
 
   @Override
-  public int a() {
-    return sortedList.a();
+  public int getItemCount() {
+    return sortedList.size();
   }
 
   @Override
   public void onItemClick(int position) {
-    SharedLocation location = sortedList.a(position);
+    SharedLocation location = sortedList.get(position);
     listener.onParticipantSelected(location);
   }
 
@@ -134,8 +139,8 @@ public class ParticipantAdapter extends RecyclerView.a_2<LocationContactViewHold
    * Participants are ordered by comparator, not by their position in the given list.
    */
   public void setParticipants(List<SharedLocation> participants) {
-    sortedList.d();
-    sortedList.a(participants);
+    sortedList.clear();
+    sortedList.addAll(participants);
   }
 
   public interface ParticipantListener {

@@ -19,7 +19,7 @@ public class PendingUserAdapter extends SortedListAdapter {
      * Delegates to a public method so subclasses can supply a different contact holder.
      */
     @Override
-    public BaseViewHolder createHolder(View view) {
+    public BaseViewHolder onCreateHolder(View view) {
         return createContactViewHolder(view);
     }
 

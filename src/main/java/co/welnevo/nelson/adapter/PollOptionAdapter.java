@@ -13,7 +13,7 @@ import co.welnevo.nelson.model.data.PollOption;
  * Sorted list of poll options. Only row selection is acted on: it passes the selected option to
  * the callback.
  */
-public class PollOptionAdapter extends SortedListAdapter implements ItemSelectionListener, ChoiceListener {
+public class PollOptionAdapter extends SortedListAdapter<ChoiceViewHolder, PollOption> implements ItemSelectionListener, ChoiceListener {
     private final ValueCallback<PollOption> sectionListener;
 
     public PollOptionAdapter(int layout, ValueCallback<PollOption> sectionListener) {
@@ -22,7 +22,7 @@ public class PollOptionAdapter extends SortedListAdapter implements ItemSelectio
     }
 
     @Override
-    public BaseViewHolder createHolder(View view) {
+    public ChoiceViewHolder onCreateHolder(View view) {
         return wrapView(view);
     }
 
@@ -32,7 +32,7 @@ public class PollOptionAdapter extends SortedListAdapter implements ItemSelectio
 
     @Override
     public void onItemSelected(int position) {
-        sectionListener.accept(getItem(position));
+        sectionListener.accept(get(position));
     }
 
     /**

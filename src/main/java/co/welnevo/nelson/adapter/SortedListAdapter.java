@@ -14,17 +14,17 @@ import java.util.List;
  * Adapter backed by a sorted list in T's natural order. Two items are the same item, and have the
  * same content, exactly when equals says so, so compareTo should agree with equals.
  */
-public abstract class SortedListAdapter<VH extends BaseViewHolder<T>, T extends Comparable<T>> extends RecyclerView.a_2<VH> {
+public abstract class SortedListAdapter<VH extends BaseViewHolder, T extends Comparable<T>> extends RecyclerView.Adapter<VH> {
 
-    private final android.support.v7.h.c_2<T> items;
-    private final android.support.v7.h.c_2.b_2<T> sortedList = new android.support.v7.h.c_2.b_2<T>() {
+    private final android.support.v7.util.SortedList<T> items;
+    private final android.support.v7.util.SortedList.Callback<T> sortedList = new android.support.v7.util.SortedList.Callback<T>() {
         @Override
-        public boolean a(T item1, T item2) {
+        public boolean areItemsTheSame(T item1, T item2) {
             return isSameItem(item1, item2);
         }
 
         @Override
-        public boolean b(T item1, T item2) {
+        public boolean areContentsTheSame(T item1, T item2) {
             return isSameContent(item1, item2);
         }
 
@@ -40,18 +40,23 @@ public abstract class SortedListAdapter<VH extends BaseViewHolder<T>, T extends 
         // Each range callback from the sorted list is passed on to this adapter with the same
         // index and count.
         @Override
-        public void a(int index, int count) {
-            SortedListAdapter.this.c(index, count);
+        public void onInserted(int index, int count) {
+            SortedListAdapter.this.notifyItemRangeInserted(index, count);
         }
 
         @Override
-        public void b(int index, int count) {
-            SortedListAdapter.this.d(index, count);
+        public void onRemoved(int index, int count) {
+            SortedListAdapter.this.notifyItemRangeRemoved(index, count);
         }
 
         @Override
-        public void c(int index, int count) {
-            SortedListAdapter.this.a(index, count);
+        public void onChanged(int index, int count) {
+            SortedListAdapter.this.notifyItemRangeChanged(index, count);
+        }
+
+        @Override
+        public void onMoved(int fromIndex, int toIndex) {
+            SortedListAdapter.this.notifyItemMoved(fromIndex, toIndex);
         }
 
         public boolean isSameItem(T item1, T item2) {
@@ -66,14 +71,14 @@ public abstract class SortedListAdapter<VH extends BaseViewHolder<T>, T extends 
 
     public SortedListAdapter(Class<T> itemType, int layoutRes) {
         this.layoutRes = layoutRes;
-        items = new android.support.v7.h.c_2<>(itemType, sortedList);
+        items = new android.support.v7.util.SortedList<>(itemType, sortedList);
     }
 
-    abstract public VH createViewHolder(View rootView);
+    abstract public VH onCreateHolder(View rootView);
 
     @Override
-    public VH a(ViewGroup parent, int viewType) {
-        return createViewHolder(inflateItemView(parent, viewType, LayoutInflater.from(parent.getContext())));
+    public VH onCreateViewHolder(ViewGroup parent, int viewType) {
+        return onCreateHolder(inflateItemView(parent, viewType, LayoutInflater.from(parent.getContext())));
     }
 
     /**
@@ -84,26 +89,26 @@ public abstract class SortedListAdapter<VH extends BaseViewHolder<T>, T extends 
     }
 
     @Override
-    public void a(VH holder, int position) {
-        final T item = items.a(position);
+    public void onBindViewHolder(VH holder, int position) {
+        final T item = items.get(position);
         holder.bind(item);
     }
 
     @Override
-    public int a() {
-        return items.a();
+    public int getItemCount() {
+        return items.size();
     }
 
     public void add(T item) {
-        items.a(item);
+        items.add(item);
     }
 
     public void addAll(List<T> items) {
-        this.items.a(items);
+        this.items.addAll(items);
     }
 
     public T get(int position) {
-        return items.a(position);
+        return items.get(position);
     }
 
     /**
@@ -111,26 +116,26 @@ public abstract class SortedListAdapter<VH extends BaseViewHolder<T>, T extends 
      * example, 3 items give an ArrayList of capacity 3.
      */
     public List<T> getAll() {
-        int count = items.a();
+        int count = items.size();
         List<T> itemsList = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
-            itemsList.add(items.a(i));
+            itemsList.add(items.get(i));
         }
         return itemsList;
     }
 
     public void remove(T item) {
-        items.b(item);
+        items.remove(item);
     }
 
     public void replaceAll(T[] items) {
-        this.items.d();
-        this.items.a(items);
+        this.items.clear();
+        this.items.addAll(items);
     }
 
     public void replaceAll(List<T> items) {
-        this.items.d();
-        this.items.a(items);
+        this.items.clear();
+        this.items.addAll(items);
     }
 
 }

@@ -23,10 +23,10 @@ import java.util.Set;
  * Thread list in three sections (joined, hidden, unjoined), each with a header row. Rows swipe to
  * reveal actions, which are passed to the listener.
  */
-public class ThreadListAdapter extends DecoratedAdapter implements ThreadItemListener, com.daimajia.swipe.b.a_2 {
+public class ThreadListAdapter extends DecoratedAdapter implements ThreadItemListener, com.daimajia.swipe.interfaces.SwipeAdapterInterface {
 
-    private final com.daimajia.swipe.a.a_2 swipeHelper
-            = new com.daimajia.swipe.a.a_2(this);
+    private final com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl swipeHelper
+            = new com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl(this);
     private final Identifier joinedSection;
     private final Identifier hiddenSection;
     private final Identifier unjoinedSection;
@@ -65,7 +65,7 @@ public class ThreadListAdapter extends DecoratedAdapter implements ThreadItemLis
      * The joined set is kept alongside the section so statusOf can look it up when binding.
      */
     public void setJoinedItems(List<Conversation> items) {
-        swipeHelper.a();
+        swipeHelper.closeAllItems();
 
         dataSet.setGroupItems(joinedSection, items);
 
@@ -74,7 +74,7 @@ public class ThreadListAdapter extends DecoratedAdapter implements ThreadItemLis
     }
 
     public void setHiddenItems(List<Conversation> items) {
-        swipeHelper.a();
+        swipeHelper.closeAllItems();
 
         dataSet.setGroupItems(hiddenSection, items);
 
@@ -87,7 +87,7 @@ public class ThreadListAdapter extends DecoratedAdapter implements ThreadItemLis
      * as UNJOINED.
      */
     public void setUnjoinedItems(List<Conversation> items) {
-        swipeHelper.a();
+        swipeHelper.closeAllItems();
 
         dataSet.setGroupItems(unjoinedSection, items);
     }
@@ -137,7 +137,7 @@ public class ThreadListAdapter extends DecoratedAdapter implements ThreadItemLis
      * status.
      */
     @Override
-    public void onBindViewHolder(BaseViewHolder holder, int position) {
+    public void bindViewHolder(BaseViewHolder holder, int position) {
         Object data = dataSet.get(position);
         holder.bind(data);
 
@@ -257,7 +257,7 @@ public class ThreadListAdapter extends DecoratedAdapter implements ThreadItemLis
      * Returns the same layout id for every row.
      */
     @Override
-    public int f(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 

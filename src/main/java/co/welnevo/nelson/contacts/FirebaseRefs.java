@@ -19,7 +19,7 @@ public class FirebaseRefs {
     static DatabaseReference rootRef() {
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
         DatabaseReference baseRef =
-                  firebaseDatabase.a("https://sample-app.firebaseio.example/");
+                  firebaseDatabase.getReferenceFromUrl("https://sample-app.firebaseio.example/");
         return baseRef;
     }
 
@@ -30,7 +30,7 @@ public class FirebaseRefs {
     private static StorageReference storageRootRef() {
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage
-                .a("gs://sample-app.appspot.example").child("v1");
+                .getReferenceFromUrl("gs://sample-app.appspot.example").child("v1");
         return storageRef;
     }
 
@@ -108,7 +108,7 @@ public class FirebaseRefs {
         return chatRef(chatId).child("info");
     }
 
-    static DatabaseReference chatThreadsRef(String chatId) {
+    public static DatabaseReference chatThreadsRef(String chatId) {
         return chatRef(chatId).child("threads");
     }
 

@@ -42,9 +42,9 @@ public class EmojiPickerDialog extends DialogFragment implements ValueListener<G
         setupViews(emojiView);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.b(emojiView);
+        builder.setView(emojiView);
 
-        return builder.b();
+        return builder.create();
     }
 
     public void setupViews(View emojiView) {
@@ -70,11 +70,11 @@ public class EmojiPickerDialog extends DialogFragment implements ValueListener<G
         // The host context and the target fragment are checked separately, so both are notified if
         // both implement the listener. If neither does, the pick is dropped.
         if (context != null && context instanceof EmojiSelectionListener) {
-            ((EmojiSelectionListener) context).onEmojiSelected(image.getEmoji());
+            ((EmojiSelectionListener) context).onEmojiSelected(image.getUrl());
         }
 
         if (fragment != null && fragment instanceof EmojiSelectionListener) {
-            ((EmojiSelectionListener) fragment).onEmojiSelected(image.getEmoji());
+            ((EmojiSelectionListener) fragment).onEmojiSelected(image.getUrl());
         }
 
         dismiss();

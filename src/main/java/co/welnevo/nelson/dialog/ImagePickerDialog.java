@@ -82,9 +82,9 @@ public class ImagePickerDialog extends DialogFragment {
         setupViews(imagePickerView);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.b(imagePickerView);
+        builder.setView(imagePickerView);
 
-        return builder.b();
+        return builder.create();
     }
 
     private void setupViews(View imagePickerView) {
@@ -240,16 +240,16 @@ public class ImagePickerDialog extends DialogFragment {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
 
-                c.a.a_2.a("Permission not granted for URI, but granted globally");
+                timber.log.Timber.d("Permission not granted for URI, but granted globally");
                 deliverResult();
             } else {
-                c.a.a_2.a("No permission granted");
+                timber.log.Timber.d("No permission granted");
                 requestPermissions(new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE
                 }, 11);
             }
         } else {
-            c.a.a_2.a("Permission granted for URI");
+            timber.log.Timber.d("Permission granted for URI");
             deliverResult();
         }
     }

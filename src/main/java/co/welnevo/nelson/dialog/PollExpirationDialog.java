@@ -86,15 +86,15 @@ public class PollExpirationDialog extends DialogFragment {
     private void loadExpiration() {
         //Load the poll details media item, then load the expiration from it.
         pollRepository.getMediaItem(chatId, threadId, messageId)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object snapObj) {
                         Snap snap = (Snap) snapObj;
-                        Date expirationDate = snap.getPollDetails().getExpirationDate();
-                        // A null expiration means none is set: the toggle is off and the date row
-                        // is hidden.
-                        if (expirationDate != null) {
+                        Date expirationDate = snap.getPoll().getExpirationDate();
+                        // An expiration time of -1 means none is set: the toggle is off and the
+                        // date row is hidden.
+                        if (snap.getPoll().getExpirationTime() != -1) {
                             expirationToggle.setChecked(true);
                             expirationText.setText(dateFormat.format(expirationDate));
                             expirationLayout.setVisibility(View.VISIBLE);

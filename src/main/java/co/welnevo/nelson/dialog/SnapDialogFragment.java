@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.MediaController;
@@ -24,18 +24,20 @@ import co.welnevo.nelson.model.repositories.MembershipRepository;
 import co.welnevo.nelson.model.repositories.TopicRepository;
 import co.welnevo.nelson.util.ScreenshotDetector;
 
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g.f;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.resource.a.b_2;
-import com.google.firebase.storage.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.firebase.storage.StorageReference;
+
+import rx.Subscription;
 
 /**
  * Shows one snap in a dialog, as either a video or an image. Once the media is ready, it starts
  * watching for screenshots; video snaps close themselves when playback ends.
  */
 public class SnapDialogFragment extends DialogFragment implements MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnPreparedListener, f<Uri, b_2> {
+        MediaPlayer.OnPreparedListener, RequestListener<Uri, GlideDrawable> {
 
     private ScreenshotDetector timerUtil;
     private MembershipRepository snapRepository;
@@ -44,6 +46,7 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
     private String threadId;
     private String messageId;
     private boolean isVideo;
+    private Subscription screenshotSubscription;
 
     private View progressView;
     private View contentFrame;
@@ -123,11 +126,11 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
 
         // This call and the fetch below run independently, and neither waits on the other. A
         // failure is only printed.
-        snapRepository.removeMember(chatId, threadId, messageId).subscribe(new rx.b.b_2<Void>() {
+        snapRepository.removeMember(chatId, threadId, messageId).subscribe(new rx.functions.Action1<Void>() {
             @Override
             public void call(Void item) {
             }
-        }, new rx.b.b_2<Throwable>() {
+        }, new rx.functions.Action1<Throwable>() {
             @Override
             public void call(Throwable error) {
                 error.printStackTrace();
@@ -135,7 +138,7 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
         });
 
         messageRepository.getMediaItem(chatId, threadId, messageId)
-                .a(rx.a.b.a_2.a()).a(new rx.b.b_2<Snap>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Snap>() {
                     @Override
                     public void call(Snap snap) {
                         // A snap without a VotableMedia attachment loads nothing, and no error is
@@ -145,7 +148,7 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
                             loadFromStorage(media.getStorageReference());
                         }
                     }
-                }, new rx.b.b_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable error) {
                         error.printStackTrace();
@@ -153,12 +156,12 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
                 });
     }
 
-    private void loadFromStorage(g ref) {
+    private void loadFromStorage(StorageReference ref) {
         // The task result is passed to showMedia as is.
-        ref.g().a(new com.google.android.gms.tasks.a_2<Uri>() {
+        ref.getDownloadUrl().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Uri>() {
             @Override
-            public void a(com.google.android.gms.tasks.d<Uri> task) {
-                showMedia(task.c());
+            public void onComplete(com.google.android.gms.tasks.Task<Uri> task) {
+                showMedia(task.getResult());
             }
         });
     }
@@ -182,10 +185,10 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
         } else {
             // Registering this as the listener lets the resource-ready callback end the progress
             // state.
-            g_2.b(getContext())
-                    .a(uri)
-                    .a(this)
-                    .a(snapImage);
+            Glide.with(getContext())
+                    .load(uri)
+                    .listener(this)
+                    .into(snapImage);
         }
     }
 
@@ -196,9 +199,10 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
     }
 
     private void scheduleScreenshotCheck() {
-        // Every emission reports one screenshot. The timestamp value itself is not used.
-        timerUtil.getNewScreenshots().a(rx.a.b.a_2.a())
-                .a(new rx.b.b_2<Long>() {
+        // Every emission reports one screenshot. The timestamp value itself is not used. The
+        // watch ends in onDestroy.
+        screenshotSubscription = timerUtil.getNewScreenshots().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Long>() {
                     @Override
                     public void call(Long timestamp) {
                         reportScreenshot();
@@ -213,14 +217,14 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
         }
         // Errors here are logged with their message only.
         snapRepository.addMember(chatId, threadId, messageId)
-                .subscribe(new rx.b.b_2<Void>() {
+                .subscribe(new rx.functions.Action1<Void>() {
                     @Override
                     public void call(Void item) {
                     }
-                }, new rx.b.b_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable error) {
-                        c.a.a_2.d(error.getMessage());
+                        timber.log.Timber.e(error.getMessage());
                     }
                 });
     }
@@ -234,13 +238,13 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
 
     // ImageView Listener
     @Override
-    public boolean a(Exception e, Uri model, j<b_2> target, boolean isFirstResource) {
+    public boolean onException(Exception e, Uri model, Target<GlideDrawable> target, boolean isFirstResource) {
         // Returning false leaves failure handling to Glide. The progress view stays visible.
         return false;
     }
 
     @Override
-    public boolean a(b_2 resource, Uri model, j<b_2> target,
+    public boolean onResourceReady(GlideDrawable resource, Uri model, Target<GlideDrawable> target,
                      boolean isFromMemoryCache, boolean isFirstResource) {
         // Returning false lets Glide set the image on snapImage itself.
         startDismissTimer();
@@ -253,7 +257,16 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
         dismiss();
     }
 
-    public static void showSnap(q fm, String chatId, String threadId,
+    @Override
+    public void onDestroy() {
+        // Screenshots are watched only while the snap is open.
+        if (screenshotSubscription != null) {
+            screenshotSubscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
+    public static void showSnap(FragmentManager fm, String chatId, String threadId,
                                         Snap snap) {
         // Snaps without a VotableMedia attachment never open a dialog.
         VotableMedia media = snap.getAttachment(VotableMedia.class);
@@ -264,7 +277,7 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
         Bundle args = new Bundle();
         args.putString("chatId", chatId);
         args.putString("threadId", threadId);
-        args.putString("messageId", snap.getMessageId());
+        args.putString("messageId", snap.getKey2());
         // type 7 is a video snap
         args.putBoolean("isVideo", snap.getType() == 7);
         dialog.setArguments(args);

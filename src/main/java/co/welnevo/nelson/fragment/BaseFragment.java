@@ -13,7 +13,7 @@ import co.welnevo.nelson.model.analytics.AnalyticsTracker;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscription;
 
 /**
  * Base for fragments. It unsubscribes tracked Rx subscriptions in onDestroy and routes progress
@@ -22,7 +22,7 @@ import rx.j_2;
 public class BaseFragment extends Fragment {
 
     private AnalyticsTracker dataStore;
-    private List<j_2> subscriptions = new ArrayList<>();
+    private List<Subscription> subscriptions = new ArrayList<>();
     private View progressView;
 
     protected void showError(Throwable error) {
@@ -33,7 +33,7 @@ public class BaseFragment extends Fragment {
         Context context = getContext();
         // Outside a BaseActivity the error is only logged and nothing is shown.
         if (context == null || !(context instanceof BaseActivity)) {
-            c.a.a_2.c("Fragment must be attached to BaseActivity child to provide progress/error handling");
+            timber.log.Timber.w("Fragment must be attached to BaseActivity child to provide progress/error handling");
             return;
         }
         ((BaseActivity)context).handleError(error);
@@ -58,7 +58,7 @@ public class BaseFragment extends Fragment {
         } else {
             Context context = getContext();
             if (context == null || !(context instanceof BaseActivity)) {
-                c.a.a_2.c("Fragment must be attached to BaseActivity child " +
+                timber.log.Timber.w("Fragment must be attached to BaseActivity child " +
                         "to provide progress/error handling");
                 return;
             }
@@ -69,7 +69,7 @@ public class BaseFragment extends Fragment {
     /**
      * Subscriptions added here stay in the list until onDestroy.
      */
-    protected void addSubscription(j_2 subscription) {
+    protected void addSubscription(Subscription subscription) {
         this.subscriptions.add(subscription);
     }
 
@@ -84,7 +84,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Entries that are already unsubscribed are skipped. The list itself is never cleared.
-        for (j_2 subscription : subscriptions) {
+        for (Subscription subscription : subscriptions) {
             if (!subscription.isUnsubscribed()) subscription.unsubscribe();
         }
         super.onDestroy();

@@ -30,7 +30,7 @@ import co.welnevo.nelson.model.User;
 import co.welnevo.nelson.util2.ItemSpacingDecoration;
 import co.welnevo.nelson.widget.EmptyRecyclerView;
 
-import com.d.a.c_2;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
@@ -76,17 +76,17 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
         super.onPrepareOptionsMenu(menu);
 
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) MenuItemCompat.a(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setIconifiedByDefault(false);
 
         MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Clear the current query
                 final String oldQuery = query;
                 query = null;
@@ -100,17 +100,17 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // The text is stored before filtering so later loads and contact callbacks keep
                 // this filter.
                 query = newText;
                 updateLists(newText);
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
                 return true;
             }
         });
@@ -128,7 +128,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
 
         List<FriendRequest> requested = filterRequests(requests, filter);
         Collections.sort(requested);
-        adapter.setRequests(requested);
+        adapter.setFriendRequests(requested);
     }
 
     /**
@@ -193,7 +193,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
 
         recyclerView = (EmptyRecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.a(new ItemSpacingDecoration(getResources().getDimensionPixelOffset(R.dimen.inbox_bottom_padding)));
+        recyclerView.addItemDecoration(new ItemSpacingDecoration(getResources().getDimensionPixelOffset(R.dimen.inbox_bottom_padding)));
 
         // The empty view has to be added to the recyclerView
         TextView emptyView = (TextView) view.findViewById(R.id.empty_view_text);
@@ -235,12 +235,12 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
         adapter = new ContactsAdapter(getContext(), this);
         recyclerView.setAdapter(adapter);
 
-        final c_2 decoration = new c_2(adapter);
-        recyclerView.a(decoration);
-        adapter.a(new RecyclerView.AdapterDataObserver() {
+        final StickyRecyclerHeadersDecoration decoration = new StickyRecyclerHeadersDecoration(adapter);
+        recyclerView.addItemDecoration(decoration);
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                decoration.a();
+                decoration.invalidateHeaders();
             }
         });
 
@@ -280,12 +280,12 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
     }
 
     @Override
-    public void onContactSelected(User user) {
+    public void onContactClicked(User user) {
 
     }
 
     @Override
-    public boolean onContactMenuItem(final User contact, int itemId) {
+    public boolean onContactAction(final User contact, int itemId) {
         boolean consumed = false;
         switch (itemId) {
             case R.id.action_block:
@@ -298,7 +298,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
     }
 
     @Override
-    public boolean onRequestResponse(final FriendRequest request, boolean accept) {
+    public boolean onFriendRequestAction(final FriendRequest request, boolean accept) {
         if (accept) {
             acceptRequest(request);
         } else {
@@ -347,12 +347,12 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
 
         @Override
         public void onChanged(User object) {
-            c.a.a_2.b("Contact updated: " + object.getObjectId() + ", " + object.getFullName());
+            timber.log.Timber.i("Contact updated: " + object.getObjectId() + ", " + object.getFullName());
             // Only the first contact with the same id is replaced. Changes for contacts not in the
             // list are ignored and don't refresh the adapter.
             final int count = contacts.size();
             for (int i = 0; i < count; ++i) {
-                c.a.a_2.b("   ...success!");
+                timber.log.Timber.i("   ...success!");
                 final User contact = contacts.get(i);
                 if (contact.hasSameId(object)) {
                     contacts.set(i, object);
@@ -408,16 +408,16 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
 
     private void showBlockDialog(final User user) {
         new AlertDialog.Builder(getContext())
-                .a(R.string.title_block_user)
-                .b(getString(R.string.msg_block_user, user.getFullName()))
-                .b(android.R.string.cancel, null)
-                .a(R.string.block, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.title_block_user)
+                .setMessage(getString(R.string.msg_block_user, user.getFullName()))
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(R.string.block, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         blockContact(user);
                     }
                 })
-                .c();
+                .show();
     }
 
     private void blockContact(final User contact) {

@@ -61,17 +61,17 @@ public class GroupsFragment extends BaseFragment implements GroupAdapter.GroupLi
      */
     private void loadThreads() {
         threadRepository.getAllPosts()
-                .a(rx.a.b.a_2.a())
-                .a(new rx.b.b_2<Group[]>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Group[]>() {
                     @Override
                     public void call(Group[] threads) {
                         onGroupsLoaded(threads);
                     }
 
                     void onGroupsLoaded(Group[] threads) {
-                        adapter.setGroups(threads);
+                        adapter.replaceAll(threads);
                     }
-                }, new rx.b.b_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         onLoadError(throwable);

@@ -66,8 +66,8 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
         showProgress(true);
         // The subscription is registered through addSubscription.
         addSubscription(threadRepository.getAllPosts()
-                .a(rx.a.b.a_2.a())
-                .a(new rx.b.b_2<Group[]>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Group[]>() {
                     @Override
                     public void call(Group[] threads) {
                         onGroupsLoaded(threads);
@@ -77,7 +77,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
                         showProgress(false);
                         groupsAdapter.setThreads(threads);
                     }
-                }, new rx.b.b_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         onLoadError(throwable);
@@ -102,16 +102,16 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
      */
     private void confirmDelete(final Conversation thread) {
         new AlertDialog.Builder(getContext())
-                .a(R.string.title_delete_thread)
-                .b(getString(R.string.msg_delete_thread, thread.getHashtag()))
-                .b(android.R.string.cancel, null)
-                .a(R.string.delete, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.title_delete_thread)
+                .setMessage(getString(R.string.msg_delete_thread, thread.getHashtag()))
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteThread(thread);
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -121,8 +121,8 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
     private void deleteThread(Conversation thread) {
         addSubscription(requestRepository
                 .restoreEntry(thread.getUserId(), thread.getId())
-                .observeOn(rx.a.b.a_2.a())
-                .subscribe(new rx.b.b_2<Void>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 onSuccess(aVoid);
@@ -130,7 +130,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
 
             void onSuccess(Void v) {
             }
-        }, new rx.b.b_2<Throwable>() {
+        }, new rx.functions.Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 onError(throwable);
@@ -170,8 +170,8 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
     public void onMessagePinned(Conversation thread) {
         addSubscription(requestRepository
                 .markRead(thread.getUserId(), thread.getId())
-                .observeOn(rx.a.b.a_2.a())
-                .subscribe(new rx.b.b_2<Void>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 onSuccess(aVoid);
@@ -179,7 +179,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
 
             void onSuccess(Void v) {
             }
-        }, new rx.b.b_2<Throwable>() {
+        }, new rx.functions.Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 onError(throwable);
@@ -199,8 +199,8 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
         } else {
             addSubscription(requestRepository
                     .pinEntry(thread.getUserId(), thread.getId())
-                    .observeOn(rx.a.b.a_2.a())
-                    .subscribe(new rx.b.b_2<Void>() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.functions.Action1<Void>() {
                 @Override
                 public void call(Void aVoid) {
                     onSuccess(aVoid);
@@ -208,7 +208,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
 
                 void onSuccess(Void v) {
                 }
-            }, new rx.b.b_2<Throwable>() {
+            }, new rx.functions.Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
                     onError(throwable);

@@ -57,15 +57,15 @@ public class MembersFragment extends BaseFragment {
         // items, so later updates refresh the list.
         addSubscription(memberRepository
                 .getProfileUpdates(chatId)
-                .a(rx.a.b.a_2.a())
-                .a(new rx.b.b_2<List<Person>>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<List<Person>>() {
                     @Override
                     public void call(List<Person> members) {
                         // Called on every emission, so repeated updates keep the spinner hidden.
                         showProgress(false);
-                        adapter.setItems(members);
+                        adapter.replaceAll(members);
                     }
-                }, new rx.b.b_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable error) {
                         // showError hides a local progress_view itself.

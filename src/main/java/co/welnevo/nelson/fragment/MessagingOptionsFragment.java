@@ -29,7 +29,7 @@ import com.bumptech.glide.Glide;
 import java.text.DateFormat;
 import java.util.List;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Header and option menu for a single chat. The chat id and name come from the arguments set in
@@ -92,26 +92,26 @@ public class MessagingOptionsFragment extends BaseFragment implements SideMenuAd
         // Both sources are keyed by the same chatId. The combining function packs the group and
         // its profile list into one value for bindThread. The subscription is registered through
         // addSubscription.
-        addSubscription(d_2.a(
+        addSubscription(Observable.combineLatest(
                 threadRepository.getPost(chatId),
                 memberRepository.getProfileUpdates(chatId),
-                new rx.b.f<Group, List<Person>, android.support.v4.f.i<Group, List<Person>>>() {
+                new rx.functions.Func2<Group, List<Person>, android.support.v4.util.Pair<Group, List<Person>>>() {
                     @Override
-                    public android.support.v4.f.i<Group, List<Person>> a(Group thread, List<Person> members) {
-                        return new android.support.v4.f.i<>(thread, members);
+                    public android.support.v4.util.Pair<Group, List<Person>> call(Group thread, List<Person> members) {
+                        return new android.support.v4.util.Pair<>(thread, members);
                     }
                 })
-                .a(rx.a.b.a_2.a())
-                .a(new rx.b.b_2<android.support.v4.f.i<Group, List<Person>>>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<android.support.v4.util.Pair<Group, List<Person>>>() {
                     @Override
-                    public void call(android.support.v4.f.i<Group, List<Person>> s) {
+                    public void call(android.support.v4.util.Pair<Group, List<Person>> s) {
                         onThreadLoaded(s);
                     }
 
-                    void onThreadLoaded(android.support.v4.f.i<Group, List<Person>> s) {
-                        bindThread(s.a, s.b);
+                    void onThreadLoaded(android.support.v4.util.Pair<Group, List<Person>> s) {
+                        bindThread(s.first, s.second);
                     }
-                }, new rx.b.b_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         onLoadError(throwable);
@@ -128,7 +128,7 @@ public class MessagingOptionsFragment extends BaseFragment implements SideMenuAd
         final int placeholderId = thread.getPlaceholderDrawable();
         Glide.with(this)
                 .load(thread.getLargeUrl())
-                .a(placeholderId)
+                .placeholder(placeholderId)
                 .into(threadImage);
 
         threadTitle.setText(thread.getName());
@@ -146,19 +146,19 @@ public class MessagingOptionsFragment extends BaseFragment implements SideMenuAd
         // nothing.
         switch (item) {
             case RECENT_MENTIONS:
-                AttachmentsListActivity.start(getContext(), chatId, threadName);
+                AttachmentsListActivity.startMentions(getContext(), chatId, threadName);
                 break;
 
             case GALLERY:
-                AttachmentsListActivity.startFiltered(getContext(), chatId, threadName, 2);
+                AttachmentsListActivity.start(getContext(), chatId, threadName, 2);
                 break;
 
             case POLLS:
-                AttachmentsListActivity.startFiltered(getContext(), chatId, threadName, 99);
+                AttachmentsListActivity.start(getContext(), chatId, threadName, 99);
                 break;
 
             case SHARED_LOCATIONS:
-                AttachmentsListActivity.startFiltered(getContext(), chatId, threadName, 4);
+                AttachmentsListActivity.start(getContext(), chatId, threadName, 4);
                 break;
 
             case MEMBERS:
@@ -185,9 +185,9 @@ public class MessagingOptionsFragment extends BaseFragment implements SideMenuAd
      */
     public static MessagingOptionsFragment attachTo(FragmentManager manager, int viewId, String threadId, String threadName) {
         final MessagingOptionsFragment fragment = newInstance(threadId, threadName);
-        manager.a()
-                .b(viewId, fragment)
-                .b();
+        manager.beginTransaction()
+                .replace(viewId, fragment)
+                .commit();
         return fragment;
     }
 

@@ -61,15 +61,15 @@ public class PendingMembersFragment extends BaseFragment {
         // items.
         addSubscription(memberRepository
                 .getBlockedUsers(chatId)
-                .a(rx.a.b.a_2.a())
-                .a(new rx.b.b_2<List<Participant>>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<List<Participant>>() {
                     @Override
                     public void call(List<Participant> members) {
                         // Called on every emission, not only the first.
                         showProgress(false);
-                        adapter.setItems(members);
+                        adapter.replaceAll(members);
                     }
-                }, new rx.b.b_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable error) {
                         // showError only hides a local progress_view. This call also clears the

@@ -31,7 +31,7 @@ import co.welnevo.nelson.model.repositories.ProfileRepository;
 import com.bumptech.glide.Glide;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Settings screen. It shows the current profile, lets the first name, last name and avatar be
@@ -186,8 +186,8 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
      */
     private void loadSettings() {
         settingsRepository.getCurrentProfile()
-                .a(AndroidSchedulers.mainThread())
-                .b(new i_2<Person>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Person>() {
                     @Override
                     public void onCompleted() {
 
@@ -274,7 +274,7 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
 
         userService.updateProfile(firstName, lastName, avatarUri)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new i_2<User>() {
+                .subscribe(new Subscriber<User>() {
                     @Override
                     public void onCompleted() {
 

@@ -119,7 +119,9 @@ public class HeadFooterListModel implements GroupedModel {
             }
             else {
                 index = trailing.indexOf(object);
-                index += items.size() + 2;
+                if(index != -1) {
+                    index += items.size() + 2;
+                }
             }
         }
         return index;

@@ -111,13 +111,13 @@ public class MessageActivity extends BaseActivity
             }
         });
         contentFragment = MessageListFragment.newInstance(
-                e(),
+                getSupportFragmentManager(),
                 R.id.content_container,
                 chatId, threadName);
         bottomFragment = MessageBoxFragment.newInstance(
-                e(), R.id.bottom_toolbar_container,
+                getSupportFragmentManager(), R.id.bottom_toolbar_container,
                 chatId, threadName);
-        MessagingOptionsFragment.attachTo(e(), R.id.right_drawer,
+        MessagingOptionsFragment.attachTo(getSupportFragmentManager(), R.id.right_drawer,
                 chatId, threadName);
 
         subscribeToStreams();
@@ -129,8 +129,8 @@ public class MessageActivity extends BaseActivity
      */
     private void subscribeToStreams() {
         addSubscription(chatRepository.getPost(chatId)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<Group>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Group>() {
                     @Override
                     public void call(Group group) {
                         onGroupLoaded(group);
@@ -155,8 +155,8 @@ public class MessageActivity extends BaseActivity
 
 
         addSubscription(threadRepository.getFeedEntry(chatId, threadName)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<Conversation>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Conversation>() {
                        @Override
                        public void call(Conversation conversation) {
                            onConversationLoaded(conversation);
@@ -185,8 +185,8 @@ public class MessageActivity extends BaseActivity
 
         addSubscription(
                 typingRepository.getMembers(chatId, threadName)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Action1<List<Person>>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1<List<Person>>() {
                             @Override
                             public void call(List<Person> typingUsers) {
                                 onTypingUsers(typingUsers);
@@ -209,8 +209,8 @@ public class MessageActivity extends BaseActivity
 
         addSubscription(
                 liveLocationRepository.getUserProfile(chatId, threadName)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Action1<TimedAccess>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1<TimedAccess>() {
                             @Override
                             public void call(TimedAccess blobAudioAccess) {
                                 onAccessChanged(blobAudioAccess);
@@ -263,9 +263,9 @@ public class MessageActivity extends BaseActivity
      */
     private void showThreadExpiredDialog() {
         new AlertDialog.Builder(this)
-                .a(R.string.thread_has_expired)
-                .b(R.string.thread_expired_details)
-                .a(R.string.close, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.thread_has_expired)
+                .setMessage(R.string.thread_expired_details)
+                .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -277,14 +277,14 @@ public class MessageActivity extends BaseActivity
                         MessageActivity.this.finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
     private void setupToolbar2() {
         toolbar = setupToolbar();
         if (toolbar != null) {
-            toolbar.a(R.menu.menu_messaging_expiration);
+            toolbar.inflateMenu(R.menu.menu_messaging_expiration);
             toolbar.setOnMenuItemClickListener(this);
         }
     }
@@ -297,8 +297,8 @@ public class MessageActivity extends BaseActivity
     public void clearSubscriptions() {
         if (checkLocationPermission()) {
             locationProvider.getLocation()
-                    .e()
-                    .a()
+                    .first()
+                    .toSingle()
                     .flatMap(new Func1<Object, Single<Snap>>() {
                         @Override
                         public Single<Snap> call(Object o) {
@@ -387,14 +387,14 @@ public class MessageActivity extends BaseActivity
     public void onAttachmentAdded(int tabIndex, Poll poll) {
         switch (tabIndex) {
             case BOTTOM_TAB:
-                e().a().b(R.id.bottom_toolbar_container,
-                        bottomFragment).b();
-                contentFragment.show();
+                getSupportFragmentManager().beginTransaction().replace(R.id.bottom_toolbar_container,
+                        bottomFragment).commit();
+                contentFragment.hideMask();
                 break;
             case CONTENT_TAB:
-                e().a().b(R.id.content_container,
-                        contentFragment).b();
-                bottomFragment.show();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_container,
+                        contentFragment).commit();
+                bottomFragment.hideMask();
                 break;
         }
     }
@@ -407,14 +407,14 @@ public class MessageActivity extends BaseActivity
     public void setAttachmentType(int type) {
         switch (type) {
             case BOTTOM_TAB:
-                e().a().b(R.id.bottom_toolbar_container,
-                        bottomFragment).b();
-                contentFragment.show();
+                getSupportFragmentManager().beginTransaction().replace(R.id.bottom_toolbar_container,
+                        bottomFragment).commit();
+                contentFragment.hideMask();
                 break;
             case CONTENT_TAB:
-                e().a().b(R.id.content_container,
-                        contentFragment).b();
-                bottomFragment.show();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_container,
+                        contentFragment).commit();
+                bottomFragment.hideMask();
                 break;
         }
     }
@@ -425,13 +425,13 @@ public class MessageActivity extends BaseActivity
      */
     @Override
     public void onMessageSelected(Snap snap) {
-        PollCreationFragment.newInstance(e(),
+        PollCreationFragment.newInstance(getSupportFragmentManager(),
                 R.id.content_container,
                 CONTENT_TAB, chatId, threadName,
                 snap.getDetail(), snap.isVoted(),
                 snap.getUserProfileUrl(),
                 snap.getKey2());
-        bottomFragment.hide();
+        bottomFragment.showMask();
     }
 
     /**
@@ -440,22 +440,22 @@ public class MessageActivity extends BaseActivity
      */
     @Override
     public void sendEmoji(String favoriteEmoji) {
-        PollCreationFragment.newInstance(e(),
+        PollCreationFragment.newInstance(getSupportFragmentManager(),
                 R.id.bottom_toolbar_container,
                 BOTTOM_TAB,
                 chatId, threadName, favoriteEmoji,
                 null, null, null);
-        contentFragment.hide();
+        contentFragment.showMask();
     }
 
     @Override
     public void onBackPressed() {
         // The content container is checked first. If neither container holds a
         // PollCreationFragment, back behaves as usual.
-        if (e().a(R.id.content_container)
+        if (getSupportFragmentManager().findFragmentById(R.id.content_container)
                 instanceof PollCreationFragment) {
             setAttachmentType(CONTENT_TAB);
-        } else if (e().a(R.id.bottom_toolbar_container)
+        } else if (getSupportFragmentManager().findFragmentById(R.id.bottom_toolbar_container)
                 instanceof PollCreationFragment) {
             setAttachmentType(BOTTOM_TAB);
         } else {
@@ -509,7 +509,7 @@ public class MessageActivity extends BaseActivity
      */
     private boolean checkLocationPermission() {
         boolean isGranted = true;
-        int permissionCheck = android.support.v4.b.a_2.a(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             isGranted = false;
@@ -526,15 +526,15 @@ public class MessageActivity extends BaseActivity
     private void showLocationPermissionRationale() {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.a(R.string.title_describe_permissions);
-        builder.b(R.string.msg_location_describe_permissions);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.title_describe_permissions);
+        builder.setMessage(R.string.msg_location_describe_permissions);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 requestLocationPermission();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void requestLocationPermission() {
@@ -546,7 +546,7 @@ public class MessageActivity extends BaseActivity
 
     private boolean checkStoragePermission() {
         boolean isGranted = true;
-        int permissionCheck = android.support.v4.b.a_2.a(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             isGranted = false;
@@ -563,15 +563,15 @@ public class MessageActivity extends BaseActivity
     private void showStoragePermissionRationale() {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.a(R.string.title_describe_permissions);
-        builder.b(R.string.msg_write_describe_permissions);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.title_describe_permissions);
+        builder.setMessage(R.string.msg_write_describe_permissions);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 requestStoragePermission();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void requestStoragePermission() {
@@ -592,7 +592,7 @@ public class MessageActivity extends BaseActivity
     }
 
     private void uploadVideo(File videoFile) {
-        FileUploadService.startUpload(this,
+        FileUploadService.startUploadWithTitle(this,
                 Uri.fromFile(videoFile), chatId, threadName);
     }
 
@@ -622,10 +622,10 @@ public class MessageActivity extends BaseActivity
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_menu:
-                if (drawerLayout.g(Gravity.END)) {
-                    drawerLayout.f(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                 } else {
-                    drawerLayout.e(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                 }
                 break;
             case R.id.action_expiration:

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.d_2;
+import rx.Observable;
 import rx.functions.Action1;
 
 /**
@@ -48,7 +48,7 @@ import rx.functions.Action1;
 public class MessageBoxFragment extends MaskedFragment implements ValueListener<Person>,
         ImagePickerDialog.ImageSelectionListener, SearchTextWatcher.SearchListener {
     private MessageHostListener hostListener;
-    private d_2<List<Person>> messagesObservable;
+    private Observable<List<Person>> messagesObservable;
     private GroupRepository threadRepository;
     private ProfileRepository messageRepository;
     private UnsentMessageStore draftStore;
@@ -69,7 +69,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
      * The two argument keys must match those read back in onCreate. A null chatId or threadName is
      * stored as null and read back the same way.
      */
-    public static MessageBoxFragment newInstance(q fm, int viewId, String chatId,
+    public static MessageBoxFragment newInstance(FragmentManager fm, int viewId, String chatId,
                                                  String threadName) {
         MessageBoxFragment f = new MessageBoxFragment();
 
@@ -78,7 +78,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
         args.putString("extra.thread.name", threadName);
         f.setArguments(args);
 
-        fm.a().b(viewId, f).b();
+        fm.beginTransaction().replace(viewId, f).commit();
         return f;
     }
 
@@ -95,7 +95,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
         threadRepository = AppRepositories.getInstance().getSyncRepository();
         // Built once per fragment and shared by every onMention call, each of which adds its own
         // subscription.
-        messagesObservable = messageRepository.getProfileUpdates(chatId).a(1).a(AndroidSchedulers.mainThread());
+        messagesObservable = messageRepository.getProfileUpdates(chatId).cacheWithInitialCapacity(1).observeOn(AndroidSchedulers.mainThread());
         // Created before the view exists and attached in setupComposer. It reports back through
         // onQuery, onMention and onTextUpdated.
         textWatcher = new SearchTextWatcher(true, this);
@@ -161,21 +161,21 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
                         // LiveLocationActivity starts only from the positive button; cancel just
                         // closes the dialog.
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.a(R.string.live_location_title);
-                        builder.b(R.string.live_location_subtitle);
-                        builder.a(R.string.turn_on, new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.live_location_title);
+                        builder.setMessage(R.string.live_location_subtitle);
+                        builder.setPositiveButton(R.string.turn_on, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 LiveLocationActivity.start(getContext(), chatId, threadName);
                             }
                         });
-                        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                        builder.c();
+                        builder.show();
                         break;
                     case GIF:
                         GifPickerActivity.start(getContext(), chatId, threadName);
@@ -205,9 +205,9 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
     private void showCameraTypeDialog() {
         // Kept in a field so onDetach can dismiss it.
         this.dialog = new AlertDialog.Builder(getContext())
-                .a(R.string.camera_type)
-                .b(R.string.select_a_camera_type)
-                .a(R.string.normal, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.camera_type)
+                .setMessage(R.string.select_a_camera_type)
+                .setPositiveButton(R.string.normal, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ImagePickerDialog.showCameraFirst(MessageBoxFragment.this);
@@ -216,13 +216,13 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
                         pendingUploadType = 1;
                     }
                 })
-                .b(R.string.snap, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.snap, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openSnapCamera();
                     }
                 })
-                .b();
+                .create();
 
         dialog.show();
     }
@@ -256,8 +256,8 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
         if (lastMessage != null) {
             composeField.setText(lastMessage);
             if (lastMessage.length() > 0) {
-                // For a draft "hello" (length 5), this puts the cursor at index 4.
-                composeField.setSelection(lastMessage.length() - 1, lastMessage.length() - 1);
+                // For a draft "hello" (length 5), this puts the cursor at index 5, after the text.
+                composeField.setSelection(lastMessage.length(), lastMessage.length());
             }
         }
 
@@ -304,7 +304,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
         final String term = query.substring(1);
         // Matching is a case-insensitive substring test on the full name, so a bare trigger lists
         // every person. Each call adds another subscription.
-        addSubscription(messagesObservable.a(new Action1<List<Person>>() {
+        addSubscription(messagesObservable.subscribe(new Action1<List<Person>>() {
             @Override
             public void call(List<Person> persons) {
                 filterMentions(persons);
@@ -370,7 +370,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
     }
 
     @Override
-    public void onPickerDismissed() {
+    public void clearSubscriptions() {
 
     }
 
@@ -380,11 +380,19 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
         // the image.
         switch (pendingUploadType) {
             case 1:
-                FileUploadService.upload(getContext(), imageUri, chatId, threadName);
+                FileUploadService.startUploadToSnap(getContext(), imageUri, chatId, threadName);
                 break;
         }
 
         pendingUploadType = 0;
+    }
+
+    @Override
+    public void onPause() {
+        // Leaving the composer keeps its text as the draft that setupComposer restores; an empty
+        // field removes the draft.
+        draftStore.setMessage(chatId, threadName, composeField.getText().toString());
+        super.onPause();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -58,12 +58,12 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     private ImageView icon;
     private Interpolator interpolator;
 
-    public static MessageListFragment newInstance(q fm, int viewId, String chatId,
+    public static MessageListFragment newInstance(FragmentManager fm, int viewId, String chatId,
                                                   String threadName) {
         // Uses createArguments so both factories write the same argument keys.
         MessageListFragment f = createArguments(chatId, threadName);
 
-        fm.a().b(viewId, f).b();
+        fm.beginTransaction().replace(viewId, f).commit();
         return f;
     }
 
@@ -127,9 +127,9 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     private void setupRecycler() {
         recyclerView.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new a.a.a.a.b_2());
+        recyclerView.setItemAnimator(new jp.wasabeef.recyclerview.animators.SlideInUpAnimator());
         scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public boolean onLoadMore() {
@@ -137,7 +137,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
                 return true;
             }
         };
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // Paging stays off until the first page shows that more may exist.
         scrollListener.setEnabled(false);
     }
@@ -147,8 +147,8 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
         scrollListener.reset();
         // 20 is the page size. onPageLoaded compares against the same number.
         addSubscription(messageRepository.getMediaByOwnerPage(chatId, threadName, 20)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<Snap[]>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Snap[]>() {
                     @Override
                     public void call(Snap[] snaps) {
                         onPageLoaded(snaps);
@@ -176,8 +176,8 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
         // Runs alongside the first page. Only additions reach the RecyclerView directly; updates
         // and deletions go through the adapter alone.
         addSubscription(messageRepository.watchMedia(chatId, threadName, 20)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<Change<Snap>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Change<Snap>>() {
                     @Override
                     public void call(Change<Snap> change) {
                         onChange(change);
@@ -186,7 +186,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
                     private void onChange(Change<Snap> change) {
                         switch (change.type) {
                             case ADDED:
-                                recyclerView.a(adapter.insertItem(change.value));
+                                recyclerView.scrollToPosition(adapter.insertItem(change.value));
                                 break;
                             case MODIFIED:
                                 adapter.updateItem(change.value);
@@ -213,8 +213,8 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
         String lastMessageId = adapter.getItem(0).getKey2();
         if (lastMessageId != null) {
             addSubscription(messageRepository.getMediaItemPage(chatId, threadName, lastMessageId, 20)
-            .a(AndroidSchedulers.mainThread())
-            .a(new Action1<Snap[]>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Action1<Snap[]>() {
                 @Override
                 public void call(Snap[] snaps) {
                     onPageLoaded(snaps);
@@ -396,13 +396,13 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     }
 
     @Override
-    public void accept(Object t) {
-        // A non-Snap argument fails the cast. A null one reaches openAttachment's null check.
+    public void accept(Snap t) {
+        // A null snap reaches openAttachment's null check.
         openAttachment((Snap) t);
     }
 
     @Override
-    public void onMediaAttachmentClick(MediaAttachment attachment) {
+    public void onAttachmentSelected(MediaAttachment attachment) {
         ViewVideoActivity.start(getContext(), null, attachment.getUrl());
     }
 
@@ -412,20 +412,20 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
         // -1 means no loaded item has that id, and nothing scrolls.
         int position = adapter.indexOfItemById(systemAttachment.getLabel());
         if (position > -1) {
-            recyclerView.a(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
     @Override
     public void onItemPreview(Snap item) {
         // Visible items are skipped by preview, retry and reply alike.
-        if (item.isVisible()) {
+        if (item.isUnusedVisible()) {
             return;
         }
 
         // A liked snap is not opened again; the toast is shown instead.
         if (!item.getAttachment(VotableMedia.class).isLiked()) {
-            SnapDialogFragment.showSnap(getActivity().e(), chatId, threadName, item);
+            SnapDialogFragment.showSnap(getActivity().getSupportFragmentManager(), chatId, threadName, item);
         } else {
             Toast.makeText(getContext(), R.string.snap_can_only_be_viewed_once, Toast.LENGTH_SHORT).show();
         }
@@ -433,7 +433,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
 
     @Override
     public void onItemRetry(final Snap item) {
-        if (item.isVisible()) {
+        if (item.isUnusedVisible()) {
             return;
         }
 
@@ -463,7 +463,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
 
     @Override
     public void onItemReply(final Snap item) {
-        if (item.isVisible()) {
+        if (item.isUnusedVisible()) {
             return;
         }
 

@@ -66,7 +66,7 @@ public class PollCreationFragment extends BaseFragment implements ValueCallback<
   private TopicRepository creationRepository;
   private StatusRepository editRepository;
 
-  private SortedListAdapter<ChoiceViewHolder, PollOption> optionsAdapter;
+  private PollOptionAdapter optionsAdapter;
 
   public static PollCreationFragment newInstance(FragmentManager fragmentManager,
                                                  int container, int mode,
@@ -86,7 +86,7 @@ public class PollCreationFragment extends BaseFragment implements ValueCallback<
     args.putString("pic", picUrl);
     fragment.setArguments(args);
 
-    fragmentManager.beginTransaction().b(container, fragment).b();
+    fragmentManager.beginTransaction().replace(container, fragment).commit();
     return fragment;
   }
 
@@ -208,7 +208,7 @@ public class PollCreationFragment extends BaseFragment implements ValueCallback<
     if (option != null) {
       // The option's index is the count at the time it is added, so the third option gets 2.
       // Indexes are not renumbered after a removal.
-      optionsAdapter.add(new PollOption(optionsAdapter.size(), option));
+      optionsAdapter.add(new PollOption(optionsAdapter.getItemCount(), option));
       createButton.setEnabled(true);
       questionInput.setText(null);
     }
@@ -219,7 +219,7 @@ public class PollCreationFragment extends BaseFragment implements ValueCallback<
     // nothing is sent.
     final String pollTitle = readRequiredText(titleView);
     if (pollTitle != null) {
-      final List<PollOption> options = optionsAdapter.getItems();
+      final List<PollOption> options = optionsAdapter.getAll();
       // With no options the button does nothing, and no error is shown.
       if (options.size() > 0) {
         new PickerDialog<TimedName>().setTitleResource(R.string.how_long_should_be_poll_be_active)
@@ -228,8 +228,8 @@ public class PollCreationFragment extends BaseFragment implements ValueCallback<
               @Override public void onValueSelected(final TimedName value) {
                 if (messageId == null) {
                   // The expiry is absolute: now plus the chosen duration. Picking 1 hour at time T
-                  // gives T + 3600000.
-                  final Poll poll = new Poll(pollTitle, System.currentTimeMillis()
+                  // gives T + 3600000; "never" (-1) stays -1.
+                  final Poll poll = new Poll(pollTitle, value.getTimestamp() == -1 ? -1 : System.currentTimeMillis()
                       + value.getTimestamp(), options, User.currentUser().getObjectId());
                   creationRepository.sendQueuedMedia(chatId, threadId, poll)
                       .subscribe(new Action1<Snap>() {
@@ -281,7 +281,7 @@ public class PollCreationFragment extends BaseFragment implements ValueCallback<
    */
   @Override public void accept(PollOption option) {
     optionsAdapter.remove(option);
-    if (optionsAdapter.size() == 0) {
+    if (optionsAdapter.getItemCount() == 0) {
       createButton.setEnabled(false);
     }
   }

@@ -34,7 +34,6 @@ import com.parse.SaveCallback;
 import java.util.Arrays;
 import java.util.Map;
 
-import c.a.a_2;
 import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
@@ -42,6 +41,7 @@ import rx.Subscriber;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.schedulers.Schedulers;
+import timber.log.Timber;
 
 /**
  * Signs users in to Parse through Facebook, then to Firebase with a custom token read from the
@@ -75,7 +75,7 @@ public class LoginManager implements AccountService {
 
     @Override
     public Single<User> loginWithFragment(final Fragment fragment) {
-        a_2.b("Logging with facebook");
+        Timber.i("Logging with facebook");
         return getOrLoginFacebookUser(fragment)
                 .flatMap(new Func1<User, Single<? extends User>>() {
                     @Override
@@ -89,7 +89,7 @@ public class LoginManager implements AccountService {
                         // Without a verified phone the caller gets a user with a Parse session
                         // only; Firebase sign-in then happens later through requestSmsCode.
                         if (user.isSmsVerified() && user.getPhoneNumber() != null) {
-                            a_2.b("User has passed SMS verification, signing in Firebase");
+                            Timber.i("User has passed SMS verification, signing in Firebase");
                             return signInFirebaseIfNeeded()
                                     .map(new Func1<Void, User>() {
                                         @Override
@@ -98,7 +98,7 @@ public class LoginManager implements AccountService {
                                         }
                                     });
                         } else {
-                            a_2.b("User has not passed SMS verification, only Parse sign in complete");
+                            Timber.i("User has not passed SMS verification, only Parse sign in complete");
                             return Single.just(user);
                         }
                     }
@@ -209,8 +209,8 @@ public class LoginManager implements AccountService {
             // upload the photo first and take its result as a Single
             return imageRepository
                     .uploadMediaTo(photoUrl, UploadRepository.Destination.USER)
-                    .g()
-                    .a()
+                    .last()
+                    .toSingle()
                     .flatMap(new Func1<UploadTask, Single<? extends User>>() {
                         @Override
                         public Single<? extends User> call(final UploadTask task) {
@@ -262,13 +262,13 @@ public class LoginManager implements AccountService {
                 final Map<String, String> params = new ArrayMap<>(1);
                 params.put("code", code);
                 try {
-                    a_2.b("Verifying code");
+                    Timber.i("Verifying code");
                     ParseCloud.callFunction("verifyCode", params);
                     User.currentUser().fetch();
-                    a_2.b("Code is valid");
+                    Timber.i("Code is valid");
                     subscriber.onSuccess(null);
                 } catch (final ParseException e) {
-                    a_2.b(e, "Failed to verify code");
+                    Timber.i(e, "Failed to verify code");
                     subscriber.onError(e);
                 }
             }
@@ -289,12 +289,34 @@ public class LoginManager implements AccountService {
             return fetchFirebaseToken().flatMap(new Func1<String, Single<? extends Void>>() {
                 @Override
                 public Single<? extends Void> call(final String s) {
-                    a_2.b("Firebase token from Parse received");
+                    Timber.i("Firebase token from Parse received");
                     return signInFirebase(s);
+                }
+            // on failure, refresh the tokens once and retry with a freshly fetched token; later
+            // failures are passed on
+            }).retryWhen(new Func1<Observable<? extends Throwable>, Observable<?>>() {
+                @Override
+                public Observable<?> call(final Observable<? extends Throwable> errors) {
+                    return errors.flatMap(new Func1<Throwable, Observable<?>>() {
+                        @Override
+                        public Observable<?> call(final Throwable throwable) {
+                            // The flag is shared by every sign-in on this instance, so after one
+                            // refresh any later failure is passed straight on. If refreshTokens
+                            // itself fails, that error ends the retry.
+                            if (!tokenRefreshAttempted) {
+                                Timber.i("Trying to refresh tokens");
+                                tokenRefreshAttempted = true;
+                                return refreshTokens().toObservable();
+                            } else {
+                                Timber.i(throwable, "Already tried refreshing, error");
+                                return Observable.error(throwable);
+                            }
+                        }
+                    });
                 }
             });
         } else {
-            a_2.b("Firebase is already signed in");
+            Timber.i("Firebase is already signed in");
             return Single.just(null);
         }
     }
@@ -339,13 +361,13 @@ public class LoginManager implements AccountService {
                 final User user = User.currentUser();
                 try {
                     final UserTokens tokens = user.getTokens();
-                    a_2.b("Fetching Firebase token from Parse");
+                    Timber.i("Fetching Firebase token from Parse");
                     tokens.fetch();
                     user.pinInBackground();
                     tokens.pinInBackground();
                     subscriber.onSuccess(tokens.getFirebaseAuthToken());
                 } catch (final ParseException e) {
-                    a_2.b(e, "Fetch failed");
+                    Timber.i(e, "Fetch failed");
                     subscriber.onError(e);
                 }
             }
@@ -356,43 +378,22 @@ public class LoginManager implements AccountService {
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(final SingleSubscriber<? super Void> subscriber) {
-                a_2.b("Signing in firebase");
+                Timber.i("Signing in firebase");
                 firebaseAuth.signInWithCustomToken(token)
                         .addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                             @Override
                             public void onSuccess(final AuthResult authResult) {
-                                a_2.b("Signed in successfully");
+                                Timber.i("Signed in successfully");
                                 subscriber.onSuccess(null);
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(final Exception e) {
-                                a_2.b(e, "Failed to sign in");
+                                Timber.i(e, "Failed to sign in");
                                 subscriber.onError(e);
                             }
                         });
-            }
-        // on failure, refresh the tokens once and retry; later failures are passed on
-        }).retryWhen(new Func1<Observable<? extends Throwable>, Observable<?>>() {
-            @Override
-            public Observable<?> call(final Observable<? extends Throwable> errors) {
-                return errors.flatMap(new Func1<Throwable, Observable<?>>() {
-                    @Override
-                    public Observable<?> call(final Throwable throwable) {
-                        // The flag is shared by every sign-in on this instance, so after one
-                        // refresh any later failure is passed straight on. If refreshTokens itself
-                        // fails, that error ends the retry.
-                        if (!tokenRefreshAttempted) {
-                            a_2.b("Trying to refresh tokens");
-                            tokenRefreshAttempted = true;
-                            return refreshTokens().toObservable();
-                        } else {
-                            a_2.b(throwable, "Already tried refreshing, error");
-                            return Observable.error(throwable);
-                        }
-                    }
-                });
             }
         });
     }

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.net.Uri;
 
 import co.welnevo.nelson.model.data.MediaUris;
+import co.welnevo.nelson.model.exceptions.FileEncodeException;
 import co.welnevo.nelson.util2.MediaUtils;
 
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
@@ -18,6 +21,7 @@ import rx.SingleSubscriber;
 import rx.Subscriber;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import timber.log.Timber;
 
 public class VideoOverlayProcessor {
 
@@ -28,25 +32,25 @@ public class VideoOverlayProcessor {
   }
 
   /**
-   * Completes when the binary loads. b() reports failure and c() reports success. a() and d() do
-   * nothing.
+   * Completes when the binary loads. onFailure() reports failure and onSuccess() reports success.
+   * onStart() and onFinish() do nothing.
    */
   private Single<Void> loadFfmpeg() {
     return Single.create(new Single.OnSubscribe<Void>() {
       @Override public void call(final SingleSubscriber<? super Void> subscriber) {
         try {
-          ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.g() {
-            @Override public void a() {}
+          ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
+            @Override public void onStart() {}
 
-            @Override public void b() {
+            @Override public void onFailure() {
               subscriber.onError(new RuntimeException("Failed to load FFmpeg binary"));
             }
 
-            @Override public void c() {
+            @Override public void onSuccess() {
               subscriber.onSuccess((Void) null);
             }
 
-            @Override public void d() {}
+            @Override public void onFinish() {}
           });
         } catch (FFmpegNotSupportedException e) {
           subscriber.onError(e);
@@ -64,7 +68,7 @@ public class VideoOverlayProcessor {
       @Override public Observable<MediaUris> call(Void ignored) {
         return Observable.create(new Observable.OnSubscribe<MediaUris>() {
           @Override public void call(final Subscriber<? super MediaUris> subscriber) {
-            c.a.a_2.a("Applying overlay %s to file %s", overlayUri.toString(), videoUri.toString());
+            Timber.d("Applying overlay %s to file %s", overlayUri.toString(), videoUri.toString());
             final File videoFile = new File(videoUri.getPath());
             final File overlayFile = new File(overlayUri.getPath());
             // The output file keeps the input's extension.
@@ -72,15 +76,15 @@ public class VideoOverlayProcessor {
             final MediaUris mediaUris = new MediaUris(videoUri, overlayUri,
                 Uri.parse(outputFile.getAbsolutePath()));
 
-            String command = buildCommand(videoFile, overlayFile, outputFile);
+            String[] command = buildCommand(videoFile, overlayFile, outputFile);
             try {
-              ffmpeg.execute(command, new com.github.hiteshsondhi88.libffmpeg.f() {
-                @Override public void a() {
-                  c.a.a_2.a("On start");
+              ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
+                @Override public void onStart() {
+                  Timber.d("On start");
                 }
 
-                @Override public void a(String message) {
-                  c.a.a_2.a("Successfully encoded: %s", message);
+                @Override public void onSuccess(String message) {
+                  Timber.d("Successfully encoded: %s", message);
                   // Only the overlay file is deleted after success. The source video is kept.
                   overlayFile.delete();
                   mediaUris.setProgress(100);
@@ -88,17 +92,17 @@ public class VideoOverlayProcessor {
                   subscriber.onCompleted();
                 }
 
-                @Override public void b(String message) {
-                  c.a.a_2.a("On progress: %s", message);
-                  c.a.a_2.a(message);
+                @Override public void onProgress(String message) {
+                  Timber.d("On progress: %s", message);
+                  Timber.d(message);
                 }
 
-                @Override public void c(String message) {
-                  subscriber.onError(new RuntimeException(message));
+                @Override public void onFailure(String message) {
+                  subscriber.onError(new FileEncodeException(mediaUris.getPreviewUri()));
                 }
 
-                @Override public void d() {
-                  c.a.a_2.a("On finish");
+                @Override public void onFinish() {
+                  Timber.d("On finish");
                 }
               });
             } catch (FFmpegCommandAlreadyRunningException e) {
@@ -107,17 +111,16 @@ public class VideoOverlayProcessor {
           }
         });
       }
-    }).b(Schedulers.c());
+    }).subscribeOn(Schedulers.io());
   }
 
-  private static String buildCommand(final File videoFile, final File overlayFile,
+  private static String[] buildCommand(final File videoFile, final File overlayFile,
                                      final File outputFile) {
     // The overlay is drawn at the top-left corner. Example: "-i /a/v.mp4 -i /a/o.png
     // -filter_complex overlay=0:0 /t/x.mp4".
-    return String.format("-i %s -i %s -filter_complex overlay=0:0 %s",
-        videoFile.getAbsolutePath(),
-        overlayFile.getAbsolutePath(),
-        outputFile.getAbsolutePath());
+    return new String[] {"-i", videoFile.getAbsolutePath(),
+        "-i", overlayFile.getAbsolutePath(),
+        "-filter_complex", "overlay=0:0", outputFile.getAbsolutePath()};
   }
 
   /**

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import co.welnevo.nelson.R;
 import co.welnevo.nelson.model.AppRepositories;
@@ -45,7 +45,7 @@ import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
 import rx.functions.Func1;
-import rx.i_2;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -108,7 +108,7 @@ public class FileUploadService extends Service {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null) {
-                a_2.a("Task: %s", action);
+                Timber.d("Task: %s", action);
                 switch (action) {
                     case "upload_file":
                         final String channelId_1 = intent.getStringExtra("chat_id");
@@ -153,6 +153,15 @@ public class FileUploadService extends Service {
         // The count goes up before any work starts. A pipeline that completes at once therefore
         // cannot drive the count to zero and stop the service while this task is being set up.
         activeTasks.incrementAndGet();
+
+        // The cached message holds the local Uri. onUploadComplete later finds it through task.uri
+        // and replaces it with the uploaded attachment. It is queued before the upload, so the
+        // upload's row finds it. Kind 1 (image) is attachment type 2 (photo), kind 2 (video) is 3.
+        Timber.d("Adding local attachment message to cache");
+        topicRepository
+                .sendAttachmentToThread(channelId, topicId, new MediaAttachment(type == 1 ? 2 : 3, uri))
+                .subscribe(createMessageObserver());
+
         switch (type) {
             case 1:
                 uploadToSnap(channelId, topicId, uri);
@@ -162,13 +171,6 @@ public class FileUploadService extends Service {
                 uploadWithTitle(channelId, topicId, uri);
                 break;
         }
-
-        // The cached message holds the local Uri. onUploadComplete later finds it through task.uri
-        // and replaces it with the uploaded attachment.
-        a_2.a("Adding local attachment message to cache");
-        topicRepository
-                .sendMediaToThread(channelId, topicId, new MediaAttachment(type, uri))
-                .subscribe(createMessageObserver());
     }
 
 
@@ -176,13 +178,13 @@ public class FileUploadService extends Service {
     private void queueSnapVideo(String channelId, String topicId, Uri videoUri, Uri maskUri) {
         activeTasks.incrementAndGet();
 
-        a_2.a("Adding local attachment message to cache");
+        Timber.d("Adding local attachment message to cache");
         topicRepository
-                .sendMediaToThread(channelId, topicId,
-                        new VotableMedia(videoUri, 6))
+                .sendAttachmentToThread(channelId, topicId,
+                        new VotableMedia(videoUri, 7))
                 .subscribe(createMessageObserver());
         // The encode observer starts the actual upload once encoding reports completion.
-        videoOverlayProcessor.applyOverlay(videoUri, maskUri).b(createEncodeObserver());
+        videoOverlayProcessor.applyOverlay(videoUri, maskUri).subscribe(createEncodeObserver());
     }
 
 
@@ -190,9 +192,9 @@ public class FileUploadService extends Service {
     private void queueSnapPhoto(String channelId, String topicId, Uri imageUri, Uri maskUri) {
         activeTasks.incrementAndGet();
 
-        a_2.a("Adding local attachment message to cache");
+        Timber.d("Adding local attachment message to cache");
         topicRepository
-                .sendMediaToThread(channelId, topicId,
+                .sendAttachmentToThread(channelId, topicId,
                         new VotableMedia(imageUri, 6))
                 .subscribe(createMessageObserver());
 
@@ -201,7 +203,7 @@ public class FileUploadService extends Service {
         Single.create(new Single.OnSubscribe<Uri>() {
             @Override
             public void call(SingleSubscriber<? super Uri> subscriber) {
-                a_2.a("Combining mask and image for photo snap...");
+                Timber.d("Combining mask and image for photo snap...");
                 // Integer.MIN_VALUE loads the images at their original size
                 final Bitmap finalBitmap = combineBitmaps(imageUri, maskUri,
                         Integer.MIN_VALUE, Integer.MIN_VALUE);
@@ -218,7 +220,7 @@ public class FileUploadService extends Service {
                         out.flush();
                         out.close();
 
-                        a_2.a("Successfully combined image with mask");
+                        Timber.d("Successfully combined image with mask");
                         subscriber.onSuccess(imageUri);
                     } catch (IOException e) {
                         // A write failure reaches the upload observer's onError, and no upload
@@ -232,16 +234,16 @@ public class FileUploadService extends Service {
             }
 
         })
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .flatMapObservable(new Func1<Uri, Observable<UploadTask>>() {
                 @Override
                 public Observable<UploadTask> call(Uri uri) {
-                    a_2.a("Uploading snap image");
+                    Timber.d("Uploading snap image");
                     // This uploads the file that now contains the mask.
-                    return uploadRepository.uploadMediaTo(uri, UploadRepository.UploadType.SNAP);
+                    return uploadRepository.uploadMediaTo(uri, UploadRepository.Destination.SNAP);
                 }
             })
-            .b(createUploadObserver());
+            .subscribe(createUploadObserver());
     }
 
 
@@ -249,14 +251,14 @@ public class FileUploadService extends Service {
     private void uploadWithTitle(String channelId, String topicId, Uri uri) {
         uploadRepository.uploadMediaWithTitle(
                 channelId, topicId, uri)
-                .b(createUploadObserver());
+                .subscribe(createUploadObserver());
     }
 
 
 
     private void uploadToSnap(String channelId, String topicId, Uri uri) {
-        uploadRepository.uploadMediaTo(uri, UploadRepository.UploadType.SNAP)
-                .b(createUploadObserver());
+        uploadRepository.uploadMediaTo(uri, UploadRepository.Destination.SNAP)
+                .subscribe(createUploadObserver());
     }
 
 
@@ -265,8 +267,11 @@ public class FileUploadService extends Service {
      * Called once overlay encoding is complete, with the encoded preview Uri.
      */
     private void uploadSnap(Uri videoUri) {
-        uploadRepository.uploadMediaTo(videoUri, UploadRepository.UploadType.SNAP)
-                .b(createUploadObserver());
+        // The upload is a pipeline of its own, so it counts as one more task; the encode pipeline
+        // that started it takes its own one away when it completes.
+        activeTasks.incrementAndGet();
+        uploadRepository.uploadMediaTo(videoUri, UploadRepository.Destination.SNAP)
+                .subscribe(createUploadObserver());
     }
 
 
@@ -278,9 +283,9 @@ public class FileUploadService extends Service {
     private NotificationCompat.Builder getFileNotification(String taskId) {
         NotificationCompat.Builder builder = notificationBuilders.get(taskId);
         if (builder == null) {
-            builder = new NotificationCompat.Builder(this);
-            builder.a(getString(R.string.uploading_file));
-            builder.a(R.drawable.ic_photo_library);
+            builder = new IconBuilder(this);
+            builder.setContentTitle(getString(R.string.uploading_file));
+            builder.setSmallIcon(R.drawable.ic_photo_library);
             notificationBuilders.put(taskId, builder);
         }
         return builder;
@@ -291,9 +296,9 @@ public class FileUploadService extends Service {
     private NotificationCompat.Builder getEncodeNotification(Uri uri) {
         NotificationCompat.Builder builder = encodeNotificationBuilders.get(uri);
         if (builder == null) {
-            builder = new NotificationCompat.Builder(this);
-            builder.a(getString(R.string.encoding_in_progress));
-            builder.a(R.drawable.ic_photo_library);
+            builder = new IconBuilder(this);
+            builder.setContentTitle(getString(R.string.encoding_in_progress));
+            builder.setSmallIcon(R.drawable.ic_photo_library);
             encodeNotificationBuilders.put(uri, builder);
         }
         return builder;
@@ -314,10 +319,10 @@ public class FileUploadService extends Service {
         final File[] appFiles = MediaUtils.getAlbumDir().listFiles();
         for (File file : appFiles) {
             if (!attachedFiles.contains(file.getName())) {
-                a_2.a("Removing stale file %s", file.getName());
+                Timber.d("Removing stale file %s", file.getName());
                 file.delete();
             } else {
-                a_2.a("File %s is still uploading", file.getName());
+                Timber.d("File %s is still uploading", file.getName());
             }
         }
     }
@@ -327,7 +332,7 @@ public class FileUploadService extends Service {
     /**
      * The cached local message is found by the task's local Uri and sent again with the final
      * attachment. Types 6 and 7 become votable media built from the task name. Every other type
-     * gets the download URL.
+     * gets the download URL. The sizes are not known here: 0 leaves them unset.
      */
     private void onUploadComplete(final UploadTask task) {
         notificationBuilders.remove(task.id);
@@ -339,11 +344,11 @@ public class FileUploadService extends Service {
                         final int type = snap.getType();
                         MediaAttachment finalAttachment =
                                 (type == 6 || type == 7) ?
-                                        new VotableMedia(type, task.name, task.state, task.retryCount)
+                                        new VotableMedia(type, task.name, 0, 0)
                                         : new MediaAttachment(type, task.downloadUrl,
-                                                task.state, task.retryCount);
+                                                0, 0);
                         return topicRepository
-                                .sendMediaToThread(snap.getChannelId(), snap.getSnapId(),
+                                .sendAttachmentToThread(snap.getChannelId(), snap.getSnapId(),
                                         finalAttachment);
                     }
                 })
@@ -357,21 +362,21 @@ public class FileUploadService extends Service {
         // The byte counts are cast to int, so progress is only accurate for files under 2^31 - 1
         // bytes (about 2 GB).
         builder.setProgress((int) task.bytesTransferred, (int) task.totalBytes, false);
-        if (builder.g == null) {
+        if (((IconBuilder) builder).largeIcon == null) {
             try {
                 // If the icon fails to load, this progress update is not shown.
-                builder.setLargeIcon((Bitmap) Glide.with(this).load(task.uri).h().c(150, 150).get());
-                final Notification notification = builder.a();
+                builder.setLargeIcon((Bitmap) Glide.with(this).load(task.uri).asBitmap().into(150, 150).get());
+                final Notification notification = builder.build();
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 // Upload notifications use id 1 and are tagged with the task id. Encode progress
                 // uses id 2 tagged with the preview Uri. Failures use id 3.
                 notificationManager.notify(task.id, 1, notification);
             } catch (InterruptedException | ExecutionException e) {
-                com.b.a.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
                 e.printStackTrace();
             }
         } else {
-            final Notification notification = builder.a();
+            final Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notificationManager.notify(task.id, 1, notification);
         }
@@ -383,10 +388,10 @@ public class FileUploadService extends Service {
         final NotificationCompat.Builder builder = getEncodeNotification(mediaUris.getPreviewUri());
         // Encode progress is a percentage out of 100.
         builder.setProgress(mediaUris.getProgress(), 100, false);
-        if (builder.g == null) {
+        if (((IconBuilder) builder).largeIcon == null) {
             builder.setLargeIcon(combineBitmaps(mediaUris.getFullUri(), mediaUris.getThumbUri()));
         }
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(mediaUris.getPreviewUri().toString(), 2, notification);
     }
@@ -395,9 +400,9 @@ public class FileUploadService extends Service {
 
     private void showEncodeFailed(final Uri previewUri) {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a(getString(R.string.encoding_failed_s, previewUri.toString()));
-        builder.a(R.drawable.ic_photo_library);
-        final Notification notification = builder.a();
+        builder.setContentTitle(getString(R.string.encoding_failed_s, previewUri.toString()));
+        builder.setSmallIcon(R.drawable.ic_photo_library);
+        final Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // Id 3 has no tag, so only one failure notification is visible at a time; a later failure
         // replaces it.
@@ -422,14 +427,14 @@ public class FileUploadService extends Service {
     private Bitmap combineBitmaps(Uri imageUri, Uri maskUri, int width, int height) {
         Bitmap newBitmap = null;
         try {
-            newBitmap = Glide.with(this).load(imageUri).h()
-                    .c(width, height).get();
-            final Bitmap maskBitmap = Glide.with(this).load(maskUri).h()
-                    .c(width, height).get();
+            newBitmap = Glide.with(this).load(imageUri).asBitmap()
+                    .into(width, height).get();
+            final Bitmap maskBitmap = Glide.with(this).load(maskUri).asBitmap()
+                    .into(width, height).get();
             final Canvas comboCanvas = new Canvas(newBitmap);
             comboCanvas.drawBitmap(maskBitmap, 0, 0, null);
         } catch (Exception e) {
-            a_2.c(e, "Failed to load bitmap");
+            Timber.w(e, "Failed to load bitmap");
             newBitmap = null;
         }
         return newBitmap;
@@ -437,26 +442,26 @@ public class FileUploadService extends Service {
 
 
 
-    private i_2<MediaUris> createEncodeObserver() {
-        return new i_2<MediaUris>() {
+    private Subscriber<MediaUris> createEncodeObserver() {
+        return new Subscriber<MediaUris>() {
             @Override
             public void onNext(MediaUris uris) {
                 // On completion the encode notification and its builder are cleared before the
                 // encoded preview is uploaded.
                 if (uris.isComplete()) {
-                    a_2.c("Encoder task completed");
+                    Timber.w("Encoder task completed");
                     notificationManager.cancel(uris.getPreviewUri().toString(), 2);
                     encodeNotificationBuilders.remove(uris.getPreviewUri());
                     uploadSnap(uris.getPreviewUri());
                 } else {
-                    a_2.c("Encoder task updated");
+                    Timber.w("Encoder task updated");
                     showEncodeProgress(uris);
                 }
             }
 
             @Override
             public void onCompleted() {
-                a_2.c("Encoder task unsubcribed");
+                Timber.w("Encoder task unsubcribed");
                 final int tasks = activeTasks.decrementAndGet();
                 if (tasks == 0) {
                     stopSelf();
@@ -473,19 +478,19 @@ public class FileUploadService extends Service {
                     encodeNotificationBuilders.remove(uri);
                     showEncodeFailed(uri);
                 }
-                com.b.a.a_2.a(e);
-                a_2.c(e, "Encoder task failed");
+                com.crashlytics.android.Crashlytics.logException(e);
+                Timber.w(e, "Encoder task failed");
             }
         };
     }
 
 
 
-    private i_2<UploadTask> createUploadObserver() {
-        return new i_2<UploadTask>() {
+    private Subscriber<UploadTask> createUploadObserver() {
+        return new Subscriber<UploadTask>() {
             @Override
             public void onNext(UploadTask task) {
-                a_2.a("Upload %s is %d/%d",
+                Timber.d("Upload %s is %d/%d",
                         task.id, task.totalBytes, task.bytesTransferred);
                 // A download URL marks the upload as finished. Until then each event is a progress
                 // update.
@@ -516,8 +521,8 @@ public class FileUploadService extends Service {
                     // the file's Uri.
                     showEncodeFailed(((FileUploadException) e).getUri());
                 }
-                com.b.a.a_2.a(e);
-                a_2.c(e, "Upload task failed");
+                com.crashlytics.android.Crashlytics.logException(e);
+                Timber.w(e, "Upload task failed");
             }
         };
     }
@@ -531,13 +536,13 @@ public class FileUploadService extends Service {
         return new SingleSubscriber<Snap>() {
             @Override
             public void onSuccess(Snap snap) {
-                a_2.a("Message added:\n%s", snap);
+                Timber.d("Message added:\n%s", snap);
             }
 
             @Override
             public void onError(Throwable error) {
-                com.b.a.a_2.a(error);
-                a_2.c(error, "Upload task failed");
+                com.crashlytics.android.Crashlytics.logException(error);
+                Timber.w(error, "Upload task failed");
             }
         };
     }
@@ -553,9 +558,10 @@ public class FileUploadService extends Service {
                 .flatMapObservable(new Func1<Attachment[], Observable<UploadTask>>() {
                     @Override
                     public Observable<UploadTask> call(Attachment[] attachments) {
+                        // Every check counts as one task, as its observer takes one away when the
+                        // batch completes, empty or not.
+                        activeTasks.incrementAndGet();
                         if (attachments.length > 0) {
-                            // Only a non-empty batch counts as an active task.
-                            activeTasks.incrementAndGet();
                             // Runs before the batch restarts, so the files of pending attachments
                             // are kept.
                             removeStaleFiles(attachments);
@@ -563,7 +569,7 @@ public class FileUploadService extends Service {
                         return uploadRepository.uploadBatch(attachments);
                     }
                 })
-                .b(createUploadObserver());
+                .subscribe(createUploadObserver());
     }
 
 
@@ -623,5 +629,23 @@ public class FileUploadService extends Service {
         final Intent intent = new Intent(context, FileUploadService.class);
         intent.setAction("check_cache");
         context.startService(intent);
+    }
+
+    /**
+     * A notification builder that remembers its large icon, which the support library keeps
+     * package-private, so that the icon is loaded once per notification.
+     */
+    private static class IconBuilder extends NotificationCompat.Builder {
+        private Bitmap largeIcon;
+
+        IconBuilder(Context context) {
+            super(context);
+        }
+
+        @Override
+        public NotificationCompat.Builder setLargeIcon(Bitmap icon) {
+            largeIcon = icon;
+            return super.setLargeIcon(icon);
+        }
     }
 }

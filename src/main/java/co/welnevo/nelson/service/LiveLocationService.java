@@ -63,7 +63,7 @@ public class LiveLocationService extends Service {
 
 
     private void subscribeToLocation() {
-        subscription = locationSource.getLocation().a(new Action1<Location>() {
+        subscription = locationSource.getLocation().subscribe(new Action1<Location>() {
             @Override
             public void call(Location location) {
                 updateLocation(location);

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
@@ -21,7 +21,7 @@ import com.viewpagerindicator.CirclePageIndicator;
  * Three-page intro. Both the continue button on the last page and the skip button lead to
  * LoginActivity and end this activity.
  */
-public class TutorialActivity extends c_2 {
+public class TutorialActivity extends AppCompatActivity {
 
     private ViewPager pager;
     private Button skipButton;
@@ -52,10 +52,10 @@ public class TutorialActivity extends c_2 {
             }
         });
 
-        adapter = new TutorialPagerAdapter(e());
+        adapter = new TutorialPagerAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(adapter);
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         indicator = (CirclePageIndicator) findViewById(R.id.indicator);
         indicator.setViewPager(pager);
 
@@ -65,10 +65,10 @@ public class TutorialActivity extends c_2 {
     }
 
     private void showNext() {
-        // adapter.b() returns 3, so the last index is 2. Pressing continue on page 2 opens login
+        // adapter.getCount() returns 3, so the last index is 2. Pressing continue on page 2 opens login
         // instead of paging further.
-        if (pager.getCurrentItem() < adapter.b() - 1) {
-            pager.a(pager.getCurrentItem() + 1, true);
+        if (pager.getCurrentItem() < adapter.getCount() - 1) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1, true);
         } else {
             openLogin();
         }
@@ -90,40 +90,40 @@ public class TutorialActivity extends c_2 {
     private void updateSkipVisibility(int position) {
         // Skip is hidden on the last page, where continue already leads to login. INVISIBLE rather
         // than GONE keeps its layout space, so the other views do not shift.
-        if (position < adapter.b() - 1) {
+        if (position < adapter.getCount() - 1) {
             skipButton.setVisibility(View.VISIBLE);
         } else {
             skipButton.setVisibility(View.INVISIBLE);
         }
     }
 
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Keeps the skip button in step with the page passed in.
             updateSkipVisibility(position);
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
 
-    private class TutorialPagerAdapter extends u {
+    private class TutorialPagerAdapter extends FragmentPagerAdapter {
 
-        public TutorialPagerAdapter(q fm) {
+        public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Any position outside 0–2 returns null, so the branches here must stay in line with
-            // the count in b().
+            // the count in getCount().
             if (position == 0) {
                 return WelcomeFragment.newInstance(R.drawable.img_tutorial_1, R.string.tutorial_title_1, R.string.tutorial_text_1);
             } else if (position == 1) {
@@ -135,8 +135,8 @@ public class TutorialActivity extends c_2 {
         }
 
         @Override
-        public int b() {
-            // Page count. It must equal the number of positions handled in a().
+        public int getCount() {
+            // Page count. It must equal the number of positions handled in getItem().
             return 3;
         }
 

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-public class CircleCropTransformation extends com.bumptech.glide.load.resource.bitmap.d {
+public class CircleCropTransformation extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
 
     public CircleCropTransformation(Context context) {
         super(context);
@@ -18,7 +18,7 @@ public class CircleCropTransformation extends com.bumptech.glide.load.resource.b
      * outHeight are ignored. Example: 300x200 gives size 200, x 50, y 0.
      */
     @Override
-    protected Bitmap a(com.bumptech.glide.load.b.a.c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         if (toTransform == null) {
             return null;
         }
@@ -31,7 +31,7 @@ public class CircleCropTransformation extends com.bumptech.glide.load.resource.b
         Bitmap squared = Bitmap.createBitmap(toTransform, x, y, size, size);
 
         // ARGB_8888 has an alpha channel, so the corners outside the circle can stay transparent.
-        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }
@@ -49,7 +49,7 @@ public class CircleCropTransformation extends com.bumptech.glide.load.resource.b
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return getClass().getName();
     }
 }

@@ -7,20 +7,20 @@ import android.widget.EditText;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.d_2;
-import rx.i_2;
+import rx.Observable;
+import rx.Subscriber;
 
 public class RxSearch {
 
-    public static d_2<String> searchQueries(final SearchView searchView) {
+    public static Observable<String> searchQueries(final SearchView searchView) {
         // The listener is attached only when the Observable is subscribed. setOnQueryTextListener
         // holds one listener, so a new subscription replaces the previous one.
-        return d_2.a(new d_2.a_2<String>() {
+        return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void call(final i_2<? super String> subscriber) {
-                searchView.setOnQueryTextListener(new SearchView.c_2() {
+            public void call(final Subscriber<? super String> subscriber) {
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String s) {
+                    public boolean onQueryTextSubmit(String s) {
                         subscriber.onNext(s);
                         // Returning false reports the event as not handled, so SearchView's
                         // default behaviour still runs.
@@ -28,19 +28,19 @@ public class RxSearch {
                     }
 
                     @Override
-                    public boolean b(String  s) {
+                    public boolean onQueryTextChange(String  s) {
                         subscriber.onNext(s);
                         return false;
                     }
                 });
             }
-        }).a(900, TimeUnit.MILLISECONDS, rx.a.b.a_2.a());
+        }).debounce(900, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    public static d_2<String> textChanges(final EditText editText) {
-        return d_2.a(new d_2.a_2<String>() {
+    public static Observable<String> textChanges(final EditText editText) {
+        return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void call(final i_2<? super String> subscriber) {
+            public void call(final Subscriber<? super String> subscriber) {
                 // Each subscription adds another watcher. Nothing here removes one.
                 editText.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -61,6 +61,6 @@ public class RxSearch {
                     }
                 });
             }
-        }).a(900, TimeUnit.MILLISECONDS, rx.a.b.a_2.a());
+        }).debounce(900, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 }

@@ -13,7 +13,8 @@ import android.view.WindowManager;
 
 import java.lang.reflect.Method;
 
-import rx.d_2;
+import rx.Observable;
+import rx.functions.Action0;
 
 public class ScreenshotDetector {
     /**
@@ -31,13 +32,15 @@ public class ScreenshotDetector {
 
     private final Context context;
     private final BitmapFactory.Options options;
-    private final rx.i.c_2<Long, Long> newScreenshots;
+    private final rx.subjects.Subject<Long, Long> newScreenshots;
+    private final MediaStoreObserver internalObserver;
+    private final MediaStoreObserver externalObserver;
 
     public ScreenshotDetector(Context context) {
         // Both the internal and the external image stores are watched. Whichever store changed is
         // the one queried.
-        MediaStoreObserver internalObserver = new MediaStoreObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-        MediaStoreObserver externalObserver = new MediaStoreObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        internalObserver = new MediaStoreObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        externalObserver = new MediaStoreObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         context.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, false, internalObserver);
         context.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, externalObserver);
         this.context = context;
@@ -45,11 +48,21 @@ public class ScreenshotDetector {
         // With bounds-only decoding, decodeFile fills outWidth and outHeight without loading
         // pixels.
         this.options.inJustDecodeBounds = true;
-        this.newScreenshots = rx.i.b_2.k();
+        this.newScreenshots = rx.subjects.PublishSubject.create();
     }
 
-    public d_2<Long> getNewScreenshots() {
-        return newScreenshots;
+    /**
+     * Releasing the subscription unregisters both observers, so the detector stops watching once
+     * its subscriber is gone.
+     */
+    public Observable<Long> getNewScreenshots() {
+        return newScreenshots.doOnUnsubscribe(new Action0() {
+            @Override
+            public void call() {
+                context.getContentResolver().unregisterContentObserver(internalObserver);
+                context.getContentResolver().unregisterContentObserver(externalObserver);
+            }
+        });
     }
 
     private void checkNewImages(Uri uri) {
@@ -101,7 +114,7 @@ public class ScreenshotDetector {
                 cursor.close();
             }
         } catch (Exception e) {
-            c.a.a_2.d(e, "Error on processing .");
+            timber.log.Timber.e(e, "Error on processing .");
         }
     }
 
@@ -124,11 +137,11 @@ public class ScreenshotDetector {
                             ((Integer) getRawHeight.invoke(windowManager.getDefaultDisplay())).intValue());
                 } catch (Exception e) {
                     result.set(windowManager.getDefaultDisplay().getWidth(), windowManager.getDefaultDisplay().getHeight());
-                    c.a.a_2.d(e, "Failed to get real dimensions");
+                    timber.log.Timber.e(e, "Failed to get real dimensions");
                 }
             }
         } catch (Exception e) {
-            c.a.a_2.d(e, "Failed to get real dimensions");
+            timber.log.Timber.e(e, "Failed to get real dimensions");
         }
         return result;
     }

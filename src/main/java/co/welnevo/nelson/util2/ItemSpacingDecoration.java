@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class ItemSpacingDecoration extends RecyclerView.g {
+public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
 
     private int spacing;
 
@@ -13,11 +13,11 @@ public class ItemSpacingDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
 
-        int itemCount = state.e();
-        int position = parent.f(view);
+        int itemCount = state.getItemCount();
+        int position = parent.getChildAdapterPosition(view);
 
         // The itemCount check keeps a position of -1 from matching when the list is empty; only
         // the last item gets bottom spacing.

@@ -11,16 +11,16 @@ public class SessionCounter {
 
     public static void start() {
         count++;
-        c.a.a_2.b("Started. Total: " + count);
+        timber.log.Timber.i("Started. Total: " + count);
     }
 
     public static void stop() {
         count--;
-        c.a.a_2.b("Stopped. Total: " + count);
+        timber.log.Timber.i("Stopped. Total: " + count);
     }
 
     public static void reset() {
         count = 0;
-        c.a.a_2.b("Reset. Total: " + count);
+        timber.log.Timber.i("Reset. Total: " + count);
     }
 }

@@ -36,6 +36,20 @@ public class UnsentMessageStore {
         return result;
     }
 
+    /**
+     * Saves the draft that getMessage returns for the same ids; a null or empty message removes
+     * it. A null conversation id or message id saves nothing.
+     */
+    public void setMessage(String convoId, String messageId, String message) {
+        if (convoId != null && messageId != null) {
+            if (message == null || message.isEmpty()) {
+                prefs.edit().remove(buildKey(convoId, messageId)).apply();
+            } else {
+                prefs.edit().putString(buildKey(convoId, messageId), message).apply();
+            }
+        }
+    }
+
     private String buildKey(String convoId, String messageId) {
         // Example: convo "c1" and message "m2" give
         // "co.welnevo.nelson.util2.UnsentMessageStore.UNSENT.c1.m2".

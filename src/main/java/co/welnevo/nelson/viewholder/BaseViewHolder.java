@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Subclasses extend the raw type, so their bind takes Object and must cast to the expected model.
  */
-public abstract class BaseViewHolder<T> extends RecyclerView.w {
+public abstract class BaseViewHolder<T> extends RecyclerView.ViewHolder {
 
 
   public interface ItemSelectionListener {

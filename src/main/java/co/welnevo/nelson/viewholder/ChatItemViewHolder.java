@@ -31,14 +31,14 @@ public class ChatItemViewHolder extends MessageViewHolder {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onDeleteClick(ChatItemViewHolder.this.e());
+                    listener.onItemSelected(ChatItemViewHolder.this.getAdapterPosition());
                 }
             });
         }
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onLikeClick(ChatItemViewHolder.this.e());
+                listener.onLikeClick(ChatItemViewHolder.this.getAdapterPosition());
             }
         });
     }

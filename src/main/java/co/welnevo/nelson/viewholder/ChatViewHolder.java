@@ -15,7 +15,7 @@ import co.welnevo.nelson.callback.DeselectionListener;
 import co.welnevo.nelson.model.data.Conversation;
 import co.welnevo.nelson.model.data.Group;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.Collections;
 import java.util.List;
@@ -68,28 +68,28 @@ public class ChatViewHolder extends BaseViewHolder implements DeselectionListene
     itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onChatClick(e());
+        listener.onChatClick(getAdapterPosition());
       }
     });
 
     settingsButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onSettingsClick(e());
+        listener.onSettingsClick(getAdapterPosition());
       }
     });
 
     createThreadButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onCreateThreadClick(e());
+        listener.onCreateThreadClick(getAdapterPosition());
       }
     });
 
     collapseButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onCollapseToggle(e());
+        listener.onCollapseToggle(getAdapterPosition());
       }
     });
   }
@@ -99,11 +99,11 @@ public class ChatViewHolder extends BaseViewHolder implements DeselectionListene
 
     Context context = chatImage.getContext();
     int drawableRes = chat.getPlaceholderDrawable();
-    g_2.b(context)
-        .a(chat.getLargeUrl())
-        .h()
-        .a(drawableRes)
-        .a(chatImage);
+    Glide.with(context)
+        .load(chat.getLargeUrl())
+        .asBitmap()
+        .placeholder(drawableRes)
+        .into(chatImage);
 
     titleText.setText(chat.getName());
 

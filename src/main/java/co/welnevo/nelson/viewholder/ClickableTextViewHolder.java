@@ -9,7 +9,7 @@ import co.welnevo.nelson.model.attachment.SystemAttachment;
 import co.welnevo.nelson.model.data.Snap;
 
 /**
- * Single-line system message row; tapping anywhere passes e() to the listener.
+ * Single-line system message row; tapping anywhere passes getAdapterPosition() to the listener.
  */
 public class ClickableTextViewHolder extends BaseViewHolder {
   private final TextView bodyText;
@@ -23,7 +23,7 @@ public class ClickableTextViewHolder extends BaseViewHolder {
     itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onItemClick(e());
+        listener.onItemClick(getAdapterPosition());
       }
     });
   }
@@ -44,7 +44,7 @@ public class ClickableTextViewHolder extends BaseViewHolder {
       } else {
 
         // Reset so a recycled view does not keep the underline from a topic event.
-        bodyText.setPaintFlags(0);
+        bodyText.setPaintFlags(bodyText.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 
       }
     } else {

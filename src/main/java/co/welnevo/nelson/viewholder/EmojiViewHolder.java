@@ -7,7 +7,7 @@ import co.welnevo.nelson.R;
 import co.welnevo.nelson.model.data.GiphyImage;
 
 /**
- * Row whose text is the string returned by GiphyImage.getUrl(). Tapping the row passes e() to the
+ * Row whose text is the string returned by GiphyImage.getUrl(). Tapping the row passes getAdapterPosition() to the
  * listener.
  */
 public class EmojiViewHolder extends BaseViewHolder {
@@ -21,7 +21,7 @@ public class EmojiViewHolder extends BaseViewHolder {
     itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onItemClick(e());
+        listener.onItemClick(getAdapterPosition());
       }
     });
   }

@@ -8,7 +8,7 @@ import co.welnevo.nelson.R;
 import co.welnevo.nelson.model.data.Comment;
 import co.welnevo.nelson.util.TimestampFormatter;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Event row with a loaded icon, the event text and a formatted date.
@@ -28,10 +28,10 @@ public class EventViewHolder extends BaseViewHolder {
 
   public void bindEvent(Comment event) {
 
-    g_2.b(iconImage.getContext())
-        .a(event.getProfileImageUrl())
-        .h()
-        .a(iconImage);
+    Glide.with(iconImage.getContext())
+        .load(event.getProfileImageUrl())
+        .asBitmap()
+        .into(iconImage);
     eventText.setText(event.getText());
     // The date is formatted through the shared TimestampFormatter instance, the same one the
     // thread and snap rows use.

@@ -10,7 +10,7 @@ import co.welnevo.nelson.R;
 import co.welnevo.nelson.model.FriendRequest;
 import co.welnevo.nelson.model.Person;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -47,7 +47,7 @@ public class FriendRequestViewHolder extends BaseViewHolder {
         public void onClick(View v) {
           // All three buttons share one callback and pass the clicked View, so the listener tells
           // them apart by view.
-          listener.onUserAction(v, e());
+          listener.onUserAction(v, getAdapterPosition());
         }
       });
     }
@@ -55,14 +55,14 @@ public class FriendRequestViewHolder extends BaseViewHolder {
     addButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onUserAction(v, e());
+        listener.onUserAction(v, getAdapterPosition());
       }
     });
 
     declineButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onUserAction(v, e());
+        listener.onUserAction(v, getAdapterPosition());
       }
     });
   }
@@ -70,9 +70,9 @@ public class FriendRequestViewHolder extends BaseViewHolder {
   public void bindUser(Person person) {
     Context context = profileImage.getContext();
     nameText.setText(person.getFullName());
-    g_2.b(context)
-        .a(person.getProfileLargeUrl())
-        .a(profileImage);
+    Glide.with(context)
+        .load(person.getProfileLargeUrl())
+        .into(profileImage);
 
     // Both branches set every button, so a recycled row always matches the current person's type.
     if (person instanceof FriendRequest) {

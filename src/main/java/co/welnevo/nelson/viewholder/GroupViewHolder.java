@@ -7,7 +7,7 @@ import android.widget.TextView;
 import co.welnevo.nelson.R;
 import co.welnevo.nelson.model.data.Group;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Row for one Group, with a profile image, name and counter line. A tap on the row reports the
@@ -35,11 +35,11 @@ public class GroupViewHolder extends BaseViewHolder {
     }
 
     public void bindGroup(Group group) {
-        g_2.b(profileImage.getContext())
-                .a(group.getLargeUrl())
-                .h()
-                .a(group.getPlaceholderDrawable())
-                .a(profileImage);
+        Glide.with(profileImage.getContext())
+                .load(group.getLargeUrl())
+                .asBitmap()
+                .placeholder(group.getPlaceholderDrawable())
+                .into(profileImage);
 
         nameView.setText(group.getName());
         // group_counter_template gets the unread count as its first argument and the member count

@@ -7,8 +7,8 @@ import co.welnevo.nelson.R;
 import co.welnevo.nelson.model.data.Snap;
 import co.welnevo.nelson.model.attachment.MediaAttachment;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
 /**
  * Message row showing a MediaAttachment image. Taps on the image report the adapter position
@@ -36,11 +36,11 @@ public class ImageMessageViewHolder extends PollButtonViewHolder {
         MediaAttachment media = snap.getAttachment(MediaAttachment.class);
         // Fall back to the URI when there is no URL
         Object url = media.getUrl();
-        c_2 request = g_2.b(imageView.getContext())
-                .a(url == null ? media.getUri() : url)
-                .a(R.drawable.ic_photo_library);
+        DrawableRequestBuilder request = Glide.with(imageView.getContext())
+                .load(url == null ? media.getUri() : url)
+                .placeholder(R.drawable.ic_photo_library);
 
-        (media.hasSize() ? request.a(media.getWidth(), media.getHeight()) : request).a(imageView);
+        (media.hasSize() ? request.override(media.getWidth(), media.getHeight()) : request).into(imageView);
 
         if(snap.getType() ==3)
         {

@@ -9,7 +9,7 @@ import co.welnevo.nelson.R;
 import co.welnevo.nelson.model.Person;
 import co.welnevo.nelson.model.data.SharedLocation;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Row for one SharedLocation, showing the user's thumbnail, their full name and whether they share
@@ -46,9 +46,9 @@ public class LocationContactViewHolder extends BaseViewHolder {
         Context context = avatarImage.getContext();
         // getUser() is used without a check, so every SharedLocation bound here needs a user.
         Person user = sharedLocation.getUser();
-        g_2.b(context)
-                .a(user.getProfileThumbnailUrl())
-                .a(avatarImage);
+        Glide.with(context)
+                .load(user.getProfileThumbnailUrl())
+                .into(avatarImage);
         nameView.setText(user.getFullName());
         // The status text depends only on isOptedIn(): sharing_location when true,
         // not_sharing_location otherwise.

@@ -9,7 +9,7 @@ import co.welnevo.nelson.R;
 import co.welnevo.nelson.model.data.Snap;
 import co.welnevo.nelson.model.attachment.LocationAttachment;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Message row for a LocationAttachment, with a static map image plus a name line and an address
@@ -39,7 +39,7 @@ public class LocationMessageViewHolder extends PollButtonViewHolder {
         String name = locationAttachment.getName();
         String place = locationAttachment.getAddress();
         String url = buildMapUrl(locationAttachment.getLatitude(), locationAttachment.getLongitude());
-        g_2.b(context).a(url).a(mapImage);
+        Glide.with(context).load(url).into(mapImage);
         // A null name or address falls back to n_a. Each view is null-checked because findViewById
         // may return null.
         if (locationNameView != null) {

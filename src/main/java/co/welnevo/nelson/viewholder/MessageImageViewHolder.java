@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import co.welnevo.nelson.R;
 import co.welnevo.nelson.model.Gif;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Row showing a single Gif. A tap anywhere on the row reports the adapter position to the
@@ -29,11 +29,11 @@ public class MessageImageViewHolder extends BaseViewHolder {
     }
 
     public void loadImage(Gif gif) {
-        g_2.b(messageImage.getContext())
-                .a(gif.getUrl())
-                .a(R.color.mb_gray)
-                .a(gif.getWidth(), gif.getHeight())
-                .a(messageImage);
+        Glide.with(messageImage.getContext())
+                .load(gif.getUrl())
+                .placeholder(R.color.mb_gray)
+                .override(gif.getWidth(), gif.getHeight())
+                .into(messageImage);
     }
 
     @Override

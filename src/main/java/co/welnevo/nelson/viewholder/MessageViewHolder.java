@@ -15,7 +15,7 @@ import co.welnevo.nelson.util.TimestampFormatter;
 import co.welnevo.nelson.widget.CheckMarkImageView;
 import co.welnevo.nelson.widget.TextViewDrawableSizeable;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.Date;
 
@@ -111,11 +111,11 @@ public class MessageViewHolder extends BaseViewHolder implements DateHeaderListe
             titleView.setText(snap.getHashtag());
         }
         if (checkMarkImage != null) {
-            g_2.b(checkMarkImage.getContext())
-                    .a(snap.getUserProfileUrl())
-                    .a(R.drawable.profile)
-                    .a(checkMarkImage);
-            checkMarkImage.setChecked(!snap.isVisible() && snap.getKey());
+            Glide.with(checkMarkImage.getContext())
+                    .load(snap.getUserProfileUrl())
+                    .placeholder(R.drawable.profile)
+                    .into(checkMarkImage);
+            checkMarkImage.setChecked(!snap.isUnusedVisible() && snap.getKey());
         }
         if (nameView != null) {
             if (snap.isVoted() != null) {

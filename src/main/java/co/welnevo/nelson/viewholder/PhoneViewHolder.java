@@ -21,7 +21,7 @@ public class PhoneViewHolder extends ProfileViewHolder {
     }
 
     @Override
-    public void bindUser(Person user) {
+    public void bindProfile(Person user) {
         // The user must also be an Entity, or this cast throws ClassCastException.
         bindPhone((Entity) user);
     }
@@ -32,9 +32,9 @@ public class PhoneViewHolder extends ProfileViewHolder {
     }
 
     public void bindPhone(Entity entity) {
-        // Calls the parent's bindUser directly. Calling the overridden bindUser here would recurse
+        // Calls the parent's bindProfile directly. Calling the overridden bindProfile here would recurse
         // forever.
-        super.bindUser(entity);
+        super.bindProfile(entity);
         phoneView.setText(PhoneNumberUtils.formatNumber(entity.getUrl()));
     }
 }

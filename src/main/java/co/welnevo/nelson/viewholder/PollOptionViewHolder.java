@@ -11,7 +11,7 @@ import co.welnevo.nelson.model.Person;
 import co.welnevo.nelson.model.data.PollOption;
 import co.welnevo.nelson.widget.ProgressCircleView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -89,9 +89,9 @@ public class PollOptionViewHolder extends BaseViewHolder {
                 if (i < voteCount) {
                     Person voter = voters.get(i);
                     voterImages[i].setVisibility(View.VISIBLE);
-                    g_2.b(context)
-                            .a(voter.getProfileLargeUrl())
-                            .a(voterImages[i]);
+                    Glide.with(context)
+                            .load(voter.getProfileLargeUrl())
+                            .into(voterImages[i]);
                     overflowCount--;
                 } else {
                     voterImages[i].setVisibility(View.GONE);
@@ -102,6 +102,8 @@ public class PollOptionViewHolder extends BaseViewHolder {
                 votesView.setText("+" + overflowCount);
             } else if (voteCount == 0) {
                 votesView.setText(R.string.no_votes_yet);
+            } else {
+                votesView.setText(null);
             }
             viewVotesButton.setText(R.string.view_more);
         }

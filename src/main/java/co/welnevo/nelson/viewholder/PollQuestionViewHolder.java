@@ -8,7 +8,7 @@ import android.widget.TextView;
 import co.welnevo.nelson.R;
 import co.welnevo.nelson.model.data.Snap;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.text.DateFormat;
 
@@ -40,10 +40,10 @@ public class PollQuestionViewHolder extends BaseViewHolder {
     }
 
     public void bindMessage(Snap rootMessageSnap) {
-        g_2.b(avatarView.getContext())
-                .a(rootMessageSnap.getUserProfileUrl())
-                .a(R.drawable.profile)
-                .a(avatarView);
+        Glide.with(avatarView.getContext())
+                .load(rootMessageSnap.getUserProfileUrl())
+                .placeholder(R.drawable.profile)
+                .into(avatarView);
         questionView.setText(rootMessageSnap.getDetail());
         String date = dateFormat.format(rootMessageSnap.getCreatedAtTime());
         Context context = askedView.getContext();

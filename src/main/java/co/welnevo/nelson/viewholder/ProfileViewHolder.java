@@ -9,7 +9,7 @@ import co.welnevo.nelson.R;
 import co.welnevo.nelson.callback.Selectable;
 import co.welnevo.nelson.model.Person;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Row for a Person: loads the profile image, shows the full name and drives an optional check box
@@ -35,7 +35,7 @@ public class ProfileViewHolder<T extends Person> extends BaseViewHolder
   }
 
   /**
-   * Does the same view lookups as the one-argument constructor, and also passes e() to the
+   * Does the same view lookups as the one-argument constructor, and also passes getAdapterPosition() to the
    * listener as the position when the whole row is clicked.
    */
   public ProfileViewHolder(View itemView, final ItemClickListener listener) {
@@ -50,16 +50,16 @@ public class ProfileViewHolder<T extends Person> extends BaseViewHolder
     itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onItemClick(ProfileViewHolder.this.e());
+        listener.onItemClick(ProfileViewHolder.this.getAdapterPosition());
       }
     });
   }
 
   public void bindProfile(T profile) {
-    g_2.b(profileImage.getContext())
-        .a(profile.getProfileLargeUrl())
-        .a(R.drawable.profile)
-        .a(profileImage);
+    Glide.with(profileImage.getContext())
+        .load(profile.getProfileLargeUrl())
+        .placeholder(R.drawable.profile)
+        .into(profileImage);
 
     nameText.setText(profile.getFullName());
   }
@@ -87,7 +87,7 @@ public class ProfileViewHolder<T extends Person> extends BaseViewHolder
       rootView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          listener.onPositionChanged(ProfileViewHolder.this.e());
+          listener.onPositionChanged(ProfileViewHolder.this.getAdapterPosition());
         }
       });
   }

@@ -45,7 +45,7 @@ public class SnapViewHolder extends MessageViewHolder {
     // attachment.
     VotableMedia votableMedia = snap.getAttachment(VotableMedia.class);
 
-    if (snap.isVisible()) {
+    if (snap.isUnusedVisible()) {
       sentText.setText(R.string.snap_is_uploading);
     } else {
 
@@ -81,7 +81,7 @@ public class SnapViewHolder extends MessageViewHolder {
     }
     // Layouts without R.id.snap_loading skip this block and keep the icon visible.
     if (loadingView != null) {
-      if (snap.isVisible()) {
+      if (snap.isUnusedVisible()) {
         loadingView.setVisibility(View.VISIBLE);
         iconImage.setVisibility(View.GONE);
       } else {

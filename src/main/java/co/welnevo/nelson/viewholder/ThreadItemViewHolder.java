@@ -28,11 +28,11 @@ public class ThreadItemViewHolder extends BaseViewHolder {
   private final View unhideButton;
   private final View muteButton;
   private final View unmuteButton;
-  private final com.daimajia.swipe.a.a_2 swipeManager;
+  private final com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl swipeManager;
 
 
   /**
-   * Every callback receives e() as its position argument. The callback fires on a tap of the
+   * Every callback receives getAdapterPosition() as its position argument. The callback fires on a tap of the
    * matching button, or of the swipe surface for onOpen.
    */
   public interface ThreadItemListener {
@@ -52,7 +52,7 @@ public class ThreadItemViewHolder extends BaseViewHolder {
    */
   public ThreadItemViewHolder(View itemView,
                               final ThreadItemListener manager,
-                              final com.daimajia.swipe.a.a_2 swipeManager) {
+                              final com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl swipeManager) {
     super(itemView);
 
     titleText = (TextView) itemView.findViewById(R.id.thread_title);
@@ -74,53 +74,53 @@ public class ThreadItemViewHolder extends BaseViewHolder {
     swipeLayout.getSurfaceView().setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        manager.onOpen(e());
+        manager.onOpen(getAdapterPosition());
       }
     });
 
     deleteButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        manager.onDelete(e());
+        manager.onDelete(getAdapterPosition());
       }
     });
     joinButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
 
-        manager.onJoin(e());
+        manager.onJoin(getAdapterPosition());
       }
     });
     unjoinButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        manager.onUnjoin(e());
+        manager.onUnjoin(getAdapterPosition());
       }
     });
     hideButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
 
-        manager.onHide(e());
+        manager.onHide(getAdapterPosition());
       }
     });
     unhideButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
 
-        manager.onUnhide(e());
+        manager.onUnhide(getAdapterPosition());
       }
     });
     muteButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        manager.onMute(e());
+        manager.onMute(getAdapterPosition());
       }
     });
     unmuteButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        manager.onUnmute(e());
+        manager.onUnmute(getAdapterPosition());
       }
     });
   }
@@ -131,8 +131,8 @@ public class ThreadItemViewHolder extends BaseViewHolder {
    */
   public void bindThread(Conversation thread) {
 
-    // Called on every bind with the current e(), before any text is set.
-    swipeManager.a(swipeLayout, e());
+    // Called on every bind with the current getAdapterPosition(), before any text is set.
+    swipeManager.bindView(swipeLayout, getAdapterPosition());
     titleText.setText(thread.getHashtag());
     emojiText.setText(thread.getEmoji());
 
@@ -154,7 +154,7 @@ public class ThreadItemViewHolder extends BaseViewHolder {
     }
 
     // Exactly one of mute or unmute is visible.
-    if (thread.isMuted()) {
+    if (thread.hasJoinTime()) {
       muteButton.setVisibility(View.GONE);
       unmuteButton.setVisibility(View.VISIBLE);
     } else {
@@ -184,7 +184,7 @@ public class ThreadItemViewHolder extends BaseViewHolder {
           deleteButton.setVisibility(View.GONE);
           unjoinButton.setVisibility(View.VISIBLE);
         }
-        if (conv.isMuted()) {
+        if (conv.hasJoinTime()) {
           muteButton.setVisibility(View.GONE);
 
           unmuteButton.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class ThreadItemViewHolder extends BaseViewHolder {
           deleteButton.setVisibility(View.GONE);
           unjoinButton.setVisibility(View.VISIBLE);
         }
-        if (conv.isMuted()) {
+        if (conv.hasJoinTime()) {
           muteButton.setVisibility(View.GONE);
 
           unmuteButton.setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ public class ThreadViewHolder extends BaseViewHolder {
   private final View deleteButton;
   private final SwipeLayout swipeLayout;
 
-  private final com.daimajia.swipe.a.a_2 swipeManager;
+  private final com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl swipeManager;
 
   /**
    * Captured on each bind so the join button's click reports the action matching the current
@@ -49,7 +49,7 @@ public class ThreadViewHolder extends BaseViewHolder {
   }
 
   public ThreadViewHolder(View itemView,
-                          com.daimajia.swipe.a.a_2 swipeManager,
+                          com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl swipeManager,
                           final ThreadListener listener) {
     super(itemView);
 
@@ -69,7 +69,7 @@ public class ThreadViewHolder extends BaseViewHolder {
     hideButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onHide(ThreadViewHolder.this.e());
+        listener.onHide(ThreadViewHolder.this.getAdapterPosition());
       }
     });
 
@@ -79,9 +79,9 @@ public class ThreadViewHolder extends BaseViewHolder {
 
         // Reads the field at click time, so the value from the latest bind is used.
         if (joined) {
-          listener.onUnjoin(ThreadViewHolder.this.e());
+          listener.onUnjoin(ThreadViewHolder.this.getAdapterPosition());
         } else {
-          listener.onJoin(ThreadViewHolder.this.e());
+          listener.onJoin(ThreadViewHolder.this.getAdapterPosition());
         }
       }
     });
@@ -89,21 +89,21 @@ public class ThreadViewHolder extends BaseViewHolder {
     deleteButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onDelete(ThreadViewHolder.this.e());
+        listener.onDelete(ThreadViewHolder.this.getAdapterPosition());
       }
     });
 
     swipeLayout.getSurfaceView().setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onOpen(ThreadViewHolder.this.e());
+        listener.onOpen(ThreadViewHolder.this.getAdapterPosition());
       }
     });
   }
 
   public void bindThread(Conversation thread) {
 
-    swipeManager.a(swipeLayout, e());
+    swipeManager.bindView(swipeLayout, getAdapterPosition());
     titleText.setText(thread.getHashtag());
     // Both branches set the typeface, so a recycled row never keeps bold from an unread thread.
     titleText.setTypeface(null, thread.hasUnread() ? Typeface.BOLD : Typeface.NORMAL);
@@ -155,7 +155,7 @@ public class ThreadViewHolder extends BaseViewHolder {
       joinButton.setText(R.string.join_thread);
     }
 
-    if (thread.isMuted()) {
+    if (thread.hasJoinTime()) {
       titleText.setCompoundDrawablesWithIntrinsicBounds(
           0, 0, R.drawable.ic_volume_off_black_24dp, 0);
     } else {

@@ -170,9 +170,8 @@ public class CameraButton extends View {
                 if (recording) {
                     listener.onRecordStop();
                     recording = false;
-                } else {
-                    // Also reached when the finger lifts after the automatic stop, since recording
-                    // is already false by then.
+                } else if (!limitReached) {
+                    // Not after the automatic stop, where the camera is still unlocked.
                     listener.onSessionExpired();
                 }
                 progress = 0f;

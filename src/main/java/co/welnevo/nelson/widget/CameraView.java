@@ -74,9 +74,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         mode = IMAGE;
         mediaUri = uri;
         camera.stopPreview();
-        Glide.b(getContext())
-                .a(uri)
-                .h().into(new BaseTarget<Bitmap>() {
+        Glide.with(getContext())
+                .load(uri)
+                .asBitmap().into(new BaseTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 if (holder != null) {
@@ -88,7 +88,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                         canvas = holder.lockCanvas();
                         canvas.drawBitmap(resource, 0f, 0f, null);
                     } catch (Exception ex) {
-                        c.a.a_2.c(ex, "Failed to display image on surfaceView");
+                        timber.log.Timber.w(ex, "Failed to display image on surfaceView");
                     } finally {
                         // Only a canvas that was actually locked is posted.
                         if (canvas != null) {
@@ -126,7 +126,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             mediaPlayer.setLooping(true);
             mediaPlayer.start();
         } catch (Exception ex) {
-            c.a.a_2.c(ex, "Failed to play the video");
+            timber.log.Timber.w(ex, "Failed to play the video");
         }
     }
 
@@ -179,7 +179,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 camera.setPreviewDisplay(holder);
                 camera.startPreview();
             } catch (Exception ex) {
-                c.a.a_2.d("Error starting camera preview: %s", ex.getMessage());
+                timber.log.Timber.e("Error starting camera preview: %s", ex.getMessage());
             }
         }
         // Set even when the camera or surface is missing, so a later surface callback starts the

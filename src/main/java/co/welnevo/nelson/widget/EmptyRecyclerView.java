@@ -19,14 +19,14 @@ public class EmptyRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
-            super.b(positionStart, itemCount);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
             updateEmptyView();
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
-            super.c(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             updateEmptyView();
         }
     };

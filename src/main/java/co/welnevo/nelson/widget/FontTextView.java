@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import co.welnevo.nelson.ResourceIds;
+import co.welnevo.nelson.R;
 import co.welnevo.nelson.util2.FontProvider;
 
 public class FontTextView extends TextView {
@@ -29,10 +29,9 @@ public class FontTextView extends TextView {
 
     private void applyFontAttributes(AttributeSet attributeSet, int defStyle) {
         TypedArray a = getContext().obtainStyledAttributes(attributeSet,
-                ResourceIds.Styleable.FontTextView, defStyle, 0);
-        // Index 0 is the styleable's only font attribute. -1 is the value when the attribute is
-        // absent.
-        int font = a.getInt(0, -1);
+                R.styleable.FontTextView, defStyle, 0);
+        // The styleable's only font attribute. -1 is the value when the attribute is absent.
+        int font = a.getInt(R.styleable.FontTextView_customFont, -1);
         Typeface typeface = FontProvider.getTypeface(font);
         a.recycle();
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * A target for glide to set an icon on a marker once it's downloaded
@@ -18,18 +18,18 @@ public class MarkerIconTarget extends SimpleTarget<Bitmap> {
      * The target only forwards to the marker given in the constructor. It never replaces or clears
      * the reference.
      */
-    private f marker;
+    private Marker marker;
 
-    public MarkerIconTarget(f marker) {
+    public MarkerIconTarget(Marker marker) {
         this.marker = marker;
     }
 
     public void setPosition(LatLng position) {
-        marker.a(position);
+        marker.setPosition(position);
     }
 
     public void clearMarker() {
-        marker.a();
+        marker.remove();
     }
 
     /**
@@ -38,8 +38,8 @@ public class MarkerIconTarget extends SimpleTarget<Bitmap> {
      */
     @Override
     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-        marker.a(com.google.android.gms.maps.model.b_2.a(bitmap));
-        marker.a(0.5f, 0.5f);
+        marker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
+        marker.setAnchor(0.5f, 0.5f);
     }
 
 }

@@ -101,5 +101,6 @@ public class ProgressCircleView extends View {
 
         // Built here so onDraw does not allocate. The cast truncates, so 99.9 shows "99%".
         labelChars = String.format(Locale.getDefault(), "%d%%", (long) progress).toCharArray();
+        invalidate();
     }
 }

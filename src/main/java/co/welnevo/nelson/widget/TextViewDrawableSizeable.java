@@ -10,7 +10,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import co.welnevo.nelson.AppResources;
+import co.welnevo.nelson.R;
 
 /**
  * A {@link TextView} that allows developers to specify a size for the drawables
@@ -47,17 +47,16 @@ public class TextViewDrawableSizeable extends TextView {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.TextViewDrawableSizeable, defStyleAttr,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewDrawableSizeable, defStyleAttr,
                 defStyleRes);
 
         try {
-            // Indices 0, 1 and 2 must match the attribute order in
-            // AppResources.Styleable.TextViewDrawableSizeable.
-            drawableWidth = a.getDimensionPixelSize(0, -1);
-            drawableHeight = a.getDimensionPixelSize(1, -1);
+            // Read by the R.styleable.TextViewDrawableSizeable index constants.
+            drawableWidth = a.getDimensionPixelSize(R.styleable.TextViewDrawableSizeable_drawableWidth, -1);
+            drawableHeight = a.getDimensionPixelSize(R.styleable.TextViewDrawableSizeable_drawableHeight, -1);
             // -1 marks "no tint". As a color int it equals opaque white, so that tint is treated
             // as unset.
-            tintColor = a.getColor(2, -1);
+            tintColor = a.getColor(R.styleable.TextViewDrawableSizeable_drawableTint, -1);
         } finally {
             a.recycle();
         }

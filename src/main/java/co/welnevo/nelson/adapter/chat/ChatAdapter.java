@@ -224,7 +224,7 @@ public class ChatAdapter extends DecoratedAdapter
      */
     public int insertItem(final Snap snap) {
         final int result;
-        if (snap.isVisible()) {
+        if (snap.isUnusedVisible()) {
             result = dataSource.size();
             appendItem(snap);
         } else {
@@ -278,8 +278,8 @@ public class ChatAdapter extends DecoratedAdapter
     }
 
     public void deleteItem(final Snap snap) {
-        dataSource.remove(snap);
         messageStore.deselect(snap);
+        dataSource.remove(snap);
     }
 
     /**
@@ -310,7 +310,7 @@ public class ChatAdapter extends DecoratedAdapter
             if (item instanceof Snap) {
                 final Snap data = (Snap) item;
                 // getType has no 1000 offset, so sent and received snaps share these cases.
-                // onItemSelected below still runs for every snap.
+                // accept below still runs for every snap.
                 switch (data.getType()) {
                     case 3:
                         listener.onAttachmentSelected(data.getAttachment(MediaAttachment.class));
@@ -329,7 +329,7 @@ public class ChatAdapter extends DecoratedAdapter
                         // no-op
                         break;
                 }
-                listener.onItemSelected(data);
+                listener.accept(data);
 
             } else if (item instanceof PollLeader) {
                 final PollLeader data = (PollLeader) item;
@@ -360,8 +360,8 @@ public class ChatAdapter extends DecoratedAdapter
         final Object item = dataSource.get(position);
         if (item instanceof Snap && listener != null) {
             Snap data = (Snap) item;
-            // getTitle true leads to a reply and false leads to a retry.
-            if (data.getTitle()) {
+            // getTitle (liked) false leads to a reply (like) and true leads to a retry (unlike).
+            if (!data.getTitle()) {
                 listener.onItemReply(data);
             } else {
                 listener.onItemRetry(data);
@@ -412,11 +412,11 @@ public class ChatAdapter extends DecoratedAdapter
         final int position = dataSource.indexOf(item);
         if (position != -1) {
             messageStore.deselect(item);
-            if (item.getPoll().isClosed()) {
-                messageStore.selectWithItems(item, item.getPoll().getResults(), item.getPoll().getExpiration());
+            if (item.getPoll().isExpired()) {
+                messageStore.selectWithItems(item, item.getPoll().getLeader(), item.getPoll().getExpirationDate());
             } else {
                 messageStore.selectWithChildrenAndItems(item, item.getPoll().getOptions(),
-                        new Object[]{new Tag(item.getKey2(), null), item.getPoll().getExpiration()});
+                        new Object[]{new Tag(item.getKey2(), null), item.getPoll().getExpirationDate()});
             }
         }
     }

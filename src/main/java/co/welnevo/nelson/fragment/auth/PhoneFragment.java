@@ -21,8 +21,10 @@ import co.welnevo.nelson.model.AccountService;
 import co.welnevo.nelson.model.AppRepositories;
 import co.welnevo.nelson.model.User;
 
-import com.c.a.d;
-import com.c.a.f;
+import com.heetch.countrypicker.Country;
+import com.heetch.countrypicker.CountryPickerCallbacks;
+import com.heetch.countrypicker.CountryPickerDialog;
+import com.heetch.countrypicker.Utils;
 
 import java.util.List;
 
@@ -43,7 +45,7 @@ public class PhoneFragment extends BaseFragment {
 
     private AccountService userService;
 
-    private com.c.a.a_2 selectedCountry;
+    private Country selectedCountry;
 
     public static PhoneFragment newInstance() {
         PhoneFragment fragment = new PhoneFragment();
@@ -62,7 +64,7 @@ public class PhoneFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        List<com.c.a.a_2> allCountries = f.a(f.a(context));
+        List<Country> allCountries = Utils.parseCountries(Utils.getCountriesJSON(context));
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (manager == null || allCountries == null) {
@@ -72,8 +74,8 @@ public class PhoneFragment extends BaseFragment {
         // This can be an empty string, for example with no network, and then no country matches.
         // The equals check is exact and case-sensitive.
         String countryIso = manager.getNetworkCountryIso();
-        for (com.c.a.a_2 country: allCountries) {
-            if (country.a().equals(countryIso)) {
+        for (Country country: allCountries) {
+            if (country.getIsoCode().equals(countryIso)) {
                 selectedCountry = country;
                 // The first matching country wins.
                 break;
@@ -142,18 +144,18 @@ public class PhoneFragment extends BaseFragment {
         // instance. From here on selectedCountry is non-null, which updateCountryCode and
         // sendPhoneCode rely on.
         if (selectedCountry == null) {
-            selectedCountry = new com.c.a.a_2(getString(R.string.default_country_iso), getString(R.string.default_country_code));
+            selectedCountry = new Country(getString(R.string.default_country_iso), getString(R.string.default_country_code));
         }
 
         updateCountryCode();
     }
 
     private void showCountryPicker() {
-        d picker;
+        CountryPickerDialog picker;
         // The callback replaces the selection and refreshes the shown code. flagResId is ignored.
-        picker = new d(getContext(), new com.c.a.c_2() {
+        picker = new CountryPickerDialog(getContext(), new CountryPickerCallbacks() {
             @Override
-            public void a(com.c.a.a_2 country, int flagResId) {
+            public void onCountrySelected(Country country, int flagResId) {
                 selectedCountry = country;
                 updateCountryCode();
             }
@@ -162,7 +164,7 @@ public class PhoneFragment extends BaseFragment {
     }
 
     private void updateCountryCode() {
-        countryCodeView.setText(getString(R.string.international_code, selectedCountry.b()));
+        countryCodeView.setText(getString(R.string.international_code, selectedCountry.getDialingCode()));
     }
 
     private void updateNextButton() {
@@ -176,7 +178,7 @@ public class PhoneFragment extends BaseFragment {
         final String phoneNumber = phoneInput.getText().toString();
 
         // phoneNumber is sent as typed, including any separators added by the formatting watcher.
-        Subscription s = userService.sendSmsCode(selectedCountry.b(), phoneNumber, selectedCountry.a())
+        Subscription s = userService.verifyPhone(selectedCountry.getDialingCode(), phoneNumber, selectedCountry.getIsoCode())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<User>() {
                     @Override

@@ -9,7 +9,7 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 /**
  * Sends events to Mixpanel using the project token from string resources.
@@ -26,14 +26,14 @@ public class MixpanelAnalytics implements AnalyticsTracker {
 
     @Override
     public void trackEvent(final String event, final String param1, final Object value) {
-        a_2.a("Event %s with param %s = %s", event, param1, value);
+        Timber.d("Event %s with param %s = %s", event, param1, value);
         final JSONObject properties = new JSONObject();
         try {
             // If put fails, the event is not sent at all.
             properties.put(param1, value);
             mixpanel.track(event, properties);
         } catch (final JSONException e) {
-            a_2.c(e, "");
+            Timber.w(e, "");
         }
     }
 
@@ -44,7 +44,7 @@ public class MixpanelAnalytics implements AnalyticsTracker {
      */
     @Override
     public void trackEvent(final String event, final Object... params) {
-        a_2.a("Event %s", event);
+        Timber.d("Event %s", event);
         final int size = params.length;
         if (size % 2 == 0) {
             final JSONObject properties = new JSONObject();
@@ -57,13 +57,13 @@ public class MixpanelAnalytics implements AnalyticsTracker {
                         // A failed put drops only that pair; the event is still sent.
                         properties.put(key.toString(), value);
                     } catch (final JSONException e) {
-                        a_2.c(e, "");
+                        Timber.w(e, "");
                     }
                 }
             }
             mixpanel.track(event, properties);
         } else {
-            a_2.c("Incorrect arguments, keyValues must be pairs of String/Object");
+            Timber.w("Incorrect arguments, keyValues must be pairs of String/Object");
         }
     }
 
@@ -72,24 +72,24 @@ public class MixpanelAnalytics implements AnalyticsTracker {
      */
     @Override
     public void flush() {
-        a_2.a("Data flushed");
+        Timber.d("Data flushed");
     }
 
     @Override
     public void identify(final String userId) {
-        a_2.a("New User identity: %s", userId);
+        Timber.d("New User identity: %s", userId);
         mixpanel.identify(userId);
     }
 
     @Override
     public void timeEvent(final String event) {
-        a_2.a("Timer for event %s is set", event);
+        Timber.d("Timer for event %s is set", event);
         mixpanel.timeEvent(event);
     }
 
     @Override
     public void track(final String event) {
-        a_2.a("Event %s", event);
+        Timber.d("Event %s", event);
         mixpanel.track(event);
     }
 }

@@ -108,7 +108,7 @@ public class MediaAttachment extends Attachment {
         photo.put("height", height);
         photo.put("width", width);
         photo.put("url", url);
-        map.put("photo", photo);
+        map.put(getType() == 2 ? "photo" : "video", photo);
     }
 
     @Override

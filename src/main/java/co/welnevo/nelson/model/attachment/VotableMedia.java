@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.support.v4.util.ArraySet;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.storage.g;
+import com.google.firebase.storage.StorageReference;
 
 import co.welnevo.nelson.contacts.FirebaseRefs;
 
@@ -70,7 +70,7 @@ public class VotableMedia extends MediaAttachment {
         return url;
     }
 
-    public g getStorageReference() {
+    public StorageReference getStorageReference() {
         return FirebaseRefs.snapStorageRef(url);
     }
 

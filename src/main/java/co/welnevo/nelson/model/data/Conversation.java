@@ -57,7 +57,7 @@ public class Conversation implements Comparable<Conversation> {
         DataSnapshot info = circle.child("info");
         DataSnapshot memberInfo = circle.child("members").child(profileId);
         DataSnapshot memberUnread = memberInfo.child("unreadCount");
-        this.id = circle.e();
+        this.id = circle.getKey();
         this.title = info.child("displayName").getValue(String.class);
         this.emoji = info.child("emoji").getValue(String.class);
         this.lastMessage = info.child("lastMessage").getValue(String.class);
@@ -70,7 +70,7 @@ public class Conversation implements Comparable<Conversation> {
         Long exp = info.child("expiration").getValue(Long.class);
         this.expiration = exp == null ? null : new Date(exp);
         // The unread number is narrowed from Long to int.
-        this.unreadCount = memberUnread.a() ? memberUnread.getValue(Long.class).intValue() : 0;
+        this.unreadCount = memberUnread.exists() ? memberUnread.getValue(Long.class).intValue() : 0;
         Boolean saveIsMain = info.child("isMain").getValue(Boolean.class);
         // Without an isMain flag, only a circle whose id is "main" counts as main.
         this.main = saveIsMain == null ? this.id.equals("main") : saveIsMain;
@@ -81,7 +81,7 @@ public class Conversation implements Comparable<Conversation> {
         // The viewer is creator only when creatorID equals profileId. A missing creatorID means
         // not creator.
         this.creator = saveCreator != null && saveCreator.equals(profileId);
-        this.member = memberInfo.a();
+        this.member = memberInfo.exists();
     }
 
     public String getId() {

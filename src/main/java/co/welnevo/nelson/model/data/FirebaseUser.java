@@ -40,7 +40,7 @@ public class FirebaseUser implements Person {
         // lastOnline stays null when the child is missing. Otherwise the stored number is read as
         // epoch milliseconds.
         lastOnline = lastOnlineData == null ? null : new Date(lastOnlineData);
-        String defaultNotiMode = snapshot.child("defaultNotifications").getValue(String.class);
+        String defaultNotiMode = snapshot.child("meta").child("defaultNotifications").getValue(String.class);
 
         // A missing mode and any string other than the three known ones both map to UNKNOWN.
         if (defaultNotiMode != null) {

@@ -1,13 +1,13 @@
 package co.welnevo.nelson.model.data;
 
-public class GiphyImage extends com.e.a.a_2 implements Comparable<GiphyImage> {
+public class GiphyImage extends com.vdurmont.emoji.Emoji implements Comparable<GiphyImage> {
 
-    public GiphyImage(com.e.a.a_2 image) {
-        super(image.b(), image.c(), image.d(), image.e(), image.f().getBytes());
+    public GiphyImage(com.vdurmont.emoji.Emoji image) {
+        super(image.getDescription(), image.supportsFitzpatrick(), image.getAliases(), image.getTags(), image.getUnicode().getBytes());
     }
 
     public String getUrl() {
-        return f();
+        return getUnicode();
     }
 
     @Override

@@ -18,7 +18,7 @@ public class Participant implements Comparable<Participant> {
     private final Person user;
 
     public Participant(DataSnapshot snapshot, Person user, Entity nickname) {
-        objectId = snapshot.e();
+        objectId = snapshot.getKey();
         displayName = snapshot.child("displayName").getValue(String.class);
         this.user = user;
         this.nickname = nickname;
@@ -40,7 +40,7 @@ public class Participant implements Comparable<Participant> {
     }
 
     /**
-     * Ordered by the objectId from e() alone, so both must be non-null.
+     * Ordered by the objectId from getKey() alone, so both must be non-null.
      */
     @Override
     public int compareTo(Participant o) {

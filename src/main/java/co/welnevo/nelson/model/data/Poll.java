@@ -32,14 +32,14 @@ public class Poll {
         expirationTime = eTm == null ? 0 : eTm;
         options = new ArrayList<>();
         votes = new ArrayMap<>();
-        for (DataSnapshot snap : votesSnapshot.f()) {
-            Object dataValue = snap.b();
-            // Only String values are kept, keyed by each child's e().
+        for (DataSnapshot snap : votesSnapshot.getChildren()) {
+            Object dataValue = snap.getValue();
+            // Only String values are kept, keyed by each child's getKey().
             if (dataValue instanceof String) {
-                votes.put(snap.e(), (String) dataValue);
+                votes.put(snap.getKey(), (String) dataValue);
             }
         }
-        for (DataSnapshot option : optionSnapshot.f()) {
+        for (DataSnapshot option : optionSnapshot.getChildren()) {
             // Every option receives the same value: the vote recorded for userId, or null if that
             // user has not voted.
             options.add(new PollOption(pollId, option, votes.get(userId)));

@@ -15,9 +15,9 @@ public class SharedLocation {
 
     public SharedLocation(DataSnapshot sourceSnap, Person user) {
         this.user = user;
-        // A source failing a(), or one whose b() is a Long, gives an empty location with both
+        // A source failing exists(), or one whose getValue() is a Long, gives an empty location with both
         // coordinates null and all times 0.
-        if (!sourceSnap.a() || sourceSnap.b() instanceof Long) {
+        if (!sourceSnap.exists() || sourceSnap.getValue() instanceof Long) {
             latitude = null;
             longitude = null;
             timestamp = 0;

@@ -114,7 +114,7 @@ public class Snap implements Comparable<Snap> {
         this.text = infoSnapshot.child("text").getValue(String.class);
         this.own = ownerId.equals(userId);
         this.likedBy = new ArrayList<>();
-        this.liked = likesSnapshot.child(ownerId).a();
+        this.liked = likesSnapshot.child(ownerId).exists();
         // Snaps read from a snapshot always start with visible set to false.
         this.visible = false;
         // A missing createdAt gives a null date. getCreatedAtMillis treats that as 0, so such a
@@ -163,7 +163,7 @@ public class Snap implements Comparable<Snap> {
 
         // The poll is built from this snap's text and key, so both must be assigned before this
         // line.
-        this.poll = pollSnapshot.a() ? new Poll(text, key, ownerId, pollSnapshot) : null;
+        this.poll = pollSnapshot.exists() ? new Poll(text, key, ownerId, pollSnapshot) : null;
         this.uuid = infoSnapshot.child("uuid").getValue(String.class);
     }
 
@@ -188,15 +188,15 @@ public class Snap implements Comparable<Snap> {
 
     public double getLatitude() {
         LocationAttachment attachment = getAttachment(LocationAttachment.class);
-        return attachment == null ? 0d : attachment.getLongitude();
+        return attachment == null ? 0d : attachment.getLatitude();
     }
 
     public double getLongitude() {
         LocationAttachment attachment = getAttachment(LocationAttachment.class);
-        return attachment == null ? 0d : attachment.getLatitude();
+        return attachment == null ? 0d : attachment.getLongitude();
     }
 
-    public String getKey() {
+    public String getKey2() {
         return key;
     }
 
@@ -209,7 +209,7 @@ public class Snap implements Comparable<Snap> {
         return poll;
     }
 
-    public boolean getKey2() {
+    public boolean getKey() {
         return own;
     }
 

@@ -24,10 +24,10 @@ public class TimedAccess {
         // sameUser is true only when both ids are non-null and equal.
         this.sameUser = requesterId != null && profileId != null && requesterId.equals(profileId);
         this.expiration = expiration;
-        // Requires a() on the viewer's entry. A Long from b() leaves pending false, and any other
+        // Requires exists() on the viewer's entry. A Long from getValue() leaves pending false, and any other
         // value marks it pending.
-        if (pendingSnapshot != null && pendingSnapshot.a()) {
-            Object dataValue = pendingSnapshot.b();
+        if (pendingSnapshot != null && pendingSnapshot.exists()) {
+            Object dataValue = pendingSnapshot.getValue();
             if (!(dataValue instanceof Long)) {
                 pend = true;
             }
@@ -69,9 +69,9 @@ public class TimedAccess {
 
         public TimedAccessBuilder(DataSnapshot snapshot) {
             this.requesterId = snapshot.child("requesterID").getValue(String.class);
-            this.enabled = snapshot.a();
+            this.enabled = snapshot.exists();
             // A missing expiration becomes 0, so the access is treated as expired.
-            this.expiration = snapshot.child("expiration").a() ? snapshot.child("expiration").getValue(Long.class) : 0;
+            this.expiration = snapshot.child("expiration").exists() ? snapshot.child("expiration").getValue(Long.class) : 0;
         }
 
         /**

@@ -6,7 +6,11 @@ import android.net.Uri;
  * Thrown when a media file cannot be encoded.
  */
 public class FileEncodeException extends RuntimeException {
-    private Uri uri;
+    private final Uri uri;
+
+    public FileEncodeException(Uri uri) {
+        this.uri = uri;
+    }
 
     public Uri getUri() {
         return uri;

@@ -7,9 +7,10 @@ public class PermissionMissingException extends RuntimeException {
     private final String permission;
 
     /**
-     * Stores the permission name; the exception message itself stays unset.
+     * Stores the permission name, which is also the exception message.
      */
     public PermissionMissingException(String permission) {
+        super(permission);
         this.permission = permission;
     }
 }

@@ -47,9 +47,9 @@ public class GoogleLocationSource implements LocationSource {
         // The request is fixed at construction, so every subscription uses the same priority and
         // intervals.
         this.locationRequest = LocationRequest.create()
-                .a(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .a(UPDATE_INTERVAL)
-                .b(FASTEST_INTERVAL);
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setInterval(UPDATE_INTERVAL)
+                .setFastestInterval(FASTEST_INTERVAL);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class GoogleLocationSource implements LocationSource {
         // Built from the last known fix and the live update stream. The client check in
         // getApiClient runs here, when the observable is assembled, not at subscription.
         return Observable
-            .a(
+            .concat(
                 getLastKnownLocation(),
                 getLocationUpdates(locationRequest));
     }
@@ -68,7 +68,7 @@ public class GoogleLocationSource implements LocationSource {
      */
     private Observable<Location> getLastKnownLocation() {
         return getApiClient()
-                .b(new Func1<GoogleApiClient, Observable<Location>>() {
+                .flatMap(new Func1<GoogleApiClient, Observable<Location>>() {
                     @Override
                     public Observable<Location> call(final GoogleApiClient client) {
                         return Observable.create(new Observable.OnSubscribe<Location>() {
@@ -105,7 +105,7 @@ public class GoogleLocationSource implements LocationSource {
      */
     private Observable<Location> getLocationUpdates(final LocationRequest locationRequest) {
         return getApiClient()
-                .b(new Func1<GoogleApiClient, Observable<Location>>() {
+                .flatMap(new Func1<GoogleApiClient, Observable<Location>>() {
                     @Override
                     public Observable<Location> call(final GoogleApiClient client) {
                         return Observable.create(new Observable.OnSubscribe<Location>() {
@@ -139,7 +139,7 @@ public class GoogleLocationSource implements LocationSource {
      * builds a new client, stores it in apiClient, and emits it once connected.
      */
     private Observable<GoogleApiClient> getApiClient() {
-        return apiClient != null && apiClient.d() ?
+        return apiClient != null && apiClient.isConnected() ?
                 Observable.just(apiClient) :
                 Observable.create(new Observable.OnSubscribe<GoogleApiClient>() {
                     @Override
@@ -170,12 +170,12 @@ public class GoogleLocationSource implements LocationSource {
                                     public void onConnectionFailed(ConnectionResult connResult) {
                                         // A connection failure ends the stream with an error that
                                         // carries the connection result.
-                                        subscriber.onError(new RuntimeException("Failed to connect to Google services: " + connResult.c()));
+                                        subscriber.onError(new RuntimeException("Failed to connect to Google services: " + connResult.getErrorMessage()));
                                     }
                                 })
                                 .addApi(LocationServices.API)
                                 .build();
-                        apiClient.b();
+                        apiClient.connect();
                     }
                 });
     }

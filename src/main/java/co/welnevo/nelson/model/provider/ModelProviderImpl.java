@@ -20,7 +20,6 @@ import co.welnevo.nelson.model.repositories.TopicRepository;
 import co.welnevo.nelson.model.repositories.UploadRepository;
 import co.welnevo.nelson.model.repositories.UserRepository;
 import co.welnevo.nelson.model.repositories.contacts.DeviceContactRepository;
-import co.welnevo.nelson.model.repositories.firebase.FirebaseFeedCache;
 import co.welnevo.nelson.model.repositories.firebase.FirebaseFeedRepository;
 import co.welnevo.nelson.model.repositories.firebase.FirebaseGroupRepository;
 import co.welnevo.nelson.model.repositories.firebase.FirebaseMembershipRepository;
@@ -29,6 +28,7 @@ import co.welnevo.nelson.model.repositories.firebase.FirebasePollRepository;
 import co.welnevo.nelson.model.repositories.firebase.GroupRepositoryImpl;
 import co.welnevo.nelson.model.repositories.firebase.LiveLocationRepository;
 import co.welnevo.nelson.model.repositories.firebase.MessageCache;
+import co.welnevo.nelson.model.repositories.firebase.RemoteConfigRepository;
 import co.welnevo.nelson.model.repositories.firebase.StorageRepositoryImpl;
 import co.welnevo.nelson.model.repositories.giphy.GiphyRepository;
 import co.welnevo.nelson.util.ScreenshotDetector;
@@ -86,11 +86,11 @@ public class ModelProviderImpl implements ModelProvider {
     @Override
     public FeedRepository getPollRepository() {
         if (pollRepository == null) {
-            // Each poll repository owns its own FirebaseFeedCache. After resetRepositories, a new
-            // cache is built along with it.
+            // Each poll repository owns its own RemoteConfigRepository. After resetRepositories, a
+            // new one is built along with it.
             pollRepository = new FirebaseFeedRepository(
                 getAuthRepository(),
-                new FirebaseFeedCache(),
+                new RemoteConfigRepository(),
                 getPreferenceStore());
         }
         return pollRepository;

@@ -19,7 +19,7 @@ import rx.Single;
  */
 public interface PostRepository {
 
-    Single<String> createPostWithReactions(String topic, Uri imageUri,
+    Single<String> createGroup(String topic, Uri imageUri,
                                            Collection<Reaction> reactions,
                                            Collection<String> tags,
                                            Collection<String> mentions);

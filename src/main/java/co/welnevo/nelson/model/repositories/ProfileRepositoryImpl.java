@@ -49,7 +49,7 @@ public class ProfileRepositoryImpl implements ProfileRepository {
         // Two steps: fetch follower ids, then pass each emitted id list to the remote profile
         // lookup.
         return remoteRepository.getFollowerIds(userId)
-                .b(new Func1<List<String>, Observable<List<Person>>>() {
+                .flatMap(new Func1<List<String>, Observable<List<Person>>>() {
                     @Override
                     public Observable<List<Person>> call(final List<String> userIds) {
                         return remoteRepository.getProfilesByIds(userIds);
@@ -94,7 +94,7 @@ public class ProfileRepositoryImpl implements ProfileRepository {
      */
     @Override
     public Observable<Person> getCurrentProfile() {
-        return localRepository.getCurrentProfile().b(new Func1<Person, Observable<Person>>() {
+        return localRepository.getCurrentProfile().flatMap(new Func1<Person, Observable<Person>>() {
             @Override
             public Observable<Person> call(Person persistedUser) {
                 return remoteRepository.getUser(persistedUser.getObjectId());

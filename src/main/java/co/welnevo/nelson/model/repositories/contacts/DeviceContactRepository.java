@@ -42,7 +42,7 @@ public class DeviceContactRepository implements EventRepository {
 
     @Override
     public Observable<Entity> getEvent(final String phoneNumber) {
-        return Observable.a(new Observable.OnSubscribe<Entity>() {
+        return Observable.create(new Observable.OnSubscribe<Entity>() {
             @Override
             public void call(Subscriber<? super Entity> subscriber) {
                 Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -71,7 +71,7 @@ public class DeviceContactRepository implements EventRepository {
 
     @Override
     public Observable<List<Entity>> getEvents() {
-        return Observable.a(new Observable.OnSubscribe<List<Entity>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Entity>>() {
             @Override
             public void call(Subscriber<? super List<Entity>> subscriber) {
                 List<Entity> people = new ArrayList<>();

@@ -44,13 +44,13 @@ class ChatRepository {
                     return Single.<DatabaseReference>create(subscriber -> {
                         // The reference is taken inside the create lambda, so it is taken again on
                         // every subscription rather than shared between them.
-                        DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                        DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                         Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                         // These key spellings, including the lowercase "authtoken", are the field
                         // names of the written task. Renaming a key changes what gets stored.
                         taskData.put("authtoken", authToken);
                         taskData.put("taskType", "createPoll");
-                        taskData.put("userID", FirebaseAuth.a().b().d());
+                        taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                         taskData.put("chatID", chatID);
                         taskData.put("threadName", threadName);
                         taskData.put("messageID", messageID);
@@ -62,7 +62,7 @@ class ChatRepository {
                             optionsTitle.add(option.getTitle());
                         }
                         taskData.put("options", optionsTitle);
-                        taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                        taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError databaseError,
                                                    DatabaseReference databaseReference) {
@@ -72,7 +72,7 @@ class ChatRepository {
                                 if (databaseError == null) {
                                     subscriber.onSuccess(taskRef);
                                 } else {
-                                    subscriber.onError(databaseError.b());
+                                    subscriber.onError(databaseError.toException());
                                 }
                             }
                         });
@@ -87,23 +87,23 @@ class ChatRepository {
         return getAuthToken()
                 .flatMap(authToken -> {
                     return Single.<DatabaseReference>create(subscriber -> {
-                        DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                        DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                         Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                         taskData.put("authtoken", authToken);
                         taskData.put("taskType", "vote");
-                        taskData.put("userID", FirebaseAuth.a().b().d());
+                        taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                         taskData.put("chatID", chatID);
                         taskData.put("threadName", threadName);
                         taskData.put("messageID", messageID);
                         taskData.put("voteOption", voteOption);
-                        taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                        taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError databaseError,
                                                    DatabaseReference databaseReference) {
                                 if (databaseError == null) {
                                     subscriber.onSuccess(taskRef);
                                 } else {
-                                    subscriber.onError(databaseError.b());
+                                    subscriber.onError(databaseError.toException());
                                 }
                             }
                         });
@@ -117,23 +117,23 @@ class ChatRepository {
         return getAuthToken()
                 .flatMap(authToken -> {
                     return Single.<DatabaseReference>create(subscriber -> {
-                        DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                        DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                         Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                         taskData.put("authtoken", authToken);
                         taskData.put("taskType", "createVoteOption");
-                        taskData.put("userID", FirebaseAuth.a().b().d());
+                        taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                         taskData.put("chatID", chatID);
                         taskData.put("threadName", threadName);
                         taskData.put("messageID", messageID);
                         taskData.put("voteTitle", voteTitle);
-                        taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                        taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError databaseError,
                                                    DatabaseReference databaseReference) {
                                 if (databaseError == null) {
                                     subscriber.onSuccess(taskRef);
                                 } else {
-                                    subscriber.onError(databaseError.b());
+                                    subscriber.onError(databaseError.toException());
                                 }
                             }
                         });
@@ -148,23 +148,23 @@ class ChatRepository {
         return getAuthToken()
                 .flatMap(authToken -> {
                     return Single.<DatabaseReference>create(subscriber -> {
-                        DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                        DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                         Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                         taskData.put("authtoken", authToken);
                         taskData.put("taskType", "changePollExpiration");
-                        taskData.put("userID", FirebaseAuth.a().b().d());
+                        taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                         taskData.put("chatID", chatID);
                         taskData.put("threadName", threadName);
                         taskData.put("messageID", messageID);
                         taskData.put("expiration", expiration);
-                        taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                        taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError databaseError,
                                                    DatabaseReference databaseReference) {
                                 if (databaseError == null) {
                                     subscriber.onSuccess(taskRef);
                                 } else {
-                                    subscriber.onError(databaseError.b());
+                                    subscriber.onError(databaseError.toException());
                                 }
                             }
                         });
@@ -182,24 +182,24 @@ class ChatRepository {
         return getAuthToken()
                 .flatMap(authToken -> {
                     return Single.<DatabaseReference>create(subscriber -> {
-                        DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                        DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                         Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                         taskData.put("authtoken", authToken);
                         taskData.put("taskType", "sendMessage");
-                        taskData.put("userID", FirebaseAuth.a().b().d());
+                        taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                         taskData.put("chatID", chatID);
                         taskData.put("threadName", threadName);
                         // The message ID is given to snap.toMap and ends up inside messagePayload,
                         // not as a separate "messageID" field.
                         taskData.put("messagePayload", snap.toMap(messageID));
-                        taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                        taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError databaseError,
                                                    DatabaseReference databaseReference) {
                                 if (databaseError == null) {
                                     subscriber.onSuccess(taskRef);
                                 } else {
-                                    subscriber.onError(databaseError.b());
+                                    subscriber.onError(databaseError.toException());
                                 }
                             }
                         });
@@ -218,23 +218,23 @@ class ChatRepository {
         return getAuthToken()
                 .flatMap((authToken) ->
                         Single.<DatabaseReference>create((subscriber) -> {
-                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                             final Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                             taskData.put("authtoken", authToken);
                             taskData.put("taskType", "sendContactMessage");
-                            taskData.put("userID", FirebaseAuth.a().b().d());
+                            taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                             taskData.put("otherUserID", otherUserID);
                             // Unlike sendMessage, toMap gets null because no message ID is passed
                             // for contact messages.
                             taskData.put("messagePayload", snap.toMap(null));
-                            taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                            taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError,
                                                        DatabaseReference databaseReference) {
                                     if (databaseError == null) {
                                         subscriber.onSuccess(taskRef);
                                     } else {
-                                        subscriber.onError(databaseError.b());
+                                        subscriber.onError(databaseError.toException());
                                     }
                                 }
                             });
@@ -253,28 +253,28 @@ class ChatRepository {
         // The chat ID is computed once, when createGroup is called, not once per subscription.
         // Every subscription to the returned Single sends the same chatID, and that same value is
         // emitted after the task completes.
-        final String chatID = FirebaseRefs.chatsRef().a().c();
+        final String chatID = FirebaseRefs.chatsRef().push().getKey();
         return getAuthToken()
                 .flatMap((authToken) ->
                         Single.<DatabaseReference>create((subscriber) -> {
-                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                             final Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                             taskData.put("authtoken", authToken);
                             taskData.put("chatID", chatID);
                             taskData.put("taskType", "createGroup");
-                            taskData.put("userID", FirebaseAuth.a().b().d());
+                            taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                             taskData.put("groupName", groupName);
                             taskData.put("threadNames", threadNames);
                             taskData.put("members", members);
                             taskData.put("numbers", numbers);
-                            taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                            taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError,
                                                        DatabaseReference databaseReference) {
                                     if (databaseError == null) {
                                         subscriber.onSuccess(taskRef);
                                     } else {
-                                        subscriber.onError(databaseError.b());
+                                        subscriber.onError(databaseError.toException());
                                     }
                                 }
                             });
@@ -291,22 +291,22 @@ class ChatRepository {
         return getAuthToken()
                 .flatMap((authToken) ->
                         Single.<DatabaseReference>create((subscriber) -> {
-                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                             final Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                             taskData.put("authtoken", authToken);
                             taskData.put("taskType", "addGroupMembers");
-                            taskData.put("userID", FirebaseAuth.a().b().d());
+                            taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                             taskData.put("chatID", chatID);
                             taskData.put("members", members);
                             taskData.put("numbers", numbers);
-                            taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                            taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError,
                                                        DatabaseReference databaseReference) {
                                     if (databaseError == null) {
                                         subscriber.onSuccess(taskRef);
                                     } else {
-                                        subscriber.onError(databaseError.b());
+                                        subscriber.onError(databaseError.toException());
                                     }
                                 }
                             });
@@ -326,25 +326,25 @@ class ChatRepository {
                             // A null Date stays null. Otherwise it becomes epoch milliseconds, so
                             // a Date one second after the epoch is sent as 1000.
                             final Long expirationTime = (expiration == null) ? null : expiration.getTime();
-                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                             final Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                             taskData.put("authtoken", authToken);
                             taskData.put("taskType", "createThread");
                             taskData.put("chatID", chatID);
-                            taskData.put("userID", FirebaseAuth.a().b().d());
+                            taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                             taskData.put("threadName", threadName);
                             taskData.put("members", members);
                             taskData.put("numbers", numbers);
                             taskData.put("expiration", expirationTime);
                             taskData.put("emoji", emoji);
-                            taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                            taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError,
                                                        DatabaseReference databaseReference) {
                                     if (databaseError == null) {
                                         subscriber.onSuccess(taskRef);
                                     } else {
-                                        subscriber.onError(databaseError.b());
+                                        subscriber.onError(databaseError.toException());
                                     }
                                 }
                             });
@@ -358,21 +358,21 @@ class ChatRepository {
         return getAuthToken()
                 .flatMap((authToken) ->
                         Single.<DatabaseReference>create((subscriber) -> {
-                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                             final Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                             taskData.put("authtoken", authToken);
                             taskData.put("taskType", "deleteThread");
                             taskData.put("chatID", chatID);
-                            taskData.put("userID", FirebaseAuth.a().b().d());
+                            taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                             taskData.put("threadName", threadName);
-                            taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                            taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError,
                                                        DatabaseReference databaseReference) {
                                     if (databaseError == null) {
                                         subscriber.onSuccess(taskRef);
                                     } else {
-                                        subscriber.onError(databaseError.b());
+                                        subscriber.onError(databaseError.toException());
                                     }
                                 }
                             });
@@ -387,22 +387,22 @@ class ChatRepository {
         return getAuthToken()
                 .flatMap((authToken) ->
                         Single.<DatabaseReference>create((subscriber) -> {
-                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                             final Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                             taskData.put("authtoken", authToken);
                             taskData.put("taskType", "like");
                             taskData.put("chatID", chatID);
-                            taskData.put("userID", FirebaseAuth.a().b().d());
+                            taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                             taskData.put("threadName", threadName);
                             taskData.put("messageID", messageID);
-                            taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                            taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError,
                                                        DatabaseReference databaseReference) {
                                     if (databaseError == null) {
                                         subscriber.onSuccess(taskRef);
                                     } else {
-                                        subscriber.onError(databaseError.b());
+                                        subscriber.onError(databaseError.toException());
                                     }
                                 }
                             });
@@ -414,22 +414,22 @@ class ChatRepository {
         return getAuthToken()
                 .flatMap((authToken) ->
                         Single.<DatabaseReference>create((subscriber) -> {
-                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                             final Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                             taskData.put("authtoken", authToken);
                             taskData.put("taskType", "unlike");
                             taskData.put("chatID", chatID);
-                            taskData.put("userID", FirebaseAuth.a().b().d());
+                            taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                             taskData.put("threadName", threadName);
                             taskData.put("messageID", messageID);
-                            taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                            taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError,
                                                        DatabaseReference databaseReference) {
                                     if (databaseError == null) {
                                         subscriber.onSuccess(taskRef);
                                     } else {
-                                        subscriber.onError(databaseError.b());
+                                        subscriber.onError(databaseError.toException());
                                     }
                                 }
                             });
@@ -445,22 +445,22 @@ class ChatRepository {
         return getAuthToken()
                 .flatMap((authToken) ->
                         Single.<DatabaseReference>create((subscriber) -> {
-                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                             final Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                             taskData.put("authtoken", authToken);
                             taskData.put("taskType", "startLiveLocation");
                             taskData.put("chatID", chatID);
-                            taskData.put("userID", FirebaseAuth.a().b().d());
+                            taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                             taskData.put("threadName", threadName);
                             taskData.put("duration", duration);
-                            taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                            taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError,
                                                        DatabaseReference databaseReference) {
                                     if (databaseError == null) {
                                         subscriber.onSuccess(taskRef);
                                     } else {
-                                        subscriber.onError(databaseError.b());
+                                        subscriber.onError(databaseError.toException());
                                     }
                                 }
                             });
@@ -475,21 +475,21 @@ class ChatRepository {
         return getAuthToken()
                 .flatMap((authToken) ->
                         Single.<DatabaseReference>create((subscriber) -> {
-                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                             final Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                             taskData.put("authtoken", authToken);
                             taskData.put("taskType", "endLiveLocation");
                             taskData.put("chatID", chatID);
-                            taskData.put("userID", FirebaseAuth.a().b().d());
+                            taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                             taskData.put("threadName", threadName);
-                            taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                            taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError,
                                                        DatabaseReference databaseReference) {
                                     if (databaseError == null) {
                                         subscriber.onSuccess(taskRef);
                                     } else {
-                                        subscriber.onError(databaseError.b());
+                                        subscriber.onError(databaseError.toException());
                                     }
                                 }
                             });
@@ -504,22 +504,22 @@ class ChatRepository {
         return getAuthToken()
                 .flatMap((authToken) ->
                         Single.<DatabaseReference>create((subscriber) -> {
-                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().a();
+                            final DatabaseReference taskRef = FirebaseRefs.taskQueueRef().push();
                             final Map<String, Object> taskData = new android.support.v4.util.ArrayMap<>();
                             taskData.put("authtoken", authToken);
                             taskData.put("taskType", "updateSnapView");
                             taskData.put("chatID", chatID);
-                            taskData.put("userID", FirebaseAuth.a().b().d());
+                            taskData.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
                             taskData.put("threadName", threadName);
                             taskData.put("messageID", messageID);
-                            taskRef.a(taskData, new DatabaseReference.CompletionListener() {
+                            taskRef.setValue(taskData, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError,
                                                        DatabaseReference databaseReference) {
                                     if (databaseError == null) {
                                         subscriber.onSuccess(taskRef);
                                     } else {
-                                        subscriber.onError(databaseError.b());
+                                        subscriber.onError(databaseError.toException());
                                     }
                                 }
                             });
@@ -543,14 +543,14 @@ class ChatRepository {
         // state first, so a task the queue already finished before the listener was attached still
         // resolves the Single.
         return Single.create((subscriber) -> {
-            taskRef.a(new ValueEventListener() {
+            taskRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // While the task still exists without error details, neither branch runs. The
                     // Single keeps waiting for a later change.
-                    if (!dataSnapshot.a()) {
+                    if (!dataSnapshot.exists()) {
                         subscriber.onSuccess(null);
-                    } else if (dataSnapshot.a("_error_details").a()) {
+                    } else if (dataSnapshot.child("_error_details").exists()) {
                         // The whole task snapshot goes into the exception, so its error details
                         // are available to whoever handles the failure.
                         subscriber.onError(new QueueTaskException(dataSnapshot, taskName));
@@ -561,7 +561,7 @@ class ChatRepository {
                 public void onCancelled(DatabaseError databaseError) {
                     // If the listener is cancelled, the Single fails with the database error even
                     // though the task's outcome is still unknown.
-                    subscriber.onError(databaseError.b());
+                    subscriber.onError(databaseError.toException());
                 }
             });
         });
@@ -573,20 +573,20 @@ class ChatRepository {
      */
     private static Single<String> getAuthToken() {
         return Single.<String>create((subscriber) -> {
-            FirebaseAuth.a().b().c(false)
-                    .a(new OnCompleteListener<GetTokenResult>() {
+            FirebaseAuth.getInstance().getCurrentUser().getIdToken(false)
+                    .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                         @Override
                         public void onComplete(Task<GetTokenResult> task) {
                             // The Single is resolved exactly once, with either a token or an
                             // error, depending on the completed task's outcome.
-                            if (task.b()) {
-                                subscriber.onSuccess(task.c().a());
+                            if (task.isSuccessful()) {
+                                subscriber.onSuccess(task.getResult().getToken());
                             } else {
-                                subscriber.onError(task.d());
+                                subscriber.onError(task.getException());
                             }
                         }
                     });
-        }).subscribeOn(Schedulers.c());
+        }).subscribeOn(Schedulers.io());
     }
 
 }

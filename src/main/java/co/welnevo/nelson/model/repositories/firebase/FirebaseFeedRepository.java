@@ -29,6 +29,7 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.functions.FuncN;
+import timber.log.Timber;
 
 /**
  * Builds a chat's conversation feed from the Realtime Database. Each per-thread stream is cached
@@ -56,7 +57,7 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Observable<List<Conversation>> getMemberEntries(final String chatId) {
+    public Observable<List<Conversation>> getFeed(final String chatId) {
         // The ids come from the current user's own thread list for this chat, and of those only
         // entries where the user is a member are kept.
         return loadEntries(chatId, observeUserThreadIds(chatId)).map(new Func1<List<Conversation>, List<Conversation>>() {
@@ -85,13 +86,13 @@ public class FirebaseFeedRepository implements FeedRepository {
                 }
                 return observables;
             }
-        }).b(new Func1<List<Observable<Conversation>>, Observable<List<Conversation>>>() {
+        }).flatMap(new Func1<List<Observable<Conversation>>, Observable<List<Conversation>>>() {
             @Override
             public Observable<List<Conversation>> call(List<Observable<Conversation>> observables) {
                 // An empty id list maps straight to one empty list, so subscribers still get a
                 // result when the chat has no threads.
                 if (observables.size() > 0) {
-                    return Observable.a(observables, new FuncN<List<Conversation>>() {
+                    return Observable.combineLatest(observables, new FuncN<List<Conversation>>() {
                         @Override
                         public List<Conversation> call(Object... objects) {
                             int size = objects.length;
@@ -115,9 +116,9 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Observable<List<Conversation>> getNonMemberEntries(String chatId) {
+    public Observable<List<Conversation>> getFeedEntries(String chatId) {
         // Takes every thread of the chat and keeps the ones the current user is not a member of.
-        return Observable.a(loadEntries(chatId, observeChatThreadIds(chatId)),
+        return Observable.combineLatest(loadEntries(chatId, observeChatThreadIds(chatId)),
                 profileRepository.getCurrentProfile(),
                 new Func2<List<Conversation>, Person, List<Conversation>>() {
             @Override
@@ -132,10 +133,10 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Observable<List<Conversation>> getPublicEntries(String chatId) {
+    public Observable<List<Conversation>> getNotifications(String chatId) {
         // Keeps member threads of the chat that are absent from the current user's own thread
         // list. contains is a linear scan per entry.
-        return Observable.a(loadEntries(chatId, observeChatThreadIds(chatId)),
+        return Observable.combineLatest(loadEntries(chatId, observeChatThreadIds(chatId)),
                 observeUserThreadIds(chatId),
                 new Func2<List<Conversation>, List<String>, List<Conversation>>() {
                     @Override
@@ -161,11 +162,11 @@ public class FirebaseFeedRepository implements FeedRepository {
         // calls.
         Observable<Conversation> cachedEntry = feedCache.get(key);
         if (cachedEntry == null) {
-            c.a.a_2.b("No cached entry for key %s", key);
+            Timber.i("No cached entry for key %s", key);
             cachedEntry = fetchFeedEntry(chatId, threadId);
             feedCache.put(key, cachedEntry);
         } else {
-            c.a.a_2.b("Found %s cached", key);
+            Timber.i("Found %s cached", key);
         }
 
         return cachedEntry;
@@ -180,11 +181,11 @@ public class FirebaseFeedRepository implements FeedRepository {
         // currentUserId() in the combiner is read at call time.
         final String currentUserId = User.currentUser().getObjectId();
 
-        return profileRepository.getThreadMemberIds(chatId, threadId).b(new Func1<List<String>, Observable<Conversation>>() {
+        return profileRepository.getSharedGroupIds(chatId, threadId).flatMap(new Func1<List<String>, Observable<Conversation>>() {
             @Override
             public Observable<Conversation> call(List<String> members) {
                 if (members.contains(currentUserId)) {
-                    return Observable.a(observeThread(chatId, threadId),
+                    return Observable.combineLatest(observeThread(chatId, threadId),
                             observeMutedTimestamp(chatId, threadId),
                             new Func2<DataSnapshot, Long, Conversation>() {
                                 @Override
@@ -192,7 +193,7 @@ public class FirebaseFeedRepository implements FeedRepository {
                                     // The timestamp is null when the thread has no mute node.
                                     return snapshot.exists() ? new Conversation(snapshot, currentUserId(), chatId, timestamp) : null;
                                 }
-                            }).b(1).k();
+                            }).replay(1).refCount();
                 } else {
                     return Observable.just(new Conversation(threadId, chatId));
                 }
@@ -201,7 +202,7 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Observable<Category[]> getCategories() {
+    public Observable<Category[]> getAllFeeds() {
         return remoteConfigRepository.getCategories().toObservable();
     }
 
@@ -212,7 +213,7 @@ public class FirebaseFeedRepository implements FeedRepository {
             public void call(final SingleSubscriber<? super Void> subscriber) {
                 // Acts on the current user's thread node. The event is tracked only after the
                 // database confirms the change.
-                FirebaseRefs.userThreadRef(User.currentUser().getObjectId(), chatId, threadId).a(new DatabaseReference.CompletionListener() {
+                FirebaseRefs.threadMessageRef(User.currentUser().getObjectId(), chatId, threadId).removeValue(new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError error, DatabaseReference ref) {
                         if (error == null) {
@@ -233,7 +234,7 @@ public class FirebaseFeedRepository implements FeedRepository {
             @Override
             public void call(final SingleSubscriber<? super Void> subscriber) {
                 // Records the current epoch milliseconds on the user's thread timestamp node.
-                FirebaseRefs.userThreadTimestampRef(User.currentUser().getObjectId(), chatId, threadId).a(System.currentTimeMillis(), new DatabaseReference.CompletionListener() {
+                FirebaseRefs.threadLastUpdatedRef(User.currentUser().getObjectId(), chatId, threadId).setValue(System.currentTimeMillis(), new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError error, DatabaseReference ref) {
                         if (error == null) {
@@ -255,7 +256,7 @@ public class FirebaseFeedRepository implements FeedRepository {
             public void call(final SingleSubscriber<? super Void> subscriber) {
                 final User user = User.currentUser();
                 // Acts on the current user's child under the thread members.
-                FirebaseRefs.threadMembersRef(chatId, threadId).a(user.getObjectId()).a(new DatabaseReference.CompletionListener() {
+                FirebaseRefs.chatThreadMembersRef(chatId, threadId).child(user.getObjectId()).removeValue(new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError error, DatabaseReference ref) {
                         if (error == null) {
@@ -278,7 +279,7 @@ public class FirebaseFeedRepository implements FeedRepository {
                 final User user = User.currentUser();
                 // Sets unreadCount to 0 on the current user's member node, a node that exists only
                 // when the member id is present.
-                FirebaseRefs.threadMembersRef(chatId, threadId).a(user.getObjectId()).a("unreadCount").a(0, new DatabaseReference.CompletionListener() {
+                FirebaseRefs.chatThreadMembersRef(chatId, threadId).child(user.getObjectId()).child("unreadCount").setValue(0, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError error, DatabaseReference ref) {
                         if (error == null) {
@@ -300,7 +301,7 @@ public class FirebaseFeedRepository implements FeedRepository {
             public void call(final SingleSubscriber<? super Void> subscriber) {
                 // A null date is stored as -1 instead of a time.
                 long mutedUntil = date != null ? date.getTime() : -1L;
-                FirebaseRefs.muteRef(chatId, threadId).a(mutedUntil, new DatabaseReference.CompletionListener() {
+                FirebaseRefs.chatMutedRef(chatId, threadId).setValue(mutedUntil, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError error, DatabaseReference ref) {
                         if (error == null) {
@@ -322,7 +323,7 @@ public class FirebaseFeedRepository implements FeedRepository {
             public void call(final SingleSubscriber<? super Void> subscriber) {
                 // Acts on the same mute node that scheduleEvent writes and observeMutedTimestamp
                 // reads.
-                FirebaseRefs.muteRef(chatId, threadId).a(new DatabaseReference.CompletionListener() {
+                FirebaseRefs.chatMutedRef(chatId, threadId).removeValue(new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError error, DatabaseReference ref) {
                         if (error == null) {
@@ -340,7 +341,7 @@ public class FirebaseFeedRepository implements FeedRepository {
     @Override
     public Single<Void> scheduleEventWithNote(final String chatId, final String threadId, final Date date, final String note) {
         // The thread is created with the chat's member ids as they are when this runs.
-        return profileRepository.getChatMemberIds(chatId).e().a().flatMap(new Func1<List<String>, Single<? extends Void>>() {
+        return profileRepository.getFollowerIds(chatId).first().toSingle().flatMap(new Func1<List<String>, Single<? extends Void>>() {
             @Override
             public Single<? extends Void> call(List<String> members) {
                 return createThreadForMembers(chatId, threadId, members, date, note);
@@ -377,7 +378,7 @@ public class FirebaseFeedRepository implements FeedRepository {
         return Observable.create(new Observable.OnSubscribe<List<String>>() {
             @Override
             public void call(final Subscriber<? super List<String>> subscriber) {
-                FirebaseRefs.userThreadsRef(currentUserId(), chatId).a(new ValueEventListener() {
+                FirebaseRefs.threadRef(currentUserId(), chatId).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         List<String> ids = new ArrayList<>();
@@ -403,7 +404,7 @@ public class FirebaseFeedRepository implements FeedRepository {
         return Observable.create(new Observable.OnSubscribe<List<String>>() {
             @Override
             public void call(final Subscriber<? super List<String>> subscriber) {
-                FirebaseRefs.chatThreadsRef(chatId).a(new ValueEventListener() {
+                FirebaseRefs.chatThreadsRef(chatId).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         List<String> ids = new ArrayList<>();
@@ -428,7 +429,7 @@ public class FirebaseFeedRepository implements FeedRepository {
         return Observable.create(new Observable.OnSubscribe<DataSnapshot>() {
             @Override
             public void call(final Subscriber<? super DataSnapshot> subscriber) {
-                FirebaseRefs.threadRef(chatId, threadId).a(new ValueEventListener() {
+                FirebaseRefs.chatThreadRef(chatId, threadId).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         // A missing thread emits null instead of completing, so the entry becomes
@@ -453,7 +454,7 @@ public class FirebaseFeedRepository implements FeedRepository {
         return Observable.create(new Observable.OnSubscribe<Long>() {
             @Override
             public void call(final Subscriber<? super Long> subscriber) {
-                FirebaseRefs.muteRef(chatId, threadId).a(new ValueEventListener() {
+                FirebaseRefs.chatMutedRef(chatId, threadId).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         // A missing mute node emits null, which Conversation receives as the

@@ -24,6 +24,7 @@ import rx.Single;
 import rx.SingleSubscriber;
 import rx.Subscriber;
 import rx.functions.Func1;
+import timber.log.Timber;
 
 /**
  * Runs the per-thread typing indicator. The local typing flag clears itself 6000 ms after the last
@@ -61,7 +62,7 @@ public class FirebaseGroupRepository implements GroupRepository {
             @Override
             public void call(final Subscriber<? super List<String>> subscriber) {
                 // Emits the profiles of everyone with a typing node in the thread.
-                FirebaseRefs.typingUsersRef(chatId, threadId).a(new ValueEventListener() {
+                FirebaseRefs.chatTypingRef(chatId, threadId).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         List<String> ids = new ArrayList<>();
@@ -83,7 +84,7 @@ public class FirebaseGroupRepository implements GroupRepository {
                     }
                 });
             }
-        }).b(new Func1<List<String>, Observable<List<Person>>>() {
+        }).flatMap(new Func1<List<String>, Observable<List<Person>>>() {
             @Override
             public Observable<List<Person>> call(List<String> ids) {
                 return profileRepository.getProfilesByIds(ids);
@@ -104,9 +105,9 @@ public class FirebaseGroupRepository implements GroupRepository {
             return Single.create(new Single.OnSubscribe<Void>() {
                 @Override
                 public void call(final SingleSubscriber<? super Void> subscriber) {
-                    c.a.a_2.b("Setting typing node");
+                    Timber.i("Setting typing node");
 
-                    FirebaseRefs.typingRef(chatId, threadId, currentUserId).a(true, new DatabaseReference.CompletionListener() {
+                    FirebaseRefs.chatTypingItemRef(chatId, threadId, currentUserId).setValue(true, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError error, DatabaseReference ref) {
                             if (error == null) {
@@ -130,9 +131,9 @@ public class FirebaseGroupRepository implements GroupRepository {
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(final SingleSubscriber<? super Void> subscriber) {
-                c.a.a_2.b("Removing typing node");
+                Timber.i("Removing typing node");
 
-                FirebaseRefs.typingRef(chatId, threadId, currentUserId).a(new DatabaseReference.CompletionListener() {
+                FirebaseRefs.chatTypingItemRef(chatId, threadId, currentUserId).removeValue(new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError error, DatabaseReference ref) {
                         if (error == null) {
@@ -165,7 +166,7 @@ public class FirebaseGroupRepository implements GroupRepository {
         synchronized (typingTimers) {
             Runnable timer = typingTimers.get(key);
             if (timer != null) {
-                c.a.a_2.b("Updating an timer");
+                Timber.i("Updating an timer");
 
                 // Removing before reposting restarts the full 6000 ms delay instead of queueing a
                 // second run.
@@ -181,7 +182,7 @@ public class FirebaseGroupRepository implements GroupRepository {
             @Override
             public void run() {
                 // Remove typing node
-                removeUser(chatId, threadId).toBlocking().a();
+                removeUser(chatId, threadId).toBlocking().value();
 
                 // Remove timer
                 synchronized (typingTimers) {
@@ -192,7 +193,7 @@ public class FirebaseGroupRepository implements GroupRepository {
             }
         };
 
-        c.a.a_2.b("Putting a new timer");
+        Timber.i("Putting a new timer");
 
         // Put timer
         synchronized (typingTimers) {

@@ -22,7 +22,7 @@ public class FirebaseMembershipRepository implements MembershipRepository {
                 // Writes the current epoch milliseconds under the current user's id, so a repeat
                 // call overwrites the value instead of adding an entry. The Single settles only
                 // when the database reports completion.
-                FirebaseRefs.screenshotsRef(chatId, threadId, messageId).a(User.currentUser().getObjectId()).a("kTimestampOfScreenshot").a(System.currentTimeMillis(), new DatabaseReference.CompletionListener() {
+                FirebaseRefs.chatMessageScreenshotsRef(chatId, threadId, messageId).child(User.currentUser().getObjectId()).child("kTimestampOfScreenshot").setValue(System.currentTimeMillis(), new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError error, DatabaseReference ref) {
                         if (error == null) {

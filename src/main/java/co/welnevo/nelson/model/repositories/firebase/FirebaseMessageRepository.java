@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import logging.core.Logger;
 import rx.Observable;
 import rx.Single;
 import rx.Subscriber;
@@ -34,13 +33,14 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.functions.FuncN;
+import timber.log.Timber;
 
 /**
  * Firebase message repository
  */
 public class FirebaseMessageRepository implements TopicRepository {
     /**
-     * Shared by every observeMessages call to take the outcome of the unread reset. It only logs
+     * Shared by every watchMedia call to take the outcome of the unread reset. It only logs
      * failures, so a failed reset never reaches the message stream.
      */
     private static final Subscriber<Void> clearCounterObserver = new Subscriber<Void>() {
@@ -56,7 +56,7 @@ public class FirebaseMessageRepository implements TopicRepository {
 
         @Override
         public void onError(Throwable e) {
-            Logger.error(e, "Failed to clear counter");
+            Timber.e(e, "Failed to clear counter");
         }
     };
 
@@ -73,14 +73,14 @@ public class FirebaseMessageRepository implements TopicRepository {
      * accept null items. It never calls onCompleted.
      */
     @Override
-    public Observable<Snap> getMessage(final String chatId, final String threadId, final String messageId) {
+    public Observable<Snap> getMediaItem(final String chatId, final String threadId, final String messageId) {
         return Observable.create(new Observable.OnSubscribe<Snap>() {
             @Override
             public void call(final Subscriber<? super Snap> subscriber) {
 
                 final User currentUser = User.currentUser();
 
-                FirebaseRefs.chatMessageRef(chatId, threadId).child(messageId).a(new ValueEventListener() {
+                FirebaseRefs.chatMessageRef(chatId, threadId).child(messageId).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.exists()) {
@@ -88,7 +88,7 @@ public class FirebaseMessageRepository implements TopicRepository {
 
                             // The server copy replaces any locally cached message with the same
                             // uuid.
-                            messageCache.removeCachedMessage(snap.getUuid());
+                            messageCache.deleteMessageInBackground(snap.getUuid());
 
                             subscriber.onNext(snap);
                         }
@@ -107,8 +107,8 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     @Override
-    public Observable<Snap[]> getMessages(final String chatId, final String threadId, int limit) {
-        return getMessagePage(chatId, threadId, null, limit);
+    public Observable<Snap[]> getMediaByOwnerPage(final String chatId, final String threadId, int limit) {
+        return getMediaItemPage(chatId, threadId, null, limit);
     }
 
     /**
@@ -116,8 +116,8 @@ public class FirebaseMessageRepository implements TopicRepository {
      * read, and the cached messages are involved too.
      */
     @Override
-    public Observable<Snap[]> getMessagePage(final String chatId, final String threadId, final String startKey, final int limit) {
-        Logger.debug("fetching %d messages from %s", limit, startKey);
+    public Observable<Snap[]> getMediaItemPage(final String chatId, final String threadId, final String startKey, final int limit) {
+        Timber.d("fetching %d messages from %s", limit, startKey);
 
         Observable<Snap[]> observable = Observable.create(new Observable.OnSubscribe<Snap[]>() {
             @Override
@@ -134,13 +134,13 @@ public class FirebaseMessageRepository implements TopicRepository {
                 // limit + 1 leaves room for the startKey entry, which endAt includes and the loop
                 // below drops. For example, limit 20 passes 21 and returns at most 20 messages.
                 if (startKey != null && limit > 0) {
-                    query = ref.orderByKey().endAt(startKey).a(limit + 1);
+                    query = ref.orderByKey().endAt(startKey).limitToLast(limit + 1);
                 }
                 else if (limit > 0) {
-                    query = ref.b(limit);
+                    query = ref.limitToLast(limit);
                 }
 
-                query.b(new ValueEventListener() {
+                query.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         int count = (int) snapshot.getChildrenCount();
@@ -154,7 +154,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                             if (!childDataSnapshot.getKey().equals(startKey)) {
                                 Snap snap = new Snap(threadId, childDataSnapshot, currentUser.getObjectId(), chatId);
 
-                                messageCache.removeCachedMessage(snap.getUuid());
+                                messageCache.deleteMessageInBackground(snap.getUuid());
 
                                 snaps.add(snap);
 
@@ -176,17 +176,17 @@ public class FirebaseMessageRepository implements TopicRepository {
             }
         });
 
-        // Only the first page uses messageCache.getCachedMessages. Paged requests return the
+        // Only the first page uses messageCache.loadMessages. Paged requests return the
         // server query alone.
         if (startKey != null) {
             return observable;
         }
 
-        return messageCache.getCachedMessages(chatId, threadId).c(observable);
+        return messageCache.loadMessages(chatId, threadId).concatWith(observable);
     }
 
     @Override
-    public Observable<Snap[]> getMessagesOfType(final String chatId, final String threadId, final int type) {
+    public Observable<Snap[]> getMediaPage(final String chatId, final String threadId, final int type) {
         // Type 99 ignores threadId and reads direct messages keyed by chatId.
         if (type == 99) {
             return fetchDirectMessages(chatId);
@@ -199,9 +199,9 @@ public class FirebaseMessageRepository implements TopicRepository {
                 final User currentUser = User.currentUser();
 
                 // Using the same bound for startAt and endAt selects only messages whose info/type
-                // equals type. Unlike getMessagePage, this leaves cached copies in place and never
+                // equals type. Unlike getMediaItemPage, this leaves cached copies in place and never
                 // completes.
-                FirebaseRefs.chatMessageRef(chatId, threadId).orderByChild("info/type").startAt((double) type).endAt((double) type).a(new ValueEventListener() {
+                FirebaseRefs.chatMessageRef(chatId, threadId).orderByChild("info/type").startAt((double) type).endAt((double) type).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         int cursor = 0;
@@ -229,7 +229,7 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     @Override
-    public Observable<Snap[]> getMentionMessages(final String chatId, final String threadId) {
+    public Observable<Snap[]> getMediaByOwner(final String chatId, final String threadId) {
         return Observable.create(new Observable.OnSubscribe<Snap[]>() {
             @Override
             public void call(final Subscriber<? super Snap[]> subscriber) {
@@ -240,7 +240,7 @@ public class FirebaseMessageRepository implements TopicRepository {
 
                 // Keeps only children whose "mentions" value is a string ordered between "a" and
                 // "z". Messages with no mentions are excluded.
-                ref.orderByChild("mentions").startAt("a").endAt("z").a(new ValueEventListener() {
+                ref.orderByChild("mentions").startAt("a").endAt("z").addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         int cursor = 0;
@@ -270,7 +270,7 @@ public class FirebaseMessageRepository implements TopicRepository {
      * rather than failing.
      */
     @Override
-    public Observable<Snap[]> getUserMessages(final String userId, int type) {
+    public Observable<Snap[]> getMedia(final String userId, int type) {
 
         Observable<Snap[]> observable;
 
@@ -286,7 +286,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                 observable = fetchDirectMessages(userId);
                 break;
             default:
-                Logger.error("Not implemented for type: %d", type);
+                Timber.e("Not implemented for type: %d", type);
                 observable = Observable.just(new Snap[0]);
                 break;
         }
@@ -296,14 +296,14 @@ public class FirebaseMessageRepository implements TopicRepository {
 
     /**
      * Each child under chatMediaRef(userId) maps a message key to its thread id as a String. Each
-     * entry is loaded through getMessage.
+     * entry is loaded through getMediaItem.
      */
     private Observable<Snap[]> fetchFriendMessages(final String userId) {
         return Observable.create(new Observable.OnSubscribe<List<Observable<Snap>>>() {
             @Override
             public void call(final Subscriber<? super List<Observable<Snap>>> subscriber) {
 
-                FirebaseRefs.chatMediaRef(userId).a(new ValueEventListener() {
+                FirebaseRefs.chatMediaRef(userId).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
 
@@ -312,7 +312,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                         for (DataSnapshot data : snapshot.getChildren()) {
                             String threadId = data.getValue(String.class);
 
-                            media.add(getMessage(userId, threadId, data.getKey()));
+                            media.add(getMediaItem(userId, threadId, data.getKey()));
                         }
 
                         subscriber.onNext(media);
@@ -324,7 +324,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                     }
                 });
             }
-        }).b(new Func1<List<Observable<Snap>>, Observable<Snap[]>>() {
+        }).flatMap(new Func1<List<Observable<Snap>>, Observable<Snap[]>>() {
             @Override
             public Observable<Snap[]> call(List<Observable<Snap>> observables) {
                 return combineMessages(observables);
@@ -340,7 +340,7 @@ public class FirebaseMessageRepository implements TopicRepository {
             @Override
             public void call(final Subscriber<? super List<Observable<Snap>>> subscriber) {
 
-                FirebaseRefs.chatLocationsRef(groupId).a(new ValueEventListener() {
+                FirebaseRefs.chatLocationsRef(groupId).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
 
@@ -348,7 +348,7 @@ public class FirebaseMessageRepository implements TopicRepository {
 
                         for (DataSnapshot data : snapshot.getChildren()) {
                             String threadId = data.getValue(String.class);
-                            media.add(getMessage(groupId, threadId, data.getKey()));
+                            media.add(getMediaItem(groupId, threadId, data.getKey()));
                         }
 
                         subscriber.onNext(media);
@@ -360,7 +360,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                     }
                 });
             }
-        }).b(new Func1<List<Observable<Snap>>, Observable<Snap[]>>() {
+        }).flatMap(new Func1<List<Observable<Snap>>, Observable<Snap[]>>() {
             @Override
             public Observable<Snap[]> call(List<Observable<Snap>> observables) {
                 return combineMessages(observables);
@@ -467,7 +467,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                 }
             });
         }
-        else if (attachment instanceof VotableMedia && ((VotableMedia) attachment).hasMedia()) {
+        else if (attachment instanceof VotableMedia && ((VotableMedia) attachment).hasUri()) {
             final String messageId = newMessageKey(chatId, threadId);
 
             single = messageCache.cacheMessage(chatId, threadId, messageId, snap).map(new Func1<Void, Snap>() {
@@ -525,7 +525,7 @@ public class FirebaseMessageRepository implements TopicRepository {
      * device clock is compared against the stored info/createdAt.
      */
     @Override
-    public Observable<Change<Snap>> observeMessages(final String chatId, final String threadId, final int limit) {
+    public Observable<Change<Snap>> watchMedia(final String chatId, final String threadId, final int limit) {
 
         Observable<Change<Snap>> observable = Observable.create(new Observable.OnSubscribe<Change<Snap>>() {
             @Override
@@ -538,10 +538,10 @@ public class FirebaseMessageRepository implements TopicRepository {
                 query.orderByChild("info/createdAt").startAt(System.currentTimeMillis()).addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
-                        Logger.debug("Message Added: %s", snapshot.getKey());
+                        Timber.d("Message Added: %s", snapshot.getKey());
 
                         // Uses the snapshot key, while the removal path below uses the Snap uuid.
-                        messageCache.removeCachedMessage(snapshot.getKey());
+                        messageCache.deleteMessageInBackground(snapshot.getKey());
 
                         subscriber.onNext(new Change<>(new Snap(threadId, snapshot, currentUser.getObjectId(), chatId), Change.ChangeType.ADDED));
                     }
@@ -580,17 +580,17 @@ public class FirebaseMessageRepository implements TopicRepository {
 
                     @Override
                     public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
-                        Logger.debug("Message Changed: %s", snapshot.getKey());
-                        messageCache.removeCachedMessage(snapshot.getKey());
+                        Timber.d("Message Changed: %s", snapshot.getKey());
+                        messageCache.deleteMessageInBackground(snapshot.getKey());
                         subscriber.onNext(new Change<>(new Snap(threadId, snapshot, currentUser.getObjectId(), chatId), Change.ChangeType.MODIFIED));
                     }
 
                     @Override
                     public void onChildRemoved(DataSnapshot snapshot) {
-                        Logger.debug("Message Removed: %s", snapshot.getKey());
+                        Timber.d("Message Removed: %s", snapshot.getKey());
                         Snap snap = new Snap(threadId, snapshot, currentUser.getObjectId(), chatId);
 
-                        messageCache.removeCachedMessage(snap.getUuid());
+                        messageCache.deleteMessageInBackground(snap.getUuid());
 
                         subscriber.onNext(new Change<>(snap, Change.ChangeType.DELETED));
                     }
@@ -606,17 +606,17 @@ public class FirebaseMessageRepository implements TopicRepository {
                     }
                 });
             }
-        }).h();
+        }).share();
 
         // The unread reset is tied to this call, and its errors only reach clearCounterObserver.
-        markLastChecked(chatId, threadId).b(clearCounterObserver);
+        markLastChecked(chatId, threadId).subscribe(clearCounterObserver);
 
 
-        return observable.d(messageCache.observeCachedMessages(chatId, threadId));
+        return observable.mergeWith(messageCache.observeChanges(chatId, threadId));
     }
 
     @Override
-    public Single<Void> likeMessage(String chatId, String threadId, String messageId) {
+    public Single<Void> flagMedia(String chatId, String threadId, String messageId) {
         analytics.timeEvent("message_liked");
 
         return ChatRepository.like(chatId, threadId, messageId).doOnSuccess(new Action1<Void>() {
@@ -628,7 +628,7 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     @Override
-    public Single<Void> unlikeMessage(String chatId, String threadId, String messageId) {
+    public Single<Void> deleteMedia(String chatId, String threadId, String messageId) {
         analytics.timeEvent("message_unliked");
 
         return ChatRepository.unlike(chatId, threadId, messageId).doOnSuccess(new Action1<Void>() {
@@ -647,7 +647,7 @@ public class FirebaseMessageRepository implements TopicRepository {
             @Override
             public void call(final Subscriber<? super List<Observable<Snap>>> subscriber) {
 
-                FirebaseRefs.chatPollsRef(userId).a(new ValueEventListener() {
+                FirebaseRefs.chatPollsRef(userId).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         List<Observable<Snap>> media = new ArrayList<>();
@@ -655,7 +655,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                         for (DataSnapshot data : snapshot.getChildren()) {
                             String threadId = data.getValue(String.class);
 
-                            media.add(getMessage(userId, threadId, data.getKey()));
+                            media.add(getMediaItem(userId, threadId, data.getKey()));
                         }
 
                         subscriber.onNext(media);
@@ -667,7 +667,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                     }
                 });
             }
-        }).b(new Func1<List<Observable<Snap>>, Observable<Snap[]>>() {
+        }).flatMap(new Func1<List<Observable<Snap>>, Observable<Snap[]>>() {
             @Override
             public Observable<Snap[]> call(List<Observable<Snap>> observables) {
                 return combineMessages(observables);
@@ -680,7 +680,9 @@ public class FirebaseMessageRepository implements TopicRepository {
      * natural order. Every argument must be a Snap or null, or the cast throws.
      */
     private Observable<Snap[]> combineMessages(List<Observable<Snap>> observables) {
-        return Observable.a(observables, new FuncN<Snap[]>() {
+        // An empty list is answered with an empty array, since combineLatest would emit nothing.
+        return observables.isEmpty() ? Observable.just(new Snap[0])
+                : Observable.combineLatest(observables, new FuncN<Snap[]>() {
             @Override
             public Snap[] call(Object... args) {
                 return toSnapArray(args);
@@ -748,7 +750,7 @@ public class FirebaseMessageRepository implements TopicRepository {
             @Override
             public void call(final Subscriber<? super Void> subscriber) {
 
-                FirebaseRefs.chatUnreadRef(userId, chatId).runTransaction(new Transaction.Handler() {
+                FirebaseRefs.chatThreadUnreadRef(userId, chatId).runTransaction(new Transaction.Handler() {
                     @Override
                     public Transaction.Result doTransaction(MutableData data) {
 

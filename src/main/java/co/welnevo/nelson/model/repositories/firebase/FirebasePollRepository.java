@@ -15,8 +15,8 @@ import rx.SingleSubscriber;
 import rx.functions.Action1;
 
 /**
- * Each poll call is delegated to ChatRepository. timeEvent is called with the same name before the
- * request and again on success.
+ * Each poll call is delegated to ChatRepository. timeEvent is called before the request and track
+ * with the same name on success.
  */
 public class FirebasePollRepository implements StatusRepository {
 
@@ -33,25 +33,26 @@ public class FirebasePollRepository implements StatusRepository {
         return ChatRepository.createVoteOption(chatId, threadId, messageId, option.getTitle()).doOnSuccess(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
-                analytics.timeEvent("poll_option_added");
+                analytics.track("poll_option_added");
             }
         });
     }
 
     /**
      * duration is added to System.currentTimeMillis(), so it must be in milliseconds. For example,
-     * 60000 sets a deadline one minute after the call, by the device clock.
+     * 60000 sets a deadline one minute after the call, by the device clock. -1 (never) is passed
+     * through unchanged.
      */
     @Override
     public Single<Void> scheduleNotification(String chatId, String threadId, String messageId, long duration, List<PollOption> options) {
         analytics.timeEvent("poll_attached");
 
         return ChatRepository.createPoll(chatId, threadId, messageId,
-                System.currentTimeMillis() + duration,
+                duration == -1 ? -1 : System.currentTimeMillis() + duration,
                 options).doOnSuccess(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
-                analytics.timeEvent("poll_attached");
+                analytics.track("poll_attached");
             }
         });
     }
@@ -63,7 +64,7 @@ public class FirebasePollRepository implements StatusRepository {
         return ChatRepository.vote(chatId, threadId, messageId, title).doOnSuccess(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
-                analytics.timeEvent("poll_voted");
+                analytics.track("poll_voted");
             }
         });
     }
@@ -76,7 +77,7 @@ public class FirebasePollRepository implements StatusRepository {
         return ChatRepository.changePollExpiration(chatId, threadId, messageId, expiry).doOnSuccess(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
-                analytics.timeEvent("poll_exp_changed");
+                analytics.track("poll_exp_changed");
             }
         });
     }

@@ -50,7 +50,7 @@ public class FirebaseRepository implements ProfileRepository {
         return Observable.create(new Observable.OnSubscribe<Person>() {
             @Override
             public void call(final Subscriber<? super Person> subscriber) {
-                FirebaseRefs.userRef(userId).a(new ValueEventListener() {
+                FirebaseRefs.userRef(userId).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // A new FirebaseUser is built for every snapshot delivered, so repeated
@@ -114,7 +114,7 @@ public class FirebaseRepository implements ProfileRepository {
 
             @Override
             public void call(final Subscriber<? super List<String>> subscriber) {
-                FirebaseRefs.followersRef(userId).a(new ValueEventListener() {
+                FirebaseRefs.chatMembersRef(userId).addValueEventListener(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -148,7 +148,7 @@ public class FirebaseRepository implements ProfileRepository {
 
             @Override
             public void call(final Subscriber<? super List<Observable<Participant>>> subscriber) {
-                FirebaseRefs.blockedUsersRef(userId).a(new ValueEventListener() {
+                FirebaseRefs.chatPendingMembersRef(userId).addValueEventListener(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -174,7 +174,7 @@ public class FirebaseRepository implements ProfileRepository {
                     }
                 });
             }
-        }).b(new Func1<List<Observable<Participant>>, Observable<List<Participant>>>() {
+        }).flatMap(new Func1<List<Observable<Participant>>, Observable<List<Participant>>>() {
 
             @Override
             public Observable<List<Participant>> call(List<Observable<Participant>> observables) {
@@ -185,9 +185,9 @@ public class FirebaseRepository implements ProfileRepository {
             private Observable<List<Participant>> toParticipants(List<Observable<Participant>> observables) {
                 int count = observables.size();
                 // With no invitations, an empty list is emitted directly instead of passing an
-                // empty list of observables to Observable.a.
+                // empty list of observables to Observable.combineLatest.
                 return count > 0
-                        ? Observable.a(observables, new FuncN<List<Participant>>() {
+                        ? Observable.combineLatest(observables, new FuncN<List<Participant>>() {
                     @Override
                     public List<Participant> call(Object... args) {
                         return toParticipantList(args);
@@ -215,7 +215,7 @@ public class FirebaseRepository implements ProfileRepository {
      * caller. Both may be null when the child is absent.
      */
     private Observable<Participant> buildInvitation(final DataSnapshot snapshot, String userId, String dataId) {
-        return Observable.a(
+        return Observable.combineLatest(
                 getUser(userId),
                 dataSource.getEvent(dataId),
                 new Func2<Person, Entity, Participant>() {
@@ -236,7 +236,7 @@ public class FirebaseRepository implements ProfileRepository {
         return Observable.create(new Observable.OnSubscribe<List<String>>() {
             @Override
             public void call(final Subscriber<? super List<String>> subscriber) {
-                FirebaseRefs.sharedProfilesRef(entityId, userId).a(new ValueEventListener() {
+                FirebaseRefs.chatThreadMembersRef(entityId, userId).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // An empty node emits an empty list. Keys are read and the child values
@@ -264,7 +264,7 @@ public class FirebaseRepository implements ProfileRepository {
     public Observable<List<Person>> getMutualProfiles(String entityId, String userId) {
         // The ids from every emitted list are resolved through getProfilesByIds, so an empty id
         // list gives an empty profile list.
-        return getSharedGroupIds(entityId, userId).b(new Func1<List<String>, Observable<List<Person>>>() {
+        return getSharedGroupIds(entityId, userId).flatMap(new Func1<List<String>, Observable<List<Person>>>() {
             @Override
             public Observable<List<Person>> call(List<String> userIds) {
                 return loadProfiles(userIds);
@@ -297,7 +297,7 @@ public class FirebaseRepository implements ProfileRepository {
                 observables.add(observable);
             }
             // List of observables becomes a list of results when evaluated
-            ons = Observable.a(observables, new FuncN<List<Person>>() {
+            ons = Observable.combineLatest(observables, new FuncN<List<Person>>() {
                 @Override
                 public List<Person> call(Object... args) {
                     return toProfileList(args);
@@ -333,7 +333,7 @@ public class FirebaseRepository implements ProfileRepository {
             public void call(final SingleSubscriber<? super Void> single) {
                 // The current user is read when the Single is subscribed, not when updateProfile
                 // is called. The mode is stored as its toString() value.
-                FirebaseRefs.previewModeRef(User.currentUser().getObjectId()).a(
+                FirebaseRefs.userDefaultNotificationsRef(User.currentUser().getObjectId()).setValue(
                         mode.toString(),
                         new DatabaseReference.CompletionListener() {
 

@@ -1,6 +1,8 @@
 package co.welnevo.nelson.model.repositories.firebase;
 
 import android.net.Uri;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.LruCache;
 
 import co.welnevo.nelson.contacts.FirebaseRefs;
 import co.welnevo.nelson.model.Person;
@@ -17,6 +19,10 @@ import co.welnevo.nelson.model.repositories.PostRepository;
 import co.welnevo.nelson.model.repositories.ProfileRepository;
 import co.welnevo.nelson.model.repositories.UploadRepository;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 
@@ -26,11 +32,14 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import rx.Observable;
 import rx.Single;
-import rx.b.n;
-import rx.d_2;
-import rx.h_2;
-import rx.i_2;
+import rx.SingleSubscriber;
+import rx.Subscriber;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.functions.FuncN;
+import rx.schedulers.Schedulers;
 
 /**
  * Allows interaction with group conversations
@@ -38,13 +47,13 @@ import rx.i_2;
 public class GroupRepositoryImpl implements PostRepository {
 
     /**
-     * Used only by createChat, to upload the group image once the group exists.
+     * Used only by createGroup, to upload the group image once the group exists.
      */
     private final UploadRepository uploadRepository;
     private final ProfileRepository userRepository;
     private final FeedRepository memberRepository;
-    private final android.support.v4.f.g<String, d_2<Group>> chatCache;
-    private d_2<Group[]> chatsCache;
+    private final LruCache<String, Observable<Group>> chatCache;
+    private Observable<Group[]> chatsCache;
 
     public GroupRepositoryImpl(UploadRepository uploadRepository,
                                ProfileRepository userRepository,
@@ -54,36 +63,36 @@ public class GroupRepositoryImpl implements PostRepository {
         this.memberRepository = memberRepository;
         // Per-chat streams are kept here by chat id, so repeated getPost calls for one chat share
         // one stream.
-        this.chatCache = new android.support.v4.f.g<>(20);
+        this.chatCache = new LruCache<>(20);
     }
 
     @Override
-    public d_2<Group[]> getAllPosts() {
+    public Observable<Group[]> getAllPosts() {
         // The list stream is built on the first call for the profile current at that time. Every
         // later call returns that same stream.
         if (chatsCache == null) {
-            chatsCache = userRepository.getCurrentProfile().b(new rx.b.e<Person, d_2<List<d_2<Group>>>>() {
+            chatsCache = userRepository.getCurrentProfile().flatMap(new Func1<Person, Observable<List<Observable<Group>>>>() {
                 @Override
-                public d_2<List<d_2<Group>>> call(final Person person) {
+                public Observable<List<Observable<Group>>> call(final Person person) {
                     // Each child key under this node is read as a chat id.
-                    final com.google.firebase.database.d ref = FirebaseRefs.userGroupsRef(person.getObjectId());
+                    final DatabaseReference ref = FirebaseRefs.userGroupsRef(person.getObjectId());
 
-                    return d_2.a(new d_2.a_2<List<d_2<Group>>>() {
+                    return Observable.create(new Observable.OnSubscribe<List<Observable<Group>>>() {
                         @Override
-                        public void call(final i_2<? super List<d_2<Group>>> subscriber) {
-                            ref.a(new com.google.firebase.database.n() {
+                        public void call(final Subscriber<? super List<Observable<Group>>> subscriber) {
+                            ref.addValueEventListener(new ValueEventListener() {
                                 @Override
-                                public void a(com.google.firebase.database.b_2 snapshot) {
+                                public void onDataChange(DataSnapshot snapshot) {
                                     // The list is rebuilt from scratch on every change to the
                                     // node, so groups that were left drop out.
-                                    List<d_2<Group>> chatsList = new ArrayList<>();
+                                    List<Observable<Group>> chatsList = new ArrayList<>();
 
-                                    for (com.google.firebase.database.b_2 member: snapshot.f()) {
-                                        String chatId = member.e();
+                                    for (DataSnapshot member: snapshot.getChildren()) {
+                                        String chatId = member.getKey();
                                         // getPost returns the cached stream for a chat id it has
                                         // already seen, so a rebuilt list reuses the existing
                                         // per-chat streams.
-                                        d_2<Group> groupSnapshot = getPost(chatId);
+                                        Observable<Group> groupSnapshot = getPost(chatId);
 
                                         chatsList.add(groupSnapshot);
                                     }
@@ -94,22 +103,22 @@ public class GroupRepositoryImpl implements PostRepository {
                                 }
 
                                 @Override
-                                public void a(com.google.firebase.database.c_2 firebaseError) {
-                                    subscriber.onError(firebaseError.b());
+                                public void onCancelled(DatabaseError firebaseError) {
+                                    subscriber.onError(firebaseError.toException());
                                 }
                             });
                         }
                     });
                 }
-            }).b(new rx.b.e<List<d_2<Group>>, d_2<Group[]>>() {
+            }).flatMap(new Func1<List<Observable<Group>>, Observable<Group[]>>() {
                 @Override
-                public d_2<Group[]> call(List<d_2<Group>> chats) {
+                public Observable<Group[]> call(List<Observable<Group>> chats) {
                     // An empty membership list is answered with an empty array directly and never
                     // reaches the combine function.
                     return chats.size() > 0
-                            ? d_2.a(chats, new n<Group[]>() {
+                            ? Observable.combineLatest(chats, new FuncN<Group[]>() {
                         @Override
-                        public Group[] b(Object... chats) {
+                        public Group[] call(Object... chats) {
                             int size = chats.length;
                             Group[] sortedArray = new Group[size];
 
@@ -124,57 +133,57 @@ public class GroupRepositoryImpl implements PostRepository {
                             Arrays.sort(sortedArray);
                             return sortedArray;
                         }
-                    }) : d_2.<Group[]>a(new Group[0]);
+                    }) : Observable.<Group[]>just(new Group[0]);
                 }
             })
-                    .b(1)
-                    .k();
+                    .replay(1)
+                    .refCount();
         }
 
         return chatsCache;
     }
 
     @Override
-    public d_2<Group> getPost(final String chatId) {
-        d_2<Group> cachedObservable = chatCache.a(chatId);
+    public Observable<Group> getPost(final String chatId) {
+        Observable<Group> cachedObservable = chatCache.get(chatId);
 
 
         if (cachedObservable == null) {
             // A Group needs both the chat info snapshot and the member feed for the same id.
-            cachedObservable = d_2.a(fetchSnapshot(chatId), memberRepository.getFeed(chatId),
-                    new rx.b.f<com.google.firebase.database.b_2, List<Conversation>, Group>() {
+            cachedObservable = Observable.combineLatest(fetchSnapshot(chatId), memberRepository.getFeed(chatId),
+                    new Func2<DataSnapshot, List<Conversation>, Group>() {
                         @Override
-                        public Group a(com.google.firebase.database.b_2 snapshot,
+                        public Group call(DataSnapshot snapshot,
                                                     List<Conversation> members) {
                             return new Group(chatId, snapshot, members);
                         }
                     })
-                    .b(1)
-                    .k();
+                    .replay(1)
+                    .refCount();
 
-            chatCache.a(chatId, cachedObservable);
+            chatCache.put(chatId, cachedObservable);
         }
 
         return cachedObservable;
     }
 
     @Override
-    public d_2<Comment[]> getPostComments(final String chatId) {
-        return d_2.a(new d_2.a_2<Comment[]>() {
+    public Observable<Comment[]> getPostComments(final String chatId) {
+        return Observable.create(new Observable.OnSubscribe<Comment[]>() {
             @Override
-            public void call(final i_2<? super Comment[]> subscriber) {
-                FirebaseRefs.chatActivityRef(chatId).a(new com.google.firebase.database.n() {
+            public void call(final Subscriber<? super Comment[]> subscriber) {
+                FirebaseRefs.chatActivityRef(chatId).addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void a(com.google.firebase.database.b_2 snapshot) {
+                    public void onDataChange(DataSnapshot snapshot) {
                         // The array is sized from the count the snapshot reports. The loop below
                         // fills one slot per child, so that count must equal the number of
                         // children iterated.
-                        int commentCount = Long.valueOf(snapshot.c()).intValue();
+                        int commentCount = Long.valueOf(snapshot.getChildrenCount()).intValue();
 
                         Comment[] allComments = new Comment[commentCount];
                         int index = 0;
 
-                        for (com.google.firebase.database.b_2 activitySnapshot: snapshot.f()) {
+                        for (DataSnapshot activitySnapshot: snapshot.getChildren()) {
                             Comment newComment = new Comment(activitySnapshot);
                             allComments[index] = newComment;
                             index++;
@@ -185,8 +194,8 @@ public class GroupRepositoryImpl implements PostRepository {
                     }
 
                     @Override
-                    public void a(com.google.firebase.database.c_2 firebaseError) {
-                        subscriber.onError(firebaseError.b());
+                    public void onCancelled(DatabaseError firebaseError) {
+                        subscriber.onError(firebaseError.toException());
                     }
                 });
             }
@@ -194,12 +203,12 @@ public class GroupRepositoryImpl implements PostRepository {
     }
 
     @Override
-    public Single<String> createChat(final String groupName, final Uri imageUri, Collection<Reaction> defaultReactions,
+    public Single<String> createGroup(final String groupName, final Uri imageUri, Collection<Reaction> defaultReactions,
                                      Collection<String> admins, Collection<String> members) {
         // A null reaction collection is treated as empty.
         int defaultReactionsCount = defaultReactions != null ? defaultReactions.size() : 0;
 
-        final Map<String, Object> reactionMap = new android.support.v4.f.a_2<>(defaultReactionsCount);
+        final Map<String, Object> reactionMap = new ArrayMap<>(defaultReactionsCount);
         if (defaultReactionsCount > 0) {
             for (Reaction r: defaultReactions) {
                 // Keyed by reaction id, so reactions sharing an id keep only the last one.
@@ -210,13 +219,13 @@ public class GroupRepositoryImpl implements PostRepository {
         // The group is created first because the upload needs its id as the target.
         if (imageUri != null) {
             return ChatRepository.createGroup(groupName, reactionMap, admins, members)
-                    .flatMap(new rx.b.e<String, Single<? extends String>>() {
+                    .flatMap(new Func1<String, Single<? extends String>>() {
                         @Override
                         public Single<? extends String> call(final String groupId) {
                             return uploadRepository.uploadMediaFile(imageUri, groupId)
-                                    .g()
-                                    .a()
-                                    .map(new rx.b.e<UploadTask, String>() {
+                                    .last()
+                                    .toSingle()
+                                    .map(new Func1<UploadTask, String>() {
                                         @Override
                                         public String call(UploadTask uploadTask) {
                                             // The upload result is discarded, and the caller
@@ -234,19 +243,19 @@ public class GroupRepositoryImpl implements PostRepository {
 
     @Override
     public Single<Void> reportPost(final String groupId, final String adminId) {
-        return Single.create(new Single.a_2<Void>() {
+        return Single.create(new Single.OnSubscribe<Void>() {
             @Override
-            public void call(final h_2<? super Void> subscriber) {
+            public void call(final SingleSubscriber<? super Void> subscriber) {
                 // Writes adminId as the value at the chat name node for this group.
-                FirebaseRefs.chatNameRef(groupId).a(adminId, new com.google.firebase.database.d.a_2() {
+                FirebaseRefs.chatNameRef(groupId).setValue(adminId, new DatabaseReference.CompletionListener() {
                     @Override
-                    public void a(com.google.firebase.database.c_2 firebaseError,
-                                               com.google.firebase.database.d reference) {
+                    public void onComplete(DatabaseError firebaseError,
+                                               DatabaseReference reference) {
                         // The completion callback reports a null error on success.
                         if (firebaseError == null) {
-                            subscriber.a((Void)null);
+                            subscriber.onSuccess((Void)null);
                         } else {
-                            subscriber.a(firebaseError.b());
+                            subscriber.onError(firebaseError.toException());
                         }
 
                     }
@@ -257,51 +266,51 @@ public class GroupRepositoryImpl implements PostRepository {
 
     @Override
     public Single<Void> deletePost(final String groupId) {
-        return Single.create(new Single.a_2<Void>() {
+        return Single.create(new Single.OnSubscribe<Void>() {
             @Override
-            public void call(h_2<? super Void> subscriber) {
-                final Map<String, Object> params = new android.support.v4.f.a_2<>(1);
+            public void call(SingleSubscriber<? super Void> subscriber) {
+                final Map<String, Object> params = new ArrayMap<>(1);
                 params.put("groupID", groupId);
 
                 try {
-                    // ParseCloud.callFunction blocks, so this runs on whatever thread subscribes.
+                    // ParseCloud.callFunction blocks, so this is subscribed on the io scheduler.
                     ParseCloud.callFunction("deleteGroup", params);
-                    subscriber.a((Void)null);
+                    subscriber.onSuccess((Void)null);
                 } catch (ParseException ex) {
-                    subscriber.a(ex);
+                    subscriber.onError(ex);
                 }
             }
-        });
+        }).subscribeOn(Schedulers.io());
     }
 
     @Override
-    public d_2<PreviewMode> getPostOwner(final String chatId) {
+    public Observable<PreviewMode> getPostOwner(final String chatId) {
         return userRepository.getCurrentProfile()
-                .b(new rx.b.e<Person, d_2<PreviewMode>>() {
+                .flatMap(new Func1<Person, Observable<PreviewMode>>() {
                     @Override
-                    public d_2<PreviewMode> call(final Person person) {
+                    public Observable<PreviewMode> call(final Person person) {
                         // Reads the notification setting of the current profile for this chat.
                         return loadPreference(chatId, person.getObjectId());
                     }
                 });
     }
 
-    private d_2<PreviewMode> loadPreference(final String chatId, final String userId) {
-        return d_2.a(new d_2.a_2<PreviewMode>() {
+    private Observable<PreviewMode> loadPreference(final String chatId, final String userId) {
+        return Observable.create(new Observable.OnSubscribe<PreviewMode>() {
             @Override
-            public void call(final i_2<? super PreviewMode> subscriber) {
+            public void call(final Subscriber<? super PreviewMode> subscriber) {
                 FirebaseRefs.chatMemberNotificationsRef(chatId, userId)
-                        .a(new com.google.firebase.database.n() {
+                        .addValueEventListener(new ValueEventListener() {
                             @Override
-                            public void a(com.google.firebase.database.b_2 snapshot) {
+                            public void onDataChange(DataSnapshot snapshot) {
                                 // A missing value reads as null and is mapped to UNKNOWN.
-                                String pref = snapshot.a(String.class);
+                                String pref = snapshot.getValue(String.class);
                                 subscriber.onNext(parsePreference(pref));
                             }
 
                             @Override
-                            public void a(com.google.firebase.database.c_2 firebaseError) {
-                                subscriber.onError(firebaseError.b());
+                            public void onCancelled(DatabaseError firebaseError) {
+                                subscriber.onError(firebaseError.toException());
                             }
                         });
             }
@@ -321,20 +330,20 @@ public class GroupRepositoryImpl implements PostRepository {
             return Single.just(null);
         }
 
-        return Single.create(new Single.a_2<Void>() {
+        return Single.create(new Single.OnSubscribe<Void>() {
             @Override
-            public void call(final h_2<? super Void> subscriber) {
+            public void call(final SingleSubscriber<? super Void> subscriber) {
                 User currentUser = User.currentUser();
 
                 FirebaseRefs.chatMemberNotificationsRef(groupId, currentUser.getObjectId())
-                        .a(previewMode.toString(), new com.google.firebase.database.d.a_2() {
+                        .setValue(previewMode.toString(), new DatabaseReference.CompletionListener() {
                             @Override
-                            public void a(com.google.firebase.database.c_2 firebaseError,
-                                                       com.google.firebase.database.d reference) {
+                            public void onComplete(DatabaseError firebaseError,
+                                                       DatabaseReference reference) {
                                 if (firebaseError == null) {
-                                    subscriber.a((Void) null);
+                                    subscriber.onSuccess((Void) null);
                                 } else {
-                                    subscriber.a(firebaseError.b());
+                                    subscriber.onError(firebaseError.toException());
                                 }
 
                             }
@@ -343,19 +352,19 @@ public class GroupRepositoryImpl implements PostRepository {
         });
     }
 
-    private d_2<com.google.firebase.database.b_2> fetchSnapshot(final String chatId) {
-        return d_2.a(new d_2.a_2<com.google.firebase.database.b_2>() {
+    private Observable<DataSnapshot> fetchSnapshot(final String chatId) {
+        return Observable.create(new Observable.OnSubscribe<DataSnapshot>() {
             @Override
-            public void call(final i_2<? super com.google.firebase.database.b_2> subscriber) {
-                FirebaseRefs.chatInfoRef(chatId).a(new com.google.firebase.database.n() {
+            public void call(final Subscriber<? super DataSnapshot> subscriber) {
+                FirebaseRefs.chatInfoRef(chatId).addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void a(com.google.firebase.database.b_2 snapshot) {
+                    public void onDataChange(DataSnapshot snapshot) {
                         subscriber.onNext(snapshot);
                     }
 
                     @Override
-                    public void a(com.google.firebase.database.c_2 firebaseError) {
-                        subscriber.onError(firebaseError.b());
+                    public void onCancelled(DatabaseError firebaseError) {
+                        subscriber.onError(firebaseError.toException());
                     }
                 });
 

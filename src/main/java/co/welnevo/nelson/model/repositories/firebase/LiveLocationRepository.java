@@ -75,7 +75,7 @@ public class LiveLocationRepository implements UserRepository
 		// Reads the pair's timed access, writes its access time to the access item, and only after
 		// that write succeeds stamps the current user's "opt-in" member field with the current
 		// time. If the first write fails, the second never runs.
-		return getUserProfile(userId, friendId).e().a().flatMap(
+		return getUserProfile(userId, friendId).first().toSingle().flatMap(
 				new Func1<TimedAccess, Single<Void>>()
 				{
 					@Override
@@ -85,8 +85,8 @@ public class LiveLocationRepository implements UserRepository
 								{
 									@Override
 									public void call(final SingleSubscriber<? super Void> subscriber) {
-										FirebaseRefs.locationAccessItemRef(userId, friendId).a(
-												access.getAccessTime(),
+										FirebaseRefs.locationAccessItemRef(userId, friendId).setValue(
+												access.getExpiration(),
 												new CompletionListener()
 												{
 													@Override
@@ -97,7 +97,7 @@ public class LiveLocationRepository implements UserRepository
 															subscriber.onSuccess((Void) null);
 														}
 														else {
-															subscriber.onError(firebaseError.b());
+															subscriber.onError(firebaseError.toException());
 														}
 													}
 												}
@@ -117,9 +117,9 @@ public class LiveLocationRepository implements UserRepository
 														// Marks the current user's opt-in with the local
 														// clock, in milliseconds, at the moment of the
 														// write.
-														FirebaseRefs.liveLocationMembersRef(userId, friendId).a(
+														FirebaseRefs.liveLocationMembersRef(userId, friendId).child(
 																User.currentUser().getObjectId()
-														).a("opt-in").a(
+														).child("opt-in").setValue(
 																System.currentTimeMillis(),
 																new CompletionListener()
 																{
@@ -131,7 +131,7 @@ public class LiveLocationRepository implements UserRepository
 																			subscriber.onSuccess((Void) null);
 																		}
 																		else {
-																			subscriber.onError(firebaseError.b());
+																			subscriber.onError(firebaseError.toException());
 																		}
 																	}
 																}
@@ -157,7 +157,7 @@ public class LiveLocationRepository implements UserRepository
 						{
 							@Override
 							public void call(final SingleSubscriber<? super Void> subscriber) {
-								FirebaseRefs.locationAccessRef().a(userId).a(friendId).a(
+								FirebaseRefs.locationAccessRef().child(userId).child(friendId).removeValue(
 										new CompletionListener()
 										{
 											@Override
@@ -166,7 +166,7 @@ public class LiveLocationRepository implements UserRepository
 													subscriber.onSuccess((Void) null);
 												}
 												else {
-													subscriber.onError(firebaseError.b());
+													subscriber.onError(firebaseError.toException());
 												}
 											}
 										}
@@ -181,9 +181,9 @@ public class LiveLocationRepository implements UserRepository
 							public void call(final SingleSubscriber<? super Void> subscriber) {
 								// The current user's member entry for this pair is replaced by -1.
 								// Any location data stored there goes with it.
-								FirebaseRefs.liveLocationMembersRef(userId, friendId).a(
+								FirebaseRefs.liveLocationMembersRef(userId, friendId).child(
 										User.currentUser().getObjectId()
-								).a(
+								).setValue(
 										-1,
 										new CompletionListener()
 										{
@@ -193,7 +193,7 @@ public class LiveLocationRepository implements UserRepository
                                                     subscriber.onSuccess((Void) null);
                                                 }
 												else {
-													subscriber.onError(firebaseError.b());
+													subscriber.onError(firebaseError.toException());
                                                 }
 											}
 										}
@@ -217,7 +217,7 @@ public class LiveLocationRepository implements UserRepository
 		return userRepository.getMutualProfiles(
 				userId,
 				friendId
-		).b(
+		).flatMap(
 				new Func1<List<Person>, Observable<List<SharedLocation>>>()
 				{
 					@Override
@@ -227,7 +227,9 @@ public class LiveLocationRepository implements UserRepository
 						for (Person profile : profiles) {
 							observables.add(getMemberLocation(userId, friendId, profile));
 						}
-						return Observable.a(
+						// An empty list is answered with an empty list, since combineLatest would emit nothing.
+						return observables.isEmpty() ? Observable.just(new ArrayList<SharedLocation>(0))
+								: Observable.combineLatest(
 								observables,
 								new FuncN<List<SharedLocation>>()
 								{
@@ -254,12 +256,12 @@ public class LiveLocationRepository implements UserRepository
 			final String friendId,
 			final Person person)
 	{
-		return Observable.a(
+		return Observable.create(
 				new Observable.OnSubscribe<SharedLocation>()
 				{
 					@Override
 					public void call(final Subscriber<? super SharedLocation> subscriber) {
-						FirebaseRefs.liveLocationMemberRef(userId, friendId, person.getObjectId()).a(
+						FirebaseRefs.liveLocationMemberRef(userId, friendId, person.getObjectId()).addValueEventListener(
 								new ValueEventListener()
 								{
 									@Override
@@ -271,7 +273,7 @@ public class LiveLocationRepository implements UserRepository
 
 									@Override
 									public void onCancelled(DatabaseError firebaseError) {
-										subscriber.onError(firebaseError.b());
+										subscriber.onError(firebaseError.toException());
 									}
 								}
 						);
@@ -282,20 +284,20 @@ public class LiveLocationRepository implements UserRepository
 
 	@Override
 	public Observable<TimedAccess> getUserProfile(final String userId, final String friendId) {
-		// Kept in a variable so an invalid builder can fall back to this same stream.
+		// An invalid builder is passed on as it is, without the viewer's data.
 		final Observable<TimedAccess.TimedAccessBuilder> settings = fetchLocationSettings(userId, friendId);
-		return settings.b(
+		return settings.flatMap(
 				new Func1<TimedAccess.TimedAccessBuilder, Observable<TimedAccess.TimedAccessBuilder>>()
 				{
 					@Override
 					public Observable<TimedAccess.TimedAccessBuilder> call(
 							TimedAccess.TimedAccessBuilder builder) {
 
-						// invalid settings fall back to the plain settings stream
-						return builder.isValid() ? attachUserSettings(builder, userId, friendId) : settings;
+						// invalid settings are passed on unchanged
+						return builder.isValid() ? attachUserSettings(builder, userId, friendId) : Observable.just(builder);
 					}
 				}
-		).c(
+		).map(
 				new Func1<TimedAccess.TimedAccessBuilder, TimedAccess>()
 				{
 					@Override
@@ -323,12 +325,12 @@ public class LiveLocationRepository implements UserRepository
 			final String userId,
 			final String friendId)
 	{
-		return Observable.a(
+		return Observable.create(
 				new Observable.OnSubscribe<TimedAccess.TimedAccessBuilder>()
 				{
 					@Override
 					public void call(final Subscriber<? super TimedAccess.TimedAccessBuilder> sub) {
-						FirebaseRefs.liveLocationInfoRef(userId, friendId).a(
+						FirebaseRefs.liveLocationInfoRef(userId, friendId).addValueEventListener(
 								new ValueEventListener()
 								{
 									@Override
@@ -340,7 +342,7 @@ public class LiveLocationRepository implements UserRepository
 
                                     @Override
                                     public void onCancelled(DatabaseError firebaseError) {
-                                        sub.onError(firebaseError.b());
+                                        sub.onError(firebaseError.toException());
                                     }
 								}
 						);
@@ -354,17 +356,17 @@ public class LiveLocationRepository implements UserRepository
 			final String userId,
 			final String friendId)
 	{
-		return userRepository.getCurrentProfile().b(
+		return userRepository.getCurrentProfile().flatMap(
 				new Func1<Person, Observable<TimedAccess.TimedAccessBuilder>>()
 				{
 					@Override
 					public Observable<TimedAccess.TimedAccessBuilder> call(final Person profile) {
-						return Observable.a(
+						return Observable.create(
 								new Observable.OnSubscribe<TimedAccess.TimedAccessBuilder>()
 								{
 									@Override
 									public void call(final Subscriber<? super TimedAccess.TimedAccessBuilder> sub) {
-										FirebaseRefs.liveLocationMembersRef(userId, friendId).a(
+										FirebaseRefs.liveLocationMembersRef(userId, friendId).addValueEventListener(
 												new ValueEventListener()
 												{
 													@Override
@@ -379,14 +381,14 @@ public class LiveLocationRepository implements UserRepository
                                                     @Override
                                                     public void onCancelled(DatabaseError firebaseError) {
                                                         // -3: permission denied
-                                                        if (firebaseError.a() == -3) {
+                                                        if (firebaseError.getCode() == -3) {
                                                             // A denied read emits null in place of a builder
                                                             // rather than ending the stream. Every other error
                                                             // is passed on.
                                                             sub.onNext(null);
                                                         }
                                                         else {
-                                                            sub.onError(firebaseError.b());
+                                                            sub.onError(firebaseError.toException());
                                                         }
                                                     }
                                                 }
@@ -454,7 +456,7 @@ public class LiveLocationRepository implements UserRepository
 						FirebaseRefs.liveLocationMembersRef(
 								chatId,
 								userId
-						).a(User.currentUser().getObjectId()).a(
+						).child(User.currentUser().getObjectId()).setValue(
 								toLocationData(location),
 								new CompletionListener()
 								{
@@ -464,7 +466,7 @@ public class LiveLocationRepository implements UserRepository
                                             subscriber.onSuccess((Void) null);
                                         }
 										else {
-											subscriber.onError(firebaseError.b());
+											subscriber.onError(firebaseError.toException());
                                         }
 									}
 								}
@@ -479,27 +481,27 @@ public class LiveLocationRepository implements UserRepository
 	 * child). Each pair is later used as the path for one location write.
 	 */
 	private Single<List<Pair<String, String>>> getSharingPairs() {
-		return userRepository.getCurrentProfile().b(
+		return userRepository.getCurrentProfile().flatMap(
 				new Func1<Person, Observable<List<Pair<String, String>>>>()
 				{
 					@Override
 					public Observable<List<Pair<String, String>>> call(Person me) {
-						return Observable.a(
+						return Observable.create(
 								new Observable.OnSubscribe<List<Pair<String, String>>>()
 								{
 									@Override
 									public void call(final Subscriber<? super List<Pair<String, String>>> sub) {
-										FirebaseRefs.locationAccessRef().a(
+										FirebaseRefs.locationAccessRef().addValueEventListener(
 												new ValueEventListener()
 												{
 													@Override
 													public void onDataChange(DataSnapshot snapshot) {
 														List<Pair<String, String>> pairs = new ArrayList<>();
-														for (DataSnapshot userSnapshot : snapshot.f()) {
-															for (DataSnapshot friendSnapshot : userSnapshot.f()) {
+														for (DataSnapshot userSnapshot : snapshot.getChildren()) {
+															for (DataSnapshot friendSnapshot : userSnapshot.getChildren()) {
 																pairs.add(new Pair<String, String>(
-																		userSnapshot.e(),
-																		friendSnapshot.e()
+																		userSnapshot.getKey(),
+																		friendSnapshot.getKey()
 																)
 																);
 															}
@@ -512,7 +514,7 @@ public class LiveLocationRepository implements UserRepository
 
                                                     @Override
                                                     public void onCancelled(DatabaseError firebaseError) {
-                                                        sub.onError(firebaseError.b());
+                                                        sub.onError(firebaseError.toException());
                                                     }
                                                 }
 										);
@@ -521,7 +523,7 @@ public class LiveLocationRepository implements UserRepository
 						);
 					}
 				}
-		).a();
+		).first().toSingle();
 	}
 
 	/**

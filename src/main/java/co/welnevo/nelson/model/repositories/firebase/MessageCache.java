@@ -13,8 +13,7 @@ import co.welnevo.nelson.model.DatabaseHelper;
 import co.welnevo.nelson.model.data.Poll;
 import co.welnevo.nelson.model.data.PollOption;
 import co.welnevo.nelson.model.data.Snap;
-import co.welnevo.nelson.model.data.Upload;
-import co.welnevo.nelson.model.data.attachment.Attachment;
+import co.welnevo.nelson.model.data.Attachment;
 import co.welnevo.nelson.model.attachment.LocationAttachment;
 import co.welnevo.nelson.model.attachment.MediaAttachment;
 import co.welnevo.nelson.model.attachment.VotableMedia;
@@ -33,7 +32,9 @@ import rx.SingleSubscriber;
 import rx.Subscriber;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
 import rx.subjects.Subject;
+import timber.log.Timber;
 
 /**
  * Offline cache for chat messages and pending uploads.
@@ -57,7 +58,7 @@ public class MessageCache {
     public MessageCache(Context context) {
         this.context = context;
         dbHelper = new DatabaseHelper(context);
-        changes = rx.i.b_2.k();
+        changes = PublishSubject.create();
     }
 
     /**
@@ -87,7 +88,7 @@ public class MessageCache {
                     // finds it.
                     changes.onNext(new Change<>(message, Change.ChangeType.ADDED));
                     singleSubscriber.onSuccess(null);
-                    c.a.a_2.a("Message cached: %s/%s", messageId, message.toString());
+                    Timber.d("Message cached: %s/%s", messageId, message.toString());
                 } catch (SQLException e) {
                     singleSubscriber.onError(e);
                 }
@@ -99,7 +100,7 @@ public class MessageCache {
      * Emits one array with every cached message of the given chat and thread, then completes.
      */
     public Observable<Snap[]> loadMessages(final String chatId, final String threadId) {
-        return Observable.a(new Observable.OnSubscribe<Snap[]>() {
+        return Observable.create(new Observable.OnSubscribe<Snap[]>() {
             @Override
             public void call(Subscriber<? super Snap[]> subscriber) {
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -127,7 +128,7 @@ public class MessageCache {
                 subscriber.onNext(messages);
                 subscriber.onCompleted();
             }
-        }).b(scheduler);
+        }).subscribeOn(scheduler);
     }
 
     public Observable<Change<Snap>> observeChanges(String chatId, String threadId) {
@@ -226,7 +227,7 @@ public class MessageCache {
         String senderImage = cursor.getString(cursor.getColumnIndex("sender_image"));
 
         Poll poll = null;
-        Attachment attachment = null;
+        co.welnevo.nelson.model.attachment.Attachment attachment = null;
 
         switch (type) {
             case 2:
@@ -241,8 +242,8 @@ public class MessageCache {
                 break;
             }
             case 4: {
-                long latitude = cursor.getLong(cursor.getColumnIndex("lat"));
-                long longitude = cursor.getLong(cursor.getColumnIndex("lng"));
+                double latitude = cursor.getDouble(cursor.getColumnIndex("lat"));
+                double longitude = cursor.getDouble(cursor.getColumnIndex("lng"));
                 attachment = new LocationAttachment(latitude, longitude);
                 break;
             }
@@ -300,7 +301,7 @@ public class MessageCache {
                     @Override
                     public Void call(Snap deletedMessage) {
                         if (deletedMessage != null) {
-                            c.a.a_2.a("Cached message is found: %s", id);
+                            Timber.d("Cached message is found: %s", id);
                             SQLiteDatabase db = dbHelper.getWritableDatabase();
                             // The same id is used as _id in messages and as message_id in
                             // p_answers.
@@ -326,7 +327,7 @@ public class MessageCache {
      */
     void deleteMessageInBackground(final String id) {
         if (id != null) {
-            c.a.a_2.b("Background search for message %s", id);
+            Timber.i("Background search for message %s", id);
             deleteMessage(id).subscribe(new Subscriber<Void>() {
                 @Override
                 public void onCompleted() { }
@@ -361,7 +362,7 @@ public class MessageCache {
                     if (cursor.moveToNext()) {
                         subscriber.onSuccess(readMessage(cursor, db));
                     } else {
-                        c.a.a_2.a("Cached message NOT found: %s", uriStr);
+                        Timber.d("Cached message NOT found: %s", uriStr);
                         subscriber.onError(new NoSuchElementException("No such URI in cache: " + uriStr));
                     }
                 } finally {
@@ -375,18 +376,18 @@ public class MessageCache {
         return Single.create(new Single.OnSubscribe<Snap>() {
             @Override
             public void call(SingleSubscriber<? super Snap> subscriber) {
-                c.a.a_2.b("Searching cache for message %s", id);
+                Timber.i("Searching cache for message %s", id);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 String selection = String.format("%s = ?", "_id");
                 Cursor cursor = db.query("messages", null, selection, new String[] { String.valueOf(id) }, null, null, "_id");
                 try {
                     if (cursor.moveToNext()) {
-                        c.a.a_2.b("Message %s is found", id);
+                        Timber.i("Message %s is found", id);
                         subscriber.onSuccess(readMessage(cursor, db));
                     } else {
-                        c.a.a_2.b("Message %s is not in cache", id);
+                        Timber.i("Message %s is not in cache", id);
+                        subscriber.onSuccess(null);
                     }
-                    subscriber.onSuccess(null);
                 } finally {
                     cursor.close();
                 }
@@ -397,13 +398,13 @@ public class MessageCache {
     /**
      * Returns all pending uploads in insertion order. An empty table gives an empty array.
      */
-    public Single<Upload[]> getUploads() {
-        return Single.create(new Single.OnSubscribe<Upload[]>() {
+    public Single<Attachment[]> getUploads() {
+        return Single.create(new Single.OnSubscribe<Attachment[]>() {
             @Override
-            public void call(SingleSubscriber<? super Upload[]> subscriber) {
+            public void call(SingleSubscriber<? super Attachment[]> subscriber) {
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
                 Cursor cursor = db.query("uploads", null, null, null, null, null, "ROWID");
-                Upload[] uploads = new Upload[cursor.getCount()];
+                Attachment[] uploads = new Attachment[cursor.getCount()];
                 try {
                     int i = 0;
                     while (cursor.moveToNext()) {
@@ -416,7 +417,7 @@ public class MessageCache {
                             uri = Uri.parse(uriString);
                         }
 
-                        uploads[i] = new Upload(messageId, ref, uri);
+                        uploads[i] = new Attachment(messageId, ref, uri);
                         ++i;
                     }
                     subscriber.onSuccess(uploads);

@@ -20,9 +20,9 @@ import rx.schedulers.Schedulers;
 public class RemoteConfigRepository {
 
     /**
-     * Passed unchanged to fetch as its cache expiration; TimeUnit gives 12 * 60 * 1000 = 720000.
+     * Passed unchanged to fetch as its cache expiration in seconds; TimeUnit gives 12 * 60 = 720.
      */
-    private static final long CACHE_EXPIRATION = TimeUnit.MINUTES.toMillis(12);
+    private static final long CACHE_EXPIRATION = TimeUnit.MINUTES.toSeconds(12);
 
     private final FirebaseRemoteConfig remoteConfig;
 
@@ -104,7 +104,7 @@ public class RemoteConfigRepository {
 
                 return categories;
             }
-        }).subscribeOn(Schedulers.c());
+        }).subscribeOn(Schedulers.io());
     }
 
 }

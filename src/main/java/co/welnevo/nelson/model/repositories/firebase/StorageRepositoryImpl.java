@@ -16,6 +16,15 @@ import co.welnevo.nelson.model.exceptions.FileUploadException;
 import co.welnevo.nelson.model.repositories.UploadRepository;
 import co.welnevo.nelson.util2.MediaUtils;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask.TaskSnapshot;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 
@@ -26,8 +35,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import rx.d_2;
-import rx.i_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 /**
  * Handles uploading data from local storage to Firebase
@@ -48,7 +59,7 @@ public class StorageRepositoryImpl implements UploadRepository {
     /**
      * Only USER, CHAT and SNAP have storage locations. Any other destination throws.
      */
-    private com.google.firebase.storage.g getStorageRef(final Destination type,
+    private StorageReference getStorageRef(final Destination type,
                                                  final String filename) {
         switch (type) {
             case USER:
@@ -63,18 +74,18 @@ public class StorageRepositoryImpl implements UploadRepository {
     }
 
     @Override
-    public d_2<UploadTask> uploadMediaTo(final Uri mediaUri, Destination destination) {
+    public Observable<UploadTask> uploadMediaTo(final Uri mediaUri, Destination destination) {
         // A fresh UUID name per call keeps repeated uploads of the same Uri from overwriting each
         // other.
         final String randomName = randomName();
-        final com.google.firebase.storage.g ref = getStorageRef(destination, randomName);
+        final StorageReference ref = getStorageRef(destination, randomName);
         // One UploadTask instance is mutated and re-emitted for every progress event and for
         // success. Subscribers receive the same object each time.
         final UploadTask task = new UploadTask(ref.toString(), randomName, mediaUri);
 
-        final d_2<UploadTask> upload = d_2.a(new d_2.a_2<UploadTask>() {
+        final Observable<UploadTask> upload = Observable.create(new Observable.OnSubscribe<UploadTask>() {
             @Override
-            public void call(final i_2<? super UploadTask> subscriber) {
+            public void call(final Subscriber<? super UploadTask> subscriber) {
                 // Compression runs inside the subscription, so no work happens until someone
                 // subscribes.
                 byte[] imageBytes = compressImage(mediaUri);
@@ -86,88 +97,99 @@ public class StorageRepositoryImpl implements UploadRepository {
                     return;
                 }
 
-                com.google.firebase.storage.f metadata = buildMetadata(mediaUri);
+                StorageMetadata metadata = buildMetadata(mediaUri);
 
-                ref.a(imageBytes, metadata)
-                        .b(new com.google.android.gms.tasks.c_2<com.google.firebase.storage.i.a_2>() {
+                ref.putBytes(imageBytes, metadata)
+                        .addOnSuccessListener(new OnSuccessListener<TaskSnapshot>() {
                             @Override
-                            public void a(com.google.firebase.storage.i.a_2 taskSnapshot) {
-                                Uri downloadUrl = taskSnapshot.e();
-                                // The download URL stays null when the snapshot has none.
-                                task.downloadUrl = downloadUrl != null ? downloadUrl.toString() : null;
-                                subscriber.onNext(task);
-                                subscriber.onCompleted();
+                            public void onSuccess(TaskSnapshot taskSnapshot) {
+                                // The download URL is asked of the uploaded file's reference.
+                                ref.getDownloadUrl().addOnCompleteListener(new OnCompleteListener<Uri>() {
+                                    @Override
+                                    public void onComplete(Task<Uri> urlTask) {
+                                        Uri downloadUrl = urlTask.isSuccessful() ? urlTask.getResult() : null;
+                                        // The download URL stays null when the reference has none.
+                                        task.downloadUrl = downloadUrl != null ? downloadUrl.toString() : null;
+                                        subscriber.onNext(task);
+                                        subscriber.onCompleted();
+                                    }
+                                });
                             }
                         })
-                        .a(new com.google.firebase.storage.e<com.google.firebase.storage.i.a_2>() {
+                        .addOnProgressListener(new OnProgressListener<TaskSnapshot>() {
                             @Override
-                            public void a(com.google.firebase.storage.i.a_2 taskSnapshot) {
-                                task.bytesTransferred = taskSnapshot.c();
-                                task.totalBytes = taskSnapshot.b();
+                            public void onProgress(TaskSnapshot taskSnapshot) {
+                                task.bytesTransferred = taskSnapshot.getBytesTransferred();
+                                task.totalBytes = taskSnapshot.getTotalByteCount();
                                 subscriber.onNext(task);
                             }
                         })
-                        .b(new com.google.android.gms.tasks.b_2() {
+                        .addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFailure(Exception e) {
                                 subscriber.onError(e);
                             }
                         });
             }
         })
-                .b(rx.g.a_2.c());
+                .subscribeOn(Schedulers.io());
 
         // The upload starts only after the pending upload has been recorded. If recording fails,
         // nothing is uploaded.
         return chatService.addUpload(mediaUri, ref.toString())
-                .flatMapObservable(new rx.b.e<Void, d_2<UploadTask>>() {
+                .flatMapObservable(new Func1<Void, Observable<UploadTask>>() {
                     @Override
-                    public d_2<UploadTask> call(Void aVoid) {
+                    public Observable<UploadTask> call(Void aVoid) {
                         return upload;
                     }
                 });
     }
 
     @Override
-    public d_2<UploadTask> uploadMediaWithTitle(final String username,
+    public Observable<UploadTask> uploadMediaWithTitle(final String username,
                                                 final String userId, final Uri videoUri) {
 
         final String filename = randomName();
-        final com.google.firebase.storage.g ref = FirebaseRefs.userVideoStorageRef(filename);
+        final StorageReference ref = FirebaseRefs.userVideoStorageRef(filename);
         final UploadTask task = new UploadTask(ref.toString(), filename, videoUri);
 
-        final d_2<UploadTask> upload = d_2.a(new d_2.a_2<UploadTask>() {
+        final Observable<UploadTask> upload = Observable.create(new Observable.OnSubscribe<UploadTask>() {
             @Override
-            public void call(final i_2<? super UploadTask> subscriber) {
-                com.google.firebase.storage.f metadata = buildMetadata(videoUri);
+            public void call(final Subscriber<? super UploadTask> subscriber) {
+                StorageMetadata metadata = buildMetadata(videoUri);
 
                 // The video is sent straight from its Uri with no compression, unlike
                 // uploadMediaTo.
-                ref.a(videoUri, metadata)
-                        .b(new com.google.android.gms.tasks.c_2<com.google.firebase.storage.i.a_2>() {
+                ref.putFile(videoUri, metadata)
+                        .addOnSuccessListener(new OnSuccessListener<TaskSnapshot>() {
                             @Override
-                            public void a(com.google.firebase.storage.i.a_2 taskSnapshot) {
-                                Uri downloadUri = taskSnapshot.e();
-                                task.downloadUrl = downloadUri != null
-                                        ? downloadUri.toString()
-                                        : null;
+                            public void onSuccess(TaskSnapshot taskSnapshot) {
+                                ref.getDownloadUrl().addOnCompleteListener(new OnCompleteListener<Uri>() {
+                                    @Override
+                                    public void onComplete(Task<Uri> urlTask) {
+                                        Uri downloadUri = urlTask.isSuccessful() ? urlTask.getResult() : null;
+                                        task.downloadUrl = downloadUri != null
+                                                ? downloadUri.toString()
+                                                : null;
 
-                                subscriber.onNext(task);
-                                subscriber.onCompleted();
+                                        subscriber.onNext(task);
+                                        subscriber.onCompleted();
+                                    }
+                                });
                             }
                         })
-                        .a(new com.google.firebase.storage.e<com.google.firebase.storage.i.a_2>() {
+                        .addOnProgressListener(new OnProgressListener<TaskSnapshot>() {
                             @Override
-                            public void a(com.google.firebase.storage.i.a_2 taskSnapshot) {
-                                task.bytesTransferred = taskSnapshot.c();
-                                task.totalBytes = taskSnapshot.b();
+                            public void onProgress(TaskSnapshot taskSnapshot) {
+                                task.bytesTransferred = taskSnapshot.getBytesTransferred();
+                                task.totalBytes = taskSnapshot.getTotalByteCount();
 
                                 subscriber.onNext(task);
                             }
                         })
-                        .b(new com.google.android.gms.tasks.b_2() {
+                        .addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFailure(Exception e) {
                                 subscriber.onError(e);
                             }
                         });
@@ -175,29 +197,29 @@ public class StorageRepositoryImpl implements UploadRepository {
         });
 
         return chatService.addUpload(videoUri, ref.toString())
-                .flatMapObservable(new rx.b.e<Void, d_2<UploadTask>>() {
+                .flatMapObservable(new Func1<Void, Observable<UploadTask>>() {
                     @Override
-                    public d_2<UploadTask> call(Void aVoid) {
+                    public Observable<UploadTask> call(Void aVoid) {
                         return upload;
                     }
                 });
     }
 
     @Override
-    public d_2<UploadTask> uploadMediaFile(final Uri localPath, final String chatId) {
+    public Observable<UploadTask> uploadMediaFile(final Uri localPath, final String chatId) {
         // Starts timing the event, which is tracked only after the cloud call succeeds.
         analytics.timeEvent("group_profile_changed");
 
-        return d_2.a(new d_2.a_2<UploadTask>() {
+        return Observable.create(new Observable.OnSubscribe<UploadTask>() {
             @Override
-            public void call(i_2<? super UploadTask> subscriber) {
+            public void call(Subscriber<? super UploadTask> subscriber) {
                 try {
                     String randomName = randomName();
 
 
                     // The image travels inline as a base64 string inside the cloud call rather
                     // than through storage.
-                    Map<String, Object> parameters = new android.support.v4.f.a_2<>(2);
+                    Map<String, Object> parameters = new android.support.v4.util.ArrayMap<>(2);
                     parameters.put("chatID", chatId);
                     parameters.put("image", encodeImage(localPath));
 
@@ -215,63 +237,69 @@ public class StorageRepositoryImpl implements UploadRepository {
                     subscriber.onError(ex);
                 }
             }
-        }).b(rx.g.a_2.c());
+        }).subscribeOn(Schedulers.io());
     }
 
     @Override
-    public d_2<UploadTask> uploadBatch(final Attachment[] attachments) {
-        final com.google.firebase.storage.c_2 storage = com.google.firebase.storage.c_2.a();
+    public Observable<UploadTask> uploadBatch(final Attachment[] attachments) {
+        final FirebaseStorage storage = FirebaseStorage.getInstance();
 
-        List<d_2<UploadTask>> uploads = new ArrayList<>();
+        List<Observable<UploadTask>> uploads = new ArrayList<>();
 
         // An attachment with no tasks contributes no stream. An empty array gives an empty list.
         for (Attachment a: attachments) {
-            com.google.firebase.storage.g ref = storage.a(a.getName());
+            StorageReference ref = storage.getReferenceFromUrl(a.getName());
 
-            for (com.google.firebase.storage.i task: ref.e()) {
+            for (com.google.firebase.storage.UploadTask task: ref.getActiveUploadTasks()) {
                 uploads.add(toFileObservable(task, a.getName(), a.getUri()));
             }
         }
 
-        return d_2.b(uploads);
+        return Observable.merge(uploads);
     }
 
-    private d_2<UploadTask> toFileObservable(final com.google.firebase.storage.i task,
+    private Observable<UploadTask> toFileObservable(final com.google.firebase.storage.UploadTask task,
                                              final String filename, final Uri uri) {
-        final String randomName = randomName();
+        // The resumed upload keeps its file name, the last segment of the reference.
+        final String randomName = Uri.parse(filename).getLastPathSegment();
         final UploadTask uploadTask = new UploadTask(filename, randomName, uri);
 
-        return d_2.a(new d_2.a_2<UploadTask>() {
+        return Observable.create(new Observable.OnSubscribe<UploadTask>() {
             @Override
-            public void call(final i_2<? super UploadTask> subscriber) {
-                task.a(new com.google.firebase.storage.e<com.google.firebase.storage.i.a_2>() {
+            public void call(final Subscriber<? super UploadTask> subscriber) {
+                task.addOnProgressListener(new OnProgressListener<TaskSnapshot>() {
                     @Override
-                    public void a(com.google.firebase.storage.i.a_2 taskSnapshot) {
-                        uploadTask.bytesTransferred = taskSnapshot.c();
-                        uploadTask.totalBytes = taskSnapshot.b();
+                    public void onProgress(TaskSnapshot taskSnapshot) {
+                        uploadTask.bytesTransferred = taskSnapshot.getBytesTransferred();
+                        uploadTask.totalBytes = taskSnapshot.getTotalByteCount();
                         subscriber.onNext(uploadTask);
                     }
                 });
 
-                task.b(new com.google.android.gms.tasks.c_2<com.google.firebase.storage.i.a_2>() {
+                task.addOnSuccessListener(new OnSuccessListener<TaskSnapshot>() {
                     @Override
-                    public void a(com.google.firebase.storage.i.a_2 taskSnapshot) {
-                        Uri downloadUri = taskSnapshot.e();
-                        uploadTask.downloadUrl = downloadUri != null
-                                ? downloadUri.toString()
-                                : null;
+                    public void onSuccess(TaskSnapshot taskSnapshot) {
+                        taskSnapshot.getStorage().getDownloadUrl().addOnCompleteListener(new OnCompleteListener<Uri>() {
+                            @Override
+                            public void onComplete(Task<Uri> urlTask) {
+                                Uri downloadUri = urlTask.isSuccessful() ? urlTask.getResult() : null;
+                                uploadTask.downloadUrl = downloadUri != null
+                                        ? downloadUri.toString()
+                                        : null;
 
-                        subscriber.onNext(uploadTask);
-                        subscriber.onCompleted();
-                        // The pending entry is removed by attachment name, and only on success. On
-                        // failure it stays recorded.
-                        chatService.removeUpload(filename);
+                                subscriber.onNext(uploadTask);
+                                subscriber.onCompleted();
+                                // The pending entry is removed by attachment name, and only on
+                                // success. On failure it stays recorded.
+                                chatService.removeUpload(filename);
+                            }
+                        });
                     }
                 });
 
-                task.b(new com.google.android.gms.tasks.b_2() {
+                task.addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         subscriber.onError(e);
                     }
                 });
@@ -279,14 +307,14 @@ public class StorageRepositoryImpl implements UploadRepository {
         });
     }
 
-    private com.google.firebase.storage.f buildMetadata(Uri videoUri) {
+    private StorageMetadata buildMetadata(Uri videoUri) {
         // The MIME type may be null when it cannot be resolved. The metadata is still built with
         // it.
         String mimeType = getMimeType(videoUri);
 
-        return new com.google.firebase.storage.f.a_2()
-                .e(mimeType)
-                .a();
+        return new StorageMetadata.Builder()
+                .setContentType(mimeType)
+                .build();
     }
 
     private String getMimeType(Uri uri) {

@@ -23,7 +23,7 @@ public class GiphyRepository implements NearbyRepository {
 
     private final GiphyAPI api = new Retrofit.Builder()
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-            .baseUrl("http://api.giphy.com/")
+            .baseUrl(co.welnevo.nelson.NelsonApp.getAppContext().getString(co.welnevo.nelson.R.string.giphy_url))
             .build()
             .create(GiphyAPI.class);
 
@@ -40,7 +40,7 @@ public class GiphyRepository implements NearbyRepository {
                         return parseGifs(response);
                     }
                 })
-                .subscribeOn(Schedulers.c());
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
@@ -56,7 +56,7 @@ public class GiphyRepository implements NearbyRepository {
                         return parseGifs(response);
                     }
                 })
-                .subscribeOn(Schedulers.c());
+                .subscribeOn(Schedulers.io());
     }
 
     private static Gif[] parseGifs(ResponseBody response) {

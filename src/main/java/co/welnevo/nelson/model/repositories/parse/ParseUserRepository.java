@@ -22,16 +22,18 @@ import rx.Single;
 import rx.Subscriber;
 import rx.functions.FuncN;
 import rx.schedulers.Schedulers;
+import rx.subjects.BehaviorSubject;
 import rx.subjects.Subject;
+import timber.log.Timber;
 
 /**
  * A {@link ProfileRepository} backed by Parse; most operations are not supported.
  */
 public class ParseUserRepository implements ProfileRepository {
     private final Subject<List<FriendRequest>, List<FriendRequest>> messagesSubject =
-            rx.i.a_2.k();
+            BehaviorSubject.create();
     private final Subject<List<Person>, List<Person>> usersSubject =
-            rx.i.a_2.k();
+            BehaviorSubject.create();
 
     private List<FriendRequest> messages = new ArrayList<>();
     private List<Person> users = new ArrayList<>();
@@ -42,7 +44,7 @@ public class ParseUserRepository implements ProfileRepository {
             return Observable.just(null);
         }
 
-        return Observable.a(new Observable.OnSubscribe<Person>() {
+        return Observable.create(new Observable.OnSubscribe<Person>() {
             @Override
             public void call(Subscriber<? super Person> subscriber) {
                 ParseQuery<User> query = new ParseQuery<>(User.class);
@@ -53,7 +55,7 @@ public class ParseUserRepository implements ProfileRepository {
                     subscriber.onError(e);
                 }
             }
-        }).b(Schedulers.c());
+        }).subscribeOn(Schedulers.io());
     }
 
     @Override
@@ -67,7 +69,7 @@ public class ParseUserRepository implements ProfileRepository {
             userObservables.add(getUserById(id));
         }
 
-        return Observable.a(userObservables, new FuncN<List<Person>>() {
+        return Observable.combineLatest(userObservables, new FuncN<List<Person>>() {
             @Override
             public List<Person> call(Object... args) {
                 return toPersonList(args);
@@ -100,9 +102,9 @@ public class ParseUserRepository implements ProfileRepository {
 
     @Override
     public Observable<List<Person>> getProfilesPage(final String query, final int limit, final int skip) {
-        c.a.a_2.b("Performing search query: %s", query);
+        Timber.i("Performing search query: %s", query);
 
-        return Observable.a(new Observable.OnSubscribe<List<Person>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Person>>() {
             @Override
             public void call(Subscriber<? super List<Person>> subscriber) {
                 android.support.v4.util.ArrayMap<String, Object> params = new android.support.v4.util.ArrayMap<>(3);
@@ -141,14 +143,14 @@ public class ParseUserRepository implements ProfileRepository {
     public Observable<List<Person>> getProfiles() {
         if (cachedUsers == null) {
             Subject<List<Person>, List<Person>> source = usersSubject;
-            cachedUsers = Observable.b(fetchAllUsers(), source)
-                    .a(1);
+            cachedUsers = Observable.merge(fetchAllUsers(), source)
+                    .cacheWithInitialCapacity(1);
         }
         return cachedUsers;
     }
 
     private Observable<List<Person>> fetchAllUsers() {
-        return Observable.a(new Observable.OnSubscribe<List<Person>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Person>>() {
             @Override
             public void call(final Subscriber<? super List<Person>> subscriber) {
                 User.queryLocalContacts().findInBackground(new FindCallback<User>() {
@@ -175,7 +177,7 @@ public class ParseUserRepository implements ProfileRepository {
 
     @Override
     public Observable<List<FriendRequest>> getUnreadItems() {
-        return Observable.a(new Observable.OnSubscribe<List<FriendRequest>>() {
+        return Observable.create(new Observable.OnSubscribe<List<FriendRequest>>() {
             @Override
             public void call(Subscriber<? super List<FriendRequest>> subscriber) {
                 try {
