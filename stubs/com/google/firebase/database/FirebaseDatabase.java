@@ -5,7 +5,8 @@ import java.net.URISyntaxException;
 
 /**
  * Stands in for Firebase's FirebaseDatabase. Every URL leads into the same in-memory tree
- * (LocalDatabase); the first getInstance() also starts the tree's REST endpoint (RestServer).
+ * (LocalDatabase); the first getInstance() also starts the tree's REST endpoint (RestServer)
+ * and the task-queue workers (co.welnevo.nelson.server.TaskWorkers).
  */
 public class FirebaseDatabase {
 
@@ -15,6 +16,7 @@ public class FirebaseDatabase {
         if (instance == null) {
             instance = new FirebaseDatabase();
             RestServer.start(LocalDatabase.getInstance());
+            co.welnevo.nelson.server.TaskWorkers.start(LocalDatabase.getInstance());
         }
         return instance;
     }

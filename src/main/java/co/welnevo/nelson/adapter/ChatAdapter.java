@@ -17,13 +17,11 @@ import co.welnevo.nelson.model.data.Group;
  * Flat list where each Group row may be followed by its member Conversation rows. Whether a group
  * is expanded is kept in threadAdapter, not in the data.
  */
-public class ChatAdapter extends DecoratedAdapter
+public class ChatAdapter extends SwipeListAdapter
     implements ChatViewHolder.ChatActionListener,
     ThreadViewHolder.ThreadListener, com.daimajia.swipe.interfaces.SwipeAdapterInterface
 {
   private final ChatListener listener;
-  private final com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl swipeManager
-      = new com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl(this);
   private final SelectionTracker threadAdapter;
 
   public ChatAdapter(ChatListener listener) {

@@ -23,10 +23,10 @@ import java.util.Set;
  * Thread list in three sections (joined, hidden, unjoined), each with a header row. Rows swipe to
  * reveal actions, which are passed to the listener.
  */
-public class ThreadListAdapter extends DecoratedAdapter implements ThreadItemListener, com.daimajia.swipe.interfaces.SwipeAdapterInterface {
+public class ThreadListAdapter extends SwipeListAdapter implements ThreadItemListener, com.daimajia.swipe.interfaces.SwipeAdapterInterface {
 
     private final com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl swipeHelper
-            = new com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl(this);
+            = swipeManager;
     private final Identifier joinedSection;
     private final Identifier hiddenSection;
     private final Identifier unjoinedSection;
