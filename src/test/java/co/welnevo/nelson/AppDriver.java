@@ -13,9 +13,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Scanner;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -167,5 +172,59 @@ public final class AppDriver {
         User user = await(account.verifyPhone("1", number, "US"));
         await(account.requestSmsCode(smsCode(user.getPhoneNumber())));
         return user;
+    }
+
+    /**
+     * Another person, on another device: signs up through the Parse Server's REST API with the
+     * same Facebook stand-in account data the app sends, so the server names the user after the
+     * id ("ann-x1" becomes "Ann X1") and mirrors it into the chat database. Returns the server's
+     * answer, with objectId and sessionToken.
+     */
+    public static JSONObject createUser(String facebookId) {
+        try {
+            JSONObject facebook = new JSONObject().put("id", facebookId)
+                    .put("access_token", "stand-in-" + facebookId);
+            JSONObject body = new JSONObject()
+                    .put("authData", new JSONObject().put("facebook", facebook));
+            return parse("POST", "users", body, null);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * One call to the Parse Server's REST API (path under /parse/, e.g. "classes/FriendRequest"),
+     * as the user of sessionToken, or with no session when it is null.
+     */
+    public static JSONObject parse(String method, String path, JSONObject body, String sessionToken) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    RuntimeEnvironment.getApplication().getString(R.string.parse_server) + path)
+                    .openConnection();
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("X-Parse-Application-Id",
+                    RuntimeEnvironment.getApplication().getString(R.string.parse_app_id));
+            connection.setRequestProperty("X-Parse-Client-Key",
+                    RuntimeEnvironment.getApplication().getString(R.string.parse_client_key));
+            if (sessionToken != null) {
+                connection.setRequestProperty("X-Parse-Session-Token", sessionToken);
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                OutputStream out = connection.getOutputStream();
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                out.close();
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            if (status >= 400) {
+                throw new AssertionError(method + " " + path + ": " + status + " " + answer);
+            }
+            return new JSONObject(answer);
+        } catch (java.io.IOException | org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 }
