@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Scanner;
 import java.util.Random;
@@ -71,8 +72,9 @@ public final class AppDriver {
         fail("Timed out waiting for " + what);
     }
 
+    /** Runs what is due on the main looper and moves the device clock on with the wall clock. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
@@ -126,6 +128,118 @@ public final class AppDriver {
             }
         });
         return Robolectric.buildActivity(type, started.get()).setup().get();
+    }
+
+    private static final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<?>>
+            SERVICES = new java.util.HashMap<>();
+
+    /**
+     * Waits until the app starts a service of type, then hands that start to the running instance
+     * as the host does, creating the instance first when none runs or the last one stopped itself;
+     * returns the instance.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.app.Service> T serve(final Class<T> type) {
+        final AtomicReference<Intent> started = new AtomicReference<>();
+        runUntil("a started " + type.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                while (next != null && !type.getName().equals(next.getComponent().getClassName())) {
+                    next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                }
+                started.set(next);
+                return next != null;
+            }
+        });
+        org.robolectric.android.controller.ServiceController<T> service =
+                (org.robolectric.android.controller.ServiceController<T>) SERVICES.get(type);
+        if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+            service = Robolectric.buildService(type, started.get()).create();
+            SERVICES.put(type, service);
+        }
+        return service.withIntent(started.get()).startCommand(0, 1).get();
+    }
+
+    /**
+     * The first shown TextView under root whose text is text (rows of a list included), or null.
+     */
+    public static android.widget.TextView textView(android.view.View root, String text) {
+        if (root.getVisibility() != android.view.View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof android.widget.TextView
+                && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = textView(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Fills the device's phone book (the contacts provider) with people, given as name, number
+     * pairs: the mobile numbers the app lists, and the phone-lookup by number.
+     */
+    public static void phonebook(final String... namesAndNumbers) {
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(
+                android.provider.ContactsContract.AUTHORITY, new android.content.ContentProvider() {
+            @Override
+            public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                                                 String[] selectionArgs, String sortOrder) {
+                android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+                for (int i = 0; i < namesAndNumbers.length; i += 2) {
+                    String number = namesAndNumbers[i + 1];
+                    if (uri.getPath().startsWith("/phone_lookup/") && !uri.getLastPathSegment().equals(number)) {
+                        continue;
+                    }
+                    Object[] row = new Object[projection.length];
+                    for (int c = 0; c < projection.length; c++) {
+                        String column = projection[c];
+                        row[c] = column.equals("_id") ? (Object) (i / 2 + 1)
+                                : column.equals("display_name") ? namesAndNumbers[i]
+                                : column.equals("data1") ? number
+                                : column.equals("has_phone_number") ? (Object) 1 : null;
+                    }
+                    cursor.addRow(row);
+                }
+                return cursor;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(android.net.Uri uri) {
+                return null;
+            }
+
+            @Override
+            public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+                return 0;
+            }
+
+            @Override
+            public int update(android.net.Uri uri, android.content.ContentValues values, String selection,
+                              String[] selectionArgs) {
+                return 0;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
     }
 
     /** A phone number of the US test range that no earlier run is likely to have used. */
@@ -189,6 +303,99 @@ public final class AppDriver {
             return parse("POST", "users", body, null);
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A FriendRequest that the user from (a createUser answer) saves for the user toId, with the
+     * fields and ACL the app gives one; status "requested", or "accepted" to make them contacts.
+     * Returns its objectId.
+     */
+    public static String friendRequest(JSONObject from, String toId, String status) {
+        try {
+            String fromId = from.getString("objectId");
+            JSONObject both = new JSONObject().put("read", true).put("write", true);
+            JSONObject body = new JSONObject()
+                    .put("fromUser", new JSONObject().put("__type", "Pointer")
+                            .put("className", "_User").put("objectId", fromId))
+                    .put("fromUserID", fromId)
+                    .put("toUser", new JSONObject().put("__type", "Pointer")
+                            .put("className", "_User").put("objectId", toId))
+                    .put("toUserID", toId)
+                    .put("status", status)
+                    .put("ACL", new JSONObject().put(fromId, both).put(toId, both));
+            return parse("POST", "classes/FriendRequest", body, from.getString("sessionToken"))
+                    .getString("objectId");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The chat database at path (from its root, e.g. "v1/chats/c1/info"), as every client sees it. */
+    public static com.google.firebase.database.DatabaseReference ref(String path) {
+        return com.google.firebase.database.FirebaseDatabase.getInstance()
+                .getReferenceFromUrl("https://sample-app.firebaseio.example/").child(path);
+    }
+
+    /** The value at path (see ref), read once as a client reads it; null when there is none. */
+    public static Object value(String path) {
+        final AtomicReference<Object[]> value = new AtomicReference<>();
+        ref(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                value.set(new Object[]{snapshot.getValue()});
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                value.set(new Object[]{error});
+            }
+        });
+        runUntil("the value at " + path, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return value.get() != null;
+            }
+        });
+        return value.get()[0];
+    }
+
+    /**
+     * Pushes a task to the Firebase task queue as the user userId would (fields are key, value
+     * pairs after taskType), and waits until the workers have done it; fails if they could not.
+     */
+    public static void task(String userId, String taskType, Object... fields) {
+        java.util.Map<String, Object> data = new java.util.HashMap<>();
+        data.put("authtoken", "token-" + userId);
+        data.put("taskType", taskType);
+        data.put("userID", userId);
+        for (int i = 0; i < fields.length; i += 2) {
+            data.put((String) fields[i], fields[i + 1]);
+        }
+        com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase
+                .getInstance().getReferenceFromUrl("https://sample-app.firebaseio.example/")
+                .child("queue/v1/0/tasks").push();
+        final AtomicReference<Object> state = new AtomicReference<>();
+        ref.setValue(data);
+        ref.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                state.set(!snapshot.exists() ? "done" : snapshot.child("_error_details/error").getValue());
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                state.set(error.toException().getMessage());
+            }
+        });
+        runUntil("task " + taskType, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return state.get() != null;
+            }
+        });
+        if (!"done".equals(state.get())) {
+            fail("Task " + taskType + " failed: " + state.get());
         }
     }
 

@@ -72,10 +72,10 @@ public class PhoneFragment extends BaseFragment {
         }
 
         // This can be an empty string, for example with no network, and then no country matches.
-        // The equals check is exact and case-sensitive.
+        // The network gives the ISO code in lower case ("us"), the country list in upper case.
         String countryIso = manager.getNetworkCountryIso();
         for (Country country: allCountries) {
-            if (country.getIsoCode().equals(countryIso)) {
+            if (country.getIsoCode().equalsIgnoreCase(countryIso)) {
                 selectedCountry = country;
                 // The first matching country wins.
                 break;
