@@ -112,7 +112,10 @@ public class FirebaseAuth {
         });
     }
 
-    /** The non-empty "uid" string of the token's payload, or null. */
+    /**
+     * The non-empty "uid" string of the token's payload, or null; also null once the token is past
+     * its "exp" (seconds), as the real service refuses custom tokens older than their hour.
+     */
     private static String readUid(String token) {
         try {
             String[] parts = token.split("\\.", -1);
@@ -120,7 +123,11 @@ public class FirebaseAuth {
                 return null;
             }
             byte[] payload = Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-            Object uid = new JSONObject(new String(payload, "UTF-8")).opt("uid");
+            JSONObject claims = new JSONObject(new String(payload, "UTF-8"));
+            if (claims.has("exp") && claims.getLong("exp") * 1000 < System.currentTimeMillis()) {
+                return null;
+            }
+            Object uid = claims.opt("uid");
             return uid instanceof String && !((String) uid).isEmpty() ? (String) uid : null;
         } catch (Exception e) {
             return null;

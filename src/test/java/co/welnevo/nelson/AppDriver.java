@@ -399,9 +399,14 @@ public final class AppDriver {
         }
     }
 
+    /** Given as the session of parse(), the server's own master key (stubs/parse-server). */
+    public static final String MASTER_KEY = System.getenv("PARSE_MASTER_KEY") != null
+            ? System.getenv("PARSE_MASTER_KEY") : "nelson-master-key";
+
     /**
      * One call to the Parse Server's REST API (path under /parse/, e.g. "classes/FriendRequest"),
-     * as the user of sessionToken, or with no session when it is null.
+     * as the user of sessionToken, as the server itself with MASTER_KEY, or with no session when
+     * it is null.
      */
     public static JSONObject parse(String method, String path, JSONObject body, String sessionToken) {
         try {
@@ -413,7 +418,9 @@ public final class AppDriver {
                     RuntimeEnvironment.getApplication().getString(R.string.parse_app_id));
             connection.setRequestProperty("X-Parse-Client-Key",
                     RuntimeEnvironment.getApplication().getString(R.string.parse_client_key));
-            if (sessionToken != null) {
+            if (MASTER_KEY.equals(sessionToken)) {
+                connection.setRequestProperty("X-Parse-Master-Key", MASTER_KEY);
+            } else if (sessionToken != null) {
                 connection.setRequestProperty("X-Parse-Session-Token", sessionToken);
             }
             if (body != null) {
