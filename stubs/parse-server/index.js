@@ -114,6 +114,26 @@ async function main() {
 
   const app = express();
   app.use('/images', express.static(imageDir));
+  // A returning user's sign-in with authData (the Facebook stand-in) is answered without the
+  // user's pointers, which parse-server leaves out of a write's answer; the app reads the tokens
+  // pointer from that answer, as the hosted Parse answered it, so it is put back.
+  app.post('/parse/users', (req, res, next) => {
+    const json = res.json.bind(res);
+    res.json = (body) => {
+      if (!body || !body.sessionToken || !body.objectId || body.tokens) {
+        return json(body);
+      }
+      new Parse.Query(Parse.User).get(body.objectId, { useMasterKey: true })
+        .then((user) => {
+          if (user.get('tokens')) {
+            body.tokens = user.get('tokens').toPointer();
+          }
+        }, () => {})
+        .then(() => json(body));
+      return res;
+    };
+    next();
+  });
   app.use('/parse', server.app);
   const httpServer = app.listen(port, () => {
     console.log(`Parse Server on http://localhost:${port}/parse/`);
