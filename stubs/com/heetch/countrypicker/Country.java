@@ -2,9 +2,8 @@ package com.heetch.countrypicker;
 
 /**
  * Stand-in for Country of Heetch's Android country picker (com.heetch.countrypicker), which no
- * registry reached here serves: a country by its ISO 3166 code (lower case, as
- * TelephonyManager.getNetworkCountryIso gives it) and its international dialing code (digits,
- * without "+").
+ * registry reached here serves: a country by its ISO 3166 alpha-2 code (upper case, e.g. "FR")
+ * and its international dialing code (digits, without "+", e.g. "33").
  */
 public class Country {
 

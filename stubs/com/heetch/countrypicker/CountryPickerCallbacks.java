@@ -7,7 +7,7 @@ package com.heetch.countrypicker;
 public interface CountryPickerCallbacks {
 
     /**
-     * flagResId is the app's mipmap named "<iso>_flag" if it has one, else 0.
+     * flagResId is the app's mipmap named "<iso in lower case>_flag" if it has one, else 0.
      */
     void onCountrySelected(Country country, int flagResId);
 }

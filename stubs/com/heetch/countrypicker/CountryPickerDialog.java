@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Stand-in for CountryPickerDialog of Heetch's Android country picker (com.heetch.countrypicker),
@@ -44,7 +45,8 @@ public class CountryPickerDialog extends Dialog {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Country country = countries.get(position);
                 int flagResId = context.getResources().getIdentifier(
-                        country.getIsoCode() + "_flag", "mipmap", context.getPackageName());
+                        country.getIsoCode().toLowerCase(Locale.US) + "_flag", "mipmap",
+                        context.getPackageName());
                 callbacks.onCountrySelected(country, flagResId);
                 dismiss();
             }

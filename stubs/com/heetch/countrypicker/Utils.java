@@ -28,7 +28,7 @@ public final class Utils {
     }
 
     /**
-     * The country table: lower-case ISO code to dialing code, e.g. "fr" to "33".
+     * The country table: ISO code to dialing code, e.g. "FR" to "33".
      */
     public static JSONObject getCountriesJSON(Context context) {
         PhoneNumberUtil phoneNumbers = PhoneNumberUtil.getInstance();
@@ -38,7 +38,7 @@ public final class Utils {
             for (String region : Locale.getISOCountries()) {
                 if (withDialingCode.contains(region)) {
                     int dialingCode = phoneNumbers.getCountryCodeForRegion(region);
-                    countries.put(region.toLowerCase(Locale.US), String.valueOf(dialingCode));
+                    countries.put(region, String.valueOf(dialingCode));
                 }
             }
         } catch (JSONException e) {

@@ -19,7 +19,10 @@ import java.util.Random;
  * simulation of its own: each laid-out child of the layout is a round body (its diameter the
  * shorter side of the view) that falls under gravity, bounces off the layout's edges and off the
  * other bodies, and rolls (the view turns) as it moves. Bodies move the views by translation, one
- * step per animation frame, and the simulation sleeps once everything is at rest. With fling
+ * step per 16 ms message on the main looper (not Choreographer frames, whose callbacks advance
+ * Robolectric's clock on their own and so would never let a test's idle() return); the
+ * simulation sleeps once everything is at rest, or at the latest 8 s after it was last woken
+ * (by layout, a touch or an impulse), leaving the bodies where they are. With fling
  * enabled a finger can grab a body, drag it and throw it. The listeners hear grabs and releases,
  * and the start and end of each contact between two children (by view id).
  */
@@ -53,6 +56,8 @@ public class Physics {
     private static final float IMPULSE_METERS_PER_SECOND = 8f;
     /** Frames with every body slower than the rest speed before the simulation sleeps. */
     private static final int FRAMES_TO_SLEEP = 30;
+    private static final long FRAME_MS = 16;
+    private static final long MAX_AWAKE_MS = 8000;
 
     private final ViewGroup layout;
     private final float pixelsPerMeter;
@@ -75,6 +80,7 @@ public class Physics {
 
     private boolean running;
     private long lastFrameTime;
+    private long wakeTime;
     private int restingFrames;
 
     private final Runnable frame = new Runnable() {
@@ -219,10 +225,11 @@ public class Physics {
 
     private void wake() {
         restingFrames = 0;
+        wakeTime = SystemClock.uptimeMillis();
         if (!running) {
             running = true;
-            lastFrameTime = SystemClock.uptimeMillis();
-            layout.postOnAnimation(frame);
+            lastFrameTime = wakeTime;
+            layout.postDelayed(frame, FRAME_MS);
         }
     }
 
@@ -256,6 +263,9 @@ public class Physics {
         if (physicsEnabled && seconds > 0f) {
             move(seconds);
             collide();
+            for (Body body : bodies.values()) {
+                keepInside(body);
+            }
         }
         boolean resting = grabbed == null;
         float restSpeed = 0.05f * pixelsPerMeter;
@@ -266,8 +276,9 @@ public class Physics {
             }
         }
         restingFrames = resting ? restingFrames + 1 : 0;
-        if (restingFrames < FRAMES_TO_SLEEP && layout.getWindowToken() != null) {
-            layout.postOnAnimation(frame);
+        if (restingFrames < FRAMES_TO_SLEEP && now - wakeTime < MAX_AWAKE_MS
+                && layout.getWindowToken() != null) {
+            layout.postDelayed(frame, FRAME_MS);
         } else {
             running = false;
         }
@@ -303,6 +314,14 @@ public class Physics {
             }
             body.angle += (float) Math.toDegrees(body.spin * seconds);
         }
+    }
+
+    /**
+     * Puts a body that a collision pushed through an edge back inside.
+     */
+    private void keepInside(Body body) {
+        body.x = Math.max(body.radius, Math.min(layout.getWidth() - body.radius, body.x));
+        body.y = Math.max(body.radius, Math.min(layout.getHeight() - body.radius, body.y));
     }
 
     /**

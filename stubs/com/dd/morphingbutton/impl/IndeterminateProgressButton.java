@@ -1,10 +1,10 @@
 package com.dd.morphingbutton.impl;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 
 import com.dd.morphingbutton.MorphingButton;
@@ -13,7 +13,9 @@ import com.dd.morphingbutton.MorphingButton;
  * Stand-in for IndeterminateProgressButton of Dmytro Danylyk's android-morphing-button
  * (com.dd.morphingbutton.impl), which no registry reached here serves. A MorphingButton that can
  * morph into a progress shape: once that morph has ended it spins an arc inside the shape, one
- * turn a second, in each of the given colours in turn, until the next morph.
+ * turn a second, in each of the given colours in turn, until the next morph. The spin is redrawn
+ * by delayed invalidation rather than an endless animator, which would keep Robolectric's
+ * idle() from returning.
  */
 public class IndeterminateProgressButton extends MorphingButton {
 
@@ -26,8 +28,11 @@ public class IndeterminateProgressButton extends MorphingButton {
         }
     };
 
+    private static final long TURN_MS = 1000;
+
     private int[] progressColors = new int[0];
-    private ValueAnimator spinner;
+    private boolean spinning;
+    private long spinStart;
 
     public IndeterminateProgressButton(Context context) {
         super(context);
@@ -80,23 +85,15 @@ public class IndeterminateProgressButton extends MorphingButton {
         if (progressColors.length == 0) {
             return;
         }
-        spinner = ValueAnimator.ofFloat(0f, 1f);
-        spinner.setDuration(1000);
-        spinner.setRepeatCount(ValueAnimator.INFINITE);
-        spinner.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                invalidate();
-            }
-        });
-        spinner.start();
+        spinning = true;
+        spinStart = SystemClock.uptimeMillis();
+        invalidate();
     }
 
     private void stopSpinning() {
         removeCallbacks(startSpinning);
-        if (spinner != null) {
-            spinner.cancel();
-            spinner = null;
+        if (spinning) {
+            spinning = false;
             invalidate();
         }
     }
@@ -110,19 +107,21 @@ public class IndeterminateProgressButton extends MorphingButton {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (spinner == null) {
+        if (!spinning) {
             return;
         }
         float size = Math.min(getWidth(), getHeight());
         float stroke = size / 10f;
         arcPaint.setStrokeWidth(stroke);
-        long turns = spinner.getCurrentPlayTime() / spinner.getDuration();
+        long elapsed = SystemClock.uptimeMillis() - spinStart;
+        long turns = elapsed / TURN_MS;
         arcPaint.setColor(progressColors[(int) (turns % progressColors.length)]);
         float inset = stroke * 2;
         float left = (getWidth() - size) / 2f + inset;
         float top = (getHeight() - size) / 2f + inset;
         arcBounds.set(left, top, left + size - 2 * inset, top + size - 2 * inset);
-        float angle = 360f * spinner.getAnimatedFraction();
+        float angle = 360f * (elapsed % TURN_MS) / TURN_MS;
         canvas.drawArc(arcBounds, angle - 90f, 270f, false, arcPaint);
+        postInvalidateDelayed(16);
     }
 }

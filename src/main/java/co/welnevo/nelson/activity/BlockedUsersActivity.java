@@ -66,7 +66,12 @@ public class BlockedUsersActivity extends BaseActivity
             @Override
             public void call(List<FriendRequest> requests) {
                 setLoading(false);
-                adapter.replaceAll(requests.toArray(new Person[0]));
+                // Each row shows the person I blocked: the request's recipient.
+                Person[] users = new Person[requests.size()];
+                for (int i = 0; i < users.length; i++) {
+                    users[i] = requests.get(i).getToUser();
+                }
+                adapter.replaceAll(users);
             }
         }, new Action1<Throwable>() {
             @Override

@@ -198,9 +198,9 @@ public class ChatOptionsActivity extends DialogActivity
     }
 
     private void loadGroupHeader(){
-        // zip pairs one group with one people list, so the header is drawn only after both sources
-        // have emitted. An error from either source goes to handleError.
-        addSubscription(Observable.zip(postRepository.getPost(chatId),
+        // The header is drawn once both sources have emitted, and again on each change of either
+        // (a new picture, name or member). An error from either source goes to handleError.
+        addSubscription(Observable.combineLatest(postRepository.getPost(chatId),
                 profileRepository.getProfileUpdates(chatId),
                 new Func2<Group, List<Person>,
                         Pair<Group, List<Person>>>() {

@@ -57,8 +57,8 @@ public class ThreadListAdapter extends SwipeListAdapter implements ThreadItemLis
 
         joinedItems = new HashSet<>();
         hiddenItems = new HashSet<>();
-        // Stable ids rely on getItemId giving each conversation a value derived from its id.
-        setHasStableIds(true);
+        // No stable ids: header and placeholder rows have none, the model reports a shrinking
+        // section as changed rows, and a topic moving between sections shows in both for a moment.
     }
 
     /**
@@ -71,6 +71,8 @@ public class ThreadListAdapter extends SwipeListAdapter implements ThreadItemLis
 
         joinedItems.clear();
         joinedItems.addAll(items);
+        // Rows of every section show actions by these sets, so all are bound again.
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     public void setHiddenItems(List<Conversation> items) {
@@ -80,6 +82,7 @@ public class ThreadListAdapter extends SwipeListAdapter implements ThreadItemLis
 
         hiddenItems.clear();
         hiddenItems.addAll(items);
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     /**

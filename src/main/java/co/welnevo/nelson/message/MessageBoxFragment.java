@@ -390,8 +390,8 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
     @Override
     public void onPause() {
         // Leaving the composer keeps its text as the draft that setupComposer restores; an empty
-        // field removes the draft.
-        draftStore.setMessage(chatId, threadName, composeField.getText().toString());
+        // field removes the draft. Mentions are kept as their tags, as sendText gets them.
+        draftStore.setMessage(chatId, threadName, MentionUtils.toPlainText(composeField.getText()));
         super.onPause();
     }
 

@@ -79,6 +79,10 @@ public class FriendRequest extends ParseObject implements Person {
     return (User) get("fromUser");
   }
 
+  public User getToUser() {
+    return (User) get("toUser");
+  }
+
   /**
    * This only sets the field locally. The caller has to save the object.
    */

@@ -30,6 +30,8 @@ import co.welnevo.nelson.model.repositories.firebase.MessageCache;
 import co.welnevo.nelson.util2.MediaUtils;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,12 +40,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
+import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.Subscriber;
 import rx.schedulers.Schedulers;
@@ -340,16 +342,24 @@ public class FileUploadService extends Service {
         messageCache.getMessageByUri(task.uri)
                 .flatMap(new Func1<Snap, Single<Snap>>() {
                     @Override
-                    public Single<Snap> call(Snap snap) {
+                    public Single<Snap> call(final Snap snap) {
                         final int type = snap.getType();
                         MediaAttachment finalAttachment =
                                 (type == 6 || type == 7) ?
                                         new VotableMedia(type, task.name, 0, 0)
                                         : new MediaAttachment(type, task.downloadUrl,
                                                 0, 0);
+                        // Once the final message is sent, the local copy goes, or the thread
+                        // would show it again beside the sent one when next opened.
                         return topicRepository
                                 .sendAttachmentToThread(snap.getChannelId(), snap.getSnapId(),
-                                        finalAttachment);
+                                        finalAttachment)
+                                .doOnSuccess(new Action1<Snap>() {
+                                    @Override
+                                    public void call(Snap sent) {
+                                        messageCache.deleteMessage(snap.getKey2()).subscribe();
+                                    }
+                                });
                     }
                 })
                 .subscribe(createMessageObserver());
@@ -363,18 +373,22 @@ public class FileUploadService extends Service {
         // bytes (about 2 GB).
         builder.setProgress((int) task.bytesTransferred, (int) task.totalBytes, false);
         if (((IconBuilder) builder).largeIcon == null) {
-            try {
-                // If the icon fails to load, this progress update is not shown.
-                builder.setLargeIcon((Bitmap) Glide.with(this).load(task.uri).asBitmap().into(150, 150).get());
-                final Notification notification = builder.build();
-                notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                // Upload notifications use id 1 and are tagged with the task id. Encode progress
-                // uses id 2 tagged with the preview Uri. Failures use id 3.
-                notificationManager.notify(task.id, 1, notification);
-            } catch (InterruptedException | ExecutionException e) {
-                com.crashlytics.android.Crashlytics.logException(e);
-                e.printStackTrace();
-            }
+            // Storage reports on the main thread, where Glide must not block, so the icon loads in
+            // the background and the notification shows when it is there, if the upload still
+            // runs. If the icon fails to load, this progress update is not shown.
+            Glide.with(this).load(task.uri).asBitmap().into(new SimpleTarget<Bitmap>(150, 150) {
+                @Override
+                public void onResourceReady(Bitmap icon, GlideAnimation<? super Bitmap> animation) {
+                    if (notificationBuilders.get(task.id) == builder) {
+                        builder.setLargeIcon(icon);
+                        final Notification notification = builder.build();
+                        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                        // Upload notifications use id 1 and are tagged with the task id. Encode
+                        // progress uses id 2 tagged with the preview Uri. Failures use id 3.
+                        notificationManager.notify(task.id, 1, notification);
+                    }
+                }
+            });
         } else {
             final Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;

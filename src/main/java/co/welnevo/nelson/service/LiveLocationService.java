@@ -7,6 +7,7 @@ import android.location.Location;
 import android.os.IBinder;
 import android.util.Log;
 
+import co.welnevo.nelson.exceptions.NoShareableLocationsException;
 import co.welnevo.nelson.model.AppRepositories;
 import co.welnevo.nelson.model.location.LocationSource;
 import co.welnevo.nelson.model.repositories.UserRepository;
@@ -79,7 +80,8 @@ public class LiveLocationService extends Service {
 
 
     private void updateLocation(Location location) {
-        // Every location fix triggers its own write. Failures are only printed.
+        // Every location fix triggers its own write. With no topic shared any more the service
+        // stops; other failures are only printed.
         userRepository.updateLocation(location)
                 .subscribe(new Action1<Void>() {
                     @Override
@@ -89,6 +91,10 @@ public class LiveLocationService extends Service {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        if (throwable instanceof NoShareableLocationsException) {
+                            stopSelf();
+                            return;
+                        }
                         throwable.printStackTrace();
                     }
                 });

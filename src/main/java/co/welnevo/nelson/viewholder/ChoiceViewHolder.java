@@ -38,6 +38,14 @@ public class ChoiceViewHolder extends BaseViewHolder {
                     listener.onVoteButtonClick(getPosition());
                 }
             });
+        } else if (listener instanceof ItemSelectionListener) {
+            // Rows without a vote button (the options of a poll being made) are removed by a tap.
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ((ItemSelectionListener) listener).onItemSelected(getPosition());
+                }
+            });
         }
         if (voteCountView != null) {
             voteCountView.setOnClickListener(new View.OnClickListener() {

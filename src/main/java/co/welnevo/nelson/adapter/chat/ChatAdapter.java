@@ -269,8 +269,12 @@ public class ChatAdapter extends DecoratedAdapter
      * Child rows are deselected on every update, and only poll snaps of type 99 get them rebuilt.
      */
     public void updateItem(final Snap snap) {
-        dataSource.update(snap);
-        messageStore.deselect(snap);
+        // The row is found by its key: a changed poll (votes, options) no longer equals it.
+        final int index = indexOfItemById(snap.getKey2());
+        if (index != -1) {
+            messageStore.deselect(dataSource.get(index));
+            dataSource.set(index, snap);
+        }
 
         if (snap.getType() == 99) {
             sendItem(snap, snap.getPoll().getOptions());

@@ -191,7 +191,7 @@ public class FirebaseFeedRepository implements FeedRepository {
                                 @Override
                                 public Conversation call(DataSnapshot snapshot, Long timestamp) {
                                     // The timestamp is null when the thread has no mute node.
-                                    return snapshot.exists() ? new Conversation(snapshot, currentUserId(), chatId, timestamp) : null;
+                                    return snapshot != null && snapshot.exists() ? new Conversation(snapshot, currentUserId(), chatId, timestamp) : null;
                                 }
                             }).replay(1).refCount();
                 } else {

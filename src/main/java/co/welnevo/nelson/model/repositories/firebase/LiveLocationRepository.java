@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import co.welnevo.nelson.contacts.FirebaseRefs;
+import co.welnevo.nelson.exceptions.NoShareableLocationsException;
 import co.welnevo.nelson.model.Person;
 import co.welnevo.nelson.model.User;
 import co.welnevo.nelson.model.analytics.AnalyticsTracker;
@@ -412,6 +413,11 @@ public class LiveLocationRepository implements UserRepository
 				{
 					@Override
 					public void call(SingleSubscriber<? super List<Single<Void>>> subscriber) {
+						if (sharing.isEmpty()) {
+							// No topic to share the location with (any more).
+							subscriber.onError(new NoShareableLocationsException());
+							return;
+						}
 						List<Single<Void>> singles = new ArrayList<>();
 						for (Pair<String, String> pair : sharing) {
 							singles.add(writeLocation(location, pair.first, pair.second));

@@ -134,6 +134,10 @@ public class StorageRepositoryImpl implements UploadRepository {
         })
                 .subscribeOn(Schedulers.io());
 
+        // A profile picture belongs to no cached message, so there is no pending upload to record.
+        if (destination == Destination.USER) {
+            return upload;
+        }
         // The upload starts only after the pending upload has been recorded. If recording fails,
         // nothing is uploaded.
         return chatService.addUpload(mediaUri, ref.toString())

@@ -1,0 +1,174 @@
+package co.welnevo.nelson.activity;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import co.welnevo.nelson.AppDriver;
+import co.welnevo.nelson.R;
+import co.welnevo.nelson.adapter.chat.ChatAdapter;
+import co.welnevo.nelson.contacts.FirebaseRefs;
+import co.welnevo.nelson.message.MessageActivity;
+import co.welnevo.nelson.model.attachment.VotableMedia;
+import co.welnevo.nelson.model.data.Snap;
+import co.welnevo.nelson.service.FileUploadService;
+import co.welnevo.nelson.util2.MediaUtils;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J50: snaps from the snap camera. A held-down video shows as a local view-once video (type 7);
+ * its mask is burned in by FFmpeg, which this host cannot run (the app found it unsupported at
+ * start), so it goes no further. A photo with a caption, a stroke and an emoji is sent as a
+ * view-once photo (type 6) whose uploaded picture carries the drawing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SnapTest {
+
+    @Test
+    public void videoAndPhotoSnaps() throws Exception {
+        String me = AppDriver.signIn(AppDriver.newFacebookId("snap")).getObjectId();
+        final String chat = FirebaseDatabase.getInstance().getReferenceFromUrl("https://sample-app.firebaseio.example/").push().getKey();
+        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Party",
+                "threadNames", Collections.singletonMap("tonight", Collections.singletonMap("emoji", "A")),
+                "members", Collections.emptyList());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MessageActivity thread = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.createIntent(app, null, chat, "tonight")).setup().get();
+        final ChatAdapter list = (ChatAdapter) ((RecyclerView) thread.findViewById(R.id.recycler_view)).getAdapter();
+
+        // A video: the button held down for two seconds.
+        SnapActivity camera = openSnapCamera(thread);
+        View button = camera.findViewById(R.id.camera_button);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.video_view).getVisibility());
+        save(camera);
+        AppDriver.serve(FileUploadService.class);
+        AppDriver.runUntil("the local video snap", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return snap(list, 7) != null && snap(list, 7).isUnusedVisible();
+            }
+        });
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref.ffmpeg.loaded", true));
+
+        // A photo with a caption, a stroke and an emoji.
+        camera = openSnapCamera(thread);
+        button = camera.findViewById(R.id.camera_button);
+        List<File> before = Arrays.asList(MediaUtils.getAlbumDir().listFiles());
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 10, 0));
+        AppDriver.run(200);
+        // The camera's picture (Robolectric's camera gives no bytes): blue, 320 x 400.
+        List<File> shots = new ArrayList<>(Arrays.asList(MediaUtils.getAlbumDir().listFiles()));
+        shots.removeAll(before);
+        File shot = shots.get(0);
+        Bitmap picture = Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        FileOutputStream out = new FileOutputStream(shot);
+        picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        camera.findViewById(R.id.text).performClick();
+        EditText caption = (EditText) camera.findViewById(R.id.caption_view);
+        caption.setText("Here we go");
+        caption.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        camera.findViewById(R.id.draw).performClick();
+        View drawing = camera.findViewById(R.id.draw_view);
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 20, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 20, 0));
+        // The emoji panel takes the palette's place.
+        camera.findViewById(R.id.emoji).performClick();
+        AppDriver.run(500);
+        assertEquals(View.GONE, camera.findViewById(R.id.palette).getVisibility());
+        ((RecyclerView) camera.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        assertEquals(2, ((ViewGroup) drawing).getChildCount());
+        AppDriver.run(100);
+        save(camera);
+        AppDriver.serve(FileUploadService.class);
+        AppDriver.runUntil("the sent photo snap", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return snap(list, 6) != null && !snap(list, 6).isUnusedVisible();
+            }
+        });
+        String file = snap(list, 6).getAttachment(VotableMedia.class).getMediaUrl();
+        BufferedImage sent = javax.imageio.ImageIO.read(new File(Uri.parse(
+                FirebaseRefs.snapStorageRef(file).getDownloadUrl().getResult().toString()).getPath()));
+        assertColor(Color.BLUE, sent.getRGB(5, sent.getHeight() - 5));
+        assertColor(0xFF3DD84C, sent.getRGB(50, 10));
+    }
+
+    /** Camera, Snap in the thread. */
+    private static SnapActivity openSnapCamera(MessageActivity thread) {
+        ((ViewGroup) thread.findViewById(R.id.attachments_menu)).getChildAt(1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        return AppDriver.follow(SnapActivity.class);
+    }
+
+    private static void save(final SnapActivity camera) {
+        ((Toolbar) camera.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
+        AppDriver.runUntil("the snap sent off", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return camera.isFinishing();
+            }
+        });
+    }
+
+    /** The list's last snap of type, or null. */
+    private static Snap snap(ChatAdapter list, int type) {
+        for (int i = list.getItemCount() - 1; i >= 0; i--) {
+            Object item = list.getItem(i);
+            if (item instanceof Snap && ((Snap) item).getType() == type) {
+                return (Snap) item;
+            }
+        }
+        return null;
+    }
+
+    private static void assertColor(int expected, int actual) {
+        assertTrue(String.format("%08x near %08x", actual, expected),
+                Math.abs(Color.red(expected) - Color.red(actual)) < 40
+                        && Math.abs(Color.green(expected) - Color.green(actual)) < 40
+                        && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40);
+    }
+}

@@ -1,0 +1,111 @@
+package co.welnevo.nelson.contacts;
+
+import android.support.design.widget.TabLayout;
+import android.view.View;
+
+import co.welnevo.nelson.AppDriver;
+import co.welnevo.nelson.R;
+import co.welnevo.nelson.activity.LoginActivity;
+import co.welnevo.nelson.activity.MainActivity;
+import co.welnevo.nelson.model.User;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * J61: the contacts sync that the home screen starts keeps my contacts current and pinned as
+ * "localContacts": contacts made on the server arrive, an ended contact leaves; logging out stops
+ * it and empties the pin; a callback added then waits for the next user's first load, which
+ * brings none of the last user's contacts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsSyncTest {
+
+    @Test
+    public void contactsFollowTheServerAndLogout() throws Exception {
+        String me = AppDriver.signIn(AppDriver.newFacebookId("sid")).getObjectId();
+        JSONObject bea = AppDriver.createUser(AppDriver.newFacebookId("bea"));
+        JSONObject dan = AppDriver.createUser(AppDriver.newFacebookId("dan"));
+        AppDriver.friendRequest(bea, me, "accepted");
+        String danRequest = AppDriver.friendRequest(dan, me, "accepted");
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
+        View list = home.findViewById(R.id.swipe_root);
+        shows(list, name(bea), true);
+        shows(list, name(dan), true);
+        pinned(bea.getString("objectId"), dan.getString("objectId"));
+
+        AppDriver.parse("DELETE", "classes/FriendRequest/" + danRequest, null, dan.getString("sessionToken"));
+        shows(list, name(dan), false);
+        pinned(bea.getString("objectId"));
+
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(3).select();
+        home.findViewById(R.id.logout_button).performClick();
+        AppDriver.follow(LoginActivity.class);
+        assertNull(User.currentUser());
+        pinned();
+        final AtomicReference<List<User>> later = new AtomicReference<>();
+        ContactsManager.getInstance().addCallback(new ContactsManager.ContactsCallback() {
+            @Override
+            public void onResult(List<User> contacts, Exception exception) {
+                later.set(contacts);
+            }
+        });
+        assertNull(later.get());
+
+        JSONObject eve = AppDriver.createUser(AppDriver.newFacebookId("eve"));
+        AppDriver.friendRequest(eve, AppDriver.signIn(AppDriver.newFacebookId("sue")).getObjectId(), "accepted");
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppDriver.runUntil("the next user's first load", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return later.get() != null;
+            }
+        });
+        assertEquals(0, later.get().size());
+        ((TabLayout) next.findViewById(R.id.tabs)).getTabAt(2).select();
+        shows(next.findViewById(R.id.swipe_root), name(eve), true);
+        assertNull(AppDriver.textView(next.findViewById(R.id.swipe_root), name(bea)));
+        pinned(eve.getString("objectId"));
+    }
+
+    private static String name(JSONObject user) throws Exception {
+        return AppDriver.parse("GET", "users/" + user.getString("objectId"), null,
+                user.getString("sessionToken")).getString("fullName");
+    }
+
+    private static void shows(final View list, final String text, final boolean shown) {
+        AppDriver.runUntil((shown ? "" : "no ") + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (AppDriver.textView(list, text) != null) == shown;
+            }
+        });
+    }
+
+    /** Waits until the "localContacts" pin holds exactly the users ids. */
+    private static void pinned(final String... ids) {
+        AppDriver.runUntil(ids.length + " pinned", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                List<String> found = new ArrayList<>();
+                for (User user : User.queryLocalContacts().find()) {
+                    found.add(user.getObjectId());
+                }
+                return found.size() == ids.length && found.containsAll(java.util.Arrays.asList(ids));
+            }
+        });
+    }
+}

@@ -1,0 +1,60 @@
+package co.welnevo.nelson.dialog;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import co.welnevo.nelson.AppDriver;
+import co.welnevo.nelson.R;
+import co.welnevo.nelson.activity.AddThreadActivity;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J53: the new topic's emoji comes from the emoji picker: a grid of emoji glyphs; the one tapped
+ * becomes the topic's emoji and the picker closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EmojiPickerTest {
+
+    @Test
+    public void pickedEmojiBecomesTheTopicEmoji() {
+        String me = AppDriver.signIn(AppDriver.newFacebookId("emoji")).getObjectId();
+        String chat = FirebaseDatabase.getInstance().getReferenceFromUrl("https://sample-app.firebaseio.example/").push().getKey();
+        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Zoo",
+                "threadNames", Collections.singletonMap("lions", Collections.singletonMap("emoji", "A")),
+                "members", Collections.emptyList());
+        AddThreadActivity.start(RuntimeEnvironment.getApplication(), chat);
+        AddThreadActivity topic = AppDriver.follow(AddThreadActivity.class);
+        TextView emoji = (TextView) topic.findViewById(R.id.emoji_view);
+        String before = emoji.getText().toString();
+
+        emoji.performClick();
+        AppDriver.run(100);
+        DialogFragment picker = (DialogFragment) topic.getSupportFragmentManager().findFragmentByTag("emoji_picker");
+        RecyclerView grid = (RecyclerView) picker.getDialog().findViewById(R.id.recycler_view);
+        assertTrue(grid.getAdapter().getItemCount() > 100);
+        TextView glyph = (TextView) grid.getChildAt(3).findViewById(R.id.emoji_view);
+        String picked = glyph.getText().toString();
+        assertNotEquals(before, picked);
+        grid.getChildAt(3).performClick();
+        AppDriver.run(100);
+
+        assertEquals(picked, emoji.getText().toString());
+        assertNull(topic.getSupportFragmentManager().findFragmentByTag("emoji_picker"));
+    }
+}

@@ -1,0 +1,110 @@
+package co.welnevo.nelson.fragment;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import co.welnevo.nelson.AppDriver;
+import co.welnevo.nelson.R;
+import co.welnevo.nelson.activity.MainActivity;
+import co.welnevo.nelson.adapter.ContactsAdapter;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * J11: the contacts tab lists incoming requests first, then contacts under their initial; accepting
+ * makes the sender a contact, declining drops the request, a pull reloads requests, and the search
+ * narrows both lists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTabTest {
+
+    @Test
+    public void requestsThenContactsWithAnswersRefreshAndSearch() throws Exception {
+        String me = AppDriver.signIn(AppDriver.newFacebookId("cora")).getObjectId();
+        JSONObject bea = AppDriver.createUser(AppDriver.newFacebookId("bea"));
+        JSONObject dan = AppDriver.createUser(AppDriver.newFacebookId("dan"));
+        AppDriver.friendRequest(bea, me, "requested");
+        AppDriver.friendRequest(dan, me, "requested");
+
+        final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
+        ContactsFragment tab = null;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            tab = fragment instanceof ContactsFragment ? (ContactsFragment) fragment : tab;
+        }
+        final RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.recycler_view);
+        ContactsAdapter adapter = (ContactsAdapter) list.getAdapter();
+        String beaName = name(bea);
+        String danName = name(dan);
+        shows(list, beaName, true);
+        shows(list, danName, true);
+        assertEquals(1, adapter.getHeaderId(0));
+
+        row(list, beaName).findViewById(R.id.add_button).performClick();
+        AppDriver.runUntil("Bea as a contact", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(list, beaName).findViewById(R.id.actions_menu).getVisibility() == View.VISIBLE
+                        && home.getString(R.string.request_accepted).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        row(list, danName).findViewById(R.id.decline_button).performClick();
+        shows(list, danName, false);
+        assertEquals(1, adapter.getItemCount());
+        assertEquals('B', adapter.getHeaderId(0));
+
+        JSONObject eve = AppDriver.createUser(AppDriver.newFacebookId("eve"));
+        AppDriver.friendRequest(eve, me, "requested");
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(tab.getView().findViewById(R.id.swipe_root))).onRefresh();
+        String eveName = name(eve);
+        shows(list, eveName, true);
+        assertEquals(View.VISIBLE, row(list, eveName).findViewById(R.id.add_button).getVisibility());
+        assertEquals(1, adapter.getHeaderId(0));
+
+        SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        search.setQuery(eveName.substring(eveName.indexOf(' ')).toUpperCase(), false);
+        shows(list, beaName, false);
+        assertEquals(1, adapter.getItemCount());
+        search.setQuery("", false);
+        shows(list, beaName, true);
+        assertNull(AppDriver.textView(list, danName));
+    }
+
+    private static String name(JSONObject user) throws Exception {
+        return AppDriver.parse("GET", "users/" + user.getString("objectId"), null,
+                user.getString("sessionToken")).getString("fullName");
+    }
+
+    private static void shows(final View list, final String text, final boolean shown) {
+        AppDriver.runUntil((shown ? "" : "no ") + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (AppDriver.textView(list, text) != null) == shown;
+            }
+        });
+    }
+
+    /** The list row that shows text. */
+    private static View row(RecyclerView list, String text) {
+        return list.findContainingItemView(AppDriver.textView(list, text));
+    }
+}

@@ -1,0 +1,206 @@
+package co.welnevo.nelson.fragment;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.Spannable;
+import android.view.View;
+import android.widget.TextView;
+
+import co.welnevo.nelson.AppDriver;
+import co.welnevo.nelson.R;
+import co.welnevo.nelson.activity.AttachmentsListActivity;
+import co.welnevo.nelson.activity.ChatEventsActivity;
+import co.welnevo.nelson.activity.ChatMembersActivity;
+import co.welnevo.nelson.activity.ChatTopicsActivity;
+import co.welnevo.nelson.activity.NotificationSettingsActivity;
+import co.welnevo.nelson.activity.ViewImageActivity;
+import co.welnevo.nelson.message.MessageActivity;
+import co.welnevo.nelson.util.MentionUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J40 and J39: a topic's options drawer shows the group's name and size and leads to the topic's
+ * lists: its photos (a tap opens the image), its shared locations (a tap opens the maps app
+ * there), its polls under active and expired, the messages that mention me; and to the group's
+ * members, topics, activity and notification settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThreadOptionsTest {
+
+    @Test
+    public void drawerShowsTheGroupAndLeadsToTheLists() {
+        String me = AppDriver.signIn(AppDriver.newFacebookId("lister")).getObjectId();
+        String mention = "Hi <@" + me + "|" + AppDriver.value("v1/users/" + me + "/fullName") + ">";
+        String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
+        String chat = AppDriver.ref("v1/chats").push().getKey();
+        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Family",
+                "threadNames", Collections.singletonMap("fun", Collections.singletonMap("emoji", "A")),
+                "members", Collections.singletonList(ann));
+        Map<String, Object> photo = new HashMap<>();
+        photo.put("url", "http://localhost:1338/media/beach.jpg");
+        photo.put("width", 320);
+        photo.put("height", 240);
+        send(ann, chat, 2, "photo", Collections.singletonMap("photo", photo), null);
+        Map<String, Object> place = new HashMap<>();
+        place.put("lat", 51.5007);
+        place.put("long", -0.1246);
+        send(ann, chat, 4, "here", Collections.singletonMap("location", place), null);
+        send(ann, chat, 1, mention, null, null);
+        send(ann, chat, 99, "Lunch?", null, poll(-1));
+        send(ann, chat, 99, "Breakfast?", null, poll(System.currentTimeMillis() - 60000));
+        Application app = RuntimeEnvironment.getApplication();
+        MessageActivity screen = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.createIntent(app, null, chat, "fun")).setup().get();
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        screen.onMenuItemClick(toolbar.getMenu().findItem(R.id.action_menu));
+        final View drawer = screen.findViewById(R.id.right_drawer);
+        final TextView summary = drawer.findViewById(R.id.thread_topics_members);
+        AppDriver.runUntil("the group in the drawer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "1 topics · 2 members".equals(summary.getText().toString());
+            }
+        });
+        assertEquals("Family", ((TextView) drawer.findViewById(R.id.thread_title)).getText().toString());
+
+        choose(drawer, "Social");
+        choose(drawer, "Gallery");
+        AttachmentsListActivity gallery = AppDriver.follow(AttachmentsListActivity.class);
+        assertEquals("Gallery", ((Toolbar) gallery.findViewById(R.id.toolbar)).getTitle().toString());
+        holder(gallery, 0, 2).itemView.findViewById(R.id.message_image).performClick();
+        Intent image = shadowOf(app).getNextStartedActivity();
+        assertEquals(ViewImageActivity.class.getName(), image.getComponent().getClassName());
+        assertEquals("http://localhost:1338/media/beach.jpg", image.getStringExtra("arg.url"));
+
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        choose(drawer, "Shared locations");
+        AttachmentsListActivity locations = AppDriver.follow(AttachmentsListActivity.class);
+        holder(locations, 0, 4).itemView.findViewById(R.id.message_holder).performClick();
+        assertEquals("geo:0,0?q=51.5007,-0.1246", shadowOf(app).getNextStartedActivity().getData().toString());
+
+        choose(drawer, "Polls");
+        final AttachmentsListActivity polls = AppDriver.follow(AttachmentsListActivity.class);
+        AppDriver.runUntil("both polls", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return titles(polls).size() == 4;
+            }
+        });
+        assertEquals(Arrays.asList("Active polls", "Lunch?", "Expired", "Breakfast?"), titles(polls));
+
+        choose(drawer, "Recent mentions");
+        AttachmentsListActivity mentions = AppDriver.follow(AttachmentsListActivity.class);
+        assertEquals("Recent mentions", ((Toolbar) mentions.findViewById(R.id.toolbar)).getTitle().toString());
+        TextView text = holder(mentions, 0, 1).itemView.findViewById(R.id.message_body);
+        assertEquals(mention, MentionUtils.toPlainText((Spannable) text.getText()));
+
+        for (Object[] route : new Object[][] {{"Members", ChatMembersActivity.class},
+                {"Topics", ChatTopicsActivity.class}, {"Activity", ChatEventsActivity.class},
+                {"Notifications", NotificationSettingsActivity.class}}) {
+            choose(drawer, (String) route[0]);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertEquals(((Class<?>) route[1]).getName(), next.getComponent().getClassName());
+            assertEquals(chat, next.getStringExtra("chat_id"));
+        }
+    }
+
+    /** Taps the drawer's row named title. */
+    private static void choose(final View drawer, final String title) {
+        AppDriver.runUntil("the option " + title, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppDriver.textView(drawer, title) != null;
+            }
+        });
+        View row = AppDriver.textView(drawer, title);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    private static Map<String, Object> poll(long expiration) {
+        Map<String, Object> poll = new HashMap<>();
+        poll.put("expiration", expiration);
+        poll.put("options", Arrays.asList("Yes", "No"));
+        return poll;
+    }
+
+    /** Ann sends a message to the topic as her app does. */
+    private static void send(String ann, String chat, int type, String text, Object attachments,
+                             Object poll) {
+        String key = AppDriver.ref("v1/chats/" + chat + "/messages/fun").push().getKey();
+        Map<String, Object> info = new HashMap<>();
+        info.put("type", type);
+        info.put("text", text);
+        info.put("uuid", key);
+        info.put("attachments", attachments);
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("info", info);
+        payload.put("poll", poll);
+        AppDriver.task(ann, "sendMessage", "chatID", chat, "threadName", "fun", "messagePayload", payload);
+    }
+
+    private static RecyclerView list(AttachmentsListActivity screen) {
+        return screen.findViewById(R.id.recycler_view);
+    }
+
+    /** The row holder of the index-th message of type (sent or received) in the list, once shown. */
+    private static RecyclerView.ViewHolder holder(AttachmentsListActivity screen, final int index, final int type) {
+        final RecyclerView list = list(screen);
+        final RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
+        AppDriver.runUntil("a row of type " + type, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                    if (i >= index && list.getAdapter().getItemViewType(i) % 1000 == type) {
+                        list.scrollToPosition(i);
+                        holder[0] = list.findViewHolderForAdapterPosition(i);
+                        return holder[0] != null;
+                    }
+                }
+                return false;
+            }
+        });
+        return holder[0];
+    }
+
+    /** The titles shown in the list, top to bottom: section headers and poll questions. */
+    private static List<String> titles(AttachmentsListActivity screen) {
+        RecyclerView list = list(screen);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            int type = list.getAdapter().getItemViewType(i);
+            if (type == 207 || type % 1000 == 99) {
+                titles.add(((TextView) holder(screen, i, type % 1000 == 99 ? 99 : 207).itemView
+                        .findViewById(R.id.title)).getText().toString());
+            }
+        }
+        return titles;
+    }
+}

@@ -1,0 +1,179 @@
+package co.welnevo.nelson.message;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import co.welnevo.nelson.AppDriver;
+import co.welnevo.nelson.R;
+import co.welnevo.nelson.adapter.chat.ChatAdapter;
+import co.welnevo.nelson.model.attachment.MediaAttachment;
+import co.welnevo.nelson.model.data.Snap;
+import co.welnevo.nelson.service.FileUploadService;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.function.Supplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J48: a photo from the gallery, through the image picker, shows at once as a local row and then
+ * as the sent message with its uploaded picture; a picture the gallery cannot give back fails the
+ * upload with the failure notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SendPhotoTest {
+
+    @Test
+    public void galleryPhotoIsSentWithItsPicture() throws Exception {
+        final String me = AppDriver.signIn(AppDriver.newFacebookId("photo")).getObjectId();
+        String chat = FirebaseDatabase.getInstance().getReferenceFromUrl("https://sample-app.firebaseio.example/").push().getKey();
+        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Trip",
+                "threadNames", Collections.singletonMap("pics", Collections.singletonMap("emoji", "A")),
+                "members", Collections.emptyList());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // A red picture in the gallery.
+        final File file = new File(app.getCacheDir(), "gallery-7.png");
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(file);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.png");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri photo = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, new Supplier<InputStream>() {
+            @Override
+            public InputStream get() {
+                try {
+                    return new FileInputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+
+        final MessageActivity thread = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.createIntent(app, null, chat, "pics")).setup().get();
+        pick(thread, photo);
+        AppDriver.serve(FileUploadService.class);
+        final ChatAdapter list = (ChatAdapter) ((RecyclerView) thread.findViewById(R.id.recycler_view)).getAdapter();
+        AppDriver.runUntil("the local photo row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return photo(list) != null && photo(list).hasUri();
+            }
+        });
+        AppDriver.runUntil("the sent photo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return photo(list).getUrl() != null && photos(list) == 1;
+            }
+        });
+        final RecyclerView rows = (RecyclerView) thread.findViewById(R.id.recycler_view);
+        AppDriver.runUntil("the picture in its row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Drawable shown = ((ImageView) rows.findViewById(R.id.message_image)).getDrawable();
+                shown = shown instanceof TransitionDrawable ? ((TransitionDrawable) shown).getDrawable(1) : shown;
+                return shown instanceof GlideBitmapDrawable
+                        && ((GlideBitmapDrawable) shown).getBitmap().getPixel(0, 0) == Color.RED;
+            }
+        });
+        assertTrue(photo(list).getUrl().contains("/firebase-storage/sample-app.appspot.example/v1/snaps/"));
+        // Opened again, the thread shows the sent photo alone.
+        final MessageActivity again = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.createIntent(app, null, chat, "pics")).setup().get();
+        AppDriver.run(1000);
+        assertEquals(1, photos((ChatAdapter) ((RecyclerView) again.findViewById(R.id.recycler_view)).getAdapter()));
+
+        // A picture the gallery no longer has: the upload fails and says so.
+        Uri gone = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "999");
+        pick(thread, gone);
+        AppDriver.serve(FileUploadService.class);
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppDriver.runUntil("the failure notification", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(notifications).getNotification(3) != null;
+            }
+        });
+        assertEquals(app.getString(R.string.encoding_failed_s, gone.toString()),
+                shadowOf(shadowOf(notifications).getNotification(3)).getContentTitle().toString());
+    }
+
+    /** Taps the gallery button, picks uri in the gallery, then Send in the picker. */
+    private static void pick(MessageActivity thread, Uri uri) {
+        ((ViewGroup) thread.findViewById(R.id.attachments_menu)).getChildAt(2).performClick();
+        AppDriver.run(100);
+        ShadowActivity.IntentForResult gallery = shadowOf(thread).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(thread).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        AppDriver.run(100);
+        DialogFragment picker = (DialogFragment) thread.getSupportFragmentManager().findFragmentByTag("picker");
+        picker.getDialog().findViewById(R.id.send_button).performClick();
+    }
+
+    /** The attachment of the list's last photo row, or null. */
+    private static MediaAttachment photo(ChatAdapter list) {
+        for (int i = list.getItemCount() - 1; i >= 0; i--) {
+            Snap item = snap(list, i);
+            if (item != null && item.getType() == 2) {
+                return item.getAttachment(MediaAttachment.class);
+            }
+        }
+        return null;
+    }
+
+    private static int photos(ChatAdapter list) {
+        int count = 0;
+        for (int i = 0; i < list.getItemCount(); i++) {
+            Snap item = snap(list, i);
+            count += item != null && item.getType() == 2 ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static Snap snap(ChatAdapter list, int position) {
+        try {
+            return list.getItem(position);
+        } catch (ClassCastException e) {
+            return null;
+        }
+    }
+}

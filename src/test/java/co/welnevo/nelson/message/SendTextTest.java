@@ -1,0 +1,121 @@
+package co.welnevo.nelson.message;
+
+import android.app.Application;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import co.welnevo.nelson.AppDriver;
+import co.welnevo.nelson.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J32 to J35: typing in a topic raises my typing flag; "@an" offers Ann from the members and
+ * picking her puts a mention in the text; leaving keeps the text as a draft (mention included)
+ * and drops the flag; back in the topic, Send delivers it, tag and all, where Ann's list reads it.
+ * A blank message is not sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendTextTest {
+
+    @Test
+    public void textWithMentionReachesTheOtherMember() {
+        final String me = AppDriver.signIn(AppDriver.newFacebookId("sender")).getObjectId();
+        String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
+        final String chat = AppDriver.ref("v1/chats").push().getKey();
+        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Lunch",
+                "threadNames", Collections.singletonMap("plans", Collections.singletonMap("emoji", "A")),
+                "members", Collections.singletonList(ann));
+        final Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.createIntent(app, null, chat, "plans")).setup();
+        EditText field = screen.get().findViewById(R.id.compose_field);
+
+        // A blank message is not sent; the field is cleared. Typing raised my flag.
+        field.setText("   ");
+        screen.get().findViewById(R.id.send_button).performClick();
+        assertEquals("", field.getText().toString());
+        final String typing = "v1/chats/" + chat + "/typing/plans/" + me;
+        AppDriver.runUntil("my typing flag", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Boolean.TRUE.equals(AppDriver.value(typing));
+            }
+        });
+
+        field.setText("See you @an");
+        AppDriver.runUntil("Ann offered", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                PopupWindow shown = shadowOf(app).getLatestPopupWindow();
+                RecyclerView list = (RecyclerView) shown.getContentView();
+                return shown.isShowing() && list.getAdapter().getItemCount() == 1
+                        && list.findViewHolderForAdapterPosition(0) != null;
+            }
+        });
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        RecyclerView members = (RecyclerView) popup.getContentView();
+        String annName = (String) AppDriver.value("v1/users/" + ann + "/fullName");
+        TextView row = members.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name);
+        assertEquals(annName, row.getText().toString());
+        ((android.view.View) row.getParent()).performClick();
+        assertFalse(popup.isShowing());
+        field.append("at noon");
+
+        // Leaving keeps the text as a draft and drops my typing flag; the draft comes back.
+        screen.pause().stop().destroy();
+        AppDriver.runUntil("my typing flag gone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppDriver.value(typing) == null;
+            }
+        });
+        final String sent = "See you <@" + ann + "|" + annName + "> at noon";
+        screen = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.createIntent(app, null, chat, "plans")).setup();
+        field = screen.get().findViewById(R.id.compose_field);
+        assertEquals(sent, field.getText().toString());
+        assertEquals(sent.length(), field.getSelectionStart());
+        assertEquals(sent.length(), field.getSelectionEnd());
+        screen.get().findViewById(R.id.send_button).performClick();
+
+        AppDriver.runUntil("the text in the topic", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(chat, me).contains(sent);
+            }
+        });
+        assertEquals(Collections.singletonList(sent), texts(chat, me));
+    }
+
+    /** The texts of the text messages by user in the topic, as every member's list reads them. */
+    @SuppressWarnings("unchecked")
+    private static List<String> texts(String chat, String user) {
+        List<String> texts = new ArrayList<>();
+        Object messages = AppDriver.value("v1/chats/" + chat + "/messages/plans");
+        for (Object message : ((Map<String, Object>) messages).values()) {
+            Map<String, Object> info = (Map<String, Object>) ((Map<String, Object>) message).get("info");
+            if (user.equals(info.get("userId")) && Long.valueOf(1).equals(info.get("type"))) {
+                texts.add((String) info.get("text"));
+            }
+        }
+        return texts;
+    }
+}

@@ -1,0 +1,71 @@
+package co.welnevo.nelson.message;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import co.welnevo.nelson.AppDriver;
+import co.welnevo.nelson.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * J44: voting on another member's poll in the thread: a tap on an option says "Voted!" and the
+ * option shows the vote as mine; another member's vote shows up on its option too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class VoteTest {
+
+    @Test
+    public void voteShowsOnOption() {
+        String me = AppDriver.signIn(AppDriver.newFacebookId("voter")).getObjectId();
+        String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
+        String chat = Polls.group(me, "walks", ann);
+        String key = Polls.post(ann, chat, "walks", "Which day?", System.currentTimeMillis() + 3600000,
+                "Friday", "Saturday");
+        Application app = RuntimeEnvironment.getApplication();
+        MessageActivity screen = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.createIntent(app, null, chat, "walks")).setup().get();
+        View list = screen.findViewById(R.id.content_container);
+        Polls.shows(list, "Saturday");
+
+        Polls.rowOf(AppDriver.textView(list, "Friday")).performClick();
+        AppDriver.runUntil("Voted!", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Voted!".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        votes(list, "Friday", "1", true);
+
+        AppDriver.task(ann, "vote", "chatID", chat, "threadName", "walks", "messageID", key,
+                "voteOption", Polls.optionKey(chat, "walks", key, "Saturday"));
+        votes(list, "Saturday", "1", false);
+        votes(list, "Friday", "1", true);
+    }
+
+    /** Waits until the option's row shows count votes, then checks whether it is my choice. */
+    private static void votes(final View list, final String option, final String count, boolean mine) {
+        AppDriver.runUntil(count + " for " + option, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count.equals(((TextView) Polls.rowOf(AppDriver.textView(list, option))
+                        .findViewById(R.id.vote_count)).getText().toString());
+            }
+        });
+        assertEquals(mine, ((RadioButton) Polls.rowOf(AppDriver.textView(list, option))
+                .findViewById(R.id.vote_button)).isChecked());
+    }
+}
