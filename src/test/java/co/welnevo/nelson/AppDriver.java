@@ -184,6 +184,29 @@ public final class AppDriver {
         return null;
     }
 
+    /** Waits until every one of texts shows under root (see textView). */
+    public static void shows(final android.view.View root, final String... texts) {
+        runUntil(java.util.Arrays.toString(texts), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (String text : texts) {
+                    if (textView(root, text) == null) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    /** The row of a list (the RecyclerView's child) that holds view. */
+    public static android.view.View row(android.view.View view) {
+        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            view = (android.view.View) view.getParent();
+        }
+        return view;
+    }
+
     /**
      * Fills the device's phone book (the contacts provider) with people, given as name, number
      * pairs: the mobile numbers the app lists, and the phone-lookup by number.

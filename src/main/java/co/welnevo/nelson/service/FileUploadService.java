@@ -266,7 +266,8 @@ public class FileUploadService extends Service {
 
 
     /**
-     * Called once overlay encoding is complete, with the encoded preview Uri.
+     * Called once overlay encoding is complete, with the source Uri, which then holds the encoded
+     * video.
      */
     private void uploadSnap(Uri videoUri) {
         // The upload is a pipeline of its own, so it counts as one more task; the encode pipeline
@@ -466,7 +467,10 @@ public class FileUploadService extends Service {
                     Timber.w("Encoder task completed");
                     notificationManager.cancel(uris.getPreviewUri().toString(), 2);
                     encodeNotificationBuilders.remove(uris.getPreviewUri());
-                    uploadSnap(uris.getPreviewUri());
+                    // The encoded file replaces the source, as a photo snap's file is written
+                    // over, so the upload keeps the Uri its local message was cached under.
+                    new File(uris.getPreviewUri().getPath()).renameTo(new File(uris.getFullUri().getPath()));
+                    uploadSnap(uris.getFullUri());
                 } else {
                     Timber.w("Encoder task updated");
                     showEncodeProgress(uris);

@@ -61,13 +61,13 @@ public class MediaUtils {
      * Saves a bitmap to a temporary location and returns its uri
      */
     public static Uri saveBitmapToUri(Bitmap bitmap) throws IOException {
-        // Compresses to JPEG at quality 95 into a new file in the album directory and returns a
-        // file Uri for it.
+        // Compresses to PNG, which keeps the transparency of an overlay, into a new file in the
+        // album directory and returns a file Uri for it.
         Uri result;
 
-        File imageFile = createTempImageFile(".jpg");
+        File imageFile = createTempImageFile(".png");
         FileOutputStream outputStream = new FileOutputStream(imageFile);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 95, outputStream);
         outputStream.flush();
         outputStream.close();
         result = Uri.fromFile(imageFile);

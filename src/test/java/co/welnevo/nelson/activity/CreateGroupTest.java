@@ -61,8 +61,7 @@ public class CreateGroupTest {
         home.findViewById(R.id.fab_new).performClick();
         AddGroupActivity add = AppDriver.follow(AddGroupActivity.class);
         View list = add.findViewById(R.id.recycler_view);
-        shows(list, bobName);
-        shows(list, "Carol Phone");
+        AppDriver.shows(list, bobName, "Carol Phone");
 
         // The mistake the screen checks: no name.
         add.onMenuItemClick(((android.support.v7.widget.Toolbar) add.findViewById(R.id.toolbar))
@@ -78,8 +77,8 @@ public class CreateGroupTest {
         ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
-        rowOf(AppDriver.textView(list, bobName)).performClick();
-        rowOf(AppDriver.textView(list, "Carol Phone")).performClick();
+        AppDriver.row(AppDriver.textView(list, bobName)).performClick();
+        AppDriver.row(AppDriver.textView(list, "Carol Phone")).performClick();
         add.onMenuItemClick(((android.support.v7.widget.Toolbar) add.findViewById(R.id.toolbar))
                 .getMenu().findItem(R.id.action_next));
 
@@ -98,8 +97,7 @@ public class CreateGroupTest {
         assertEquals(Activity.RESULT_OK, shadowOf(topic).getResultCode());
 
         View inbox = home.findViewById(R.id.groups);
-        shows(inbox, "Hikers");
-        shows(inbox, "#trail");
+        AppDriver.shows(inbox, "Hikers", "#trail");
         Group group = AppDriver.await(AppRepositories.getInstance().getMessageRepository().getAllPosts()
                 .first().toSingle())[0];
         assertTrue(group.getLargeUrl(), group.getLargeUrl().startsWith("http://localhost:1337/images/"));
@@ -121,21 +119,5 @@ public class CreateGroupTest {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         return Uri.fromFile(file);
-    }
-
-    private static void shows(final View list, final String text) {
-        AppDriver.runUntil(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppDriver.textView(list, text) != null;
-            }
-        });
-    }
-
-    private static View rowOf(View view) {
-        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 }

@@ -17,7 +17,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import co.welnevo.nelson.model.attachment.MediaAttachment;
 import co.welnevo.nelson.service.FileUploadService;
 import co.welnevo.nelson.widget.draw.DrawCoordinatorView;
 
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +60,7 @@ public class EditImageTest {
     @Test
     public void editedCameraPhotoIsSent() throws Exception {
         String me = AppDriver.signIn(AppDriver.newFacebookId("editor")).getObjectId();
-        String chat = FirebaseDatabase.getInstance().getReferenceFromUrl("https://sample-app.firebaseio.example/").push().getKey();
+        String chat = AppDriver.ref("v1/chats").push().getKey();
         AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Art",
                 "threadNames", Collections.singletonMap("sketches", Collections.singletonMap("emoji", "A")),
                 "members", Collections.emptyList());

@@ -3,6 +3,7 @@ package co.welnevo.nelson.activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,13 +51,16 @@ public class GifPickerTest {
         menu.getChildAt(AttachmentsMenu.AttachmentType.GIF.ordinal()).performClick();
         final GifPickerActivity picker = AppDriver.follow(GifPickerActivity.class);
 
-        // The catalogue of the Giphy stand-in has 12 GIFs, 2 of them of cats.
+        // The catalogue of the Giphy stand-in has 12 GIFs, 2 of them of dogs and 2 of cats.
         final RecyclerView trending = picker.findViewById(R.id.recycler_view);
         shows(trending, 12);
-        SearchView search = (SearchView) ((android.support.v7.widget.Toolbar) picker.findViewById(R.id.toolbar))
+        SearchView search = (SearchView) ((Toolbar) picker.findViewById(R.id.toolbar))
                 .getMenu().findItem(R.id.action_search).getActionView();
         search.setIconified(false);
         final RecyclerView results = picker.findViewById(R.id.search_view);
+        search.setQuery("dog", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shows(results, 2);
         search.setQuery("unicorn", true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         final TextView empty = picker.findViewById(R.id.search_empty_view_text);
@@ -77,11 +81,13 @@ public class GifPickerTest {
             @Override
             @SuppressWarnings("unchecked")
             public Boolean call() {
-                Map<String, Object> messages = (Map<String, Object>) AppDriver.value("v1/chats/" + chat + "/messages/cats");
+                Map<String, Object> messages =
+                        (Map<String, Object>) AppDriver.value("v1/chats/" + chat + "/messages/cats");
                 for (Object message : messages.values()) {
                     Map<String, Object> info = (Map<String, Object>) ((Map<String, Object>) message).get("info");
                     if (me.equals(info.get("userId")) && Long.valueOf(2).equals(info.get("type"))) {
-                        gif.set((Map<String, Object>) ((Map<String, Object>) info.get("attachments")).get("photo"));
+                        gif.set((Map<String, Object>) ((Map<String, Object>) info.get("attachments"))
+                                .get("photo"));
                     }
                 }
                 return gif.get() != null;

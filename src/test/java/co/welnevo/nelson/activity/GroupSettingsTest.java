@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import co.welnevo.nelson.AppDriver;
 import co.welnevo.nelson.R;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,7 +70,7 @@ public class GroupSettingsTest {
             {R.string.other_options, OtherSettingsActivity.class},
         };
         for (Object[] route : routes) {
-            rowOf(AppDriver.textView(menu, options.getString((Integer) route[0]))).performClick();
+            AppDriver.row(AppDriver.textView(menu, options.getString((Integer) route[0]))).performClick();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(((Class<?>) route[1]).getName(), next.getComponent().getClassName());
             assertEquals(chat, next.getStringExtra("chat_id"));
@@ -92,13 +91,6 @@ public class GroupSettingsTest {
                 return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != placeholder;
             }
         });
-    }
-
-    private static View rowOf(View view) {
-        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     /** A picture in the gallery: a small JPEG file. */

@@ -54,16 +54,16 @@ public class MembersTest {
                 .putExtra("chat_id", chat).putExtra("is_dlg", false);
         ChatMembersActivity members = Robolectric.buildActivity(ChatMembersActivity.class, start).setup().get();
         ViewPager pages = (ViewPager) members.findViewById(R.id.view_pager);
-        shows(pages, myName, annName);
+        AppDriver.shows(pages, myName, annName);
         pages.setCurrentItem(1);
-        shows(pages, "Dan Phone", members.getString(R.string.invited_by_n, annName));
+        AppDriver.shows(pages, "Dan Phone", members.getString(R.string.invited_by_n, annName));
 
         members.onMenuItemClick(((Toolbar) members.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_add));
         final AddChatMembersActivity add = AppDriver.follow(AddChatMembersActivity.class);
         View contacts = add.findViewById(R.id.recycler_view);
-        shows(contacts, bobName, "Eve Phone");
-        rowOf(AppDriver.textView(contacts, bobName)).performClick();
-        rowOf(AppDriver.textView(contacts, "Eve Phone")).performClick();
+        AppDriver.shows(contacts, bobName, "Eve Phone");
+        AppDriver.row(AppDriver.textView(contacts, bobName)).performClick();
+        AppDriver.row(AppDriver.textView(contacts, "Eve Phone")).performClick();
         add.onMenuItemClick(((Toolbar) add.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_save));
         AppDriver.runUntil("the members added", new Callable<Boolean>() {
             @Override
@@ -71,36 +71,15 @@ public class MembersTest {
                 return add.isFinishing();
             }
         });
-        shows(pages, "Eve Phone", members.getString(R.string.invited_by_n, myName));
+        AppDriver.shows(pages, "Eve Phone", members.getString(R.string.invited_by_n, myName));
         pages.setCurrentItem(0);
-        shows(pages, bobName);
+        AppDriver.shows(pages, bobName);
 
         Intent activity = new Intent(RuntimeEnvironment.getApplication(), ChatEventsActivity.class)
                 .putExtra("chat_id", chat);
         View events = Robolectric.buildActivity(ChatEventsActivity.class, activity).setup().get()
                 .findViewById(R.id.recycler_view);
-        shows(events, annName + " created the group Crew", myName + " added " + bobName,
+        AppDriver.shows(events, annName + " created the group Crew", myName + " added " + bobName,
                 myName + " invited +12015550102");
-    }
-
-    private static void shows(final View root, final String... texts) {
-        AppDriver.runUntil(texts[0], new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (String text : texts) {
-                    if (AppDriver.textView(root, text) == null) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        });
-    }
-
-    private static View rowOf(View view) {
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import co.welnevo.nelson.AppDriver;
 import co.welnevo.nelson.R;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +46,8 @@ public class NewTopicTest {
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         View inbox = home.findViewById(R.id.groups);
-        shows(inbox, "Cooks");
-        rowOf(AppDriver.textView(inbox, "Cooks")).findViewById(R.id.create_thread_button).performClick();
+        AppDriver.shows(inbox, "Cooks");
+        AppDriver.row(AppDriver.textView(inbox, "Cooks")).findViewById(R.id.create_thread_button).performClick();
         final AddThreadActivity add = AppDriver.follow(AddThreadActivity.class);
 
         // The mistake the screen checks: no topic.
@@ -60,10 +59,10 @@ public class NewTopicTest {
         add.onBackPressed();
 
         View categories = add.findViewById(R.id.topic_categories);
-        shows(categories, "Food");
+        AppDriver.shows(categories, "Food");
         AppDriver.textView(categories, "Food").performClick();
         ViewGroup tags = (ViewGroup) add.findViewById(R.id.tag_view);
-        shows(tags, "dinner");
+        AppDriver.shows(tags, "dinner");
         AppDriver.run(300);
         tap(tags, AppDriver.textView(tags, "dinner"));
         assertEquals("dinner", topic.getText().toString());
@@ -94,8 +93,8 @@ public class NewTopicTest {
             }
         });
 
-        shows(inbox, "#dinner");
-        assertEquals(emoji, ((TextView) rowOf(AppDriver.textView(inbox, "#dinner"))
+        AppDriver.shows(inbox, "#dinner");
+        assertEquals(emoji, ((TextView) AppDriver.row(AppDriver.textView(inbox, "#dinner"))
                 .findViewById(R.id.emoji_view)).getText().toString());
         long expiration = (Long) AppDriver.value("v1/chats/" + chat + "/threads/dinner/info/expiration");
         Calendar expires = Calendar.getInstance();
@@ -114,21 +113,5 @@ public class NewTopicTest {
         long now = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static void shows(final View root, final String text) {
-        AppDriver.runUntil(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppDriver.textView(root, text) != null;
-            }
-        });
-    }
-
-    private static View rowOf(View view) {
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 }

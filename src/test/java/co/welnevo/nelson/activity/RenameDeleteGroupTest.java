@@ -34,7 +34,7 @@ public class RenameDeleteGroupTest {
                 "threadNames", Collections.singletonMap("talk", Collections.singletonMap("emoji", "A")),
                 "members", Collections.singletonList(ann));
         View inbox = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.groups);
-        shows(inbox, "Old name", true);
+        AppDriver.shows(inbox, "Old name");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), OtherSettingsActivity.class)
                 .putExtra("chat_id", chat);
 
@@ -53,14 +53,14 @@ public class RenameDeleteGroupTest {
         name.setText("New name");
         rename.findViewById(R.id.button_save).performClick();
         finishes(rename);
-        shows(inbox, "New name", true);
-        shows(inbox, "Old name", false);
+        AppDriver.shows(inbox, "New name");
+        gone(inbox, "Old name");
 
         OtherSettingsActivity delete = Robolectric.buildActivity(OtherSettingsActivity.class, start).setup().get();
         AppDriver.run(300);
         delete.findViewById(R.id.button_delete).performClick();
         finishes(delete);
-        shows(inbox, "New name", false);
+        gone(inbox, "New name");
     }
 
     private static void finishes(final OtherSettingsActivity screen) {
@@ -72,11 +72,11 @@ public class RenameDeleteGroupTest {
         });
     }
 
-    private static void shows(final View list, final String text, final boolean shown) {
-        AppDriver.runUntil((shown ? "" : "no ") + text, new Callable<Boolean>() {
+    private static void gone(final View list, final String text) {
+        AppDriver.runUntil("no " + text, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return (AppDriver.textView(list, text) != null) == shown;
+                return AppDriver.textView(list, text) == null;
             }
         });
     }

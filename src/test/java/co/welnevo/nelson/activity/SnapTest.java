@@ -26,7 +26,6 @@ import co.welnevo.nelson.model.data.Snap;
 import co.welnevo.nelson.service.FileUploadService;
 import co.welnevo.nelson.util2.MediaUtils;
 
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +62,7 @@ public class SnapTest {
     @Test
     public void videoAndPhotoSnaps() throws Exception {
         String me = AppDriver.signIn(AppDriver.newFacebookId("snap")).getObjectId();
-        final String chat = FirebaseDatabase.getInstance().getReferenceFromUrl("https://sample-app.firebaseio.example/").push().getKey();
+        final String chat = AppDriver.ref("v1/chats").push().getKey();
         AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Party",
                 "threadNames", Collections.singletonMap("tonight", Collections.singletonMap("emoji", "A")),
                 "members", Collections.emptyList());

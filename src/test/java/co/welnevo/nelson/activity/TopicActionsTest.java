@@ -61,7 +61,7 @@ public class TopicActionsTest {
         in(list, "#games", MINE);
         in(list, "#food", OTHERS);
 
-        ((SwipeLayout) row(list, "#plans")).getSurfaceView().performClick();
+        ((SwipeLayout) AppDriver.row(AppDriver.textView(list, "#plans"))).getSurfaceView().performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
 
@@ -76,7 +76,7 @@ public class TopicActionsTest {
 
         click(list, "#plans", R.id.action_mute);
         click(list, "#plans", R.id.action_unmute);
-        shown(list, "#plans", R.id.action_mute, true);
+        shown(list, "#plans", R.id.action_mute);
 
         click(list, "#games", R.id.action_delete);
         in(list, "#games", null);
@@ -104,25 +104,18 @@ public class TopicActionsTest {
         });
     }
 
-    private static void shown(final RecyclerView list, final String topic, final int action, final boolean shown) {
+    private static void shown(final RecyclerView list, final String topic, final int action) {
         AppDriver.runUntil(topic + " action shown", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return (row(list, topic).findViewById(action).getVisibility() == View.VISIBLE) == shown;
+                View button = AppDriver.row(AppDriver.textView(list, topic)).findViewById(action);
+                return button.getVisibility() == View.VISIBLE;
             }
         });
     }
 
     private static void click(RecyclerView list, String topic, int action) {
-        shown(list, topic, action, true);
-        row(list, topic).findViewById(action).performClick();
-    }
-
-    private static View row(RecyclerView list, String topic) {
-        View view = AppDriver.textView(list, topic);
-        while (view.getParent() != list) {
-            view = (View) view.getParent();
-        }
-        return view;
+        shown(list, topic, action);
+        AppDriver.row(AppDriver.textView(list, topic)).findViewById(action).performClick();
     }
 }

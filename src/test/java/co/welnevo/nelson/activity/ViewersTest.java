@@ -19,7 +19,6 @@ import co.welnevo.nelson.adapter.chat.ChatAdapter;
 import co.welnevo.nelson.message.MessageActivity;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
@@ -54,7 +53,7 @@ public class ViewersTest {
     public void imageVideoAndPageViewers() throws Exception {
         String me = AppDriver.signIn(AppDriver.newFacebookId("viewers")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        String chat = FirebaseDatabase.getInstance().getReferenceFromUrl("https://sample-app.firebaseio.example/").push().getKey();
+        String chat = AppDriver.ref("v1/chats").push().getKey();
         AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Film",
                 "threadNames", Collections.singletonMap("clips", Collections.singletonMap("emoji", "A")),
                 "members", Collections.singletonList(ann));
@@ -134,7 +133,7 @@ public class ViewersTest {
         Map<String, Object> info = new HashMap<>();
         info.put("type", type);
         info.put("text", name);
-        info.put("uuid", FirebaseDatabase.getInstance().getReferenceFromUrl("https://sample-app.firebaseio.example/").push().getKey());
+        info.put("uuid", AppDriver.ref("v1/chats").push().getKey());
         info.put("attachments", Collections.singletonMap(name, media));
         AppDriver.task(ann, "sendMessage", "chatID", chat, "threadName", "clips",
                 "messagePayload", Collections.singletonMap("info", info));

@@ -1,5 +1,6 @@
 package co.welnevo.nelson.dialog;
 
+import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -8,12 +9,11 @@ import co.welnevo.nelson.AppDriver;
 import co.welnevo.nelson.R;
 import co.welnevo.nelson.activity.AddThreadActivity;
 
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
@@ -34,11 +34,11 @@ public class EmojiPickerTest {
     @Test
     public void pickedEmojiBecomesTheTopicEmoji() {
         String me = AppDriver.signIn(AppDriver.newFacebookId("emoji")).getObjectId();
-        String chat = FirebaseDatabase.getInstance().getReferenceFromUrl("https://sample-app.firebaseio.example/").push().getKey();
+        String chat = AppDriver.ref("v1/chats").push().getKey();
         AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Zoo",
                 "threadNames", Collections.singletonMap("lions", Collections.singletonMap("emoji", "A")),
                 "members", Collections.emptyList());
-        AddThreadActivity.start(RuntimeEnvironment.getApplication(), chat);
+        AddThreadActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), chat);
         AddThreadActivity topic = AppDriver.follow(AddThreadActivity.class);
         TextView emoji = (TextView) topic.findViewById(R.id.emoji_view);
         String before = emoji.getText().toString();

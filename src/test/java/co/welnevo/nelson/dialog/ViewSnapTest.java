@@ -16,11 +16,6 @@ import co.welnevo.nelson.AppDriver;
 import co.welnevo.nelson.R;
 import co.welnevo.nelson.message.MessageActivity;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageMetadata;
 
@@ -37,7 +32,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -55,8 +49,7 @@ public class ViewSnapTest {
     public void snapIsSeenOnceAndScreenshotReported() throws Exception {
         final String me = AppDriver.signIn(AppDriver.newFacebookId("viewer")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        DatabaseReference root = FirebaseDatabase.getInstance().getReferenceFromUrl("https://sample-app.firebaseio.example/");
-        String chat = root.push().getKey();
+        String chat = AppDriver.ref("v1/chats").push().getKey();
         AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Secrets",
                 "threadNames", Collections.singletonMap("whispers", Collections.singletonMap("emoji", "A")),
                 "members", Collections.singletonList(ann));
@@ -67,7 +60,7 @@ public class ViewSnapTest {
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         FirebaseStorage.getInstance().getReferenceFromUrl("gs://sample-app.appspot.example/v1/snaps/ann-snap")
                 .putBytes(png.toByteArray(), new StorageMetadata.Builder().setContentType("image/png").build());
-        String key = root.push().getKey();
+        String key = AppDriver.ref("v1/chats").push().getKey();
         Map<String, Object> info = new HashMap<>();
         info.put("type", 6);
         info.put("text", "snap");
@@ -96,11 +89,11 @@ public class ViewSnapTest {
                         && snap.getDialog().findViewById(R.id.progress_view).getVisibility() == View.GONE;
             }
         });
-        final DatabaseReference message = root.child("v1/chats").child(chat).child("messages/whispers").child(key);
+        final String message = "v1/chats/" + chat + "/messages/whispers/" + key;
         AppDriver.runUntil("the snap marked viewed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return value(message.child("snapViews").child(me)) != null;
+                return AppDriver.value(message + "/snapViews/" + me) != null;
             }
         });
 
@@ -113,7 +106,7 @@ public class ViewSnapTest {
         AppDriver.runUntil("the screenshot reported", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return value(message.child("snapScreenshots").child(me).child("kTimestampOfScreenshot")) != null;
+                return AppDriver.value(message + "/snapScreenshots/" + me + "/kTimestampOfScreenshot") != null;
             }
         });
         assertEquals("Screenshot detected!", ShadowToast.getTextOfLatestToast());
@@ -138,28 +131,5 @@ public class ViewSnapTest {
         }
         view.findViewById(R.id.message_holder).performClick();
         AppDriver.run(100);
-    }
-
-    /** The value at ref now, or null. */
-    private static Object value(DatabaseReference ref) {
-        final AtomicReference<Object[]> value = new AtomicReference<>();
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.set(new Object[]{snapshot.getValue()});
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                value.set(new Object[]{null});
-            }
-        });
-        AppDriver.runUntil("a value", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return value.get() != null;
-            }
-        });
-        return value.get()[0];
     }
 }

@@ -10,7 +10,6 @@ import co.welnevo.nelson.R;
 import co.welnevo.nelson.activity.ChatOptionsActivity;
 import co.welnevo.nelson.activity.MainActivity;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,42 +45,34 @@ public class InboxTest {
 
         final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View inbox = home.findViewById(R.id.groups);
-        shows(inbox, "Picnic", true);
-        shows(inbox, "#plans", true);
+        AppDriver.shows(inbox, "Picnic", "#plans");
 
         action(inbox, "#plans", R.id.action_hide);
-        shows(inbox, "#plans", false);
+        gone(inbox, "#plans");
         action(inbox, "#food", R.id.action_unjoin);
-        shows(inbox, "#food", false);
+        gone(inbox, "#food");
         action(inbox, "#games", R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shows(inbox, "#games", false);
+        gone(inbox, "#games");
 
         ((ViewPager) home.findViewById(R.id.container)).setCurrentItem(1);
         final View groups = home.findViewById(R.id.recycler_view);
-        shows(groups, "Picnic", true);
-        rowOf(AppDriver.textView(groups, "Picnic")).performClick();
+        AppDriver.shows(groups, "Picnic");
+        AppDriver.row(AppDriver.textView(groups, "Picnic")).performClick();
         assertEquals(chat, AppDriver.follow(ChatOptionsActivity.class).getIntent().getStringExtra("chat_id"));
     }
 
-    private static void shows(final View list, final String text, final boolean shown) {
-        AppDriver.runUntil((shown ? "" : "no ") + text, new Callable<Boolean>() {
+    private static void gone(final View list, final String text) {
+        AppDriver.runUntil("no " + text, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return (AppDriver.textView(list, text) != null) == shown;
+                return AppDriver.textView(list, text) == null;
             }
         });
     }
 
     /** Clicks the swipe action of the topic row. */
     private static void action(View list, String topic, int action) {
-        rowOf(AppDriver.textView(list, topic)).findViewById(action).performClick();
-    }
-
-    private static View rowOf(View view) {
-        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
+        AppDriver.row(AppDriver.textView(list, topic)).findViewById(action).performClick();
     }
 }

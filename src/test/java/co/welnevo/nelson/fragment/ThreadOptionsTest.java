@@ -1,12 +1,18 @@
 package co.welnevo.nelson.fragment;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.text.Spannable;
+import android.text.SpannableString;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,6 +43,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -73,6 +81,8 @@ public class ThreadOptionsTest {
                 MessageActivity.createIntent(app, null, chat, "fun")).setup().get();
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         screen.onMenuItemClick(toolbar.getMenu().findItem(R.id.action_menu));
+        frames(screen, 60);
+        assertTrue(((DrawerLayout) screen.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.END));
         final View drawer = screen.findViewById(R.id.right_drawer);
         final TextView summary = drawer.findViewById(R.id.thread_topics_members);
         AppDriver.runUntil("the group in the drawer", new Callable<Boolean>() {
@@ -92,7 +102,8 @@ public class ThreadOptionsTest {
         assertEquals(ViewImageActivity.class.getName(), image.getComponent().getClassName());
         assertEquals("http://localhost:1338/media/beach.jpg", image.getStringExtra("arg.url"));
 
-        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        ComponentName maps = new ComponentName("com.google.android.apps.maps",
+                "com.google.android.maps.MapsActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
         IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
         geo.addCategory(Intent.CATEGORY_DEFAULT);
@@ -101,7 +112,8 @@ public class ThreadOptionsTest {
         choose(drawer, "Shared locations");
         AttachmentsListActivity locations = AppDriver.follow(AttachmentsListActivity.class);
         holder(locations, 0, 4).itemView.findViewById(R.id.message_holder).performClick();
-        assertEquals("geo:0,0?q=51.5007,-0.1246", shadowOf(app).getNextStartedActivity().getData().toString());
+        assertEquals("geo:0,0?q=51.5007,-0.1246",
+                shadowOf(app).getNextStartedActivity().getData().toString());
 
         choose(drawer, "Polls");
         final AttachmentsListActivity polls = AppDriver.follow(AttachmentsListActivity.class);
@@ -115,10 +127,12 @@ public class ThreadOptionsTest {
 
         choose(drawer, "Recent mentions");
         AttachmentsListActivity mentions = AppDriver.follow(AttachmentsListActivity.class);
-        assertEquals("Recent mentions", ((Toolbar) mentions.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Recent mentions",
+                ((Toolbar) mentions.findViewById(R.id.toolbar)).getTitle().toString());
         TextView text = holder(mentions, 0, 1).itemView.findViewById(R.id.message_body);
-        assertEquals(mention, MentionUtils.toPlainText((Spannable) text.getText()));
+        assertEquals(mention, MentionUtils.toPlainText(new SpannableString(text.getText())).trim());
 
+        choose(drawer, "Social");
         for (Object[] route : new Object[][] {{"Members", ChatMembersActivity.class},
                 {"Topics", ChatTopicsActivity.class}, {"Activity", ChatEventsActivity.class},
                 {"Notifications", NotificationSettingsActivity.class}}) {
@@ -126,6 +140,17 @@ public class ThreadOptionsTest {
             Intent next = shadowOf(app).getNextStartedActivity();
             assertEquals(((Class<?>) route[1]).getName(), next.getComponent().getClassName());
             assertEquals(chat, next.getStringExtra("chat_id"));
+        }
+    }
+
+    /** Renders count frames of the screen, 16 ms apart, as the host does (the drawer slides). */
+    private static void frames(Activity screen, int count) {
+        View window = screen.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+                Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
         }
     }
 
@@ -163,15 +188,17 @@ public class ThreadOptionsTest {
         Map<String, Object> payload = new HashMap<>();
         payload.put("info", info);
         payload.put("poll", poll);
-        AppDriver.task(ann, "sendMessage", "chatID", chat, "threadName", "fun", "messagePayload", payload);
+        AppDriver.task(ann, "sendMessage", "chatID", chat, "threadName", "fun",
+                "messagePayload", payload);
     }
 
     private static RecyclerView list(AttachmentsListActivity screen) {
         return screen.findViewById(R.id.recycler_view);
     }
 
-    /** The row holder of the index-th message of type (sent or received) in the list, once shown. */
-    private static RecyclerView.ViewHolder holder(AttachmentsListActivity screen, final int index, final int type) {
+    /** The holder of the first row of type (sent or received) from position index on, once shown. */
+    private static RecyclerView.ViewHolder holder(AttachmentsListActivity screen, final int index,
+                                                  final int type) {
         final RecyclerView list = list(screen);
         final RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
         AppDriver.runUntil("a row of type " + type, new Callable<Boolean>() {

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.concurrent.Callable;
+
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -35,15 +37,20 @@ public class AddOptionTest {
         Application app = RuntimeEnvironment.getApplication();
         MessageActivity screen = Robolectric.buildActivity(MessageActivity.class,
                 MessageActivity.createIntent(app, null, chat, "walks")).setup().get();
-        View list = screen.findViewById(R.id.content_container);
+        final View list = screen.findViewById(R.id.content_container);
         Polls.shows(list, "Saturday");
 
         EditText answer = list.findViewById(R.id.answer_input);
         answer.setText("Sunday");
         answer.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Polls.shows(list, "Sunday");
+        AppDriver.runUntil("the new option", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((EditText) list.findViewById(R.id.answer_input)).getText().length() == 0
+                        && AppDriver.textView(list, "Sunday") != null;
+            }
+        });
         assertEquals("0", ((TextView) Polls.rowOf(AppDriver.textView(list, "Sunday"))
                 .findViewById(R.id.vote_count)).getText().toString());
-        assertEquals("", ((EditText) list.findViewById(R.id.answer_input)).getText().toString());
     }
 }

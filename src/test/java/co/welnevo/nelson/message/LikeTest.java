@@ -86,7 +86,8 @@ public class LikeTest {
             @Override
             public Boolean call() {
                 for (int i = 0; i < adapter.getItemCount(); i++) {
-                    if (adapter.getItemViewType(i) % 1000 < 200 && text.equals(adapter.getItem(i).getDetail())) {
+                    if (adapter.getItemViewType(i) % 1000 < 200
+                            && text.equals(adapter.getItem(i).getDetail())) {
                         row[0] = list.findViewHolderForAdapterPosition(i).itemView;
                     }
                 }

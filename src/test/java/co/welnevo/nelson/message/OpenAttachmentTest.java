@@ -71,7 +71,8 @@ public class OpenAttachmentTest {
         });
         send(ann, chat, 6, null, null);
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        ComponentName maps = new ComponentName("com.google.android.apps.maps",
+                "com.google.android.maps.MapsActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
         IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
         geo.addCategory(Intent.CATEGORY_DEFAULT);
@@ -90,16 +91,18 @@ public class OpenAttachmentTest {
             }
         });
         tap(list, 2);
-        assertEquals("http://localhost:1338/media/photo.jpg", started(ViewImageActivity.class.getName()).getStringExtra("arg.url"));
+        assertEquals("http://localhost:1338/media/photo.jpg",
+                started(ViewImageActivity.class.getName()).getStringExtra("arg.url"));
         tap(list, 3);
-        assertEquals("http://localhost:1338/media/clip.mp4", started(ViewVideoActivity.class.getName())
-                .getStringExtra("arg.url"));
+        assertEquals("http://localhost:1338/media/clip.mp4",
+                started(ViewVideoActivity.class.getName()).getStringExtra("arg.url"));
         tap(list, 4);
         Intent map = started(maps.getClassName());
         assertEquals("geo:0,0?q=48.8584,2.2945", map.getData().toString());
         tap(list, 6);
         AppDriver.run(100);
-        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("snapView") instanceof SnapDialogFragment);
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("snapView")
+                instanceof SnapDialogFragment);
     }
 
     private static Map<String, Object> media(String url) {
@@ -154,9 +157,9 @@ public class OpenAttachmentTest {
 
     /** The activity the app started last, which must be of the class named. */
     private static Intent started(String className) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(className, intent.getComponent() != null ? intent.getComponent().getClassName()
-                : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(className, intent.resolveActivity(app.getPackageManager()).getClassName());
         return intent;
     }
 }

@@ -58,9 +58,11 @@ public class SendLocationTest {
             @Override
             @SuppressWarnings("unchecked")
             public Boolean call() {
-                Map<String, Object> messages = (Map<String, Object>) AppDriver.value("v1/chats/" + chat + "/messages/meet");
+                Map<String, Object> messages =
+                        (Map<String, Object>) AppDriver.value("v1/chats/" + chat + "/messages/meet");
                 for (Map.Entry<String, Object> message : messages.entrySet()) {
-                    Map<String, Object> info = (Map<String, Object>) ((Map<String, Object>) message.getValue()).get("info");
+                    Map<String, Object> info =
+                            (Map<String, Object>) ((Map<String, Object>) message.getValue()).get("info");
                     if (me.equals(info.get("userId")) && Long.valueOf(4).equals(info.get("type"))) {
                         key.set(message.getKey());
                     }
@@ -68,7 +70,8 @@ public class SendLocationTest {
                 return key.get() != null;
             }
         });
-        String attachment = "v1/chats/" + chat + "/messages/meet/" + key.get() + "/info/attachments/location/";
+        String attachment = "v1/chats/" + chat + "/messages/meet/" + key.get()
+                + "/info/attachments/location/";
         assertEquals(48.8584, (Double) AppDriver.value(attachment + "lat"), 1e-9);
         assertEquals(2.2945, (Double) AppDriver.value(attachment + "long"), 1e-9);
         assertEquals("meet", AppDriver.value("v1/chats/" + chat + "/locations/" + key.get()));

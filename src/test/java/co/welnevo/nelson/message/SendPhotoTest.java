@@ -25,7 +25,6 @@ import co.welnevo.nelson.model.data.Snap;
 import co.welnevo.nelson.service.FileUploadService;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
@@ -59,8 +60,8 @@ public class SendPhotoTest {
 
     @Test
     public void galleryPhotoIsSentWithItsPicture() throws Exception {
-        final String me = AppDriver.signIn(AppDriver.newFacebookId("photo")).getObjectId();
-        String chat = FirebaseDatabase.getInstance().getReferenceFromUrl("https://sample-app.firebaseio.example/").push().getKey();
+        String me = AppDriver.signIn(AppDriver.newFacebookId("photo")).getObjectId();
+        String chat = AppDriver.ref("v1/chats").push().getKey();
         AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Trip",
                 "threadNames", Collections.singletonMap("pics", Collections.singletonMap("emoji", "A")),
                 "members", Collections.emptyList());
@@ -90,37 +91,46 @@ public class SendPhotoTest {
 
         final MessageActivity thread = Robolectric.buildActivity(MessageActivity.class,
                 MessageActivity.createIntent(app, null, chat, "pics")).setup().get();
-        pick(thread, photo);
-        AppDriver.serve(FileUploadService.class);
-        final ChatAdapter list = (ChatAdapter) ((RecyclerView) thread.findViewById(R.id.recycler_view)).getAdapter();
-        AppDriver.runUntil("the local photo row", new Callable<Boolean>() {
+        final RecyclerView rows = (RecyclerView) thread.findViewById(R.id.recycler_view);
+        final ChatAdapter list = (ChatAdapter) rows.getAdapter();
+        final List<MediaAttachment> shown = new ArrayList<>();
+        list.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public Boolean call() {
-                return photo(list) != null && photo(list).hasUri();
+            public void onItemRangeInserted(int start, int count) {
+                shown.add(photo(list));
             }
         });
+        pick(thread, photo);
+        AppDriver.serve(FileUploadService.class);
         AppDriver.runUntil("the sent photo", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return photo(list).getUrl() != null && photos(list) == 1;
+                return photo(list) != null && photo(list).getUrl() != null && photos(list) == 1;
             }
         });
-        final RecyclerView rows = (RecyclerView) thread.findViewById(R.id.recycler_view);
+        // Shown at once from the gallery, then as sent.
+        assertEquals(photo, shown.get(0).getUri());
         AppDriver.runUntil("the picture in its row", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Drawable shown = ((ImageView) rows.findViewById(R.id.message_image)).getDrawable();
-                shown = shown instanceof TransitionDrawable ? ((TransitionDrawable) shown).getDrawable(1) : shown;
-                return shown instanceof GlideBitmapDrawable
-                        && ((GlideBitmapDrawable) shown).getBitmap().getPixel(0, 0) == Color.RED;
+                Drawable drawn = ((ImageView) rows.findViewById(R.id.message_image)).getDrawable();
+                drawn = drawn instanceof TransitionDrawable ? ((TransitionDrawable) drawn).getDrawable(1) : drawn;
+                return drawn instanceof GlideBitmapDrawable
+                        && ((GlideBitmapDrawable) drawn).getBitmap().getPixel(0, 0) == Color.RED;
             }
         });
         assertTrue(photo(list).getUrl().contains("/firebase-storage/sample-app.appspot.example/v1/snaps/"));
         // Opened again, the thread shows the sent photo alone.
-        final MessageActivity again = Robolectric.buildActivity(MessageActivity.class,
-                MessageActivity.createIntent(app, null, chat, "pics")).setup().get();
-        AppDriver.run(1000);
-        assertEquals(1, photos((ChatAdapter) ((RecyclerView) again.findViewById(R.id.recycler_view)).getAdapter()));
+        final ChatAdapter again = (ChatAdapter) ((RecyclerView) Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.createIntent(app, null, chat, "pics")).setup().get()
+                .findViewById(R.id.recycler_view)).getAdapter();
+        AppDriver.runUntil("the thread again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return photo(again) != null && photo(again).getUrl() != null;
+            }
+        });
+        assertEquals(1, photos(again));
 
         // A picture the gallery no longer has: the upload fails and says so.
         Uri gone = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "999");

@@ -15,10 +15,8 @@ import co.welnevo.nelson.AppDriver;
 import co.welnevo.nelson.R;
 import co.welnevo.nelson.adapter.chat.ChatAdapter;
 import co.welnevo.nelson.model.attachment.MediaAttachment;
-import co.welnevo.nelson.model.data.Snap;
 import co.welnevo.nelson.service.FileUploadService;
 
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +28,10 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -47,9 +47,8 @@ public class SendVideoTest {
 
     @Test
     public void recordedVideoIsSent() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         String me = AppDriver.signIn(AppDriver.newFacebookId("video")).getObjectId();
-        String chat = FirebaseDatabase.getInstance().getReferenceFromUrl("https://sample-app.firebaseio.example/").push().getKey();
+        String chat = AppDriver.ref("v1/chats").push().getKey();
         AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Band",
                 "threadNames", Collections.singletonMap("gigs", Collections.singletonMap("emoji", "A")),
                 "members", Collections.emptyList());
@@ -73,22 +72,30 @@ public class SendVideoTest {
         FileOutputStream out = new FileOutputStream(output.getPath());
         out.write(clip);
         out.close();
+        final ChatAdapter list = (ChatAdapter) ((RecyclerView) thread.findViewById(R.id.recycler_view)).getAdapter();
+        final List<MediaAttachment> shown = new ArrayList<>();
+        list.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                shown.add(video(list));
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                shown.add(video(list));
+            }
+        });
         shadowOf(thread).receiveResult(capture.intent, Activity.RESULT_OK, null);
         AppDriver.serve(FileUploadService.class);
 
-        final ChatAdapter list = (ChatAdapter) ((RecyclerView) thread.findViewById(R.id.recycler_view)).getAdapter();
-        AppDriver.runUntil("the local video row", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return video(list) != null && video(list).hasUri();
-            }
-        });
         AppDriver.runUntil("the sent video", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return video(list).getUrl() != null && !video(list).hasUri();
+                return video(list) != null && video(list).getUrl() != null && !video(list).hasUri();
             }
         });
+        // Shown at once from the local file, then as sent.
+        assertEquals(output, shown.get(0).getUri());
         String url = video(list).getUrl();
         assertTrue(url, url.contains("/firebase-storage/sample-app.appspot.example/v1/" + me + "/videos/"));
         assertTrue(Arrays.equals(clip, Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath())));
@@ -97,9 +104,12 @@ public class SendVideoTest {
     /** The attachment of the list's last video row, or null. */
     private static MediaAttachment video(ChatAdapter list) {
         for (int i = list.getItemCount() - 1; i >= 0; i--) {
-            Object item = list.getItem(i);
-            if (item instanceof Snap && ((Snap) item).getType() == 3) {
-                return ((Snap) item).getAttachment(MediaAttachment.class);
+            try {
+                if (list.getItem(i).getType() == 3) {
+                    return list.getItem(i).getAttachment(MediaAttachment.class);
+                }
+            } catch (ClassCastException e) {
+                // Not a message row.
             }
         }
         return null;

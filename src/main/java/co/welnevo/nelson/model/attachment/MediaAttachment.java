@@ -49,7 +49,7 @@ public class MediaAttachment extends Attachment {
     }
 
     /**
-     * Both url constructors without a type argument always use type 2.
+     * The url constructor without a type argument always uses type 2.
      */
     public MediaAttachment(String url, int width, int height) {
         super(2);
@@ -59,8 +59,8 @@ public class MediaAttachment extends Attachment {
         this.height = height;
     }
 
-    public MediaAttachment(String url, int width, int height, Uri uri) {
-        super(2);
+    public MediaAttachment(int type, String url, int width, int height, Uri uri) {
+        super(type);
         this.uri = uri;
         this.url = url;
         this.width = width;

@@ -238,7 +238,7 @@ public class MessageCache {
                 String uriStr = cursor.getString(cursor.getColumnIndex("uri"));
                 // Both NULL and an empty string map to a null Uri.
                 Uri uri = !TextUtils.isEmpty(uriStr) ? Uri.parse(uriStr) : null;
-                attachment = new MediaAttachment(url, width, height, uri);
+                attachment = new MediaAttachment(type, url, width, height, uri);
                 break;
             }
             case 4: {
