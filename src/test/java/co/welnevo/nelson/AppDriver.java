@@ -422,6 +422,19 @@ public final class AppDriver {
         }
     }
 
+    /**
+     * A new group with one topic, made as its creator's app makes it (a createGroup task), with
+     * the given members; returns the chat id.
+     */
+    public static String group(String creator, String name, String topic, String... members) {
+        String chat = ref("v1/chats").push().getKey();
+        task(creator, "createGroup", "chatID", chat, "groupName", name,
+                "threadNames", java.util.Collections.singletonMap(topic,
+                        java.util.Collections.singletonMap("emoji", "A")),
+                "members", java.util.Arrays.asList(members));
+        return chat;
+    }
+
     /** Given as the session of parse(), the server's own master key (stubs/parse-server). */
     public static final String MASTER_KEY = System.getenv("PARSE_MASTER_KEY") != null
             ? System.getenv("PARSE_MASTER_KEY") : "nelson-master-key";

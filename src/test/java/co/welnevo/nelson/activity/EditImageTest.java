@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -60,10 +59,7 @@ public class EditImageTest {
     @Test
     public void editedCameraPhotoIsSent() throws Exception {
         String me = AppDriver.signIn(AppDriver.newFacebookId("editor")).getObjectId();
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Art",
-                "threadNames", Collections.singletonMap("sketches", Collections.singletonMap("emoji", "A")),
-                "members", Collections.emptyList());
+        String chat = AppDriver.group(me, "Art", "sketches");
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -40,10 +39,7 @@ public class GifPickerTest {
     public void pickedGifIsSentToTheTopic() {
         final String me = AppDriver.signIn(AppDriver.newFacebookId("giffer")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        final String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Pets",
-                "threadNames", Collections.singletonMap("cats", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(ann));
+        final String chat = AppDriver.group(me, "Pets", "cats", ann);
         MessageActivity screen = Robolectric.buildActivity(MessageActivity.class,
                 MessageActivity.createIntent(RuntimeEnvironment.getApplication(), null, chat, "cats"))
                 .setup().get();

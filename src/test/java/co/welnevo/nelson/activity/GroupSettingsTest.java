@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -43,10 +42,7 @@ public class GroupSettingsTest {
     public void headerMenuAndNewPicture() throws Exception {
         String me = AppDriver.signIn(AppDriver.newFacebookId("admin")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        final String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(ann, "createGroup", "chatID", chat, "groupName", "Band",
-                "threadNames", Collections.singletonMap("gigs", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(me));
+        final String chat = AppDriver.group(ann, "Band", "gigs", me);
 
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ChatOptionsActivity.class)
                 .putExtra("is_dlg", true).putExtra("chat_id", chat);

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -40,11 +39,7 @@ final class LiveLocationScreen {
 
     /** A new group of me and the others with topic "walk", made as the app makes it; its id. */
     static String group(String me, String... others) {
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Hike",
-                "threadNames", Collections.singletonMap("walk", Collections.singletonMap("emoji", "A")),
-                "members", java.util.Arrays.asList(others));
-        return chat;
+        return AppDriver.group(me, "Hike", "walk", others);
     }
 
     private static int fixes;

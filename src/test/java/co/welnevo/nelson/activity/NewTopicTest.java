@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -39,10 +38,7 @@ public class NewTopicTest {
     public void newTopicFromPresetWithEmojiAndExpiry() {
         String me = AppDriver.signIn(AppDriver.newFacebookId("topics")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(ann, "createGroup", "chatID", chat, "groupName", "Cooks",
-                "threadNames", Collections.singletonMap("plans", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(me));
+        String chat = AppDriver.group(ann, "Cooks", "plans", me);
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         View inbox = home.findViewById(R.id.groups);

@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -29,10 +28,7 @@ public class RenameDeleteGroupTest {
     public void renameThenDeleteGroup() {
         String me = AppDriver.signIn(AppDriver.newFacebookId("owner")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Old name",
-                "threadNames", Collections.singletonMap("talk", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(ann));
+        String chat = AppDriver.group(me, "Old name", "talk", ann);
         View inbox = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.groups);
         AppDriver.shows(inbox, "Old name");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), OtherSettingsActivity.class)

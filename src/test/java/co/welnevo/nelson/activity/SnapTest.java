@@ -40,7 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -62,10 +61,7 @@ public class SnapTest {
     @Test
     public void videoAndPhotoSnaps() throws Exception {
         String me = AppDriver.signIn(AppDriver.newFacebookId("snap")).getObjectId();
-        final String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Party",
-                "threadNames", Collections.singletonMap("tonight", Collections.singletonMap("emoji", "A")),
-                "members", Collections.emptyList());
+        final String chat = AppDriver.group(me, "Party", "tonight");
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MessageActivity thread = Robolectric.buildActivity(MessageActivity.class,

@@ -41,10 +41,7 @@ public class TopicActionsTest {
     public void topicsAndTheirActions() {
         String me = AppDriver.signIn(AppDriver.newFacebookId("swiper")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(ann, "createGroup", "chatID", chat, "groupName", "Club",
-                "threadNames", Collections.singletonMap("plans", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(me));
+        String chat = AppDriver.group(ann, "Club", "plans", me);
         AppDriver.task(ann, "createThread", "chatID", chat, "threadName", "books",
                 "members", Arrays.asList(me, ann), "emoji", "B");
         AppDriver.task(ann, "createThread", "chatID", chat, "threadName", "food",

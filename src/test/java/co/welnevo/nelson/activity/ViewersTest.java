@@ -53,10 +53,7 @@ public class ViewersTest {
     public void imageVideoAndPageViewers() throws Exception {
         String me = AppDriver.signIn(AppDriver.newFacebookId("viewers")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Film",
-                "threadNames", Collections.singletonMap("clips", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(ann));
+        String chat = AppDriver.group(me, "Film", "clips", ann);
         // Ann's photo and video, uploaded, then sent; and a photo whose file is gone.
         Bitmap picture = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.YELLOW);

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -34,10 +33,7 @@ public class EmojiPickerTest {
     @Test
     public void pickedEmojiBecomesTheTopicEmoji() {
         String me = AppDriver.signIn(AppDriver.newFacebookId("emoji")).getObjectId();
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Zoo",
-                "threadNames", Collections.singletonMap("lions", Collections.singletonMap("emoji", "A")),
-                "members", Collections.emptyList());
+        String chat = AppDriver.group(me, "Zoo", "lions");
         AddThreadActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), chat);
         AddThreadActivity topic = AppDriver.follow(AddThreadActivity.class);
         TextView emoji = (TextView) topic.findViewById(R.id.emoji_view);

@@ -49,10 +49,7 @@ public class ViewSnapTest {
     public void snapIsSeenOnceAndScreenshotReported() throws Exception {
         final String me = AppDriver.signIn(AppDriver.newFacebookId("viewer")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Secrets",
-                "threadNames", Collections.singletonMap("whispers", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(ann));
+        String chat = AppDriver.group(me, "Secrets", "whispers", ann);
         // Ann's snap: a green picture in storage, then her message.
         Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.GREEN);

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -34,10 +33,7 @@ public class InboxTest {
     public void inboxShowsGroupsAndTopicsAndTheirActions() {
         final String me = AppDriver.signIn(AppDriver.newFacebookId("inbox")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(ann, "createGroup", "chatID", chat, "groupName", "Picnic",
-                "threadNames", Collections.singletonMap("plans", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(me));
+        String chat = AppDriver.group(ann, "Picnic", "plans", me);
         AppDriver.task(ann, "createThread", "chatID", chat, "threadName", "food",
                 "members", Arrays.asList(me, ann), "emoji", "B");
         AppDriver.task(me, "createThread", "chatID", chat, "threadName", "games",

@@ -60,10 +60,7 @@ public class ThreadOptionsTest {
         String me = AppDriver.signIn(AppDriver.newFacebookId("lister")).getObjectId();
         String mention = "Hi <@" + me + "|" + AppDriver.value("v1/users/" + me + "/fullName") + ">";
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Family",
-                "threadNames", Collections.singletonMap("fun", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(ann));
+        String chat = AppDriver.group(me, "Family", "fun", ann);
         Map<String, Object> photo = new HashMap<>();
         photo.put("url", "http://localhost:1338/media/beach.jpg");
         photo.put("width", 320);

@@ -34,10 +34,7 @@ public class LikeTest {
     public void doubleTapLikesAndUnlikes() {
         String me = AppDriver.signIn(AppDriver.newFacebookId("liker")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Fans",
-                "threadNames", Collections.singletonMap("songs", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(ann));
+        String chat = AppDriver.group(me, "Fans", "songs", ann);
         String key = AppDriver.ref("v1/chats/" + chat + "/messages/songs").push().getKey();
         Map<String, Object> info = new HashMap<>();
         info.put("type", 1);

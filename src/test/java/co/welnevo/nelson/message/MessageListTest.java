@@ -35,10 +35,7 @@ public class MessageListTest {
     public void listPagesBackAndFollowsTheTopic() {
         String me = AppDriver.signIn(AppDriver.newFacebookId("reader")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        final String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Club",
-                "threadNames", Collections.singletonMap("news", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(ann));
+        final String chat = AppDriver.group(me, "Club", "news", ann);
         List<String> sent = new ArrayList<>();
         for (int i = 1; i <= 24; i++) {
             sent.add(send(ann, chat, String.format("m%02d", i)));

@@ -46,10 +46,7 @@ public class OpenAttachmentTest {
     public void tapOpensEachKindOfMessage() {
         String me = AppDriver.signIn(AppDriver.newFacebookId("viewer")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Trip",
-                "threadNames", Collections.singletonMap("pics", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(ann));
+        String chat = AppDriver.group(me, "Trip", "pics", ann);
         send(ann, chat, 1, null, null);
         send(ann, chat, 2, "photo", media("http://localhost:1338/media/photo.jpg"));
         send(ann, chat, 3, "video", media("http://localhost:1338/media/clip.mp4"));

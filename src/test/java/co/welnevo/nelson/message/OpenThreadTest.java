@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -38,10 +37,7 @@ public class OpenThreadTest {
     public void threadShowsTopicGroupTypingAndLiveLocation() {
         String me = AppDriver.signIn(AppDriver.newFacebookId("opener")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Hikers",
-                "threadNames", Collections.singletonMap("trail", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(ann));
+        String chat = AppDriver.group(me, "Hikers", "trail", ann);
         AppDriver.task(ann, "createThread", "chatID", chat, "threadName", "flash",
                 "members", Arrays.asList(me, ann), "expiration", System.currentTimeMillis() + 500);
         Application app = RuntimeEnvironment.getApplication();

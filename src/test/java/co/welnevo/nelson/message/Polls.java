@@ -6,7 +6,6 @@ import android.view.View;
 import co.welnevo.nelson.AppDriver;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -23,11 +22,7 @@ public final class Polls {
 
     /** A new group "Walkers" of userId and the members with the one topic; returns its id. */
     public static String group(String userId, String topic, String... members) {
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(userId, "createGroup", "chatID", chat, "groupName", "Walkers",
-                "threadNames", Collections.singletonMap(topic, Collections.singletonMap("emoji", "A")),
-                "members", Arrays.asList(members));
-        return chat;
+        return AppDriver.group(userId, "Walkers", topic, members);
     }
 
     /**

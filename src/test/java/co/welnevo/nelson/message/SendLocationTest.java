@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -36,10 +35,7 @@ public class SendLocationTest {
     public void locationButtonSendsTheFix() {
         final String me = AppDriver.signIn(AppDriver.newFacebookId("walker")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        final String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Walks",
-                "threadNames", Collections.singletonMap("meet", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(ann));
+        final String chat = AppDriver.group(me, "Walks", "meet", ann);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);

@@ -40,7 +40,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
@@ -61,10 +60,7 @@ public class SendPhotoTest {
     @Test
     public void galleryPhotoIsSentWithItsPicture() throws Exception {
         String me = AppDriver.signIn(AppDriver.newFacebookId("photo")).getObjectId();
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Trip",
-                "threadNames", Collections.singletonMap("pics", Collections.singletonMap("emoji", "A")),
-                "members", Collections.emptyList());
+        String chat = AppDriver.group(me, "Trip", "pics");
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         // A red picture in the gallery.

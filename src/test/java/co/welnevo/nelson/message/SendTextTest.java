@@ -39,10 +39,7 @@ public class SendTextTest {
     public void textWithMentionReachesTheOtherMember() {
         final String me = AppDriver.signIn(AppDriver.newFacebookId("sender")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
-        final String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Lunch",
-                "threadNames", Collections.singletonMap("plans", Collections.singletonMap("emoji", "A")),
-                "members", Collections.singletonList(ann));
+        final String chat = AppDriver.group(me, "Lunch", "plans", ann);
         final Application app = RuntimeEnvironment.getApplication();
         ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class,
                 MessageActivity.createIntent(app, null, chat, "plans")).setup();

@@ -30,7 +30,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -48,10 +47,7 @@ public class SendVideoTest {
     @Test
     public void recordedVideoIsSent() throws Exception {
         String me = AppDriver.signIn(AppDriver.newFacebookId("video")).getObjectId();
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Band",
-                "threadNames", Collections.singletonMap("gigs", Collections.singletonMap("emoji", "A")),
-                "members", Collections.emptyList());
+        String chat = AppDriver.group(me, "Band", "gigs");
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The device's camera app records video.

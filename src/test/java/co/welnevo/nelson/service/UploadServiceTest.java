@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -53,10 +52,7 @@ public class UploadServiceTest {
     @Test
     public void uploadsAreRecordedAndCheckedAtStart() throws Exception {
         String me = AppDriver.signIn(AppDriver.newFacebookId("uploader")).getObjectId();
-        String chat = AppDriver.ref("v1/chats").push().getKey();
-        AppDriver.task(me, "createGroup", "chatID", chat, "groupName", "Hikes",
-                "threadNames", Collections.singletonMap("views", Collections.singletonMap("emoji", "A")),
-                "members", Collections.emptyList());
+        String chat = AppDriver.group(me, "Hikes", "views");
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
