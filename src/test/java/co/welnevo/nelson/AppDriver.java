@@ -199,6 +199,21 @@ public final class AppDriver {
         });
     }
 
+    /** Waits until text no longer shows under root (see textView). */
+    public static void gone(final android.view.View root, final String text) {
+        runUntil("no " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return textView(root, text) == null;
+            }
+        });
+    }
+
+    /** The row of a list (the RecyclerView's child) that shows text. */
+    public static android.view.View row(android.view.View list, String text) {
+        return row(textView(list, text));
+    }
+
     /** The row of a list (the RecyclerView's child) that holds view. */
     public static android.view.View row(android.view.View view) {
         while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
@@ -433,6 +448,12 @@ public final class AppDriver {
                         java.util.Collections.singletonMap("emoji", "A")),
                 "members", java.util.Arrays.asList(members));
         return chat;
+    }
+
+    /** The full name that the Parse Server gives the user (an answer of createUser). */
+    public static String fullName(JSONObject user) throws org.json.JSONException {
+        return parse("GET", "users/" + user.getString("objectId"), null,
+                user.getString("sessionToken")).getString("fullName");
     }
 
     /** Given as the session of parse(), the server's own master key (stubs/parse-server). */

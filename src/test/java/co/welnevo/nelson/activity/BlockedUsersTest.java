@@ -39,8 +39,8 @@ public class BlockedUsersTest {
         home.findViewById(R.id.blocked_button).performClick();
         BlockedUsersActivity blocked = AppDriver.follow(BlockedUsersActivity.class);
         final View list = blocked.findViewById(R.id.recycler_view);
-        final String beaName = name(bea);
-        final String danName = name(dan);
+        final String beaName = AppDriver.fullName(bea);
+        final String danName = AppDriver.fullName(dan);
         AppDriver.runUntil("the blocked people", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -50,10 +50,5 @@ public class BlockedUsersTest {
         assertNull(AppDriver.textView(list, me.getFullName()));
         assertEquals(View.GONE, blocked.findViewById(R.id.progress_view).getVisibility());
         assertEquals(View.GONE, blocked.findViewById(R.id.empty_view_text).getVisibility());
-    }
-
-    private static String name(JSONObject user) throws Exception {
-        return AppDriver.parse("GET", "users/" + user.getString("objectId"), null,
-                user.getString("sessionToken")).getString("fullName");
     }
 }

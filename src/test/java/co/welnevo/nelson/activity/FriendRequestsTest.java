@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
@@ -38,40 +37,22 @@ public class FriendRequestsTest {
         home.findViewById(R.id.sent_requests_button).performClick();
         final SentFriendRequestsActivity requests = AppDriver.follow(SentFriendRequestsActivity.class);
         View list = requests.findViewById(R.id.items);
-        String beaName = name(bea);
-        String danName = name(dan);
-        shows(list, beaName, true);
-        shows(list, danName, true);
+        String beaName = AppDriver.fullName(bea);
+        String danName = AppDriver.fullName(dan);
+        AppDriver.shows(list, beaName);
+        AppDriver.shows(list, danName);
 
-        row(list, beaName).findViewById(R.id.add_button).performClick();
-        shows(list, beaName, false);
+        AppDriver.row(list, beaName).findViewById(R.id.add_button).performClick();
+        AppDriver.gone(list, beaName);
         assertEquals(requests.getString(R.string.request_accepted), ShadowToast.getTextOfLatestToast());
-        row(list, danName).findViewById(R.id.decline_button).performClick();
-        shows(list, danName, false);
+        AppDriver.row(list, danName).findViewById(R.id.decline_button).performClick();
+        AppDriver.gone(list, danName);
         assertEquals(requests.getString(R.string.request_declined), ShadowToast.getTextOfLatestToast());
         String where = URLEncoder.encode(new JSONObject().put("fromUserID", dan.getString("objectId")).toString(), "UTF-8");
         assertEquals(0, AppDriver.parse("GET", "classes/FriendRequest?where=" + where, null,
                 dan.getString("sessionToken")).getJSONArray("results").length());
 
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
-        shows(home.findViewById(R.id.swipe_root), beaName, true);
-    }
-
-    private static String name(JSONObject user) throws Exception {
-        return AppDriver.parse("GET", "users/" + user.getString("objectId"), null,
-                user.getString("sessionToken")).getString("fullName");
-    }
-
-    private static void shows(final View list, final String text, final boolean shown) {
-        AppDriver.runUntil((shown ? "" : "no ") + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return (AppDriver.textView(list, text) != null) == shown;
-            }
-        });
-    }
-
-    private static View row(View list, String text) {
-        return ((android.support.v7.widget.RecyclerView) list).findContainingItemView(AppDriver.textView(list, text));
+        AppDriver.shows(home.findViewById(R.id.swipe_root), beaName);
     }
 }

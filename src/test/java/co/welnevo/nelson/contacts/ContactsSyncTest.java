@@ -43,12 +43,12 @@ public class ContactsSyncTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
         View list = home.findViewById(R.id.swipe_root);
-        shows(list, name(bea), true);
-        shows(list, name(dan), true);
+        AppDriver.shows(list, AppDriver.fullName(bea));
+        AppDriver.shows(list, AppDriver.fullName(dan));
         pinned(bea.getString("objectId"), dan.getString("objectId"));
 
         AppDriver.parse("DELETE", "classes/FriendRequest/" + danRequest, null, dan.getString("sessionToken"));
-        shows(list, name(dan), false);
+        AppDriver.gone(list, AppDriver.fullName(dan));
         pinned(bea.getString("objectId"));
 
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(3).select();
@@ -76,24 +76,12 @@ public class ContactsSyncTest {
         });
         assertEquals(0, later.get().size());
         ((TabLayout) next.findViewById(R.id.tabs)).getTabAt(2).select();
-        shows(next.findViewById(R.id.swipe_root), name(eve), true);
-        assertNull(AppDriver.textView(next.findViewById(R.id.swipe_root), name(bea)));
+        AppDriver.shows(next.findViewById(R.id.swipe_root), AppDriver.fullName(eve));
+        assertNull(AppDriver.textView(next.findViewById(R.id.swipe_root), AppDriver.fullName(bea)));
         pinned(eve.getString("objectId"));
     }
 
-    private static String name(JSONObject user) throws Exception {
-        return AppDriver.parse("GET", "users/" + user.getString("objectId"), null,
-                user.getString("sessionToken")).getString("fullName");
-    }
 
-    private static void shows(final View list, final String text, final boolean shown) {
-        AppDriver.runUntil((shown ? "" : "no ") + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return (AppDriver.textView(list, text) != null) == shown;
-            }
-        });
-    }
 
     /** Waits until the "localContacts" pin holds exactly the users ids. */
     private static void pinned(final String... ids) {

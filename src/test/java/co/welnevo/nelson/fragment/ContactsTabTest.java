@@ -50,22 +50,22 @@ public class ContactsTabTest {
         }
         final RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.recycler_view);
         ContactsAdapter adapter = (ContactsAdapter) list.getAdapter();
-        String beaName = name(bea);
-        String danName = name(dan);
-        shows(list, beaName, true);
-        shows(list, danName, true);
+        String beaName = AppDriver.fullName(bea);
+        String danName = AppDriver.fullName(dan);
+        AppDriver.shows(list, beaName);
+        AppDriver.shows(list, danName);
         assertEquals(1, adapter.getHeaderId(0));
 
-        row(list, beaName).findViewById(R.id.add_button).performClick();
+        AppDriver.row(list, beaName).findViewById(R.id.add_button).performClick();
         AppDriver.runUntil("Bea as a contact", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return row(list, beaName).findViewById(R.id.actions_menu).getVisibility() == View.VISIBLE
+                return AppDriver.row(list, beaName).findViewById(R.id.actions_menu).getVisibility() == View.VISIBLE
                         && home.getString(R.string.request_accepted).equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        row(list, danName).findViewById(R.id.decline_button).performClick();
-        shows(list, danName, false);
+        AppDriver.row(list, danName).findViewById(R.id.decline_button).performClick();
+        AppDriver.gone(list, danName);
         assertEquals(1, adapter.getItemCount());
         assertEquals('B', adapter.getHeaderId(0));
 
@@ -74,37 +74,18 @@ public class ContactsTabTest {
         Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
         pull.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pull.get(tab.getView().findViewById(R.id.swipe_root))).onRefresh();
-        String eveName = name(eve);
-        shows(list, eveName, true);
-        assertEquals(View.VISIBLE, row(list, eveName).findViewById(R.id.add_button).getVisibility());
+        String eveName = AppDriver.fullName(eve);
+        AppDriver.shows(list, eveName);
+        assertEquals(View.VISIBLE, AppDriver.row(list, eveName).findViewById(R.id.add_button).getVisibility());
         assertEquals(1, adapter.getHeaderId(0));
 
         SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
         search.setQuery(eveName.substring(eveName.indexOf(' ')).toUpperCase(), false);
-        shows(list, beaName, false);
+        AppDriver.gone(list, beaName);
         assertEquals(1, adapter.getItemCount());
         search.setQuery("", false);
-        shows(list, beaName, true);
+        AppDriver.shows(list, beaName);
         assertNull(AppDriver.textView(list, danName));
-    }
-
-    private static String name(JSONObject user) throws Exception {
-        return AppDriver.parse("GET", "users/" + user.getString("objectId"), null,
-                user.getString("sessionToken")).getString("fullName");
-    }
-
-    private static void shows(final View list, final String text, final boolean shown) {
-        AppDriver.runUntil((shown ? "" : "no ") + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return (AppDriver.textView(list, text) != null) == shown;
-            }
-        });
-    }
-
-    /** The list row that shows text. */
-    private static View row(RecyclerView list, String text) {
-        return list.findContainingItemView(AppDriver.textView(list, text));
     }
 }
