@@ -2,12 +2,14 @@ package co.welnevo.nelson.message;
 
 import android.app.Application;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import co.welnevo.nelson.AppDriver;
 import co.welnevo.nelson.R;
+import co.welnevo.nelson.adapter.chat.ChatAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -30,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * J32 to J35: typing in a topic raises my typing flag; "@an" offers Ann from the members and
  * picking her puts a mention in the text; leaving keeps the text as a draft (mention included)
  * and drops the flag; back in the topic, Send delivers it, tag and all, where Ann's list reads it.
- * A blank message is not sent.
+ * A blank message is not sent. A message highlighted before the send stays highlighted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendTextTest {
@@ -85,14 +88,25 @@ public class SendTextTest {
             }
         });
         final String sent = "See you <@" + ann + "|" + annName + "> at noon";
+        Map<String, Object> info = new HashMap<>();
+        info.put("type", 1);
+        info.put("text", "Where?");
+        info.put("uuid", AppDriver.ref("v1/chats/" + chat + "/messages/plans").push().getKey());
+        AppDriver.task(ann, "sendMessage", "chatID", chat, "threadName", "plans",
+                "messagePayload", Collections.singletonMap("info", info));
         screen = Robolectric.buildActivity(MessageActivity.class,
                 MessageActivity.createIntent(app, null, chat, "plans")).setup();
         field = screen.get().findViewById(R.id.compose_field);
         assertEquals(sent, field.getText().toString());
         assertEquals(sent.length(), field.getSelectionStart());
         assertEquals(sent.length(), field.getSelectionEnd());
-        screen.get().findViewById(R.id.send_button).performClick();
 
+        // Ann's message, tapped, is highlighted (its poll button shows) and stays so after my send.
+        final RecyclerView list = screen.get().findViewById(R.id.recycler_view);
+        AppDriver.shows(list, "Where?");
+        AppDriver.row(list, "Where?").findViewById(R.id.message_holder).performClick();
+        AppDriver.run(100);
+        screen.get().findViewById(R.id.send_button).performClick();
         AppDriver.runUntil("the text in the topic", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -100,6 +114,16 @@ public class SendTextTest {
             }
         });
         assertEquals(Collections.singletonList(sent), texts(chat, me));
+        final ChatAdapter adapter = (ChatAdapter) list.getAdapter();
+        AppDriver.runUntil("my text in the list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                int last = adapter.getItemCount() - 1;
+                return sent.equals(adapter.getItem(last).getDetail())
+                        && list.findViewHolderForAdapterPosition(last) != null;
+            }
+        });
+        assertEquals(View.VISIBLE, AppDriver.row(list, "Where?").findViewById(R.id.poll_button).getVisibility());
     }
 
     /** The texts of the text messages by user in the topic, as every member's list reads them. */

@@ -311,10 +311,10 @@ public class Snap implements Comparable<Snap> {
 
         Snap snap = (Snap) o;
 
-        // snapId and key must be non-null here. Likes, own, liked and visible take no part in
-        // equality.
-        if (!snapId.equals(snap.snapId)) return false;
-        if (!key.equals(snap.key)) return false;
+        // snapId is null on the local copy of a message being sent. Likes, own, liked and visible
+        // take no part in equality.
+        if (snapId != null ? !snapId.equals(snap.snapId) : snap.snapId != null) return false;
+        if (key != null ? !key.equals(snap.key) : snap.key != null) return false;
         if (text != null ? !text.equals(snap.text) : snap.text != null) return false;
         if (userId != null ? !userId.equals(snap.userId) : snap.userId != null) return false;
         if (userName != null ? !userName.equals(snap.userName) : snap.userName != null) return false;
@@ -329,7 +329,7 @@ public class Snap implements Comparable<Snap> {
     @Override
     public int hashCode() {
         // Hashes only key, which equals also compares, so equal snaps hash alike.
-        return key.hashCode();
+        return key != null ? key.hashCode() : 0;
     }
 
     @Override
