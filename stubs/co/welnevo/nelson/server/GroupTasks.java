@@ -3,6 +3,8 @@ package co.welnevo.nelson.server;
 import co.welnevo.nelson.server.TaskWorkers.Task;
 import co.welnevo.nelson.server.TaskWorkers.TaskException;
 
+import com.google.firebase.database.LocalDatabase;
+
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -11,7 +13,8 @@ import java.util.Set;
 
 /**
  * Stand-in for the backend's group and topic tasks (see TaskWorkers): createGroup,
- * addGroupMembers, createThread and deleteThread. C(c) is the chat's path (Task.chatPath).
+ * addGroupMembers, createThread and deleteThread, and the topic list entry of a member who joins.
+ * C(c) is the chat's path (Task.chatPath).
  */
 final class GroupTasks {
 
@@ -146,6 +149,35 @@ final class GroupTasks {
             joinTopic(task, updates, chatId, chat, topic, member);
         }
         task.systemMessage(updates, chat, topic, 4);
+    }
+
+    /**
+     * A user who becomes a member of a topic by writing their own member node (the app's Join)
+     * gets the topic on their users/<u>/threads/<c> list, with the topic's lastUpdated, where the
+     * list has no entry for it yet.
+     */
+    static void watchTopicMembers(final LocalDatabase db) {
+        db.observeChildAdded("v1/chats", new LocalDatabase.ChildAddedObserver() {
+            @Override
+            public void onChildAdded(final String chatId, Object chat) {
+                db.observeChildAdded("v1/chats/" + chatId + "/threads", new LocalDatabase.ChildAddedObserver() {
+                    @Override
+                    public void onChildAdded(final String topic, Object thread) {
+                        final String path = "v1/chats/" + chatId + "/threads/" + topic;
+                        db.observeChildAdded(path + "/members", new LocalDatabase.ChildAddedObserver() {
+                            @Override
+                            public void onChildAdded(String user, Object member) {
+                                Object lastUpdated = db.get(path + "/info/lastUpdated");
+                                String entry = "v1/users/" + user + "/threads/" + chatId + "/" + topic;
+                                if (lastUpdated != null && db.get(entry) == null) {
+                                    db.set(entry, Task.map("lastUpdated", lastUpdated));
+                                }
+                            }
+                        });
+                    }
+                });
+            }
+        });
     }
 
     /** Makes the user a member of the chat, on its users/<u>/groups list. */

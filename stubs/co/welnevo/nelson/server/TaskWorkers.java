@@ -31,7 +31,7 @@ public final class TaskWorkers {
     private TaskWorkers() {
     }
 
-    /** Starts taking tasks from db's queue; later calls do nothing. */
+    /** Starts taking tasks from db's queue and watching topic members; later calls do nothing. */
     public static synchronized void start(final LocalDatabase db) {
         if (started) {
             return;
@@ -43,6 +43,7 @@ public final class TaskWorkers {
                 run(db, key, value);
             }
         });
+        GroupTasks.watchTopicMembers(db);
     }
 
     /** Does one task, then removes it or records why it failed. */

@@ -68,6 +68,7 @@ public class TopicActionsTest {
         in(list, "#books", MINE);
 
         click(list, "#food", R.id.action_join);
+        in(list, "#food", MINE);
         click(list, "#food", R.id.action_unjoin);
         in(list, "#food", OTHERS);
 

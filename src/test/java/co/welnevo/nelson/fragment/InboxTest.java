@@ -48,7 +48,10 @@ public class InboxTest {
         action(inbox, "#food", R.id.action_unjoin);
         gone(inbox, "#food");
         action(inbox, "#games", R.id.action_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete the topic #games for everyone?",
+                ((android.widget.TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         gone(inbox, "#games");
 
         ((ViewPager) home.findViewById(R.id.container)).setCurrentItem(1);
