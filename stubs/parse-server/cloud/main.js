@@ -140,9 +140,30 @@ Parse.Cloud.afterSave(Parse.User, async (request) => {
     await sendSmsCode(user);
   }
   await mirrorUser(user);
+  await touchContactEntries(user);
 });
 
 Parse.Cloud.afterLogin((request) => mirrorUser(request.object));
+
+/**
+ * A saved user's entry in each of their contacts' lists (v1/users/<contact>/contacts/<user>, only
+ * where it exists) gets the save's time: the contacts' apps read the keys only and refetch the
+ * user whose entry changed.
+ */
+async function touchContactEntries(user) {
+  const time = Date.now();
+  try {
+    const contacts = await firebase('GET', `v1/users/${user.id}/contacts`);
+    await Promise.all(Object.keys(contacts || {}).map(async (contactId) => {
+      const entry = `v1/users/${contactId}/contacts/${user.id}`;
+      if (await firebase('GET', entry) !== null) {
+        await firebase('PUT', entry, time);
+      }
+    }));
+  } catch (e) {
+    console.log(`Skipped the contact entries of ${user.id}: ${e.message}`);
+  }
+}
 
 /** Keeps one code per user for the number just saved and "sends" it. */
 async function sendSmsCode(user) {

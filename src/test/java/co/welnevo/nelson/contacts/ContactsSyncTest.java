@@ -25,7 +25,8 @@ import static org.junit.Assert.assertNull;
 
 /**
  * J61: the contacts sync that the home screen starts keeps my contacts current and pinned as
- * "localContacts": contacts made on the server arrive, an ended contact leaves; logging out stops
+ * "localContacts": contacts made on the server arrive, a contact's new name shows, an ended contact
+ * leaves; logging out stops
  * it and empties the pin; a callback added then waits for the next user's first load, which
  * brings none of the last user's contacts.
  */
@@ -46,6 +47,17 @@ public class ContactsSyncTest {
         AppDriver.shows(list, AppDriver.fullName(bea));
         AppDriver.shows(list, AppDriver.fullName(dan));
         pinned(bea.getString("objectId"), dan.getString("objectId"));
+
+        // Bea renames herself on her phone: my tab and the pinned copy follow while the app runs.
+        AppDriver.parse("PUT", "users/" + bea.getString("objectId"), new JSONObject().put("fullName", "Beatrix"),
+                bea.getString("sessionToken"));
+        AppDriver.shows(list, "Beatrix");
+        AppDriver.runUntil("Beatrix pinned", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return User.queryLocalContacts().whereEqualTo("fullName", "Beatrix").count() == 1;
+            }
+        });
 
         AppDriver.parse("DELETE", "classes/FriendRequest/" + danRequest, null, dan.getString("sessionToken"));
         AppDriver.gone(list, AppDriver.fullName(dan));
