@@ -533,7 +533,7 @@ public class LiveLocationActivity extends BaseActivity
 
         // watch for changes in user's shared locations
         addSubscription(liveLocationRepository.getUserProfile(chatId, threadId)
-                .flatMap(new Func1<TimedAccess, Observable<List<SharedLocation>>>() {
+                .switchMap(new Func1<TimedAccess, Observable<List<SharedLocation>>>() {
                     @Override
                     public Observable<List<SharedLocation>>
                     call(TimedAccess timedAccess) {

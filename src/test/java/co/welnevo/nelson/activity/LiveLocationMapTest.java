@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -41,13 +39,7 @@ public class LiveLocationMapTest {
         AppDriver.task(ann, "startLiveLocation", "chatID", chat, "threadName", "walk", "duration", 1);
         AppDriver.ref("v1/users/" + ann + "/location/access/" + chat + "/walk")
                 .setValue(AppDriver.value("v1/chats/" + chat + "/liveLocation/walk/info/expiration"));
-        Map<String, Object> fix = new HashMap<>();
-        fix.put("lat", 46.5);
-        fix.put("lon", 7.5);
-        fix.put("hAccuracy", 5);
-        fix.put("opt-in", System.currentTimeMillis());
-        fix.put("timestamp", System.currentTimeMillis());
-        AppDriver.ref("v1/chats/" + chat + "/liveLocation/walk/members/" + ann).setValue(fix);
+        LiveLocationScreen.fix(chat, ann, 46.5, 7.5);
         LiveLocationScreen.setDeviceLocation(46.0, 7.0);
 
         final LiveLocationActivity screen = LiveLocationScreen.open(chat, true);

@@ -29,8 +29,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the live-location tests share: a group with one topic, the device's position, the topic's
- * screen that opens the map, and reading the map of the live-location screen.
+ * What the live-location tests share: a group with one topic, the device's position, a member's
+ * fix, the topic's screen that opens the map, and reading the map of the live-location screen.
  */
 final class LiveLocationScreen {
 
@@ -68,9 +68,7 @@ final class LiveLocationScreen {
      * topic's live-location button; else the attachment menu's live location and its "turn on".
      */
     static LiveLocationActivity open(String chat, boolean live) {
-        final MessageActivity topic = Robolectric.buildActivity(MessageActivity.class,
-                MessageActivity.createIntent(RuntimeEnvironment.getApplication(), null, chat, "walk"))
-                .setup().get();
+        final MessageActivity topic = topic(chat);
         final View button = topic.findViewById(R.id.live_location_button);
         if (live) {
             AppDriver.runUntil("the live-location button", new Callable<Boolean>() {
@@ -86,6 +84,24 @@ final class LiveLocationScreen {
                     .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         return AppDriver.follow(LiveLocationActivity.class);
+    }
+
+    /** The screen of topic "walk". */
+    static MessageActivity topic(String chat) {
+        return Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.createIntent(RuntimeEnvironment.getApplication(), null, chat, "walk"))
+                .setup().get();
+    }
+
+    /** The member opts in with a fix at lat, lon in topic "walk", as her device writes it. */
+    static void fix(String chat, String member, double lat, double lon) {
+        Map<String, Object> fix = new HashMap<>();
+        fix.put("lat", lat);
+        fix.put("lon", lon);
+        fix.put("hAccuracy", 5);
+        fix.put("opt-in", System.currentTimeMillis());
+        fix.put("timestamp", System.currentTimeMillis());
+        AppDriver.ref("v1/chats/" + chat + "/liveLocation/walk/members/" + member).setValue(fix);
     }
 
     /** The map of the screen, as the screen's map view hands it out. */

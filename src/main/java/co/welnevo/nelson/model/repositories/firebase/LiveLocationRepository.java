@@ -287,7 +287,7 @@ public class LiveLocationRepository implements UserRepository
 	public Observable<TimedAccess> getUserProfile(final String userId, final String friendId) {
 		// An invalid builder is passed on as it is, without the viewer's data.
 		final Observable<TimedAccess.TimedAccessBuilder> settings = fetchLocationSettings(userId, friendId);
-		return settings.flatMap(
+		return settings.switchMap(
 				new Func1<TimedAccess.TimedAccessBuilder, Observable<TimedAccess.TimedAccessBuilder>>()
 				{
 					@Override
