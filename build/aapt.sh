@@ -32,12 +32,6 @@ for aar in "$aars"/test/*.aar; do
     unpack "$aar" "$out/test-classes"
 done
 
-# FFmpegAndroid's native CPU helper, built for the host JVM (surefire puts $out/native on java.library.path).
-jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
-mkdir -p "$out/native"
-gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" \
-    -o "$out/native/libARM_ARCH.so" "$root/stubs/native/arm_arch.c"
-
 aapt package -f -m --auto-add-overlay \
     -J "$out/generated-sources/r" \
     -M "$root/src/main/AndroidManifest.xml" \

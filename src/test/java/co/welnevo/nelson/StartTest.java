@@ -25,7 +25,6 @@ import java.util.concurrent.Callable;
 import timber.log.Timber;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,12 +36,16 @@ public class StartTest {
 
     @Test
     public void appStartsAndSplashOpensTutorialWhenSignedOut() {
-        Application app = RuntimeEnvironment.getApplication();
+        final Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof NelsonApp);
         assertEquals(app, NelsonApp.getAppContext());
-        // FFmpeg reports this host's CPU as unsupported, which the app records.
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app)
-                .getBoolean("pref.ffmpeg.loaded", true));
+        // FFmpeg runs on this host, which the app records.
+        AppDriver.runUntil("FFmpeg found supported", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref.ffmpeg.loaded", false);
+            }
+        });
         assertEquals(1, Timber.treeCount());
         boolean syncStarted = false;
         for (Intent service : shadowOf(app).getAllStartedServices()) {

@@ -116,9 +116,9 @@ public class VideoOverlayProcessor {
 
   private static String[] buildCommand(final File videoFile, final File overlayFile,
                                      final File outputFile) {
-    // The overlay is drawn at the top-left corner. Example: "-i /a/v.mp4 -i /a/o.png
-    // -filter_complex overlay=0:0 /t/x.mp4".
-    return new String[] {"-i", videoFile.getAbsolutePath(),
+    // The overlay is drawn at the top-left corner. Example: "-y -i /a/v.mp4 -i /a/o.png
+    // -filter_complex overlay=0:0 /t/x.mp4"; -y overwrites the output file, which already exists.
+    return new String[] {"-y", "-i", videoFile.getAbsolutePath(),
         "-i", overlayFile.getAbsolutePath(),
         "-filter_complex", "overlay=0:0", outputFile.getAbsolutePath()};
   }

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -44,15 +43,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J50: snaps from the snap camera. A held-down video shows as a local view-once video (type 7);
- * its mask is burned in by FFmpeg, which this host cannot run (the app found it unsupported at
- * start), so it goes no further. A photo with a caption, a stroke and an emoji is sent as a
- * view-once photo (type 6) whose uploaded picture carries the drawing.
+ * J50: snaps from the snap camera. A held-down video with a stroke is sent as a view-once video
+ * (type 7) whose uploaded clip has the stroke burned in by FFmpeg. A photo with a caption, a
+ * stroke and an emoji is sent as a view-once photo (type 6) whose uploaded picture carries the
+ * drawing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,34 +66,41 @@ public class SnapTest {
                 MessageActivity.createIntent(app, null, chat, "tonight")).setup().get();
         final ChatAdapter list = (ChatAdapter) ((RecyclerView) thread.findViewById(R.id.recycler_view)).getAdapter();
 
-        // A video: the button held down for two seconds.
+        // A video: the button held down for two seconds, then a stroke drawn.
         SnapActivity camera = openSnapCamera(thread);
         View button = camera.findViewById(R.id.camera_button);
+        List<File> before = Arrays.asList(MediaUtils.getAlbumDir().listFiles());
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals(View.VISIBLE, camera.findViewById(R.id.video_view).getVisibility());
+        // The recorder's clip (Robolectric's recorder writes nothing): one blue second, 320 x 400.
+        File clip = added(before);
+        ffmpeg("-f", "lavfi", "-i", "color=c=blue:s=320x400:d=1", "-pix_fmt", "yuv420p", clip.getPath());
+        draw(camera);
         save(camera);
         AppDriver.serve(FileUploadService.class);
-        AppDriver.runUntil("the local video snap", new Callable<Boolean>() {
+        AppDriver.runUntil("the sent video snap", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return snap(list, 7) != null && snap(list, 7).isUnusedVisible();
+                return snap(list, 7) != null && !snap(list, 7).isUnusedVisible();
             }
         });
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref.ffmpeg.loaded", true));
+        File frame = File.createTempFile("frame", ".png");
+        ffmpeg("-i", stored(snap(list, 7)).getPath(), "-frames:v", "1", frame.getPath());
+        BufferedImage sent = javax.imageio.ImageIO.read(frame);
+        assertColor(Color.BLUE, sent.getRGB(5, sent.getHeight() - 5));
+        assertColor(0xFF3DD84C, sent.getRGB(100, 20));
 
         // A photo with a caption, a stroke and an emoji.
         camera = openSnapCamera(thread);
         button = camera.findViewById(R.id.camera_button);
-        List<File> before = Arrays.asList(MediaUtils.getAlbumDir().listFiles());
+        before = Arrays.asList(MediaUtils.getAlbumDir().listFiles());
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 10, 0));
         AppDriver.run(200);
         // The camera's picture (Robolectric's camera gives no bytes): blue, 320 x 400.
-        List<File> shots = new ArrayList<>(Arrays.asList(MediaUtils.getAlbumDir().listFiles()));
-        shots.removeAll(before);
-        File shot = shots.get(0);
+        File shot = added(before);
         Bitmap picture = Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         FileOutputStream out = new FileOutputStream(shot);
@@ -105,11 +110,7 @@ public class SnapTest {
         EditText caption = (EditText) camera.findViewById(R.id.caption_view);
         caption.setText("Here we go");
         caption.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        camera.findViewById(R.id.draw).performClick();
-        View drawing = camera.findViewById(R.id.draw_view);
-        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 20, 0));
-        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 20, 0));
+        View drawing = draw(camera);
         // The emoji panel takes the palette's place.
         camera.findViewById(R.id.emoji).performClick();
         AppDriver.run(500);
@@ -125,9 +126,7 @@ public class SnapTest {
                 return snap(list, 6) != null && !snap(list, 6).isUnusedVisible();
             }
         });
-        String file = snap(list, 6).getAttachment(VotableMedia.class).getMediaUrl();
-        BufferedImage sent = javax.imageio.ImageIO.read(new File(Uri.parse(
-                FirebaseRefs.snapStorageRef(file).getDownloadUrl().getResult().toString()).getPath()));
+        sent = javax.imageio.ImageIO.read(stored(snap(list, 6)));
         assertColor(Color.BLUE, sent.getRGB(5, sent.getHeight() - 5));
         assertColor(0xFF3DD84C, sent.getRGB(50, 10));
     }
@@ -137,6 +136,38 @@ public class SnapTest {
         ((ViewGroup) thread.findViewById(R.id.attachments_menu)).getChildAt(1).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         return AppDriver.follow(SnapActivity.class);
+    }
+
+    /** The file the camera added to the album since before. */
+    private static File added(List<File> before) {
+        List<File> files = new ArrayList<>(Arrays.asList(MediaUtils.getAlbumDir().listFiles()));
+        files.removeAll(before);
+        return files.get(0);
+    }
+
+    /** A green stroke across the top of the picture. */
+    private static View draw(SnapActivity camera) {
+        camera.findViewById(R.id.draw).performClick();
+        View drawing = camera.findViewById(R.id.draw_view);
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 20, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 20, 0));
+        return drawing;
+    }
+
+    /** The snap's uploaded file under snaps/. */
+    private static File stored(Snap snap) {
+        String file = snap.getAttachment(VotableMedia.class).getMediaUrl();
+        return new File(Uri.parse(FirebaseRefs.snapStorageRef(file).getDownloadUrl().getResult().toString()).getPath());
+    }
+
+    /** Runs the machine's ffmpeg, overwriting its output, and fails unless it succeeds. */
+    private static void ffmpeg(String... args) throws Exception {
+        List<String> line = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-v", "error", "-y"));
+        line.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(line).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(output, 0, process.waitFor());
     }
 
     private static void save(final SnapActivity camera) {

@@ -86,20 +86,23 @@ public class StorageRepositoryImpl implements UploadRepository {
         final Observable<UploadTask> upload = Observable.create(new Observable.OnSubscribe<UploadTask>() {
             @Override
             public void call(final Subscriber<? super UploadTask> subscriber) {
+                // A video (by its name: a video snap's clip) is sent as it is, a picture compressed.
+                final boolean video = String.valueOf(MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                        MimeTypeMap.getFileExtensionFromUrl(mediaUri.toString()))).startsWith("video/");
                 // Compression runs inside the subscription, so no work happens until someone
                 // subscribes.
-                byte[] imageBytes = compressImage(mediaUri);
+                byte[] imageBytes = video ? null : compressImage(mediaUri);
 
                 // A Uri that cannot be decoded fails the stream with FileUploadException instead
                 // of uploading empty data.
-                if (imageBytes == null) {
+                if (!video && imageBytes == null) {
                     subscriber.onError(new FileUploadException(mediaUri, ref.toString()));
                     return;
                 }
 
                 StorageMetadata metadata = buildMetadata(mediaUri);
 
-                ref.putBytes(imageBytes, metadata)
+                (video ? ref.putFile(mediaUri, metadata) : ref.putBytes(imageBytes, metadata))
                         .addOnSuccessListener(new OnSuccessListener<TaskSnapshot>() {
                             @Override
                             public void onSuccess(TaskSnapshot taskSnapshot) {
