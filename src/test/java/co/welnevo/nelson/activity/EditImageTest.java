@@ -59,7 +59,7 @@ public class EditImageTest {
     @Test
     public void editedCameraPhotoIsSent() throws Exception {
         String me = AppDriver.signIn(AppDriver.newFacebookId("editor")).getObjectId();
-        String chat = AppDriver.group(me, "Art", "sketches");
+        final String chat = AppDriver.group(me, "Art", "sketches");
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -124,11 +124,15 @@ public class EditImageTest {
         AppDriver.serve(FileUploadService.class);
         final ChatAdapter list = (ChatAdapter) ((RecyclerView) thread.findViewById(R.id.recycler_view)).getAdapter();
         final Uri sent = saved.getData();
+        // My photo row: the local copy of the edited file, or the server's copy once it is stored.
         AppDriver.runUntil("the edited photo in the thread", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getItemCount() > 0
-                        && sent.equals(list.getItem(list.getItemCount() - 1).getAttachment(MediaAttachment.class).getUri());
+                int last = list.getItemCount() - 1;
+                return last >= 0 && list.getItemViewType(last) == 1002
+                        && (sent.equals(list.getItem(last).getAttachment(MediaAttachment.class).getUri())
+                        || AppDriver.value("v1/chats/" + chat + "/messages/sketches/" + list.getItem(last).getKey2()
+                        + "/info/attachments/photo/url") != null);
             }
         });
     }
