@@ -24,6 +24,8 @@ public class FFmpeg {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile boolean running;
+    /** Whether the machine's ffmpeg ran, once tried. */
+    private Boolean runs;
 
     public static synchronized FFmpeg getInstance(Context context) {
         if (instance == null) {
@@ -32,27 +34,37 @@ public class FFmpeg {
         return instance;
     }
 
-    /** onSuccess when ffmpeg can be run, onFailure otherwise. */
+    /** onSuccess when ffmpeg can be run, onFailure otherwise; it is tried once, off the caller's thread. */
     public void loadBinary(final LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
-        boolean runs;
-        try {
-            runs = new ProcessBuilder("ffmpeg", "-version").redirectErrorStream(true).start().waitFor() == 0;
-        } catch (Exception e) {
-            runs = false;
-        }
-        final boolean loaded = runs;
-        main.post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                handler.onStart();
-                if (loaded) {
-                    handler.onSuccess();
-                } else {
-                    handler.onFailure();
-                }
-                handler.onFinish();
+                final boolean loaded = runs();
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.onStart();
+                        if (loaded) {
+                            handler.onSuccess();
+                        } else {
+                            handler.onFailure();
+                        }
+                        handler.onFinish();
+                    }
+                });
             }
-        });
+        }, "ffmpeg").start();
+    }
+
+    private synchronized boolean runs() {
+        if (runs == null) {
+            try {
+                runs = new ProcessBuilder("ffmpeg", "-version").redirectErrorStream(true).start().waitFor() == 0;
+            } catch (Exception e) {
+                runs = false;
+            }
+        }
+        return runs;
     }
 
     /** Runs ffmpeg with command: onStart, onProgress for each line, onSuccess or onFailure, onFinish. */
