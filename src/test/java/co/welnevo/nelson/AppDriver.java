@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 import rx.Single;
 import rx.functions.Action1;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,6 +208,42 @@ public final class AppDriver {
                 return textView(root, text) == null;
             }
         });
+    }
+
+    /** Installs a maps app that opens geo: links; returns its activity. */
+    public static android.content.ComponentName mapsApp() {
+        android.content.ComponentName maps = new android.content.ComponentName("com.google.android.apps.maps",
+                "com.google.android.maps.MapsActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(maps);
+        android.content.IntentFilter geo = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(maps, geo);
+        return maps;
+    }
+
+    /**
+     * Camera, Normal from the topic's attachments menu: the camera app writes a width x height
+     * picture of one colour, in format, where the picker asked; returns where.
+     */
+    public static android.net.Uri cameraPhoto(Activity thread, int width, int height, int color,
+                                              android.graphics.Bitmap.CompressFormat format) throws java.io.IOException {
+        ((android.view.ViewGroup) thread.findViewById(R.id.attachments_menu)).getChildAt(1).performClick();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(thread).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        android.net.Uri photo = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(width, height,
+                android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo.getPath())) {
+            picture.compress(format, 90, out);
+        }
+        shadowOf(thread).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        run(100);
+        return photo;
     }
 
     /** The row of a list (the RecyclerView's child) that shows text. */

@@ -3,21 +3,17 @@ package co.welnevo.nelson.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import co.welnevo.nelson.AppDriver;
@@ -36,11 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -67,19 +61,7 @@ public class EditImageTest {
                 MessageActivity.createIntent(app, null, chat, "sketches")).setup().get();
 
         // Camera, Normal: the camera app writes a blue photo where the picker asked.
-        ((ViewGroup) thread.findViewById(R.id.attachments_menu)).getChildAt(1).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.run(100);
-        ShadowActivity.IntentForResult camera = shadowOf(thread).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap picture = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLUE);
-        FileOutputStream out = new FileOutputStream(photo.getPath());
-        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        shadowOf(thread).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        AppDriver.run(100);
+        AppDriver.cameraPhoto(thread, 60, 80, Color.BLUE, Bitmap.CompressFormat.PNG);
         DialogFragment picker = (DialogFragment) thread.getSupportFragmentManager().findFragmentByTag("picker");
         picker.getDialog().findViewById(R.id.edit_button).performClick();
 

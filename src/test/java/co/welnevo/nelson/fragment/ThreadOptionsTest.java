@@ -2,9 +2,7 @@ package co.welnevo.nelson.fragment;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -99,13 +97,7 @@ public class ThreadOptionsTest {
         assertEquals(ViewImageActivity.class.getName(), image.getComponent().getClassName());
         assertEquals("http://localhost:1338/media/beach.jpg", image.getStringExtra("arg.url"));
 
-        ComponentName maps = new ComponentName("com.google.android.apps.maps",
-                "com.google.android.maps.MapsActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
-        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-        geo.addCategory(Intent.CATEGORY_DEFAULT);
-        geo.addDataScheme("geo");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        AppDriver.mapsApp();
         choose(drawer, "Shared locations");
         AttachmentsListActivity locations = AppDriver.follow(AttachmentsListActivity.class);
         holder(locations, 0, 4).itemView.findViewById(R.id.message_holder).performClick();

@@ -3,7 +3,6 @@ package co.welnevo.nelson.message;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -68,13 +67,7 @@ public class OpenAttachmentTest {
         });
         send(ann, chat, 6, null, null);
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName maps = new ComponentName("com.google.android.apps.maps",
-                "com.google.android.maps.MapsActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
-        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-        geo.addCategory(Intent.CATEGORY_DEFAULT);
-        geo.addDataScheme("geo");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        ComponentName maps = AppDriver.mapsApp();
 
         MessageActivity screen = Robolectric.buildActivity(MessageActivity.class,
                 MessageActivity.createIntent(app, null, chat, "pics")).setup().get();

@@ -1,16 +1,11 @@
 package co.welnevo.nelson.service;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
-import android.view.ViewGroup;
 
 import co.welnevo.nelson.AppDriver;
 import co.welnevo.nelson.R;
@@ -27,11 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -63,18 +55,7 @@ public class UploadServiceTest {
         // A photo from the camera, sent.
         MessageActivity thread = Robolectric.buildActivity(MessageActivity.class,
                 MessageActivity.createIntent(app, null, chat, "views")).setup().get();
-        ((ViewGroup) thread.findViewById(R.id.attachments_menu)).getChildAt(1).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.run(100);
-        ShadowActivity.IntentForResult camera = shadowOf(thread).getNextStartedActivityForResult();
-        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.GREEN);
-        FileOutputStream out = new FileOutputStream(photo.getPath());
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(thread).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        AppDriver.run(100);
+        Uri photo = AppDriver.cameraPhoto(thread, 40, 30, Color.GREEN, Bitmap.CompressFormat.JPEG);
         ((DialogFragment) thread.getSupportFragmentManager().findFragmentByTag("picker")).getDialog()
                 .findViewById(R.id.send_button).performClick();
         stopsWhenDone(AppDriver.serve(FileUploadService.class));
