@@ -86,6 +86,10 @@ public class Query {
         LocalDatabase.getInstance().removeWatches(path, listener);
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        LocalDatabase.getInstance().removeWatches(path, listener);
+    }
+
     private boolean isDefault() {
         return orderChild == null && start == null && end == null && limit == 0;
     }
