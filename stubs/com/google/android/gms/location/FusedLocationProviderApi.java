@@ -8,8 +8,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
  * Stand-in for Google Play services' FusedLocationProviderApi (play-services-location), reached
  * as {@link LocationServices#FusedLocationApi}. The real provider runs in the device's Google Play
  * services program; this one reads the device's own android.location.LocationManager (see
- * LocationServices). The real requestLocationUpdates returns a PendingResult, which no caller
- * reads; here it returns nothing.
+ * LocationServices). The real requestLocationUpdates and removeLocationUpdates return a
+ * PendingResult, which no caller reads; here they return nothing.
  */
 public interface FusedLocationProviderApi {
 
@@ -24,4 +24,9 @@ public interface FusedLocationProviderApi {
      */
     void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                                 LocationListener listener);
+
+    /**
+     * Stops the updates that requestLocationUpdates gave the listener.
+     */
+    void removeLocationUpdates(GoogleApiClient client, LocationListener listener);
 }

@@ -10,7 +10,9 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for Google Play services' LocationServices (play-services-location): the location API
@@ -33,6 +35,10 @@ public class LocationServices {
      * the location permission (LocationManager throws SecurityException without it).
      */
     private static final class DeviceLocationProvider implements FusedLocationProviderApi {
+
+        /** The device listener that relays each app listener's updates. */
+        private final Map<LocationListener, android.location.LocationListener> deviceListeners =
+                new HashMap<>();
 
         @Override
         public Location getLastLocation(GoogleApiClient client) {
@@ -69,9 +75,24 @@ public class LocationServices {
                 public void onProviderDisabled(String provider) {
                 }
             };
+            synchronized (deviceListeners) {
+                deviceListeners.put(listener, deviceListener);
+            }
             for (String provider : providers(manager, request.getPriority())) {
                 manager.requestLocationUpdates(provider, request.getFastestInterval(), 0f,
                         deviceListener, Looper.getMainLooper());
+            }
+        }
+
+        @Override
+        public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            LocationManager manager = locationManager(client);
+            android.location.LocationListener deviceListener;
+            synchronized (deviceListeners) {
+                deviceListener = deviceListeners.remove(listener);
+            }
+            if (deviceListener != null) {
+                manager.removeUpdates(deviceListener);
             }
         }
 

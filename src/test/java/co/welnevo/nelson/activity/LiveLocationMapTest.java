@@ -1,5 +1,8 @@
 package co.welnevo.nelson.activity;
 
+import android.app.Instrumentation;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.Switch;
@@ -11,6 +14,8 @@ import co.welnevo.nelson.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +73,12 @@ public class LiveLocationMapTest {
         assertEquals("1 of 2 members joined",
                 ((TextView) screen.findViewById(R.id.tv_liveloc_joined)).getText().toString());
         assertTrue(AppDriver.textView(screen.findViewById(R.id.rv_liveloc_members), "Sharing location") != null);
+        // Leaving the screen stops the device's location updates to the app.
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(screen);
+        host.callActivityOnStop(screen);
+        host.callActivityOnDestroy(screen);
+        assertTrue(shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners().isEmpty());
     }
 }
