@@ -19,6 +19,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -63,6 +65,14 @@ public class TopicActionsTest {
         assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
 
         click(list, "#books", R.id.action_hide);
+        in(list, "#books", HIDDEN);
+        // Ann writes in the hidden topic: it stays hidden, not back among mine.
+        Map<String, Object> info = new HashMap<>();
+        info.put("text", "A new book");
+        info.put("uuid", AppDriver.ref("v1/chats/" + chat + "/messages/books").push().getKey());
+        AppDriver.task(ann, "sendMessage", "chatID", chat, "threadName", "books",
+                "messagePayload", Collections.singletonMap("info", info));
+        AppDriver.run(1000);
         in(list, "#books", HIDDEN);
         click(list, "#books", R.id.action_unhide);
         in(list, "#books", MINE);

@@ -25,10 +25,12 @@ import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
 import rx.Subscriber;
+import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.functions.FuncN;
+import rx.subscriptions.Subscriptions;
 import timber.log.Timber;
 
 /**
@@ -74,7 +76,7 @@ public class FirebaseFeedRepository implements FeedRepository {
 
     /**
      * Every emitted id list becomes one stream per thread. Their combined output is filtered and
-     * sorted into a single list.
+     * sorted into a single list; only the streams of the latest id list are kept.
      */
     private Observable<List<Conversation>> loadEntries(final String chatId, Observable<List<String>> loaderObservable) {
         return loaderObservable.map(new Func1<List<String>, List<Observable<Conversation>>>() {
@@ -86,7 +88,7 @@ public class FirebaseFeedRepository implements FeedRepository {
                 }
                 return observables;
             }
-        }).flatMap(new Func1<List<Observable<Conversation>>, Observable<List<Conversation>>>() {
+        }).switchMap(new Func1<List<Observable<Conversation>>, Observable<List<Conversation>>>() {
             @Override
             public Observable<List<Conversation>> call(List<Observable<Conversation>> observables) {
                 // An empty id list maps straight to one empty list, so subscribers still get a
@@ -378,7 +380,8 @@ public class FirebaseFeedRepository implements FeedRepository {
         return Observable.create(new Observable.OnSubscribe<List<String>>() {
             @Override
             public void call(final Subscriber<? super List<String>> subscriber) {
-                FirebaseRefs.threadRef(currentUserId(), chatId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.threadRef(currentUserId(), chatId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         List<String> ids = new ArrayList<>();
@@ -395,6 +398,12 @@ public class FirebaseFeedRepository implements FeedRepository {
                         subscriber.onError(error.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
         });
     }
@@ -404,7 +413,8 @@ public class FirebaseFeedRepository implements FeedRepository {
         return Observable.create(new Observable.OnSubscribe<List<String>>() {
             @Override
             public void call(final Subscriber<? super List<String>> subscriber) {
-                FirebaseRefs.chatThreadsRef(chatId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.chatThreadsRef(chatId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         List<String> ids = new ArrayList<>();
@@ -421,6 +431,12 @@ public class FirebaseFeedRepository implements FeedRepository {
                         subscriber.onError(error.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
         });
     }
@@ -429,7 +445,8 @@ public class FirebaseFeedRepository implements FeedRepository {
         return Observable.create(new Observable.OnSubscribe<DataSnapshot>() {
             @Override
             public void call(final Subscriber<? super DataSnapshot> subscriber) {
-                FirebaseRefs.chatThreadRef(chatId, threadId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.chatThreadRef(chatId, threadId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         // A missing thread emits null instead of completing, so the entry becomes
@@ -446,6 +463,12 @@ public class FirebaseFeedRepository implements FeedRepository {
                         subscriber.onError(error.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
         });
     }
@@ -454,7 +477,8 @@ public class FirebaseFeedRepository implements FeedRepository {
         return Observable.create(new Observable.OnSubscribe<Long>() {
             @Override
             public void call(final Subscriber<? super Long> subscriber) {
-                FirebaseRefs.chatMutedRef(chatId, threadId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.chatMutedRef(chatId, threadId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         // A missing mute node emits null, which Conversation receives as the
@@ -475,6 +499,12 @@ public class FirebaseFeedRepository implements FeedRepository {
                         }
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
         });
     }

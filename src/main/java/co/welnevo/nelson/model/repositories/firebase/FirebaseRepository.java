@@ -24,9 +24,11 @@ import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
 import rx.Subscriber;
+import rx.functions.Action0;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.functions.FuncN;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Profile repository backed by Firebase references; every profile lookup goes through getUser, and
@@ -50,7 +52,8 @@ public class FirebaseRepository implements ProfileRepository {
         return Observable.create(new Observable.OnSubscribe<Person>() {
             @Override
             public void call(final Subscriber<? super Person> subscriber) {
-                FirebaseRefs.userRef(userId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.userRef(userId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // A new FirebaseUser is built for every snapshot delivered, so repeated
@@ -65,6 +68,12 @@ public class FirebaseRepository implements ProfileRepository {
                         subscriber.onError(databaseError.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
         });
     }
@@ -114,7 +123,8 @@ public class FirebaseRepository implements ProfileRepository {
 
             @Override
             public void call(final Subscriber<? super List<String>> subscriber) {
-                FirebaseRefs.chatMembersRef(userId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.chatMembersRef(userId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -132,6 +142,12 @@ public class FirebaseRepository implements ProfileRepository {
                         subscriber.onError(databaseError.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
         });
     }
@@ -143,12 +159,13 @@ public class FirebaseRepository implements ProfileRepository {
     @Override
     public Observable<List<Participant>> getBlockedUsers(final String userId) {
         // The first stage emits one observable per invitation, not finished participants. The
-        // stage below turns them into a single list.
+        // stage below turns them into a single list, from the latest invitations only.
         return Observable.create(new Observable.OnSubscribe<List<Observable<Participant>>>() {
 
             @Override
             public void call(final Subscriber<? super List<Observable<Participant>>> subscriber) {
-                FirebaseRefs.chatPendingMembersRef(userId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.chatPendingMembersRef(userId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -173,8 +190,14 @@ public class FirebaseRepository implements ProfileRepository {
                         subscriber.onError(databaseError.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
-        }).flatMap(new Func1<List<Observable<Participant>>, Observable<List<Participant>>>() {
+        }).switchMap(new Func1<List<Observable<Participant>>, Observable<List<Participant>>>() {
 
             @Override
             public Observable<List<Participant>> call(List<Observable<Participant>> observables) {
@@ -236,7 +259,8 @@ public class FirebaseRepository implements ProfileRepository {
         return Observable.create(new Observable.OnSubscribe<List<String>>() {
             @Override
             public void call(final Subscriber<? super List<String>> subscriber) {
-                FirebaseRefs.chatThreadMembersRef(entityId, userId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.chatThreadMembersRef(entityId, userId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // An empty node emits an empty list. Keys are read and the child values
@@ -253,6 +277,12 @@ public class FirebaseRepository implements ProfileRepository {
                         subscriber.onError(databaseError.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
         });
     }

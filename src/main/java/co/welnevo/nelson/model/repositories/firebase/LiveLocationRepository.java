@@ -27,10 +27,12 @@ import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
 import rx.Subscriber;
+import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.functions.FuncN;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Live location sharing backed by Firebase paths from FirebaseRefs. Each write is wrapped in a
@@ -262,7 +264,8 @@ public class LiveLocationRepository implements UserRepository
 				{
 					@Override
 					public void call(final Subscriber<? super SharedLocation> subscriber) {
-						FirebaseRefs.liveLocationMemberRef(userId, friendId, person.getObjectId()).addValueEventListener(
+						final DatabaseReference ref = FirebaseRefs.liveLocationMemberRef(userId, friendId, person.getObjectId());
+						final ValueEventListener listener = ref.addValueEventListener(
 								new ValueEventListener()
 								{
 									@Override
@@ -278,6 +281,15 @@ public class LiveLocationRepository implements UserRepository
 									}
 								}
 						);
+						subscriber.add(Subscriptions.create(
+								new Action0()
+								{
+									@Override
+									public void call() {
+										ref.removeEventListener(listener);
+									}
+								}
+						));
 					}
 				}
 		);
@@ -331,7 +343,8 @@ public class LiveLocationRepository implements UserRepository
 				{
 					@Override
 					public void call(final Subscriber<? super TimedAccess.TimedAccessBuilder> sub) {
-						FirebaseRefs.liveLocationInfoRef(userId, friendId).addValueEventListener(
+						final DatabaseReference ref = FirebaseRefs.liveLocationInfoRef(userId, friendId);
+						final ValueEventListener listener = ref.addValueEventListener(
 								new ValueEventListener()
 								{
 									@Override
@@ -347,6 +360,15 @@ public class LiveLocationRepository implements UserRepository
                                     }
 								}
 						);
+						sub.add(Subscriptions.create(
+								new Action0()
+								{
+									@Override
+									public void call() {
+										ref.removeEventListener(listener);
+									}
+								}
+						));
 					}
 				}
 		);
@@ -357,7 +379,7 @@ public class LiveLocationRepository implements UserRepository
 			final String userId,
 			final String friendId)
 	{
-		return userRepository.getCurrentProfile().flatMap(
+		return userRepository.getCurrentProfile().switchMap(
 				new Func1<Person, Observable<TimedAccess.TimedAccessBuilder>>()
 				{
 					@Override
@@ -367,7 +389,8 @@ public class LiveLocationRepository implements UserRepository
 								{
 									@Override
 									public void call(final Subscriber<? super TimedAccess.TimedAccessBuilder> sub) {
-										FirebaseRefs.liveLocationMembersRef(userId, friendId).addValueEventListener(
+										final DatabaseReference ref = FirebaseRefs.liveLocationMembersRef(userId, friendId);
+										final ValueEventListener listener = ref.addValueEventListener(
 												new ValueEventListener()
 												{
 													@Override
@@ -383,10 +406,10 @@ public class LiveLocationRepository implements UserRepository
                                                     public void onCancelled(DatabaseError firebaseError) {
                                                         // -3: permission denied
                                                         if (firebaseError.getCode() == -3) {
-                                                            // A denied read emits null in place of a builder
-                                                            // rather than ending the stream. Every other error
-                                                            // is passed on.
-                                                            sub.onNext(null);
+                                                            // A denied read emits the builder without the
+                                                            // viewer's data rather than ending the stream.
+                                                            // Every other error is passed on.
+                                                            sub.onNext(builder);
                                                         }
                                                         else {
                                                             sub.onError(firebaseError.toException());
@@ -394,6 +417,15 @@ public class LiveLocationRepository implements UserRepository
                                                     }
                                                 }
 										);
+										sub.add(Subscriptions.create(
+												new Action0()
+												{
+													@Override
+													public void call() {
+														ref.removeEventListener(listener);
+													}
+												}
+										));
 									}
 								}
 						);
@@ -497,7 +529,8 @@ public class LiveLocationRepository implements UserRepository
 								{
 									@Override
 									public void call(final Subscriber<? super List<Pair<String, String>>> sub) {
-										FirebaseRefs.locationAccessRef().addValueEventListener(
+										final DatabaseReference ref = FirebaseRefs.locationAccessRef();
+										final ValueEventListener listener = ref.addValueEventListener(
 												new ValueEventListener()
 												{
 													@Override
@@ -524,6 +557,15 @@ public class LiveLocationRepository implements UserRepository
                                                     }
                                                 }
 										);
+										sub.add(Subscriptions.create(
+												new Action0()
+												{
+													@Override
+													public void call() {
+														ref.removeEventListener(listener);
+													}
+												}
+										));
 									}
 								}
 						);
