@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Action0;
-import rx.functions.Func0;
 import rx.functions.Func1;
 import rx.subscriptions.Subscriptions;
 
@@ -57,9 +56,8 @@ public class GoogleLocationSource implements LocationSource {
 
     @Override
     public Observable<Location> getLocation() {
-        // Built from the last known fix and the live update stream. The client check in
-        // getApiClient runs at each subscription, so the update stream, subscribed once the last
-        // known fix is done, reuses the client that connected for it.
+        // Built from the last known fix and the live update stream. The update stream, subscribed
+        // once the last known fix is done, reuses the client that connected for it.
         return Observable
             .concat(
                 getLastKnownLocation(),
@@ -147,54 +145,55 @@ public class GoogleLocationSource implements LocationSource {
     }
     
     /**
-     * Uses the held client when, at subscription, one exists and passes the check. Otherwise each
-     * subscription builds a new client, stores it in apiClient, and emits it once connected.
+     * Uses the held client when one exists and passes the check, when assembled or subscribed.
+     * Otherwise each subscription builds a new client, stores it in apiClient, and emits it once
+     * connected.
      */
     private Observable<GoogleApiClient> getApiClient() {
-        return Observable.defer(new Func0<Observable<GoogleApiClient>>() {
-            @Override
-            public Observable<GoogleApiClient> call() {
-                return apiClient != null && apiClient.isConnected() ?
-                        Observable.just(apiClient) :
-                        Observable.create(new Observable.OnSubscribe<GoogleApiClient>() {
-                            @Override
-                            public void call(final Subscriber<? super GoogleApiClient> subscriber) {
-                                connect(subscriber);
-                            }
+        return apiClient != null && apiClient.isConnected() ?
+                Observable.just(apiClient) :
+                Observable.create(new Observable.OnSubscribe<GoogleApiClient>() {
+                    @Override
+                    public void call(final Subscriber<? super GoogleApiClient> subscriber) {
+                        // The other stream of getLocation may have connected a client since.
+                        if (apiClient != null && apiClient.isConnected()) {
+                            subscriber.onNext(apiClient);
+                            subscriber.onCompleted();
+                        } else {
+                            connect(subscriber);
+                        }
+                    }
 
-                            private void connect(final Subscriber<? super GoogleApiClient> subscriber) {
-                                apiClient = new GoogleApiClient.Builder(context)
-                                        .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
-                                            @Override
-                                            public void onConnected(Bundle connectionHint) {
-                                                // The client is emitted only after connecting, so
-                                                // the location calls downstream run on a connected
-                                                // client.
-                                                subscriber.onNext(apiClient);
-                                                subscriber.onCompleted();
-                                            }
+                    private void connect(final Subscriber<? super GoogleApiClient> subscriber) {
+                        apiClient = new GoogleApiClient.Builder(context)
+                                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                                    @Override
+                                    public void onConnected(Bundle connectionHint) {
+                                        // The client is emitted only after connecting, so the
+                                        // location calls downstream run on a connected client.
+                                        subscriber.onNext(apiClient);
+                                        subscriber.onCompleted();
+                                    }
 
-                                            // A suspension emits nothing and does not end the
-                                            // subscription.
-                                            @Override
-                                            public void onConnectionSuspended(int i) {
-                                                // noop
-                                            }
-                                        })
-                                        .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
-                                            @Override
-                                            public void onConnectionFailed(ConnectionResult connResult) {
-                                                // A connection failure ends the stream with an
-                                                // error that carries the connection result.
-                                                subscriber.onError(new RuntimeException("Failed to connect to Google services: " + connResult.getErrorMessage()));
-                                            }
-                                        })
-                                        .addApi(LocationServices.API)
-                                        .build();
-                                apiClient.connect();
-                            }
-                        });
-            }
-        });
+                                    // A suspension emits nothing and does not end the
+                                    // subscription.
+                                    @Override
+                                    public void onConnectionSuspended(int i) {
+                                        // noop
+                                    }
+                                })
+                                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+                                    @Override
+                                    public void onConnectionFailed(ConnectionResult connResult) {
+                                        // A connection failure ends the stream with an error that
+                                        // carries the connection result.
+                                        subscriber.onError(new RuntimeException("Failed to connect to Google services: " + connResult.getErrorMessage()));
+                                    }
+                                })
+                                .addApi(LocationServices.API)
+                                .build();
+                        apiClient.connect();
+                    }
+                });
     }
 }
