@@ -70,6 +70,10 @@ public class CameraActivity extends BaseActivity {
     }
 
     private void capturePhoto() {
+        // Without a camera (openCamera has shown the error) a tap takes nothing.
+        if (camera == null) {
+            return;
+        }
 
         Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
             @Override
@@ -96,11 +100,22 @@ public class CameraActivity extends BaseActivity {
             Uri photoUri = Uri.fromFile(photo);
             result.setData(photoUri);
 
-            // The result carries a file: URI in its data. If writing fails, no result is set.
+            // The result carries a file: URI in its data and goes back to the caller at once. If
+            // writing fails, no result is set.
             setResult(Activity.RESULT_OK, result);
+            finish();
 
         } catch (Exception fnfe) {
             handleError(fnfe);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The camera is released so that other apps and later launches can open it.
+        if (camera != null) {
+            camera.release();
+        }
+        super.onDestroy();
     }
 }

@@ -141,7 +141,18 @@ public class GifPickerActivity extends BaseActivity implements GalleryAdapter.Ga
                         // Set before results arrive, so an empty result list shows this message
                         // for the query.
                         emptyText.setText(getString(R.string.no_gifs_found_for_s, query));
-                        return gifRepository.getNearbyInRange(query, 20, 0).toObservable();
+                        // A failed search is reported and ends only itself, so later queries
+                        // still run.
+                        return gifRepository.getNearbyInRange(query, 20, 0).toObservable()
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .onErrorResumeNext(new Func1<Throwable, Observable<Gif[]>>() {
+                                    @Override
+                                    public Observable<Gif[]> call(Throwable e) {
+                                        setLoading(false);
+                                        handleError(e);
+                                        return Observable.empty();
+                                    }
+                                });
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

@@ -248,10 +248,16 @@ public class LiveLocationActivity extends BaseActivity
     @Override
     public void onMapReady(GoogleMap googleMap) {
         // enableMyLocation and the marker code both use googleMap, so it is stored only when a map
-        // was actually delivered.
+        // was actually delivered. Members that arrived before it get their markers now.
         if (googleMap != null) {
             this.googleMap = googleMap;
             enableMyLocation();
+            if (members != null) {
+                for (SharedLocation loc : members) {
+                    updateMarker(loc);
+                }
+            }
+            fitCameraToMembers();
         }
     }
 
@@ -288,7 +294,7 @@ public class LiveLocationActivity extends BaseActivity
     public void onParticipantSelected(SharedLocation participant) {
         // Participants who have not opted in or have no location are ignored. Otherwise follow
         // mode is turned off so the next update does not refit away from the chosen member.
-        if (participant.isOptedIn() && !participant.hasNoLocation()) {
+        if (participant.isOptedIn() && !participant.hasNoLocation() && googleMap != null) {
             setFollowing(false);
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                     new LatLng(participant.getLatitude(), participant.getLongitude()),
@@ -418,8 +424,9 @@ public class LiveLocationActivity extends BaseActivity
     }
 
     private void fitCameraToMembers() {
-        // Does nothing until the first member list has arrived or while follow mode is off.
-        if (following && members != null) {
+        // Does nothing until the map and the first member list have arrived or while follow mode
+        // is off.
+        if (following && members != null && googleMap != null) {
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
             // Your own position widens the bounds but is not counted. If only you have a location,
@@ -449,7 +456,7 @@ public class LiveLocationActivity extends BaseActivity
 
     /**
      * Markers are keyed by user id. An entry without a location removes its marker, a known id
-     * moves its existing marker, and a new id creates one.
+     * moves its existing marker, and a new id creates one once the map has arrived.
      */
     private void updateMarker(SharedLocation sharedLocation) {
         String id = sharedLocation.getUserId();
@@ -468,7 +475,7 @@ public class LiveLocationActivity extends BaseActivity
             if (markers.containsKey(id)) {
                 MarkerIconTarget target = markers.get(id);
                 target.setPosition(position);
-            } else {
+            } else if (googleMap != null) {
                 // markerOptions is one shared instance. Title and position are overwritten before
                 // every addMarker, so no value carries over from the previous member.
                 markerOptions.title(user.getFullName());
@@ -552,8 +559,14 @@ public class LiveLocationActivity extends BaseActivity
                         // members is assigned before fitCameraToMembers, which reads the field
                         // rather than the argument.
                         members = locations;
+                        // Markers of members no longer in the list are removed.
+                        Map<String, MarkerIconTarget> gone = new HashMap<>(markers);
                         for (SharedLocation loc : locations) {
+                            gone.remove(loc.getUserId());
                             updateMarker(loc);
+                        }
+                        for (String id : gone.keySet()) {
+                            markers.remove(id).clearMarker();
                         }
                         fitCameraToMembers();
                         updateJoinedCount(locations);

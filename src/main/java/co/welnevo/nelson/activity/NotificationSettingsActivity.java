@@ -71,8 +71,7 @@ public class NotificationSettingsActivity extends DialogActivity {
 
                 private void onPersonLoaded(Person person) {
 
-                    // selectPreviewMode goes through selectLevel, so showing the loaded value also
-                    // logs an event and saves that same value once.
+                    // Showing the loaded value only checks its radio; nothing is logged or saved.
                     selectPreviewMode(person.getPreviewMode());
                 }
             }, new Action1() {
@@ -111,16 +110,19 @@ public class NotificationSettingsActivity extends DialogActivity {
     }
 
     private void selectPreviewMode(PreviewMode previewMode) {
-        // A null mode throws here. UNKNOWN leaves every radio as it was.
+        // A null mode throws here. UNKNOWN leaves every radio unchecked.
+        radioAllMessages.setChecked(false);
+        radioHighlights.setChecked(false);
+        radioMute.setChecked(false);
         switch (previewMode) {
             case MUTE:
-                selectLevel(radioMute);
+                radioMute.setChecked(true);
                 break;
             case NO_PREVIEW:
-                selectLevel(radioHighlights);
+                radioHighlights.setChecked(true);
                 break;
             case PREVIEW:
-                selectLevel(radioAllMessages);
+                radioAllMessages.setChecked(true);
                 break;
         }
     }

@@ -231,8 +231,9 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
 
     /**
      * Returns to capture mode. The buttons panel slides off to the left, the camera button slides
-     * back in, the preview restarts and the overlays are cleared. All captured media references
-     * are dropped, so submitSnap cannot pick up an earlier capture.
+     * back in, a recorded clip stops and gives way to the camera view, the preview restarts and
+     * the overlays are cleared. All captured media references are dropped, so submitSnap cannot
+     * pick up an earlier capture.
      */
     private void resetCapture() {
         if (buttonsPanel.getVisibility() != View.GONE) {
@@ -246,6 +247,9 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         cameraButton.setTranslationY(cameraButton.getHeight() * 2);
         cameraButton.setVisibility(View.VISIBLE);
         cameraButton.animate().translationY(0).setDuration(300).setListener(null).start();
+        videoView.stopPlayback();
+        videoView.setVisibility(View.GONE);
+        cameraView.setVisibility(View.VISIBLE);
         cameraView.startPreview();
         drawView.clear();
         videoFile = null;
@@ -482,7 +486,9 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         if (recorder != null) {
             try {
                 recorder.stop();
-                // The recorder is cleared and the preview shown only after a successful stop.
+                // The recorder is released and cleared and the preview shown only after a
+                // successful stop.
+                recorder.release();
                 recorder = null;
                 videoUri = Uri.fromFile(videoFile);
                 showPreview(true, videoUri);

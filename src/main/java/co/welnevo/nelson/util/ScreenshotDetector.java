@@ -41,8 +41,6 @@ public class ScreenshotDetector {
         // the one queried.
         internalObserver = new MediaStoreObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         externalObserver = new MediaStoreObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        context.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, false, internalObserver);
-        context.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, externalObserver);
         this.context = context;
         this.options = new BitmapFactory.Options();
         // With bounds-only decoding, decodeFile fills outWidth and outHeight without loading
@@ -52,11 +50,17 @@ public class ScreenshotDetector {
     }
 
     /**
-     * Releasing the subscription unregisters both observers, so the detector stops watching once
-     * its subscriber is gone.
+     * Subscribing registers both observers and releasing the subscription unregisters them, so the
+     * detector watches only while its subscriber is there.
      */
     public Observable<Long> getNewScreenshots() {
-        return newScreenshots.doOnUnsubscribe(new Action0() {
+        return newScreenshots.doOnSubscribe(new Action0() {
+            @Override
+            public void call() {
+                context.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, false, internalObserver);
+                context.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, externalObserver);
+            }
+        }).doOnUnsubscribe(new Action0() {
             @Override
             public void call() {
                 context.getContentResolver().unregisterContentObserver(internalObserver);

@@ -58,7 +58,8 @@ public class MediaUtils {
     }
 
     /**
-     * Saves a bitmap to a temporary location and returns its uri
+     * Saves a bitmap to a temporary location and returns its uri; throws FileNotFoundException
+     * when no temporary file could be made.
      */
     public static Uri saveBitmapToUri(Bitmap bitmap) throws IOException {
         // Compresses to PNG, which keeps the transparency of an overlay, into a new file in the
@@ -66,6 +67,9 @@ public class MediaUtils {
         Uri result;
 
         File imageFile = createTempImageFile(".png");
+        if (imageFile == null) {
+            throw new FileNotFoundException("Unable to create temporary file");
+        }
         FileOutputStream outputStream = new FileOutputStream(imageFile);
         bitmap.compress(Bitmap.CompressFormat.PNG, 95, outputStream);
         outputStream.flush();

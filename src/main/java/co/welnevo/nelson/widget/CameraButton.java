@@ -167,10 +167,13 @@ public class CameraButton extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                // A cancel (a parent took the gesture) ends a recording as a release does, but
+                // takes no photo.
                 if (recording) {
                     listener.onRecordStop();
                     recording = false;
-                } else if (!limitReached) {
+                } else if (!limitReached && event.getAction() == MotionEvent.ACTION_UP) {
                     // Not after the automatic stop, where the camera is still unlocked.
                     listener.onSessionExpired();
                 }

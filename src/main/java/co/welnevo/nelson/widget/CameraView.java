@@ -68,9 +68,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * setCamera must have been called first: camera is used here without a null check.
+     * setCamera must have been called first: camera is used here without a null check. A playing
+     * video is released first, so the image can take the surface.
      */
     public void showImage(Uri uri) {
+        releasePlayer();
         mode = IMAGE;
         mediaUri = uri;
         camera.stopPreview();

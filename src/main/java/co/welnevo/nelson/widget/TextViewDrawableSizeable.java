@@ -90,7 +90,8 @@ public class TextViewDrawableSizeable extends TextView {
                 // The aspect ratio comes from the current bounds. For example, 24x48 bounds with
                 // width 12 become 12x24.
                 if (0 < drawableWidth || 0 < drawableHeight) {
-                    bounds = drawable.getBounds();
+                    // A copy, so setBounds sees the change and the drawable takes its new size.
+                    bounds = drawable.copyBounds();
                     aspectRatio = ((float) bounds.height()) / bounds.width();
                     w = bounds.width();
                     h = bounds.height();

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import co.welnevo.nelson.AppDriver;
 import co.welnevo.nelson.R;
 import co.welnevo.nelson.message.MessageActivity;
+import co.welnevo.nelson.model.Gif;
+import co.welnevo.nelson.model.repositories.NearbyRepository;
 import co.welnevo.nelson.widget.AttachmentsMenu;
 
 import org.junit.Test;
@@ -19,6 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import rx.Single;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -29,14 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J59: the GIF button opens the picker on the trending GIFs; a search shows the matching ones, or
- * says that none match; tapping one sends it to the topic as a picture message and closes the
- * picker.
+ * says that none match, and a failed search leaves later ones working; tapping one sends it to the
+ * topic as a picture message and closes the picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GifPickerTest {
 
     @Test
-    public void pickedGifIsSentToTheTopic() {
+    public void pickedGifIsSentToTheTopic() throws Exception {
         final String me = AppDriver.signIn(AppDriver.newFacebookId("giffer")).getObjectId();
         String ann = AppDriver.createUser(AppDriver.newFacebookId("ann")).optString("objectId");
         final String chat = AppDriver.group(me, "Pets", "cats", ann);
@@ -67,6 +73,24 @@ public class GifPickerTest {
                         && "No GIFs found for \"unicorn\"".equals(empty.getText().toString());
             }
         });
+        // A brief network loss: a search fails; the next one, back online, still runs.
+        Field giphy = GifPickerActivity.class.getDeclaredField("gifRepository");
+        giphy.setAccessible(true);
+        NearbyRepository online = (NearbyRepository) giphy.get(picker);
+        giphy.set(picker, new NearbyRepository() {
+            @Override
+            public Single<Gif[]> getNearby(int limit) {
+                return Single.error(new IOException("offline"));
+            }
+
+            @Override
+            public Single<Gif[]> getNearbyInRange(String query, int limit, int skip) {
+                return Single.error(new IOException("offline"));
+            }
+        });
+        search.setQuery("bird", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        giphy.set(picker, online);
         search.setQuery("cat", true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shows(results, 2);

@@ -16,11 +16,13 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * J56: the switch of the live-location screen turns live location on for the topic (for an hour,
  * the countdown runs) and off again, while another member shares: the topic's live location is
- * gone, and the screen and the topic show it off, also after a later fix of hers.
+ * gone, and the screen (her marker removed) and the topic show it off, also after a later fix of
+ * hers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveLocationSharingTest {
@@ -69,9 +71,11 @@ public class LiveLocationSharingTest {
                         && button.getVisibility() == View.GONE;
             }
         });
-        // A late fix of Ann's changes nothing: still off, no countdown, no members listed.
+        // A late fix of Ann's changes nothing: still off, no countdown, no members listed, her
+        // marker gone.
         LiveLocationScreen.fix(chat, ann, 47.0, 8.0);
         AppDriver.run(2000);
+        assertTrue(LiveLocationScreen.markers(screen).isEmpty());
         assertFalse(sharing.isChecked());
         assertEquals(screen.getString(R.string.live_location_expired), toolbar.getSubtitle().toString());
         assertEquals(View.GONE, button.getVisibility());

@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * J50: snaps from the snap camera. A held-down video with a stroke is sent as a view-once video
  * (type 7) whose uploaded clip has the stroke burned in by FFmpeg. A photo with a caption, a
  * stroke and an emoji is sent as a view-once photo (type 6) whose uploaded picture carries the
- * drawing.
+ * drawing. A cancelled hold ends its clip too, and back from a clip returns to the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +69,15 @@ public class SnapTest {
         // A video: the button held down for two seconds, then a stroke drawn.
         SnapActivity camera = openSnapCamera(thread);
         View button = camera.findViewById(R.id.camera_button);
+        // A hold that a parent takes over (a cancel) still ends the clip; back returns to the camera.
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        AppDriver.run(200);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.video_view).getVisibility());
+        camera.onBackPressed();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_view).getVisibility());
+        assertEquals(View.GONE, camera.findViewById(R.id.video_view).getVisibility());
         List<File> before = Arrays.asList(MediaUtils.getAlbumDir().listFiles());
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, 10, 10, 0));
