@@ -24,6 +24,7 @@ import java.util.Map;
 
 import rx.Single;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Each method sends one task through the task queue and returns a Single that finishes only when
@@ -543,14 +544,16 @@ class ChatRepository {
         // state first, so a task the queue already finished before the listener was attached still
         // resolves the Single.
         return Single.create((subscriber) -> {
-            taskRef.addValueEventListener(new ValueEventListener() {
+            ValueEventListener listener = taskRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // While the task still exists without error details, neither branch runs. The
-                    // Single keeps waiting for a later change.
+                    // Single keeps waiting for a later change. Either outcome removes the listener.
                     if (!dataSnapshot.exists()) {
+                        taskRef.removeEventListener(this);
                         subscriber.onSuccess(null);
                     } else if (dataSnapshot.child("_error_details").exists()) {
+                        taskRef.removeEventListener(this);
                         // The whole task snapshot goes into the exception, so its error details
                         // are available to whoever handles the failure.
                         subscriber.onError(new QueueTaskException(dataSnapshot, taskName));
@@ -564,6 +567,8 @@ class ChatRepository {
                     subscriber.onError(databaseError.toException());
                 }
             });
+            // A subscriber that leaves before the task ends removes the listener too.
+            subscriber.add(Subscriptions.create(() -> taskRef.removeEventListener(listener)));
         });
     }
 

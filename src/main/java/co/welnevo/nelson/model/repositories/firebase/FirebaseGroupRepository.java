@@ -23,7 +23,9 @@ import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
 import rx.Subscriber;
+import rx.functions.Action0;
 import rx.functions.Func1;
+import rx.subscriptions.Subscriptions;
 import timber.log.Timber;
 
 /**
@@ -62,7 +64,8 @@ public class FirebaseGroupRepository implements GroupRepository {
             @Override
             public void call(final Subscriber<? super List<String>> subscriber) {
                 // Emits the profiles of everyone with a typing node in the thread.
-                FirebaseRefs.chatTypingRef(chatId, threadId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.chatTypingRef(chatId, threadId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         List<String> ids = new ArrayList<>();
@@ -83,6 +86,12 @@ public class FirebaseGroupRepository implements GroupRepository {
                         subscriber.onError(error.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
         }).flatMap(new Func1<List<String>, Observable<List<Person>>>() {
             @Override
@@ -181,13 +190,18 @@ public class FirebaseGroupRepository implements GroupRepository {
         Runnable timer = new Runnable() {
             @Override
             public void run() {
-                // Remove typing node
-                removeUser(chatId, threadId).toBlocking().value();
+                // Remove typing node. A failed removal is logged, so it neither ends the app nor
+                // keeps the map entry below.
+                try {
+                    removeUser(chatId, threadId).toBlocking().value();
+                } catch (RuntimeException e) {
+                    Timber.w(e, "Failed to remove typing node");
+                }
 
                 // Remove timer
                 synchronized (typingTimers) {
-                    // The map entry goes only after the node removal, so isTypingScheduled keeps
-                    // reporting true until the node is gone.
+                    // The map entry goes only after the removal attempt, so isTypingScheduled keeps
+                    // reporting true until it is done.
                     typingTimers.remove(key);
                 }
             }

@@ -29,10 +29,12 @@ import java.util.List;
 import rx.Observable;
 import rx.Single;
 import rx.Subscriber;
+import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.functions.FuncN;
+import rx.subscriptions.Subscriptions;
 import timber.log.Timber;
 
 /**
@@ -80,7 +82,8 @@ public class FirebaseMessageRepository implements TopicRepository {
 
                 final User currentUser = User.currentUser();
 
-                FirebaseRefs.chatMessageRef(chatId, threadId).child(messageId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.chatMessageRef(chatId, threadId).child(messageId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.exists()) {
@@ -102,6 +105,12 @@ public class FirebaseMessageRepository implements TopicRepository {
                         subscriber.onError(error.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
         });
     }
@@ -201,7 +210,8 @@ public class FirebaseMessageRepository implements TopicRepository {
                 // Using the same bound for startAt and endAt selects only messages whose info/type
                 // equals type. Unlike getMediaItemPage, this leaves cached copies in place and never
                 // completes.
-                FirebaseRefs.chatMessageRef(chatId, threadId).orderByChild("info/type").startAt((double) type).endAt((double) type).addValueEventListener(new ValueEventListener() {
+                final Query query = FirebaseRefs.chatMessageRef(chatId, threadId).orderByChild("info/type").startAt((double) type).endAt((double) type);
+                final ValueEventListener listener = query.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         int cursor = 0;
@@ -224,6 +234,12 @@ public class FirebaseMessageRepository implements TopicRepository {
                         subscriber.onError(error.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        query.removeEventListener(listener);
+                    }
+                }));
             }
         });
     }
@@ -240,7 +256,8 @@ public class FirebaseMessageRepository implements TopicRepository {
 
                 // Keeps only children whose "mentions" value is a string ordered between "a" and
                 // "z". Messages with no mentions are excluded.
-                ref.orderByChild("mentions").startAt("a").endAt("z").addValueEventListener(new ValueEventListener() {
+                final Query query = ref.orderByChild("mentions").startAt("a").endAt("z");
+                final ValueEventListener listener = query.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         int cursor = 0;
@@ -261,6 +278,12 @@ public class FirebaseMessageRepository implements TopicRepository {
                         subscriber.onError(error.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        query.removeEventListener(listener);
+                    }
+                }));
             }
         });
     }
@@ -303,7 +326,8 @@ public class FirebaseMessageRepository implements TopicRepository {
             @Override
             public void call(final Subscriber<? super List<Observable<Snap>>> subscriber) {
 
-                FirebaseRefs.chatMediaRef(userId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.chatMediaRef(userId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
 
@@ -323,6 +347,12 @@ public class FirebaseMessageRepository implements TopicRepository {
                         subscriber.onError(error.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
         }).flatMap(new Func1<List<Observable<Snap>>, Observable<Snap[]>>() {
             @Override
@@ -340,7 +370,8 @@ public class FirebaseMessageRepository implements TopicRepository {
             @Override
             public void call(final Subscriber<? super List<Observable<Snap>>> subscriber) {
 
-                FirebaseRefs.chatLocationsRef(groupId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.chatLocationsRef(groupId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
 
@@ -359,6 +390,12 @@ public class FirebaseMessageRepository implements TopicRepository {
                         subscriber.onError(error.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
         }).flatMap(new Func1<List<Observable<Snap>>, Observable<Snap[]>>() {
             @Override
@@ -533,9 +570,10 @@ public class FirebaseMessageRepository implements TopicRepository {
 
                 final User currentUser = User.currentUser();
 
-                DatabaseReference query = FirebaseRefs.chatMessageRef(chatId, threadId);
+                final DatabaseReference query = FirebaseRefs.chatMessageRef(chatId, threadId);
+                final Query addedQuery = query.orderByChild("info/createdAt").startAt(System.currentTimeMillis());
 
-                query.orderByChild("info/createdAt").startAt(System.currentTimeMillis()).addChildEventListener(new ChildEventListener() {
+                final ChildEventListener addedListener = addedQuery.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                         Timber.d("Message Added: %s", snapshot.getKey());
@@ -572,7 +610,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                 // This unbounded listener reports changes and removals for every message in the
                 // thread. Its onChildAdded is empty because additions come only from the listener
                 // above.
-                query.addChildEventListener(new ChildEventListener() {
+                final ChildEventListener changeListener = query.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
 
@@ -605,6 +643,15 @@ public class FirebaseMessageRepository implements TopicRepository {
                         subscriber.onError(error.toException());
                     }
                 });
+
+                // Both listeners go when the last subscriber of the shared stream leaves.
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        addedQuery.removeEventListener(addedListener);
+                        query.removeEventListener(changeListener);
+                    }
+                }));
             }
         }).share();
 
@@ -647,7 +694,8 @@ public class FirebaseMessageRepository implements TopicRepository {
             @Override
             public void call(final Subscriber<? super List<Observable<Snap>>> subscriber) {
 
-                FirebaseRefs.chatPollsRef(userId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.chatPollsRef(userId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         List<Observable<Snap>> media = new ArrayList<>();
@@ -666,6 +714,12 @@ public class FirebaseMessageRepository implements TopicRepository {
                         subscriber.onError(error.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
         }).flatMap(new Func1<List<Observable<Snap>>, Observable<Snap[]>>() {
             @Override

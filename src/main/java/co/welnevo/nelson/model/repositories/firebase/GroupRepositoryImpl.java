@@ -36,10 +36,12 @@ import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
 import rx.Subscriber;
+import rx.functions.Action0;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.functions.FuncN;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Allows interaction with group conversations
@@ -80,7 +82,7 @@ public class GroupRepositoryImpl implements PostRepository {
                     return Observable.create(new Observable.OnSubscribe<List<Observable<Group>>>() {
                         @Override
                         public void call(final Subscriber<? super List<Observable<Group>>> subscriber) {
-                            ref.addValueEventListener(new ValueEventListener() {
+                            final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
                                     // The list is rebuilt from scratch on every change to the
@@ -107,6 +109,12 @@ public class GroupRepositoryImpl implements PostRepository {
                                     subscriber.onError(firebaseError.toException());
                                 }
                             });
+                            subscriber.add(Subscriptions.create(new Action0() {
+                                @Override
+                                public void call() {
+                                    ref.removeEventListener(listener);
+                                }
+                            }));
                         }
                     });
                 }
@@ -172,7 +180,8 @@ public class GroupRepositoryImpl implements PostRepository {
         return Observable.create(new Observable.OnSubscribe<Comment[]>() {
             @Override
             public void call(final Subscriber<? super Comment[]> subscriber) {
-                FirebaseRefs.chatActivityRef(chatId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.chatActivityRef(chatId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         // The array is sized from the count the snapshot reports. The loop below
@@ -198,6 +207,12 @@ public class GroupRepositoryImpl implements PostRepository {
                         subscriber.onError(firebaseError.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
         });
     }
@@ -299,7 +314,8 @@ public class GroupRepositoryImpl implements PostRepository {
         return Observable.create(new Observable.OnSubscribe<PreviewMode>() {
             @Override
             public void call(final Subscriber<? super PreviewMode> subscriber) {
-                FirebaseRefs.chatMemberNotificationsRef(chatId, userId)
+                final DatabaseReference ref = FirebaseRefs.chatMemberNotificationsRef(chatId, userId);
+                final ValueEventListener listener = ref
                         .addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
@@ -313,6 +329,12 @@ public class GroupRepositoryImpl implements PostRepository {
                                 subscriber.onError(firebaseError.toException());
                             }
                         });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
             }
         });
     }
@@ -356,7 +378,8 @@ public class GroupRepositoryImpl implements PostRepository {
         return Observable.create(new Observable.OnSubscribe<DataSnapshot>() {
             @Override
             public void call(final Subscriber<? super DataSnapshot> subscriber) {
-                FirebaseRefs.chatInfoRef(chatId).addValueEventListener(new ValueEventListener() {
+                final DatabaseReference ref = FirebaseRefs.chatInfoRef(chatId);
+                final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         subscriber.onNext(snapshot);
@@ -367,6 +390,12 @@ public class GroupRepositoryImpl implements PostRepository {
                         subscriber.onError(firebaseError.toException());
                     }
                 });
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        ref.removeEventListener(listener);
+                    }
+                }));
 
             }
         });

@@ -74,7 +74,9 @@ public class MessageCache {
                     ContentValues values = toContentValues(chatId, threadId, messageId, message);
 
                     // Type 99 is a poll: its options go into p_answers under the same messageId,
-                    // written before the message row.
+                    // written before the message row. Rows of an earlier copy go first, as the
+                    // message row below is replaced.
+                    db.delete("p_answers", String.format("%s = ?", "message_id"), new String[] { messageId });
                     if (message.getType() == 99) {
                         Poll poll = message.getPoll();
                         insertPollAnswers(db, messageId, poll);
