@@ -91,7 +91,8 @@ public class FriendRequest extends ParseObject implements Person {
   }
 
   /**
-   * Person fields come from the sender. A missing sender gives "" for names and null for URLs.
+   * Person fields come from the sender. A missing sender gives "" for names, null for URLs and
+   * UNKNOWN for the preview mode.
    */
   @Override public String getFullName() {
     User user = getFromUser();
@@ -119,7 +120,8 @@ public class FriendRequest extends ParseObject implements Person {
   }
 
   @Override public PreviewMode getPreviewMode() {
-    return getFromUser().getPreviewMode();
+    User user = getFromUser();
+    return user != null ? user.getPreviewMode() : PreviewMode.UNKNOWN;
   }
 
   /**

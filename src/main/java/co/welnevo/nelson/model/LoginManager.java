@@ -38,9 +38,12 @@ import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
 import rx.Subscriber;
+import rx.functions.Action0;
+import rx.functions.Func0;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 import timber.log.Timber;
 
 /**
@@ -428,12 +431,20 @@ public class LoginManager implements AccountService {
         return Observable.create(new Observable.OnSubscribe<FirebaseAuth>() {
             @Override
             public void call(final Subscriber<? super FirebaseAuth> subscriber) {
-                firebaseAuth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+                final FirebaseAuth.AuthStateListener listener = new FirebaseAuth.AuthStateListener() {
                     @Override
                     public void onAuthStateChanged(final FirebaseAuth firebaseAuth) {
                         subscriber.onNext(firebaseAuth);
                     }
-                });
+                };
+                firebaseAuth.addAuthStateListener(listener);
+                // The listener goes when the subscriber unsubscribes, so it keeps no subscriber.
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        firebaseAuth.removeAuthStateListener(listener);
+                    }
+                }));
             }
         }).flatMap(new Func1<FirebaseAuth, Observable<String>>() {
             @Override
@@ -474,8 +485,13 @@ public class LoginManager implements AccountService {
     }
 
     private Observable<User> observeCurrentUser() {
-        // Reads the current user once, when the stream is built, so later logins or logouts are
-        // not reflected.
-        return Observable.just(User.currentUser());
+        // Reads the current user at each subscription, not once when the stream is built, so a
+        // later login or logout is seen by the screens that subscribe after it.
+        return Observable.defer(new Func0<Observable<User>>() {
+            @Override
+            public Observable<User> call() {
+                return Observable.just(User.currentUser());
+            }
+        });
     }
 }

@@ -95,6 +95,13 @@ public class User extends ParseUser implements Person {
     return this.getObjectId().equals(user.getObjectId());
   }
 
+  /**
+   * By objectId, as equals is; a user without an id yet keeps the identity hash.
+   */
+  @Override public int hashCode() {
+    return getObjectId() != null ? getObjectId().hashCode() : super.hashCode();
+  }
+
   public int compareByName(Person otherPerson) {
     return getFullName().toLowerCase().compareTo(otherPerson.getFullName().toLowerCase());
   }

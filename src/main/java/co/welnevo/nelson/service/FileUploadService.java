@@ -56,8 +56,8 @@ import rx.schedulers.Schedulers;
 public class FileUploadService extends Service {
 
     /**
-     * Counts queued pipelines that have not completed. Each queue path adds one, and the
-     * observers' onCompleted take one away. The service stops itself when the count reaches zero.
+     * Counts queued pipelines that have not ended. Each queue path adds one, and the observers'
+     * onCompleted or onError take one away. The service stops itself when the count reaches zero.
      */
     private AtomicInteger activeTasks;
     private TopicRepository topicRepository;
@@ -498,6 +498,8 @@ public class FileUploadService extends Service {
                 }
                 com.crashlytics.android.Crashlytics.logException(e);
                 Timber.w(e, "Encoder task failed");
+                // A failed pipeline has ended too, so it leaves the count as onCompleted does.
+                onCompleted();
             }
         };
     }
@@ -541,6 +543,8 @@ public class FileUploadService extends Service {
                 }
                 com.crashlytics.android.Crashlytics.logException(e);
                 Timber.w(e, "Upload task failed");
+                // A failed pipeline has ended too, so it leaves the count as onCompleted does.
+                onCompleted();
             }
         };
     }
@@ -572,13 +576,13 @@ public class FileUploadService extends Service {
      * to.
      */
     private void checkCache() {
+        // Every check counts as one task, as its observer takes one away when the batch ends,
+        // empty or not, or when the uploads cannot be read.
+        activeTasks.incrementAndGet();
         messageCache.getUploads()
                 .flatMapObservable(new Func1<Attachment[], Observable<UploadTask>>() {
                     @Override
                     public Observable<UploadTask> call(Attachment[] attachments) {
-                        // Every check counts as one task, as its observer takes one away when the
-                        // batch completes, empty or not.
-                        activeTasks.incrementAndGet();
                         if (attachments.length > 0) {
                             // Runs before the batch restarts, so the files of pending attachments
                             // are kept.

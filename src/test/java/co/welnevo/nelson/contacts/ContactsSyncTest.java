@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +27,7 @@ import static org.junit.Assert.assertNull;
 /**
  * J61: the contacts sync that the home screen starts keeps my contacts current and pinned as
  * "localContacts": contacts made on the server arrive, a contact's new name shows, an ended contact
- * leaves; logging out stops
+ * leaves, home opened again reads them again; logging out stops
  * it and empties the pin; a callback added then waits for the next user's first load, which
  * brings none of the last user's contacts.
  */
@@ -41,7 +42,8 @@ public class ContactsSyncTest {
         AppDriver.friendRequest(bea, me, "accepted");
         String danRequest = AppDriver.friendRequest(dan, me, "accepted");
 
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = first.get();
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
         View list = home.findViewById(R.id.swipe_root);
         AppDriver.shows(list, AppDriver.fullName(bea));
@@ -63,18 +65,28 @@ public class ContactsSyncTest {
         AppDriver.gone(list, AppDriver.fullName(dan));
         pinned(bea.getString("objectId"));
 
+        // Home closed and opened again (its onDestroy, then onCreate's start): a callback added
+        // before the pinned contacts are read again waits for them.
+        first.destroy();
+        ContactsManager.getInstance().start();
+        final AtomicReference<List<User>> reopened = new AtomicReference<>();
+        ContactsManager.getInstance().addCallback(into(reopened));
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppDriver.runUntil("the contacts read again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reopened.get() != null;
+            }
+        });
+        assertEquals(1, reopened.get().size());
+
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(3).select();
         home.findViewById(R.id.logout_button).performClick();
         AppDriver.follow(LoginActivity.class);
         assertNull(User.currentUser());
         pinned();
         final AtomicReference<List<User>> later = new AtomicReference<>();
-        ContactsManager.getInstance().addCallback(new ContactsManager.ContactsCallback() {
-            @Override
-            public void onResult(List<User> contacts, Exception exception) {
-                later.set(contacts);
-            }
-        });
+        ContactsManager.getInstance().addCallback(into(later));
         assertNull(later.get());
 
         JSONObject eve = AppDriver.createUser(AppDriver.newFacebookId("eve"));
@@ -94,6 +106,16 @@ public class ContactsSyncTest {
     }
 
 
+
+    /** A callback that keeps the contacts it gets in result. */
+    private static ContactsManager.ContactsCallback into(final AtomicReference<List<User>> result) {
+        return new ContactsManager.ContactsCallback() {
+            @Override
+            public void onResult(List<User> contacts, Exception exception) {
+                result.set(contacts);
+            }
+        };
+    }
 
     /** Waits until the "localContacts" pin holds exactly the users ids. */
     private static void pinned(final String... ids) {

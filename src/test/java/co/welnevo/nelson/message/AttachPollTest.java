@@ -1,6 +1,7 @@
 package co.welnevo.nelson.message;
 
 import android.app.Application;
+import android.graphics.Paint;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import co.welnevo.nelson.AppDriver;
 import co.welnevo.nelson.R;
+import co.welnevo.nelson.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * J43: a poll attached to another member's message: a tap on the message shows its poll button,
  * the poll form opens over the list with the message as the question, and after options and
- * "1 hour" the message shows the options and when the poll ends.
+ * "1 hour" the message shows the options and when the poll ends, and a note of the new poll.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -72,5 +74,13 @@ public class AttachPollTest {
         assertEquals(3600000, end - System.currentTimeMillis(), 60000);
         assertNotNull(AppDriver.textView(list, app.getString(R.string.poll_expires,
                 DateFormat.getDateTimeInstance().format(new Date(end)))));
+
+        // The poll's note is no topic event, so unlike the topic's creation it is not underlined.
+        String name = User.currentUser().getFullName();
+        Polls.shows(list, app.getString(R.string.s_attached_poll_to_the_message, name));
+        assertEquals(0, AppDriver.textView(list, app.getString(R.string.s_attached_poll_to_the_message, name))
+                .getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG);
+        assertEquals(Paint.UNDERLINE_TEXT_FLAG, AppDriver.textView(list,
+                app.getString(R.string.s_created_this_topic, name)).getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG);
     }
 }

@@ -34,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J62: the upload service over two starts of the app. At each start it checks what uploads were
  * left and stops when nothing runs; an upload is recorded in the uploads table and the service
- * stops once its message is sent; at the next start, an album file that no recorded upload
- * refers to is removed while the photo's file stays.
+ * stops once its message is sent, or once the upload failed; at the next start, an album file
+ * that no recorded upload refers to is removed while the photo's file stays.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +63,11 @@ public class UploadServiceTest {
         assertEquals(1, uploads.length);
         assertEquals(photo, uploads[0].getUri());
         assertTrue(uploads[0].getName().startsWith("gs://sample-app.appspot.example/v1/snaps/"));
+
+        // A photo whose file went before its upload: the upload fails and the service still stops.
+        FileUploadService.startUploadToSnap(app, Uri.fromFile(new File(MediaUtils.getAlbumDir(), "gone.jpg")),
+                chat, "views");
+        stopsWhenDone(AppDriver.serve(FileUploadService.class));
 
         // A picture an interrupted capture left in the album; then the app starts again.
         File stale = File.createTempFile("media_", ".jpg", MediaUtils.getAlbumDir());

@@ -32,7 +32,7 @@ public class SystemAttachment extends Attachment {
     }
 
     public boolean isTopicEvent() {
-        return eventType == 5 || eventType == 6;
+        return eventType == 4 || eventType == 5;
     }
 
     /**
