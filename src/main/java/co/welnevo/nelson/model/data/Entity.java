@@ -11,20 +11,19 @@ public class Entity implements Person {
 
     private final int numericId;
 
-    private final String profileLargeUrl;
+    private final String name;
 
-    private final String profileThumbnailUrl;
+    private final String subtitle;
 
-    private final String fullName;
+    private final String imageUrl;
 
     private final String url;
 
-    public Entity(int numericId, String profileLargeUrl, String profileThumbnailUrl, String fullName,
-            String url) {
+    public Entity(int numericId, String name, String subtitle, String imageUrl, String url) {
         this.numericId = numericId;
-        this.profileLargeUrl = profileLargeUrl;
-        this.profileThumbnailUrl = profileThumbnailUrl;
-        this.fullName = fullName;
+        this.name = name;
+        this.subtitle = subtitle;
+        this.imageUrl = imageUrl;
         this.url = url;
     }
 
@@ -34,7 +33,7 @@ public class Entity implements Person {
 
     @Override
     public String getFullName() {
-        return fullName;
+        return imageUrl;
     }
 
     @Override
@@ -49,12 +48,12 @@ public class Entity implements Person {
 
     @Override
     public String getProfileLargeUrl() {
-        return profileLargeUrl;
+        return name;
     }
 
     @Override
     public String getProfileThumbnailUrl() {
-        return profileThumbnailUrl;
+        return subtitle;
     }
 
     @Override
