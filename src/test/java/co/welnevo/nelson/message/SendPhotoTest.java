@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import co.welnevo.nelson.AppDriver;
@@ -51,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J48: a photo from the gallery, through the image picker, shows at once as a local row and then
  * as the sent message with its uploaded picture; a picture the gallery cannot give back fails the
- * upload with the failure notification.
+ * upload with the failure notification, and its local row goes when the next message comes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -141,6 +142,32 @@ public class SendPhotoTest {
         });
         assertEquals(app.getString(R.string.encoding_failed_s, gone.toString()),
                 shadowOf(shadowOf(notifications).getNotification(3)).getContentTitle().toString());
+
+        // The failed photo's local row goes when the next message comes, even after a row above
+        // it was deleted, and that message shows.
+        String sentKey = null;
+        for (int i = 0; i < list.getItemCount(); i++) {
+            Snap item = snap(list, i);
+            if (item != null && item.getType() == 2 && item.getKey2() != null) {
+                sentKey = item.getKey2();
+            }
+        }
+        AppDriver.ref("v1/chats/" + chat + "/messages/pics/" + sentKey).setValue(null);
+        AppDriver.runUntil("the sent photo deleted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return photos(list) == 1 && photo(list).getUrl() == null;
+            }
+        });
+        ((EditText) thread.findViewById(R.id.compose_field)).setText("Back home");
+        thread.findViewById(R.id.send_button).performClick();
+        AppDriver.runUntil("the next message alone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                int last = list.getItemCount() - 1;
+                return last >= 0 && "Back home".equals(list.getItem(last).getDetail()) && photos(list) == 0;
+            }
+        });
     }
 
     /** Taps the gallery button, picks uri in the gallery, then Send in the picker. */

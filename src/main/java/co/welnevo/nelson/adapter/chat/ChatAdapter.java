@@ -49,10 +49,10 @@ public class ChatAdapter extends DecoratedAdapter
     private final SelectionTracker messageStore;
     private final DateHeaderHandler sectionStore;
     /**
-     * Indexes of snaps appended by insertItem, oldest first. They are only valid until the list
-     * shifts.
+     * Snaps appended by insertItem, oldest first. They are kept as snaps, not indexes, because
+     * rows inserted or removed above them shift their positions.
      */
-    private final Deque<Integer> selectedPositions = new ArrayDeque<>();
+    private final Deque<Snap> appendedItems = new ArrayDeque<>();
     private final ViewFactory viewFactory;
     private final ChatEventListener listener;
     private final String mapApiKey;
@@ -219,7 +219,7 @@ public class ChatAdapter extends DecoratedAdapter
     }
 
     /**
-     * Visible snaps are appended and their positions recorded. A hidden snap first removes every
+     * Visible snaps are appended and recorded. A hidden snap first removes every
      * recorded snap and then goes to the end. Returns the index the snap took.
      */
     public int insertItem(final Snap snap) {
@@ -467,19 +467,16 @@ public class ChatAdapter extends DecoratedAdapter
 
     private void appendItem(final Snap newItem) {
         dataSource.add(newItem);
-        // The new index is the last one, so this deque stays ascending.
-        selectedPositions.add(dataSource.size() - 1);
+        appendedItems.add(newItem);
     }
 
     private void removeSelectedItems() {
-        // Removal runs from the highest index down so earlier removals do not shift later ones.
-        // For example, with [3, 5], removing 3 first would move 5 to 4.
-        final Iterator<Integer> positions = selectedPositions.descendingIterator();
-        while (positions.hasNext()) {
-            final Integer position = positions.next();
-            dataSource.removeAt(position.intValue());
+        // Each snap is removed where it is now; one already deleted is skipped.
+        final Iterator<Snap> items = appendedItems.descendingIterator();
+        while (items.hasNext()) {
+            dataSource.remove(items.next());
         }
-        selectedPositions.clear();
+        appendedItems.clear();
     }
 
     public void clearItems() {
