@@ -44,9 +44,11 @@ public class GroupedListModel implements GroupedModel {
         if(oldSize == 0) {
             // if there are items, we should refresh and clear placeholder
             if(items.size() > 0) {
-                // With the key at row 5 going from 0 to 3 children, this reports row 6, then start
-                // 6 with count 3.
-                listener.onChanged(headerIndex);
+                // With the key at row 5 going from 0 to 3 children, this reports the placeholder's
+                // row 6 when there is one, then start 6 with count 3.
+                if(node.placeholder != null) {
+                    listener.onChanged(headerIndex);
+                }
                 listener.onRangeRemoved(headerIndex, newSize);
             }
         }
@@ -60,9 +62,10 @@ public class GroupedListModel implements GroupedModel {
         // set group items that is smaller than previously set; remove items from old size to new size
         else if(newSize < oldSize) {
             // With the key at row 5 going from 5 to 2 children, this reports the first 2 rows from
-            // 6, then start 8 with count 3.
-            listener.onMoved(headerIndex, newSize);
-            listener.onRangeInserted(headerIndex + newSize, oldSize - newSize);
+            // 6, then start 8 with count 3. Going to none, a placeholder keeps the first row.
+            int rows = node.getSize();
+            listener.onMoved(headerIndex, rows);
+            listener.onRangeInserted(headerIndex + rows, oldSize - rows);
         }
         else if(newSize == oldSize) {
             // Same size: only the existing rows from headerIndex are reported.
@@ -78,7 +81,8 @@ public class GroupedListModel implements GroupedModel {
         Object previous = node.placeholder;
         node.placeholder = value;
         int headerIndex = groupIndex(group) + 1;
-        if(previous != null) {
+        // With children the placeholder takes no row, so that row only changes.
+        if(previous != null || !node.children.isEmpty()) {
             listener.onRemoved(headerIndex);
         }
         else {
@@ -185,8 +189,8 @@ public class GroupedListModel implements GroupedModel {
             if(children == null) {
                 continue;
             }
-            else if(children.size() < i) {
-                i -= (children.size() + 1);
+            else if(group.getSize() < i) {
+                i -= (group.getSize() + 1);
             }
             else if(i == 0){
                 // The map is modified during iteration, but the loop breaks straight after, so the
@@ -198,7 +202,13 @@ public class GroupedListModel implements GroupedModel {
             else {
                 // The child is at i - 1 because row 0 of the group is its key.
                 children.remove( i - 1);
-                listener.onChanged(index);
+                // The last child gives its row to the placeholder, if there is one.
+                if(group.placeholder != null && children.isEmpty()) {
+                    listener.onRemoved(index);
+                }
+                else {
+                    listener.onChanged(index);
+                }
                 break;
             }
         }

@@ -47,8 +47,8 @@ public class HeadFooterListModel implements GroupedModel {
     @Override
     public void insert(int index, Object object) {
         // The index is ignored and objects append to their section. Keys other than head go to
-        // trailing, and null keys are dropped.
-        Object key = keyProvider.getGroupKey(object);
+        // trailing, and null keys are dropped. Without a provider, objects go to head, as in add.
+        Object key = keyProvider != null ? keyProvider.getGroupKey(object) : head;
         if(key != null) {
             if(key.equals(head)) {
                 items.add(object);
