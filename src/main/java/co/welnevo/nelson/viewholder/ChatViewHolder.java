@@ -109,7 +109,7 @@ public class ChatViewHolder extends BaseViewHolder implements DeselectionListene
 
     List<Conversation> topics = chat.getMembers();
     // Joins each Conversation's toString() with ", ". For example, three topics give "x, y, z".
-    subtitleText.setText(TextUtils.join(", ", topics));
+    subtitleText.setText(topics != null ? TextUtils.join(", ", topics) : null);
     // A null member list counts as zero topics.
     int topicsCount = topics != null ? topics.size() : 0;
     // The count is passed twice: once to pick the plural form and once as the format argument. For
