@@ -1,10 +1,17 @@
 package co.welnevo.nelson.contacts;
 
 import co.welnevo.nelson.model.User;
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
+
+import rx.Subscription;
+import rx.functions.Action0;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Builds every database and storage location the app reads or writes. Each call creates a fresh
@@ -295,4 +302,29 @@ public class FirebaseRefs {
     }
 
 
+
+    /**
+     * Removes the listener from the query once unsubscribed, so that a stream's database listener
+     * goes with its subscriber.
+     */
+    public static Subscription removal(final Query query, final ValueEventListener listener) {
+        return Subscriptions.create(new Action0() {
+            @Override
+            public void call() {
+                query.removeEventListener(listener);
+            }
+        });
+    }
+
+    /**
+     * As removal above, for a child listener.
+     */
+    public static Subscription removal(final Query query, final ChildEventListener listener) {
+        return Subscriptions.create(new Action0() {
+            @Override
+            public void call() {
+                query.removeEventListener(listener);
+            }
+        });
+    }
 }

@@ -24,7 +24,6 @@ import java.util.Map;
 
 import rx.Single;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.Subscriptions;
 
 /**
  * Each method sends one task through the task queue and returns a Single that finishes only when
@@ -568,7 +567,7 @@ class ChatRepository {
                 }
             });
             // A subscriber that leaves before the task ends removes the listener too.
-            subscriber.add(Subscriptions.create(() -> taskRef.removeEventListener(listener)));
+            subscriber.add(FirebaseRefs.removal(taskRef, listener));
         });
     }
 

@@ -25,12 +25,10 @@ import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
 import rx.Subscriber;
-import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.functions.FuncN;
-import rx.subscriptions.Subscriptions;
 import timber.log.Timber;
 
 /**
@@ -398,12 +396,7 @@ public class FirebaseFeedRepository implements FeedRepository {
                         subscriber.onError(error.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         });
     }
@@ -431,12 +424,7 @@ public class FirebaseFeedRepository implements FeedRepository {
                         subscriber.onError(error.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         });
     }
@@ -463,12 +451,7 @@ public class FirebaseFeedRepository implements FeedRepository {
                         subscriber.onError(error.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         });
     }
@@ -499,12 +482,7 @@ public class FirebaseFeedRepository implements FeedRepository {
                         }
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         });
     }

@@ -23,9 +23,7 @@ import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
 import rx.Subscriber;
-import rx.functions.Action0;
 import rx.functions.Func1;
-import rx.subscriptions.Subscriptions;
 import timber.log.Timber;
 
 /**
@@ -86,12 +84,7 @@ public class FirebaseGroupRepository implements GroupRepository {
                         subscriber.onError(error.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         }).flatMap(new Func1<List<String>, Observable<List<Person>>>() {
             @Override

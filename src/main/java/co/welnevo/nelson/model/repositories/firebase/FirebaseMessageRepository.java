@@ -29,12 +29,10 @@ import java.util.List;
 import rx.Observable;
 import rx.Single;
 import rx.Subscriber;
-import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.functions.FuncN;
-import rx.subscriptions.Subscriptions;
 import timber.log.Timber;
 
 /**
@@ -105,12 +103,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                         subscriber.onError(error.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         });
     }
@@ -234,12 +227,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                         subscriber.onError(error.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        query.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(query, listener));
             }
         });
     }
@@ -278,12 +266,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                         subscriber.onError(error.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        query.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(query, listener));
             }
         });
     }
@@ -347,12 +330,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                         subscriber.onError(error.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         }).flatMap(new Func1<List<Observable<Snap>>, Observable<Snap[]>>() {
             @Override
@@ -390,12 +368,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                         subscriber.onError(error.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         }).flatMap(new Func1<List<Observable<Snap>>, Observable<Snap[]>>() {
             @Override
@@ -645,13 +618,8 @@ public class FirebaseMessageRepository implements TopicRepository {
                 });
 
                 // Both listeners go when the last subscriber of the shared stream leaves.
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        addedQuery.removeEventListener(addedListener);
-                        query.removeEventListener(changeListener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(addedQuery, addedListener));
+                subscriber.add(FirebaseRefs.removal(query, changeListener));
             }
         }).share();
 
@@ -714,12 +682,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                         subscriber.onError(error.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         }).flatMap(new Func1<List<Observable<Snap>>, Observable<Snap[]>>() {
             @Override

@@ -24,11 +24,9 @@ import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
 import rx.Subscriber;
-import rx.functions.Action0;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.functions.FuncN;
-import rx.subscriptions.Subscriptions;
 
 /**
  * Profile repository backed by Firebase references; every profile lookup goes through getUser, and
@@ -68,12 +66,7 @@ public class FirebaseRepository implements ProfileRepository {
                         subscriber.onError(databaseError.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         });
     }
@@ -142,12 +135,7 @@ public class FirebaseRepository implements ProfileRepository {
                         subscriber.onError(databaseError.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         });
     }
@@ -190,12 +178,7 @@ public class FirebaseRepository implements ProfileRepository {
                         subscriber.onError(databaseError.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         }).switchMap(new Func1<List<Observable<Participant>>, Observable<List<Participant>>>() {
 
@@ -277,12 +260,7 @@ public class FirebaseRepository implements ProfileRepository {
                         subscriber.onError(databaseError.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         });
     }

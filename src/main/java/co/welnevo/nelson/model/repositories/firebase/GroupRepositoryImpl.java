@@ -36,12 +36,10 @@ import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
 import rx.Subscriber;
-import rx.functions.Action0;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.functions.FuncN;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.Subscriptions;
 
 /**
  * Allows interaction with group conversations
@@ -109,12 +107,7 @@ public class GroupRepositoryImpl implements PostRepository {
                                     subscriber.onError(firebaseError.toException());
                                 }
                             });
-                            subscriber.add(Subscriptions.create(new Action0() {
-                                @Override
-                                public void call() {
-                                    ref.removeEventListener(listener);
-                                }
-                            }));
+                            subscriber.add(FirebaseRefs.removal(ref, listener));
                         }
                     });
                 }
@@ -207,12 +200,7 @@ public class GroupRepositoryImpl implements PostRepository {
                         subscriber.onError(firebaseError.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         });
     }
@@ -329,12 +317,7 @@ public class GroupRepositoryImpl implements PostRepository {
                                 subscriber.onError(firebaseError.toException());
                             }
                         });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
             }
         });
     }
@@ -390,12 +373,7 @@ public class GroupRepositoryImpl implements PostRepository {
                         subscriber.onError(firebaseError.toException());
                     }
                 });
-                subscriber.add(Subscriptions.create(new Action0() {
-                    @Override
-                    public void call() {
-                        ref.removeEventListener(listener);
-                    }
-                }));
+                subscriber.add(FirebaseRefs.removal(ref, listener));
 
             }
         });

@@ -27,12 +27,10 @@ import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
 import rx.Subscriber;
-import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.functions.FuncN;
-import rx.subscriptions.Subscriptions;
 
 /**
  * Live location sharing backed by Firebase paths from FirebaseRefs. Each write is wrapped in a
@@ -281,15 +279,7 @@ public class LiveLocationRepository implements UserRepository
 									}
 								}
 						);
-						subscriber.add(Subscriptions.create(
-								new Action0()
-								{
-									@Override
-									public void call() {
-										ref.removeEventListener(listener);
-									}
-								}
-						));
+						subscriber.add(FirebaseRefs.removal(ref, listener));
 					}
 				}
 		);
@@ -360,15 +350,7 @@ public class LiveLocationRepository implements UserRepository
                                     }
 								}
 						);
-						sub.add(Subscriptions.create(
-								new Action0()
-								{
-									@Override
-									public void call() {
-										ref.removeEventListener(listener);
-									}
-								}
-						));
+						sub.add(FirebaseRefs.removal(ref, listener));
 					}
 				}
 		);
@@ -417,15 +399,7 @@ public class LiveLocationRepository implements UserRepository
                                                     }
                                                 }
 										);
-										sub.add(Subscriptions.create(
-												new Action0()
-												{
-													@Override
-													public void call() {
-														ref.removeEventListener(listener);
-													}
-												}
-										));
+										sub.add(FirebaseRefs.removal(ref, listener));
 									}
 								}
 						);
@@ -557,15 +531,7 @@ public class LiveLocationRepository implements UserRepository
                                                     }
                                                 }
 										);
-										sub.add(Subscriptions.create(
-												new Action0()
-												{
-													@Override
-													public void call() {
-														ref.removeEventListener(listener);
-													}
-												}
-										));
+										sub.add(FirebaseRefs.removal(ref, listener));
 									}
 								}
 						);
