@@ -63,11 +63,17 @@ public class ImagePickerDialog extends DialogFragment {
     private boolean editing;
 
     private boolean resultDelivered = false;
+    private boolean restored;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
+        // A dialog rebuilt by the system keeps its image and does not launch the picker again.
+        restored = savedInstanceState != null;
+        if (restored) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         // With no arguments, mode falls back to MODE_DEFAULT and editing to true. showCameraFirst
         // and showGalleryFirst never put "editing", so they also get editing true.
@@ -98,7 +104,7 @@ public class ImagePickerDialog extends DialogFragment {
 
         bindClickListeners();
         // Runs from onCreateDialog after the listeners are bound. The two direct modes launch the
-        // external picker at once.
+        // external picker at once, unless the dialog was rebuilt.
         applyMode();
     }
 
@@ -133,6 +139,10 @@ public class ImagePickerDialog extends DialogFragment {
     }
 
     private void applyMode() {
+        if (restored) {
+            updatePreviewVisibility();
+            return;
+        }
         switch (mode) {
             case MODE_DEFAULT:
                 break;
@@ -276,6 +286,12 @@ public class ImagePickerDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
@@ -342,17 +358,20 @@ public class ImagePickerDialog extends DialogFragment {
         // For code 12, the entries follow request order: write, then read. If it is denied in
         // MODE_TAKE_PHOTO, the dialog closes because there is no source panel to fall back on; in
         // other modes it stays open.
-        if (requestCode == 11 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // An interrupted request returns no results and counts as a denial.
+        if (requestCode == 11 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             deliverResult();
         } else if (requestCode == 12) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 //Launch camera again
                 launchCameraCapture();
             } else if (mode == MODE_TAKE_PHOTO) {
                 dismiss();
             }
-        } else if (requestCode == 13 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == 13 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             //Launch camera again
             launchCameraCapture();
         }

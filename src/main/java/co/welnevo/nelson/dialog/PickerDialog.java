@@ -42,6 +42,11 @@ public class PickerDialog<T> extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Values and listener are not kept when the system rebuilds the dialog, so it closes.
+        if (values == null) {
+            dismiss();
+            return null;
+        }
         View numberPickerView = inflater.inflate(R.layout.dialog_picker, container, false);
 
         titleView = (TextView) numberPickerView.findViewById(R.id.dialog_title);

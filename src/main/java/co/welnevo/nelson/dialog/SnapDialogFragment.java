@@ -157,11 +157,19 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
     }
 
     private void loadFromStorage(StorageReference ref) {
-        // The task result is passed to showMedia as is.
+        // The task result is passed to showMedia as is. A failure, e.g. a missing file, is only
+        // printed.
         ref.getDownloadUrl().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Uri>() {
             @Override
             public void onComplete(com.google.android.gms.tasks.Task<Uri> task) {
-                showMedia(task.getResult());
+                if (!task.isSuccessful()) {
+                    task.getException().printStackTrace();
+                    return;
+                }
+                // A snap closed before its address arrives shows nothing.
+                if (isAdded()) {
+                    showMedia(task.getResult());
+                }
             }
         });
     }
@@ -181,6 +189,8 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
         // startDismissTimer.
         showProgress(true);
         if (isVideo) {
+            // The video view needs a surface to prepare, so its frame shows under the progress.
+            contentFrame.setVisibility(View.VISIBLE);
             snapVideo.setVideoURI(uri);
         } else {
             // Registering this as the listener lets the resource-ready callback end the progress

@@ -271,8 +271,9 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
                         requests.clear();
                     }
                     updateLists(query);
-                } else {
-                    // On failure the previously loaded requests stay on screen.
+                } else if (getContext() != null) {
+                    // On failure the previously loaded requests stay on screen. Once the fragment
+                    // has left its activity there is no context for the toast.
                     Toast.makeText(getContext(), R.string.error_load_sent_requests, Toast.LENGTH_LONG).show();
                 }
             }
@@ -371,6 +372,10 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
                 @Override
                 public void done(ParseException e) {
                     refreshLayout.setRefreshing(false);
+                    // Once the fragment has left its activity there is no context for the toasts.
+                    if (getContext() == null) {
+                        return;
+                    }
                     if (e == null) {
                         Toast.makeText(getContext(), R.string.request_declined, Toast.LENGTH_LONG).show();
                         // The local list changes only after the server confirms the delete, so a
@@ -394,6 +399,10 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
                 @Override
                 public void done(ParseException e) {
                     refreshLayout.setRefreshing(false);
+                    // Once the fragment has left its activity there is no context for the toasts.
+                    if (getContext() == null) {
+                        return;
+                    }
                     if (e == null) {
                         Toast.makeText(getContext(), R.string.request_accepted, Toast.LENGTH_LONG).show();
                         requests.remove(request);
@@ -440,8 +449,8 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
                 // dialog; the contact list isn't changed here.
                 progressDialog = null;
 
-                // Show error message if exists
-                if (e != null) {
+                // Show error message if exists, while there is still a context for it
+                if (e != null && getContext() != null) {
                     Toast.makeText(getContext(), getString(R.string.failed_block_user, e.getMessage()), Toast.LENGTH_LONG).show();
                 }
             }

@@ -185,7 +185,7 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
      * form as inflated.
      */
     private void loadSettings() {
-        settingsRepository.getCurrentProfile()
+        addSubscription(settingsRepository.getCurrentProfile()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Person>() {
                     @Override
@@ -202,7 +202,7 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
                     public void onNext(Person person) {
                         showSettings(person);
                     }
-                });
+                }));
     }
 
     /**
@@ -262,7 +262,7 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
 
     /**
      * Nothing is sent unless both names are non-empty. On success the form is refilled from the
-     * returned user.
+     * returned user; a failure goes to showError and the edits stay in the form.
      */
     private void saveProfile() {
         if (!validateInputs()) {
@@ -272,7 +272,7 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
         String firstName = firstNameInput.getText().toString();
         String lastName = lastNameInput.getText().toString();
 
-        userService.updateProfile(firstName, lastName, avatarUri)
+        addSubscription(userService.updateProfile(firstName, lastName, avatarUri)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<User>() {
                     @Override
@@ -282,13 +282,14 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
 
                     @Override
                     public void onError(Throwable e) {
+                        showError(e);
                     }
 
                     @Override
                     public void onNext(User user) {
                         showSettings(user);
                     }
-                });
+                }));
     }
 
     /**

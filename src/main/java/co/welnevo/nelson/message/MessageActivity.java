@@ -90,6 +90,10 @@ public class MessageActivity extends BaseActivity
         liveLocationRepository = AppRepositories.getInstance().getStorageRepository();
         locationProvider = AppRepositories.getInstance().getVideoRepository();
 
+        // The capture app may outlive this activity; the file it records to comes back here.
+        if (savedInstanceState != null) {
+            videoFile = (File) savedInstanceState.getSerializable("video.file");
+        }
         otherUserId = getIntent().getStringExtra("extra.other.user.id");
         chatId = getIntent().getStringExtra("extra.chat.id");
         threadName = getIntent().getStringExtra("extra.thread.name");
@@ -589,6 +593,12 @@ public class MessageActivity extends BaseActivity
                 resultCode == RESULT_OK) {
             uploadVideo(videoFile);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("video.file", videoFile);
     }
 
     private void uploadVideo(File videoFile) {

@@ -366,8 +366,9 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
 
     @Override
     public void onSectionSelected(PollOption section) {
-        // Completion is observed on the main thread because it shows a Toast.
-        pollRepository.updateTitle(chatId, threadName, section.getDetail(), section.getKey())
+        // Completion is observed on the main thread because it shows a Toast. The subscription
+        // ends with the fragment, so no toast is made after it has gone.
+        addSubscription(pollRepository.updateTitle(chatId, threadName, section.getDetail(), section.getKey())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
@@ -387,7 +388,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
                     private void onError(Throwable e) {
                         showError(e);
                     }
-                });
+                }));
     }
 
     @Override

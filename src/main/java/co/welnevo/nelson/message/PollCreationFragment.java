@@ -62,6 +62,7 @@ public class PollCreationFragment extends BaseFragment implements ValueCallback<
   private MessageHostListener listener;
 
   private TimedName[] expirations;
+  private int nextIndex;
 
   private TopicRepository creationRepository;
   private StatusRepository editRepository;
@@ -206,9 +207,9 @@ public class PollCreationFragment extends BaseFragment implements ValueCallback<
   private void addOption() {
     final String option = readRequiredText(questionInput);
     if (option != null) {
-      // The option's index is the count at the time it is added, so the third option gets 2.
-      // Indexes are not renumbered after a removal.
-      optionsAdapter.add(new PollOption(optionsAdapter.getItemCount(), option));
+      // Each option gets the next index, so the third option added gets 2. A removal frees no
+      // index, so a later option still sorts after every earlier one.
+      optionsAdapter.add(new PollOption(nextIndex++, option));
       createButton.setEnabled(true);
       questionInput.setText(null);
     }
@@ -234,7 +235,9 @@ public class PollCreationFragment extends BaseFragment implements ValueCallback<
                   creationRepository.sendQueuedMedia(chatId, threadId, poll)
                       .subscribe(new Action1<Snap>() {
                         @Override public void call(Snap message) {
-                          listener.onAttachmentAdded(mode, poll);
+                          if (listener != null) {
+                            listener.onAttachmentAdded(mode, poll);
+                          }
                         }
                       }, new Action1<Throwable>() {
                         @Override public void call(Throwable throwable) {
@@ -247,7 +250,9 @@ public class PollCreationFragment extends BaseFragment implements ValueCallback<
                   editRepository.scheduleNotification(chatId, threadId, messageId, value.getTimestamp(),
                       options).subscribe(new Action1<Void>() {
                     @Override public void call(Void aVoid) {
-                      listener.onAttachmentAdded(mode, null);
+                      if (listener != null) {
+                        listener.onAttachmentAdded(mode, null);
+                      }
                     }
                   }, new Action1<Throwable>() {
                     @Override public void call(Throwable throwable) {

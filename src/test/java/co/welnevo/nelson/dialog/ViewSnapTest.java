@@ -39,7 +39,8 @@ import static org.junit.Assert.assertNull;
 /**
  * J51: a snap another member sent opens once: it is shown, marked viewed, and a screenshot taken
  * while it shows is reported to the sender; afterwards the row says when it was received and a tap
- * only says that a snap is seen once.
+ * only says that a snap is seen once. A snap whose file is gone stays on its spinner, and one closed
+ * before its picture's address arrives loads nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,14 +120,50 @@ public class ViewSnapTest {
         tap(list.findViewById(R.id.snap_status));
         assertEquals(app.getString(R.string.snap_can_only_be_viewed_once), ShadowToast.getTextOfLatestToast());
         assertNull(thread.getSupportFragmentManager().findFragmentByTag("snapView"));
+
+        // A snap whose file is gone from storage opens on its spinner, without its address.
+        tap(newSnap(ann, chat, info, "ann-lost", list));
+        AppDriver.run(500);
+        DialogFragment lost = (DialogFragment) thread.getSupportFragmentManager().findFragmentByTag("snapView");
+        assertEquals(View.VISIBLE, lost.getDialog().findViewById(R.id.progress_view).getVisibility());
+
+        // A snap closed before its picture's address arrives loads nothing.
+        lost.dismiss();
+        holder(newSnap(ann, chat, info, "ann-snap", list)).performClick();
+        thread.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment closed = (DialogFragment) thread.getSupportFragmentManager().findFragmentByTag("snapView");
+        ((AlertDialog) closed.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.run(500);
+        assertNull(thread.getSupportFragmentManager().findFragmentByTag("snapView"));
+    }
+
+    /** Sends Ann's snap of the stored file as a new message; returns its row's status once shown. */
+    private static View newSnap(String ann, String chat, Map<String, Object> info, String file, final View list) {
+        info.put("uuid", AppDriver.ref("v1/chats").push().getKey());
+        info.put("fileID", file);
+        AppDriver.task(ann, "sendMessage", "chatID", chat, "threadName", "whispers",
+                "messagePayload", Collections.singletonMap("info", info));
+        final String tapToView = list.getContext().getString(R.string.tap_to_view);
+        AppDriver.runUntil("the snap " + file, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppDriver.textView(list, tapToView) != null;
+            }
+        });
+        return AppDriver.textView(list, tapToView);
     }
 
     /** Taps the message holder of the row that view is in. */
     private static void tap(View view) {
+        holder(view).performClick();
+        AppDriver.run(100);
+    }
+
+    /** The message holder of the row that view is in. */
+    private static View holder(View view) {
         while (view.findViewById(R.id.message_holder) == null) {
             view = (View) view.getParent();
         }
-        view.findViewById(R.id.message_holder).performClick();
-        AppDriver.run(100);
+        return view.findViewById(R.id.message_holder);
     }
 }

@@ -12,12 +12,14 @@ import co.welnevo.nelson.AppDriver;
 import co.welnevo.nelson.R;
 import co.welnevo.nelson.activity.MainActivity;
 import co.welnevo.nelson.adapter.ContactsAdapter;
+import co.welnevo.nelson.model.User;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -29,7 +31,7 @@ import static org.junit.Assert.assertNull;
 /**
  * J11: the contacts tab lists incoming requests first, then contacts under their initial; accepting
  * makes the sender a contact, declining drops the request, a pull reloads requests, and the search
- * narrows both lists.
+ * narrows both lists; a pull that fails after I left the screen says nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
@@ -42,7 +44,8 @@ public class ContactsTabTest {
         AppDriver.friendRequest(bea, me, "requested");
         AppDriver.friendRequest(dan, me, "requested");
 
-        final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity home = controller.get();
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
         ContactsFragment tab = null;
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
@@ -87,5 +90,13 @@ public class ContactsTabTest {
         search.setQuery("", false);
         AppDriver.shows(list, beaName);
         assertNull(AppDriver.textView(list, danName));
+
+        // A pull whose requests fail (my session ended) after I left the screen says nothing.
+        AppDriver.parse("POST", "logout", new JSONObject(), User.currentUser().getSessionToken());
+        ShadowToast.reset();
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(tab.getView().findViewById(R.id.swipe_root))).onRefresh();
+        controller.pause().stop().destroy();
+        AppDriver.run(1000);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -43,9 +43,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12: the settings tab shows my profile; a save with an empty first name is refused; new names
- * and a picked picture are saved (the picture uploaded to Storage) and come back as my profile;
- * the settings links open their screens.
+ * J12: the settings tab shows my profile; a save with an empty first name is refused; a save whose
+ * picture is gone shows the failure; new names and a picked picture are saved (the picture uploaded
+ * to Storage) and come back as my profile; the settings links open their screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -73,16 +73,27 @@ public class ProfileTest {
         final String surname = "Quill" + Long.toString(System.nanoTime(), 36);
         first.setText("Pam");
         last.setText(surname);
-        home.findViewById(R.id.avatar).performClick();
-        AppDriver.run(100);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.gallery_button).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        // A picture deleted after it was picked fails the save, and the failure is shown.
+        File gone = File.createTempFile("avatar", ".png");
+        pick(home, gone);
+        gone.delete();
+        save(home);
+        AppDriver.runUntil("the failed save", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog
+                        && ShadowDialog.getLatestDialog().isShowing()
+                        && ShadowDialog.getLatestDialog().findViewById(R.id.gallery_button) == null;
+            }
+        });
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(me.getFullName(), fullName.getText().toString());
+
         File picture = File.createTempFile("avatar", ".png");
         FileOutputStream out = new FileOutputStream(picture);
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        pick(home, picture);
         save(home);
         AppDriver.runUntil("the new name", new Callable<Boolean>() {
             @Override
@@ -120,6 +131,16 @@ public class ProfileTest {
         opens(home, R.id.sent_requests_button, SentFriendRequestsActivity.class);
         opens(home, R.id.blocked_button, BlockedUsersActivity.class);
         opens(home, R.id.notification_button, NotificationSettingsActivity.class);
+    }
+
+    /** Picks the file as the new picture from the gallery. */
+    private static void pick(MainActivity home, File picture) {
+        home.findViewById(R.id.avatar).performClick();
+        AppDriver.run(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.gallery_button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     }
 
     private static void save(MainActivity home) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import co.welnevo.nelson.AppDriver;
 import co.welnevo.nelson.R;
+import co.welnevo.nelson.adapter.PollOptionAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J42: a question typed in the composer becomes a poll: the poll button over the compose field
- * opens the poll form, options are added (an empty one is refused) and removed, "never" is
- * picked, and the poll shows in the thread with its options and "never expires".
+ * opens the poll form, options are added (an empty one is refused) and removed (one added after a
+ * removal still goes last), "never" is picked, and the poll shows in the thread with its options
+ * and "never expires".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -56,9 +58,7 @@ public class NewPollTest {
         EditText option = form.getView().findViewById(R.id.poll_question_input);
         RecyclerView options = form.getView().findViewById(R.id.recycler_view);
         for (String title : new String[] {"Pizza", "Sushi", "", "Tacos"}) {
-            option.setText(title);
-            option.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            AppDriver.run(100);
+            add(option, title);
             if (title.isEmpty()) {
                 // The mistake the form checks: an empty option is refused with an error.
                 assertNotNull(option.getError());
@@ -68,6 +68,12 @@ public class NewPollTest {
         AppDriver.textView(options, "Tacos").performClick();
         AppDriver.run(100);
         assertEquals(2, options.getAdapter().getItemCount());
+        // An option added after an earlier one was removed still goes last.
+        add(option, "Soup");
+        add(option, "Salad");
+        AppDriver.textView(options, "Soup").performClick();
+        add(option, "Curry");
+        assertEquals("Curry", ((PollOptionAdapter) options.getAdapter()).get(3).getTitle());
 
         form.getView().findViewById(R.id.create_poll_button).performClick();
         AppDriver.run(300);
@@ -83,5 +89,12 @@ public class NewPollTest {
         assertNull(AppDriver.textView(list, "Tacos"));
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.bottom_toolbar_container)
                 instanceof MessageBoxFragment);
+    }
+
+    /** Types the option and takes it with the keyboard's Done action. */
+    private static void add(EditText option, String title) {
+        option.setText(title);
+        option.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppDriver.run(100);
     }
 }

@@ -13,16 +13,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /**
  * J44: voting on another member's poll in the thread: a tap on an option says "Voted!" and the
- * option shows the vote as mine; another member's vote shows up on its option too.
+ * option shows the vote as mine; another member's vote shows up on its option too; a vote answered
+ * after I left the thread is kept without a toast.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -36,8 +39,9 @@ public class VoteTest {
         String key = Polls.post(ann, chat, "walks", "Which day?", System.currentTimeMillis() + 3600000,
                 "Friday", "Saturday");
         Application app = RuntimeEnvironment.getApplication();
-        MessageActivity screen = Robolectric.buildActivity(MessageActivity.class,
-                MessageActivity.createIntent(app, null, chat, "walks")).setup().get();
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.createIntent(app, null, chat, "walks")).setup();
+        MessageActivity screen = controller.get();
         View list = screen.findViewById(R.id.content_container);
         Polls.shows(list, "Saturday");
 
@@ -54,6 +58,21 @@ public class VoteTest {
                 "voteOption", Polls.optionKey(chat, "walks", key, "Saturday"));
         votes(list, "Saturday", "1", false);
         votes(list, "Friday", "1", true);
+
+        // A vote whose answer comes after I left the thread is kept, and no toast is made.
+        ShadowToast.reset();
+        Polls.rowOf(AppDriver.textView(list, "Saturday")).performClick();
+        controller.pause().stop().destroy();
+        final String myVote = "v1/chats/" + chat + "/messages/walks/" + key + "/poll/votes/" + me;
+        final String saturday = Polls.optionKey(chat, "walks", key, "Saturday");
+        AppDriver.runUntil("my vote moved", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saturday.equals(AppDriver.value(myVote));
+            }
+        });
+        AppDriver.run(500);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** Waits until the option's row shows count votes, then checks whether it is my choice. */
