@@ -38,8 +38,8 @@ public class ResultViewHolder extends BaseViewHolder {
     public void bindResult(PollLeader leader) {
         if (leader.hasLeader()) {
             titleView.setText(leader.getValue());
-            voteCountView.setText(String.format(Locale.getDefault(), "%d/%d", leader.getVoteCount(), 2));
-            // The total number of voters is hardcoded to 2.
+            // The leader's votes out of all votes, e.g. 2/3.
+            voteCountView.setText(String.format(Locale.getDefault(), "%d/%d", leader.getVoteCount(), leader.getTotalVotes()));
         } else {
             titleView.setText(R.string.no_result);
             // Setting null clears the count, so a recycled row doesn't show an earlier result.

@@ -24,8 +24,9 @@ import static org.junit.Assert.assertNull;
 
 /**
  * J44: voting on another member's poll in the thread: a tap on an option says "Voted!" and the
- * option shows the vote as mine; another member's vote shows up on its option too; a vote answered
- * after I left the thread is kept without a toast.
+ * option shows the vote as mine; another member's vote shows up on its option too; a closed poll
+ * shows its leader's share of the votes; a vote answered after I left the thread is kept without a
+ * toast.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -58,6 +59,14 @@ public class VoteTest {
                 "voteOption", Polls.optionKey(chat, "walks", key, "Saturday"));
         votes(list, "Saturday", "1", false);
         votes(list, "Friday", "1", true);
+
+        // A closed poll shows its leader's votes out of all votes.
+        String closed = Polls.post(ann, chat, "walks", "Lunch?", System.currentTimeMillis() + 3600000, "Soup", "Salad");
+        AppDriver.task(ann, "vote", "chatID", chat, "threadName", "walks", "messageID", closed,
+                "voteOption", Polls.optionKey(chat, "walks", closed, "Soup"));
+        AppDriver.task(ann, "changePollExpiration", "chatID", chat, "threadName", "walks", "messageID", closed,
+                "expiration", System.currentTimeMillis() - 1000);
+        Polls.shows(list, "1/1");
 
         // A vote whose answer comes after I left the thread is kept, and no toast is made.
         ShadowToast.reset();

@@ -100,18 +100,21 @@ public class Poll {
 
     /**
      * Ties keep the earliest option in list order. Starting at -1 lets an all-zero poll still have
-     * a leader. With no options the leader holds null.
+     * a leader. With no options the leader holds null. The leader also carries the votes of all
+     * options.
      */
     public PollLeader getLeader() {
         int highestVotes = -1;
+        int totalVotes = 0;
         PollOption leader = null;
         for (PollOption opt : options) {
+            totalVotes += opt.getVoteCount();
             if (opt.getVoteCount() > highestVotes) {
                 highestVotes = opt.getVoteCount();
                 leader = opt;
             }
         }
-        return new PollLeader(leader);
+        return new PollLeader(leader, totalVotes);
     }
 
     public Date getExpirationDate() {

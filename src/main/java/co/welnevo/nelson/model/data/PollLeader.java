@@ -7,9 +7,11 @@ package co.welnevo.nelson.model.data;
 public class PollLeader {
 
     private final PollOption option;
+    private final int totalVotes;
 
-    public PollLeader(PollOption option) {
+    public PollLeader(PollOption option, int totalVotes) {
         this.option = option;
+        this.totalVotes = totalVotes;
     }
 
     /**
@@ -29,6 +31,13 @@ public class PollLeader {
 
     public int getVoteCount() {
         return this.option != null ? this.option.getVoteCount() : 0;
+    }
+
+    /**
+     * The votes of all options of the poll.
+     */
+    public int getTotalVotes() {
+        return totalVotes;
     }
 
     public boolean hasLeader() {
