@@ -110,19 +110,16 @@ public class NotificationSettingsActivity extends DialogActivity {
     }
 
     private void selectPreviewMode(PreviewMode previewMode) {
-        // A null mode throws here. UNKNOWN leaves every radio unchecked.
-        radioAllMessages.setChecked(false);
-        radioHighlights.setChecked(false);
-        radioMute.setChecked(false);
+        // A null mode throws here. UNKNOWN leaves every radio as it was.
         switch (previewMode) {
             case MUTE:
-                radioMute.setChecked(true);
+                checkOnly(radioMute);
                 break;
             case NO_PREVIEW:
-                radioHighlights.setChecked(true);
+                checkOnly(radioHighlights);
                 break;
             case PREVIEW:
-                radioAllMessages.setChecked(true);
+                checkOnly(radioAllMessages);
                 break;
         }
     }
@@ -149,16 +146,23 @@ public class NotificationSettingsActivity extends DialogActivity {
     }
 
     /**
-     * Unchecks all three before checking one, so exactly one stays checked. All three buttons stay
-     * disabled until the save finishes or fails, so two updates never overlap.
+     * Unchecks all three before checking one, so exactly one stays checked.
      */
-    private void selectLevel(RadioButton radioButton) {
-        repository.track("notifications_changed");
+    private void checkOnly(RadioButton radioButton) {
         radioAllMessages.setChecked(false);
         radioHighlights.setChecked(false);
         radioMute.setChecked(false);
 
         radioButton.setChecked(true);
+    }
+
+    /**
+     * Checks only the one radio. All three buttons stay disabled until the save finishes or fails,
+     * so two updates never overlap.
+     */
+    private void selectLevel(RadioButton radioButton) {
+        repository.track("notifications_changed");
+        checkOnly(radioButton);
 
         disableButtons();
 
