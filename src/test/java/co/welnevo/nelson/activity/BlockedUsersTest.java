@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J16: the blocked users screen (from the settings link) lists the people I blocked.
+ * The blocked users screen (from the settings link) lists the people I blocked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedUsersTest {

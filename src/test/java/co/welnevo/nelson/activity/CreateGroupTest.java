@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17 and J18: a new group with a picture, a contact (from an accepted friend request) and a
+ * A new group with a picture, a contact (from an accepted friend request) and a
  * phone-book pick, and its first topic, shows in the inbox with its picture, its member and its
  * invitee; an empty group name is refused.
  */

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J52: a camera photo, edited before it is sent: the editor shows the photo, draws a stroke in
+ * A camera photo, edited before it is sent: the editor shows the photo, draws a stroke in
  * the palette's colour and adds an emoji; Save gives back a JPEG of all three, which the picker
  * sends.
  */

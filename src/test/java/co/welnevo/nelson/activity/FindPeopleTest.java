@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * J13: finding people from the contacts tab's button: the search pages through the cloud
+ * Finding people from the contacts tab's button: the search pages through the cloud
  * userSearch (page two is appended to page one), and tapping a person sends them a friend request
  * that they then have.
  */

@@ -18,7 +18,7 @@ import java.net.URLEncoder;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J14: the friend requests screen (from the settings link) lists the requests sent to me;
+ * The friend requests screen (from the settings link) lists the requests sent to me;
  * accepting one makes its sender my contact, declining one deletes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J59: the GIF button opens the picker on the trending GIFs; a search shows the matching ones, or
+ * The GIF button opens the picker on the trending GIFs; a search shows the matching ones, or
  * says that none match, and a failed search leaves later ones working; tapping one sends it to the
  * topic as a picture message and closes the picker.
  */

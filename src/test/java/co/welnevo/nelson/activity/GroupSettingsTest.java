@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23: a group's settings show its name and counts, route each menu entry to its screen, and take
+ * A group's settings show its name and counts, route each menu entry to its screen, and take
  * a new group picture, which the header then shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J58: once I share my location in two topics, the location service writes each new fix of the
+ * Once I share my location in two topics, the location service writes each new fix of the
  * device to both; when I share in none any more, it stops at the next fix.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J55: the live-location map of a topic where another member shares her position: her marker at
+ * The live-location map of a topic where another member shares her position: her marker at
  * her position, my own position on the map, the camera over both, the countdown, the members.
  */
 @RunWith(RobolectricTestRunner.class)

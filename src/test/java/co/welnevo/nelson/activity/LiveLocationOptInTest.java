@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J57: in a topic where another member turned live location on, "share my location" opts me in
+ * In a topic where another member turned live location on, "share my location" opts me in
  * (my access and opt-in, the location service, my marker once it writes my fix) and "stop
  * sharing" takes me out again.
  */

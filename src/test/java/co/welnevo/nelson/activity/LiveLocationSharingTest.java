@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J56: the switch of the live-location screen turns live location on for the topic (for an hour,
+ * The switch of the live-location screen turns live location on for the topic (for an hour,
  * the countdown runs) and off again, while another member shares: the topic's live location is
  * gone, and the screen (her marker removed) and the topic show it off, also after a later fix of
  * hers.

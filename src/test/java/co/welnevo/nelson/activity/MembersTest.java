@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
- * J24, J25 and J26: a group's members and its invitees (named from the phone book, with who
+ * A group's members and its invitees (named from the phone book, with who
  * invited them); adding a contact and a phone-book pick makes one a member and the other an
  * invitee; the group's activity feed tells of both.
  */

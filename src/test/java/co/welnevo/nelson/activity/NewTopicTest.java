@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * J19 and J20: from the inbox, a new topic picked from a Remote Config category preset, with an
+ * From the inbox, a new topic picked from a Remote Config category preset, with an
  * emoji from the picker and an expiry date, shows in the inbox with its emoji and expires when
  * picked; an empty topic is refused.
  */

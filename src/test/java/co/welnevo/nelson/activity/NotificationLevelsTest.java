@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
- * J27: the notification level picked by default and the one picked for a group are kept apart,
+ * The notification level picked by default and the one picked for a group are kept apart,
  * and each screen shows its own when opened again.
  */
 @RunWith(RobolectricTestRunner.class)

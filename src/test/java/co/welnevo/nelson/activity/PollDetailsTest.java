@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J47: the details of my poll, opened from an option's vote count: each option's share of the
+ * The details of my poll, opened from an option's vote count: each option's share of the
  * votes, its voters, "n of m voted" and the end; as its owner I switch the end off (never), set it
  * to yesterday (the poll is then listed under Expired) and delete the poll.
  */

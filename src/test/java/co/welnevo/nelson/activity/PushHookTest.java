@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J64: an ordered "push" broadcast reaches the open screen, which lets it pass on to the
+ * An ordered "push" broadcast reaches the open screen, which lets it pass on to the
  * receivers after it (no screen consumes one); a closed screen no longer hears it.
  */
 @RunWith(RobolectricTestRunner.class)

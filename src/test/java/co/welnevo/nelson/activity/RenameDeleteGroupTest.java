@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J28 and J29: a group renamed in its other settings shows its new name in the inbox (an empty
+ * A group renamed in its other settings shows its new name in the inbox (an empty
  * name is refused), and a deleted group leaves the inbox.
  */
 @RunWith(RobolectricTestRunner.class)

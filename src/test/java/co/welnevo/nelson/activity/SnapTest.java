@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J50: snaps from the snap camera. A held-down video with a stroke is sent as a view-once video
+ * Snaps from the snap camera. A held-down video with a stroke is sent as a view-once video
  * (type 7) whose uploaded clip has the stroke burned in by FFmpeg. A photo with a caption, a
  * stroke and an emoji is sent as a view-once photo (type 6) whose uploaded picture carries the
  * drawing. A cancelled hold ends its clip too, and back from a clip returns to the camera.

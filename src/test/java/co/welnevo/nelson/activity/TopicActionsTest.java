@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J21 and J22: a group's topics screen sorts its topics into mine, hidden and others, and its
+ * A group's topics screen sorts its topics into mine, hidden and others, and its
  * row actions open, hide, unhide, join, leave, mute, unmute and delete a topic, each showing on
  * the screen.
  */

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J54: the viewers. A photo in a thread opens in the image viewer, which shows it (and closes
+ * The viewers. A photo in a thread opens in the image viewer, which shows it (and closes
  * with a message when the picture cannot be loaded); a video plays in the video viewer; the
  * privacy link in the settings opens the page in the web viewer.
  */

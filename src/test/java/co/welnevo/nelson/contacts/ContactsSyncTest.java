@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J61: the contacts sync that the home screen starts keeps my contacts current and pinned as
+ * The contacts sync that the home screen starts keeps my contacts current and pinned as
  * "localContacts": contacts made on the server arrive, a contact's new name shows, an ended contact
  * leaves, home opened again reads them again; logging out stops
  * it and empties the pin; a callback added then waits for the next user's first load, which

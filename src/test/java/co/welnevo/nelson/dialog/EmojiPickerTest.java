@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J53: the new topic's emoji comes from the emoji picker: a grid of emoji glyphs; the one tapped
+ * The new topic's emoji comes from the emoji picker: a grid of emoji glyphs; the one tapped
  * becomes the topic's emoji and the picker closes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J51: a snap another member sent opens once: it is shown, marked viewed, and a screenshot taken
+ * A snap another member sent opens once: it is shown, marked viewed, and a screenshot taken
  * while it shows is reported to the sender; afterwards the row says when it was received and a tap
  * only says that a snap is seen once. A snap whose file is gone stays on its spinner, and one closed
  * before its picture's address arrives loads nothing.

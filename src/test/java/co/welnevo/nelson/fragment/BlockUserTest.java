@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15: blocking a contact from its row menu in the contacts tab, after the confirmation, through
+ * Blocking a contact from its row menu in the contacts tab, after the confirmation, through
  * the cloud blockUser: the contact leaves the list and the block is stored for me; a block that
  * fails after I left the screen says nothing.
  */

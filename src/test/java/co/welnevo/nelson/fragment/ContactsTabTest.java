@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J11: the contacts tab lists incoming requests first, then contacts under their initial; accepting
+ * The contacts tab lists incoming requests first, then contacts under their initial; accepting
  * makes the sender a contact, declining drops the request, a pull reloads requests, and the search
  * narrows both lists; a pull that fails after I left the screen says nothing.
  */

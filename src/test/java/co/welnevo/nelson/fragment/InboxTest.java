@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J9 and J10: the inbox lists a group I was added to with the topics I am on; hiding, leaving
+ * The inbox lists a group I was added to with the topics I am on; hiding, leaving
  * and (for my own topic) deleting take a topic off it; the groups tab lists the group and opens
  * its settings.
  */

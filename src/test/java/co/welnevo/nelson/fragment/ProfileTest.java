@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12: the settings tab shows my profile; a save with an empty first name is refused; a save whose
+ * The settings tab shows my profile; a save with an empty first name is refused; a save whose
  * picture is gone shows the failure; new names and a picked picture are saved (the picture uploaded
  * to Storage) and come back as my profile; the settings links open their screens.
  */

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J40 and J39: a topic's options drawer shows the group's name and size and leads to the topic's
+ * A topic's options drawer shows the group's name and size and leads to the topic's
  * lists: its photos (a tap opens the image), its shared locations (a tap opens the maps app
  * there), its polls under active and expired, the messages that mention me; and to the group's
  * members, topics, activity and notification settings.

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J45: adding an option to another member's poll: the text typed in the poll's "Add an option"
+ * Adding an option to another member's poll: the text typed in the poll's "Add an option"
  * row becomes a new option with no votes under the poll.
  */
 @RunWith(RobolectricTestRunner.class)

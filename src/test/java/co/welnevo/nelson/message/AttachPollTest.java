@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J43: a poll attached to another member's message: a tap on the message shows its poll button,
+ * A poll attached to another member's message: a tap on the message shows its poll button,
  * the poll form opens over the list with the message as the question, and after options and
  * "1 hour" the message shows the options and when the poll ends, and a note of the new poll.
  */

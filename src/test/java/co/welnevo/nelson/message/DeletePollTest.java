@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
- * J46: deleting my poll from the thread: its Delete button removes the poll, and its options,
+ * Deleting my poll from the thread: its Delete button removes the poll, and its options,
  * answer field and end go from under the message.
  */
 @RunWith(RobolectricTestRunner.class)

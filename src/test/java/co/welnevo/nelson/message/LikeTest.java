@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J37: a double tap on Ann's message likes it (the row counts one like, everyone sees mine);
+ * A double tap on Ann's message likes it (the row counts one like, everyone sees mine);
  * another double tap takes the like back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * J31: a topic opens on its newest 20 messages and clears my unread count; scrolling up loads the
+ * A topic opens on its newest 20 messages and clears my unread count; scrolling up loads the
  * older ones; a message sent while it is open is added at the bottom, and a like on a shown
  * message changes its row.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J42: a question typed in the composer becomes a poll: the poll button over the compose field
+ * A question typed in the composer becomes a poll: the poll button over the compose field
  * opens the poll form, options are added (an empty one is refused) and removed (one added after a
  * removal still goes last), "never" is picked, and the poll shows in the thread with its options
  * and "never expires".

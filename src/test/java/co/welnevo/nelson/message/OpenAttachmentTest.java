@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J38: tapping a message opens what it holds: a text is highlighted (its poll button shows), a
+ * Tapping a message opens what it holds: a text is highlighted (its poll button shows), a
  * photo opens the image viewer, a video the video player, a location the maps app at that place,
  * a snap the snap viewer.
  */

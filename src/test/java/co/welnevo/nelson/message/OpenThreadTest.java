@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J30: opening a topic shows its #name and the group's name, says who is typing, offers the live
+ * Opening a topic shows its #name and the group's name, says who is typing, offers the live
  * location while a member shares it, and closes an expired topic after saying so.
  */
 @RunWith(RobolectricTestRunner.class)

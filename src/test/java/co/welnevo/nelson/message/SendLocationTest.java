@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J36: the location button sends the device's position as a location message, which Ann's
+ * The location button sends the device's position as a location message, which Ann's
  * topic and the group's list of shared locations then hold.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J48: a photo from the gallery, through the image picker, shows at once as a local row and then
+ * A photo from the gallery, through the image picker, shows at once as a local row and then
  * as the sent message with its uploaded picture; a picture the gallery cannot give back fails the
  * upload with the failure notification, and its local row goes when the next message comes.
  */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J32 to J35: typing in a topic raises my typing flag; "@an" offers Ann from the members and
+ * Typing in a topic raises my typing flag; "@an" offers Ann from the members and
  * picking her puts a mention in the text; leaving keeps the text as a draft (mention included)
  * and drops the flag; back in the topic, Send delivers it, tag and all, where Ann's list reads it.
  * A blank message is not sent. A message highlighted before the send stays highlighted.

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J49: a video recorded with the device's camera app shows at once as a local row and then as the
+ * A video recorded with the device's camera app shows at once as a local row and then as the
  * sent video message, its file uploaded under the sender's videos.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J44: voting on another member's poll in the thread: a tap on an option says "Voted!" and the
+ * Voting on another member's poll in the thread: a tap on an option says "Voted!" and the
  * option shows the vote as mine; another member's vote shows up on its option too; a closed poll
  * shows its leader's share of the votes; a vote answered after I left the thread is kept without a
  * toast.

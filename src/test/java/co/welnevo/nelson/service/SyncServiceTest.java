@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J63: the sync service that the app starts at launch hands the pending uploads to the upload
+ * The sync service that the app starts at launch hands the pending uploads to the upload
  * service's cache check and stops; the cache check, with nothing left behind, stops as well.
  */
 @RunWith(RobolectricTestRunner.class)

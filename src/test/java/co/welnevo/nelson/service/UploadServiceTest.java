@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J62: the upload service over two starts of the app. At each start it checks what uploads were
+ * The upload service over two starts of the app. At each start it checks what uploads were
  * left and stops when nothing runs; an upload is recorded in the uploads table and the service
  * stops once its message is sent, or once the upload failed; at the next start, an album file
  * that no recorded upload refers to is removed while the photo's file stays.
