@@ -113,11 +113,11 @@ public class ContactsAdapter2 extends DecoratedAdapter
   }
 
   public void setPhoneSectionTitle(String title) {
-    itemAdapter.setGroupHeader(phoneSection, title);
+    itemAdapter.setGroupPlaceholder(phoneSection, title);
   }
 
   public void setNelsonSectionTitle(String title) {
-    itemAdapter.setGroupHeader(nelsonSection, title);
+    itemAdapter.setGroupPlaceholder(nelsonSection, title);
   }
 
   public Collection<Person> getUsers() {

@@ -51,9 +51,9 @@ public class ThreadListAdapter extends SwipeListAdapter implements ThreadItemLis
          hiddenSection = new Identifier(hiddenTitleId);
          unjoinedSection = new Identifier(unjoinedTitleId);
 
-        dataSet.setGroupHeader(joinedSection, joinedTitle);
-        dataSet.setGroupHeader(hiddenSection, hiddenTitle);
-        dataSet.setGroupHeader(unjoinedSection, unjoinedTitle);
+        dataSet.setGroupPlaceholder(joinedSection, joinedTitle);
+        dataSet.setGroupPlaceholder(hiddenSection, hiddenTitle);
+        dataSet.setGroupPlaceholder(unjoinedSection, unjoinedTitle);
 
         joinedItems = new HashSet<>();
         hiddenItems = new HashSet<>();

@@ -74,7 +74,7 @@ public class GroupedListModel implements GroupedModel {
     }
 
     @Override
-    public void setGroupHeader(Object group, Object value) {
+    public void setGroupPlaceholder(Object group, Object value) {
         GroupNode node = getOrCreateGroup(group);
         // Whether a placeholder existed before decides which listener call is made. The
         // placeholder row sits right after the key.
@@ -92,7 +92,7 @@ public class GroupedListModel implements GroupedModel {
 
     /**
      * Positions derive from groups, so content enters only through setGroupItems and
-     * setGroupHeader.
+     * setGroupPlaceholder.
      */
     @Override
     public void add(Object object) {

@@ -13,5 +13,5 @@ public interface GroupedModel extends ListModel {
 
     void setGroupItems(Object key, Collection<?> objects);
 
-    void setGroupHeader(Object key, Object header);
+    void setGroupPlaceholder(Object key, Object placeholder);
 }

@@ -217,7 +217,7 @@ public class HeadFooterListModel implements GroupedModel {
     }
 
     @Override
-    public void setGroupHeader(Object key, Object header) {
+    public void setGroupPlaceholder(Object key, Object placeholder) {
         throw new UnsupportedOperationException("Not supported!");
     }
 }

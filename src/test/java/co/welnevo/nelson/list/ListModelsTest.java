@@ -35,10 +35,10 @@ public class ListModelsTest {
         model.ensureGroup("people");
         model.setGroupItems("people", Arrays.asList("Ann", "Bob"));
         assertEquals(3, rows[0]);
-        model.setGroupHeader("people", "No people yet");
+        model.setGroupPlaceholder("people", "No people yet");
         assertEquals(3, rows[0]);
         // A group emptied shows its placeholder again.
-        model.setGroupHeader("hidden", "Nothing hidden");
+        model.setGroupPlaceholder("hidden", "Nothing hidden");
         model.setGroupItems("hidden", Arrays.asList("#a", "#b", "#c"));
         model.setGroupItems("hidden", Collections.emptyList());
         assertEquals(model.size(), rows[0]);
@@ -49,8 +49,8 @@ public class ListModelsTest {
     public void childrenAfterAnEmptyGroupAreRemoved() {
         GroupedListModel model = new GroupedListModel();
         int[] rows = rows(model);
-        model.setGroupHeader("hidden", "Nothing hidden");
-        model.setGroupHeader("joined", "No topics");
+        model.setGroupPlaceholder("hidden", "Nothing hidden");
+        model.setGroupPlaceholder("joined", "No topics");
         model.setGroupItems("joined", Arrays.asList("#x", "#y"));
         model.remove("#x");
         assertEquals("#y", model.get(3));
