@@ -110,7 +110,7 @@ public class GroupedListModel implements GroupedModel {
     }
 
     @Override
-    public void addAll(Collection<?> array) {
+    public void addAll(Collection<?> objects) {
         throw new UnsupportedOperationException("Not supported!");
     }
 

@@ -73,8 +73,8 @@ public class HeadFooterListModel implements GroupedModel {
     }
 
     @Override
-    public void addAll(Collection<?> array) {
-        for (Object o : array) {
+    public void addAll(Collection<?> objects) {
+        for (Object o : objects) {
             add(o);
         }
     }

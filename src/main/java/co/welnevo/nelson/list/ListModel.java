@@ -16,7 +16,7 @@ public interface ListModel {
 
     void addArray(Object [] array);
 
-    void addAll(Collection<?> array);
+    void addAll(Collection<?> objects);
 
     void insertAll(int index, Collection<?> objects);
 
