@@ -73,8 +73,8 @@ public class HeadFooterListModel implements GroupedModel {
     }
 
     @Override
-    public void addAll(Collection<?> array) {
-        for (Object o : array) {
+    public void addAll(Collection<?> objects) {
+        for (Object o : objects) {
             add(o);
         }
     }
@@ -217,7 +217,7 @@ public class HeadFooterListModel implements GroupedModel {
     }
 
     @Override
-    public void setGroupHeader(Object key, Object header) {
+    public void setGroupPlaceholder(Object key, Object placeholder) {
         throw new UnsupportedOperationException("Not supported!");
     }
 }
