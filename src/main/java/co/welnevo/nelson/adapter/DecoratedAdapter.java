@@ -98,7 +98,7 @@ public abstract class DecoratedAdapter extends RecyclerView.Adapter implements L
     }
 
     @Override
-    public void onChanged(int position) {
+    public void onRemoved(int position) {
         notifyItemRemoved(position);
     }
 
@@ -108,22 +108,22 @@ public abstract class DecoratedAdapter extends RecyclerView.Adapter implements L
     }
 
     @Override
-    public void onRangeInserted(int position, int count) {
+    public void onRangeRemoved(int position, int count) {
         notifyItemRangeRemoved(position, count);
     }
 
     @Override
-    public void onRemoved(int position) {
+    public void onChanged(int position) {
         notifyItemChanged(position);
     }
 
     @Override
-    public void onRangeRemoved(int position, int count) {
+    public void onRangeInserted(int position, int count) {
         notifyItemRangeInserted(position, count);
     }
 
     @Override
-    public void onMoved(int position, int count) {
+    public void onRangeChanged(int position, int count) {
         notifyItemRangeChanged(position, count);
     }
 }

@@ -7,15 +7,15 @@ public interface ListChangeCallback
 {
   void clear();
 
-  void onChanged(int position);
+  void onRemoved(int position);
 
   void onInserted(int position);
 
-  void onRangeInserted(int position, int count);
-
-  void onRemoved(int position);
-
   void onRangeRemoved(int position, int count);
 
-  void onMoved(int fromPosition, int toPosition);
+  void onChanged(int position);
+
+  void onRangeInserted(int position, int count);
+
+  void onRangeChanged(int position, int count);
 }

@@ -38,20 +38,20 @@ public class ArrayListModel implements ListModel {
         // start 4 and count 3.
         int size = items.size();
         Collections.addAll(items, array);
-        listener.onRangeRemoved(size, array.length);
+        listener.onRangeInserted(size, array.length);
     }
 
     @Override
     public void addAll(Collection<?> listing) {
         int size = items.size();
         items.addAll(listing);
-        listener.onRangeRemoved(size, listing.size());
+        listener.onRangeInserted(size, listing.size());
     }
 
     @Override
     public void insertAll(int index, Collection<?> objects) {
         items.addAll(index, objects);
-        listener.onRangeRemoved(index, objects.size());
+        listener.onRangeInserted(index, objects.size());
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ArrayListModel implements ListModel {
         int loc = items.indexOf(object);
         if (loc != -1) {
             items.set(loc, object);
-            listener.onRemoved(loc);
+            listener.onChanged(loc);
         }
     }
 
@@ -84,7 +84,7 @@ public class ArrayListModel implements ListModel {
         int loc = items.indexOf(object);
         if (loc != -1) {
             items.remove(loc);
-            listener.onChanged(loc);
+            listener.onRemoved(loc);
         }
     }
 
@@ -92,13 +92,13 @@ public class ArrayListModel implements ListModel {
     public void removeAt(int index) {
         // An out-of-range index throws before the listener is called.
         items.remove(index);
-        listener.onChanged(index);
+        listener.onRemoved(index);
     }
 
     @Override
     public void set(int index, Object object) {
         items.set(index, object);
-        listener.onRemoved(index);
+        listener.onChanged(index);
     }
 
     @Override

@@ -47,29 +47,29 @@ public class GroupedListModel implements GroupedModel {
                 // With the key at row 5 going from 0 to 3 children, this reports the placeholder's
                 // row 6 when there is one, then start 6 with count 3.
                 if(node.placeholder != null) {
-                    listener.onChanged(headerIndex);
+                    listener.onRemoved(headerIndex);
                 }
-                listener.onRangeRemoved(headerIndex, newSize);
+                listener.onRangeInserted(headerIndex, newSize);
             }
         }
         // set group items that is larger than previously set; insert items from old size to new size
         else if(newSize > oldSize) {
             // With the key at row 5 going from 2 to 5 children, this reports the first 2 rows from
             // 6, then start 8 with count 3.
-            listener.onMoved(headerIndex, oldSize);
-            listener.onRangeRemoved(headerIndex + oldSize, newSize - oldSize);
+            listener.onRangeChanged(headerIndex, oldSize);
+            listener.onRangeInserted(headerIndex + oldSize, newSize - oldSize);
         }
         // set group items that is smaller than previously set; remove items from old size to new size
         else if(newSize < oldSize) {
             // With the key at row 5 going from 5 to 2 children, this reports the first 2 rows from
             // 6, then start 8 with count 3. Going to none, a placeholder keeps the first row.
             int rows = node.getSize();
-            listener.onMoved(headerIndex, rows);
-            listener.onRangeInserted(headerIndex + rows, oldSize - rows);
+            listener.onRangeChanged(headerIndex, rows);
+            listener.onRangeRemoved(headerIndex + rows, oldSize - rows);
         }
         else if(newSize == oldSize) {
             // Same size: only the existing rows from headerIndex are reported.
-            listener.onMoved(headerIndex, oldSize);
+            listener.onRangeChanged(headerIndex, oldSize);
         }
     }
 
@@ -83,7 +83,7 @@ public class GroupedListModel implements GroupedModel {
         int headerIndex = groupIndex(group) + 1;
         // With children the placeholder takes no row, so that row only changes.
         if(previous != null || !node.children.isEmpty()) {
-            listener.onRemoved(headerIndex);
+            listener.onChanged(headerIndex);
         }
         else {
             listener.onInserted(headerIndex);
@@ -196,7 +196,7 @@ public class GroupedListModel implements GroupedModel {
                 // The map is modified during iteration, but the loop breaks straight after, so the
                 // iterator is never advanced again.
                 groups.remove(entry.getKey());
-                listener.onRangeInserted(index, group.getSize()+1);
+                listener.onRangeRemoved(index, group.getSize()+1);
                 break;
             }
             else {
@@ -204,10 +204,10 @@ public class GroupedListModel implements GroupedModel {
                 children.remove( i - 1);
                 // The last child gives its row to the placeholder, if there is one.
                 if(group.placeholder != null && children.isEmpty()) {
-                    listener.onRemoved(index);
+                    listener.onChanged(index);
                 }
                 else {
-                    listener.onChanged(index);
+                    listener.onRemoved(index);
                 }
                 break;
             }
@@ -219,7 +219,7 @@ public class GroupedListModel implements GroupedModel {
     public void set(int index, Object object) {
         // Content is left as is; rows derive from the groups, so this only notifies for the
         // position.
-        listener.onRemoved(index);
+        listener.onChanged(index);
     }
 
     @Override

@@ -138,14 +138,14 @@ public class HeadFooterListModel implements GroupedModel {
         if(loc != -1) {
             items.set(loc, object);
             // Plus 1 because head is row 0.
-            listener.onRemoved(loc+1);
+            listener.onChanged(loc+1);
         }
         else {
             loc = trailing.indexOf(object);
             if(loc != -1) {
                 trailing.set(loc, object);
                 // Trailing rows start after head, items and footer.
-                listener.onRemoved(loc+2+items.size());
+                listener.onChanged(loc+2+items.size());
             }
         }
     }
@@ -155,13 +155,13 @@ public class HeadFooterListModel implements GroupedModel {
         int loc = items.indexOf(object);
         if(loc != -1) {
             items.remove(loc);
-            listener.onChanged(loc+1);
+            listener.onRemoved(loc+1);
         }
         else {
             loc = trailing.indexOf(object);
             if(loc != -1) {
                 trailing.remove(loc);
-                listener.onChanged(loc+2+items.size());
+                listener.onRemoved(loc+2+items.size());
             }
         }
     }
@@ -171,12 +171,12 @@ public class HeadFooterListModel implements GroupedModel {
         // Head and footer rows are never removed; positions that hit them do nothing.
         if(position > 0 && position < items.size() + 1) {
             items.remove(position - 1);
-            listener.onChanged(position);
+            listener.onRemoved(position);
         }
         else if(position >= items.size() + 2) {
             // Position 5 with 3 items is trailing index 0.
             trailing.remove(position - items.size() - 2);
-            listener.onChanged(position);
+            listener.onRemoved(position);
         }
     }
 
