@@ -91,7 +91,7 @@ public class ChatAdapter extends SwipeListAdapter
   public void onSettingsClick(int pos) {
     Group info = findItem(Group.class, pos);
     if (info != null) {
-      listener.onThreadPinned(info);
+      listener.onOpenGroupSettings(info);
     }
   }
 
@@ -99,7 +99,7 @@ public class ChatAdapter extends SwipeListAdapter
   public void onCreateThreadClick(int pos) {
     Group group = findItem(Group.class, pos);
     if (group != null) {
-      listener.onThreadArchived(group);
+      listener.onCreateThread(group);
     }
   }
 
@@ -107,7 +107,7 @@ public class ChatAdapter extends SwipeListAdapter
   public void onChatClick(int pos) {
     Group group = findItem(Group.class, pos);
     if (group != null) {
-      listener.onThreadSelected(group);
+      listener.onOpenGroup(group);
     }
   }
 
@@ -115,7 +115,7 @@ public class ChatAdapter extends SwipeListAdapter
   public void onOpen(int position) {
     Conversation conversation = findItem(Conversation.class, position);
     if (conversation != null) {
-      listener.onMessageSelected(conversation);
+      listener.onOpenThread(conversation);
     }
   }
 
@@ -123,12 +123,12 @@ public class ChatAdapter extends SwipeListAdapter
   public void onHide(int position) {
     Conversation conversation = findItem(Conversation.class, position);
     if (conversation != null) {
-      listener.onMessagePinned(conversation);
+      listener.onHideThread(conversation);
     }
   }
 
   /**
-   * Same effect as onUnjoin: the conversation is reported through onMessageDeleted.
+   * Same effect as onUnjoin: the conversation is reported through onDeleteThread.
    */
   @Override
   public void onDelete(int position) {
@@ -139,7 +139,7 @@ public class ChatAdapter extends SwipeListAdapter
   public void onJoin(int position) {
     Conversation conversation = findItem(Conversation.class, position);
     if (conversation != null) {
-      listener.onMessageDeleted(conversation);
+      listener.onDeleteThread(conversation);
     }
   }
 
@@ -147,7 +147,7 @@ public class ChatAdapter extends SwipeListAdapter
   public void onUnjoin(int position) {
     Conversation conversation = findItem(Conversation.class, position);
     if (conversation != null) {
-      listener.onMessageDeleted(conversation);
+      listener.onDeleteThread(conversation);
     }
   }
 
@@ -196,16 +196,16 @@ public class ChatAdapter extends SwipeListAdapter
   }
 
   public interface ChatListener {
-    void onThreadSelected(Group group);
+    void onOpenGroup(Group group);
 
-    void onMessageSelected(Conversation convo);
+    void onOpenThread(Conversation convo);
 
-    void onThreadPinned(Group group);
+    void onOpenGroupSettings(Group group);
 
-    void onMessagePinned(Conversation convo);
+    void onHideThread(Conversation convo);
 
-    void onThreadArchived(Group group);
+    void onCreateThread(Group group);
 
-    void onMessageDeleted(Conversation convo);
+    void onDeleteThread(Conversation convo);
   }
 }

@@ -143,22 +143,22 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
     }
 
     @Override
-    public void onThreadSelected(Group group) {
+    public void onOpenGroup(Group group) {
         ChatTopicsActivity.start(getContext(), group.getGroupId());
     }
 
     @Override
-    public void onThreadPinned(Group group) {
+    public void onOpenGroupSettings(Group group) {
         ChatOptionsActivity.start(getActivity(), group.getGroupId());
     }
 
     @Override
-    public void onThreadArchived(Group group) {
+    public void onCreateThread(Group group) {
         AddThreadActivity.start(getContext(), group.getGroupId());
     }
 
     @Override
-    public void onMessageSelected(Conversation thread) {
+    public void onOpenThread(Conversation thread) {
         MessageActivity.start(getContext(), thread.getUserId(), thread.getId());
     }
 
@@ -167,7 +167,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
      * showError.
      */
     @Override
-    public void onMessagePinned(Conversation thread) {
+    public void onHideThread(Conversation thread) {
         addSubscription(requestRepository
                 .markRead(thread.getUserId(), thread.getId())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -192,7 +192,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
     }
 
     @Override
-    public void onMessageDeleted(final Conversation thread) {
+    public void onDeleteThread(final Conversation thread) {
         // Delete or archive
         if (thread.isCreator()) {
             confirmDelete(thread);
