@@ -15,21 +15,21 @@ import co.welnevo.nelson.model.data.Group;
 
 /**
  * Flat list where each Group row may be followed by its member Conversation rows. Whether a group
- * is expanded is kept in threadAdapter, not in the data.
+ * is expanded is kept in expansionTracker, not in the data.
  */
 public class ChatAdapter extends SwipeListAdapter
     implements ChatViewHolder.ChatActionListener,
     ThreadViewHolder.ThreadListener, com.daimajia.swipe.interfaces.SwipeAdapterInterface
 {
   private final ChatListener listener;
-  private final SelectionTracker threadAdapter;
+  private final SelectionTracker expansionTracker;
 
   public ChatAdapter(ChatListener listener) {
     this.listener = listener;
     ArrayListModel items = new ArrayListModel();
-    threadAdapter = new SelectionTracker(items, Conversation.class);
+    expansionTracker = new SelectionTracker(items, Conversation.class);
     setDataSource(items);
-    setDecorators(threadAdapter);
+    setDecorators(expansionTracker);
     setHasStableIds(true);
   }
 
@@ -78,11 +78,11 @@ public class ChatAdapter extends SwipeListAdapter
     Object item = dataSource.get(pos);
     if (item instanceof Group) {
       Group group = (Group) item;
-      if (threadAdapter.isSelected(item)) {
-        threadAdapter.deselect(item);
+      if (expansionTracker.isSelected(item)) {
+        expansionTracker.deselect(item);
       }
       else {
-        threadAdapter.selectWithChildren(item, group.getMembers());
+        expansionTracker.selectWithChildren(item, group.getMembers());
       }
     }
   }
@@ -178,9 +178,9 @@ public class ChatAdapter extends SwipeListAdapter
       for (Group group : groups) {
         dataSource.add(group);
         // Groups are shown expanded unless they were collapsed before
-        if (!threadAdapter.isDeselected(group)) {
+        if (!expansionTracker.isDeselected(group)) {
           dataSource.addAll(group.getMembers());
-          threadAdapter.markSelected(group);
+          expansionTracker.markSelected(group);
         }
       }
     }
