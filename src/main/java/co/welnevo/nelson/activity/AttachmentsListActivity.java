@@ -237,7 +237,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     }
 
     @Override
-    public void onItemRemoved(Snap snap) {
+    public void onDeletePoll(Snap snap) {
         // The success value is ignored. Only failures are reported, through handleError.
         statusRepository.updateStatus(chatId, threadId, snap.getKey2()).subscribe(new Action1<Void>() {
             @Override
@@ -253,7 +253,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     }
 
     @Override
-    public void onSectionSelected(final PollOption option) {
+    public void onVote(final PollOption option) {
         // The vote sends the option's detail and key. The confirmation toast runs on the main
         // thread via observeOn.
         statusRepository.updateTitle(chatId, threadId, option.getDetail(), option.getKey())
@@ -277,12 +277,12 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     }
 
     @Override
-    public void onSectionRemoved(PollOption option) {
+    public void onAddPollOption(PollOption option) {
 
     }
 
     @Override
-    public void onAnswerSubmitted(String pollId, String answer) {
+    public void onOpenPollDetails(String pollId, String answer) {
         PollDetailsActivity.start(this, chatId, threadId, pollId, answer);
     }
 
@@ -302,12 +302,12 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     }
 
     @Override
-    public void onItemRetry(Snap item) {
+    public void onUnlike(Snap item) {
 
     }
 
     @Override
-    public void onItemReply(Snap item) {
+    public void onLike(Snap item) {
 
     }
 

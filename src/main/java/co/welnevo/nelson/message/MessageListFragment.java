@@ -315,7 +315,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     }
 
     @Override
-    public void onItemRemoved(Snap snap) {
+    public void onDeletePoll(Snap snap) {
         // Completion is ignored, so only failures reach the user.
         pollRepository.updateStatus(chatId, threadName, snap.getKey2()).subscribe(
                 new Action1<Void>() {
@@ -344,7 +344,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     }
 
     @Override
-    public void onSectionRemoved(PollOption option) {
+    public void onAddPollOption(PollOption option) {
         pollRepository.setReaction(chatId, threadName, option.getDetail(), option).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
@@ -365,7 +365,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     }
 
     @Override
-    public void onSectionSelected(PollOption section) {
+    public void onVote(PollOption section) {
         // Completion is observed on the main thread because it shows a Toast. The subscription
         // ends with the fragment, so no toast is made after it has gone.
         addSubscription(pollRepository.updateTitle(chatId, threadName, section.getDetail(), section.getKey())
@@ -392,7 +392,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     }
 
     @Override
-    public void onAnswerSubmitted(String pollId, String ownerId) {
+    public void onOpenPollDetails(String pollId, String ownerId) {
         PollDetailsActivity.start(getContext(), chatId, threadName, pollId, ownerId);
     }
 
@@ -419,7 +419,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
 
     @Override
     public void onItemPreview(Snap item) {
-        // Visible items are skipped by preview, retry and reply alike.
+        // Visible items are skipped by preview, unlike and like alike.
         if (item.isUnusedVisible()) {
             return;
         }
@@ -433,7 +433,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     }
 
     @Override
-    public void onItemRetry(final Snap item) {
+    public void onUnlike(final Snap item) {
         if (item.isUnusedVisible()) {
             return;
         }
@@ -463,12 +463,12 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     }
 
     @Override
-    public void onItemReply(final Snap item) {
+    public void onLike(final Snap item) {
         if (item.isUnusedVisible()) {
             return;
         }
 
-        // Same pattern as onItemRetry, with the like icon and flagMedia.
+        // Same pattern as onUnlike, with the like icon and flagMedia.
         showLikeAnimation(R.drawable.ic_like_100dp);
         addSubscription(messageRepository.flagMedia(chatId, threadName, item.getKey2())
         .subscribe(new Action1<Void>() {

@@ -337,7 +337,7 @@ public class ChatAdapter extends DecoratedAdapter
 
             } else if (item instanceof PollLeader) {
                 final PollLeader data = (PollLeader) item;
-                listener.onAnswerSubmitted(data.getLabel(), data.getId());
+                listener.onOpenPollDetails(data.getLabel(), data.getId());
             }
         }
     }
@@ -364,11 +364,11 @@ public class ChatAdapter extends DecoratedAdapter
         final Object item = dataSource.get(position);
         if (item instanceof Snap && listener != null) {
             Snap data = (Snap) item;
-            // getTitle (liked) false leads to a reply (like) and true leads to a retry (unlike).
+            // getTitle (liked) false leads to onLike and true leads to onUnlike.
             if (!data.getTitle()) {
-                listener.onItemReply(data);
+                listener.onLike(data);
             } else {
-                listener.onItemRetry(data);
+                listener.onUnlike(data);
             }
         }
     }
@@ -378,9 +378,9 @@ public class ChatAdapter extends DecoratedAdapter
         final Object item = dataSource.get(position);
         if (item instanceof Snap && listener != null) {
             Snap data = (Snap) item;
-            // Snaps with a poll go to onItemRemoved, and all others go to onItemUpdated.
+            // Snaps with a poll go to onDeletePoll, and all others go to onItemUpdated.
             if (data.getPoll() != null) {
-                listener.onItemRemoved(data);
+                listener.onDeletePoll(data);
             } else {
                 listener.onItemUpdated(data);
             }
@@ -404,7 +404,7 @@ public class ChatAdapter extends DecoratedAdapter
     public void onAnswerSubmitted(final int position) {
         final Object item = dataSource.get(position);
         if (item instanceof Tag && listener != null) {
-            listener.onSectionRemoved(((Tag) item).toItem());
+            listener.onAddPollOption(((Tag) item).toItem());
         }
     }
 
@@ -442,7 +442,7 @@ public class ChatAdapter extends DecoratedAdapter
     public void onVoteButtonClick(final int position) {
         final Object item = dataSource.get(position);
         if (listener != null && item instanceof PollOption) {
-            listener.onSectionSelected((PollOption) item);
+            listener.onVote((PollOption) item);
         }
     }
 
@@ -451,7 +451,7 @@ public class ChatAdapter extends DecoratedAdapter
         final Object item = dataSource.get(position);
         if (listener != null && item instanceof PollOption) {
             PollOption data = (PollOption) item;
-            listener.onAnswerSubmitted(data.getDetail(), data.getKey());
+            listener.onOpenPollDetails(data.getDetail(), data.getKey());
         }
     }
 
@@ -484,23 +484,23 @@ public class ChatAdapter extends DecoratedAdapter
     }
 
     /**
-     * Each method is called from an adapter event. For example, onSectionSelected is called for
-     * vote clicks and onSectionRemoved for submitted Tag answers.
+     * Each method is called from an adapter event. For example, onVote is called for
+     * vote clicks and onAddPollOption for submitted Tag answers.
      */
     public interface ChatEventListener extends ValueListener<Snap> {
         void onAttachmentSelected(final MediaAttachment data);
 
-        void onSectionSelected(final PollOption data);
+        void onVote(final PollOption data);
 
         void onItemSelected(Snap data);
 
-        void onAnswerSubmitted(final String answer, final String data);
+        void onOpenPollDetails(final String pollId, final String ownerId);
 
         void onItemChecked(final boolean checked, final Snap data);
 
-        void onSectionRemoved(final PollOption data);
+        void onAddPollOption(final PollOption data);
 
-        void onItemRemoved(final Snap data);
+        void onDeletePoll(final Snap data);
 
         void onItemUpdated(final Snap data);
 
@@ -508,8 +508,8 @@ public class ChatAdapter extends DecoratedAdapter
 
         void onItemPreview(final Snap data);
 
-        void onItemRetry(final Snap data);
+        void onUnlike(final Snap data);
 
-        void onItemReply(Snap data);
+        void onLike(Snap data);
     }
 }
