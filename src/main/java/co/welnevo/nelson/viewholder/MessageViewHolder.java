@@ -40,7 +40,7 @@ public class MessageViewHolder extends BaseViewHolder implements DateHeaderListe
     private boolean likesDrawableLeft;
 
     /**
-     * Limits onDoubleTap2 to one call per bound message. bindMessage resets it.
+     * Limits onDoubleTap to one call per bound message. bindMessage resets it.
      */
     private boolean hasDoubleTapped = false;
 
@@ -68,7 +68,7 @@ public class MessageViewHolder extends BaseViewHolder implements DateHeaderListe
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 if(hasDoubleTapped == false) {
-                    listener.onDoubleTap2(getPosition());
+                    listener.onDoubleTap(getPosition());
                     hasDoubleTapped = true;
                 }
                 return true;
@@ -168,6 +168,6 @@ public class MessageViewHolder extends BaseViewHolder implements DateHeaderListe
     public interface MessageActionListener extends ItemClickListener, ItemSelectionListener {
         void onPollButtonClick(int position);
         void onLikeClick(int position);
-        void onDoubleTap2(int position);
+        void onDoubleTap(int position);
     }
 }

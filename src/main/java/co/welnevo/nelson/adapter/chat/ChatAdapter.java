@@ -360,7 +360,7 @@ public class ChatAdapter extends DecoratedAdapter
     }
 
     @Override
-    public void onDoubleTap2(int position) {
+    public void onDoubleTap(int position) {
         final Object item = dataSource.get(position);
         if (item instanceof Snap && listener != null) {
             Snap data = (Snap) item;
