@@ -30,10 +30,10 @@ public class AnswerInputViewHolder extends BaseViewHolder {
         answerInput = (EditText) itemView.findViewById(R.id.answer_input);
         answerInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // This also fires when bindAnswer calls setText, so binding itself reports the
                 // bound name as an answer change.
                 listener.onAnswerChanged(charSequence.toString(), getPosition());

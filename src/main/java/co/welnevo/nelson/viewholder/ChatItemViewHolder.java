@@ -12,7 +12,7 @@ import co.welnevo.nelson.model.data.Snap;
  * button and, for poll messages, the poll id as its title.
  */
 public class ChatItemViewHolder extends MessageViewHolder {
-    private final TextView titleView2;
+    private final TextView pollTitleView;
     private final View deleteButton;
 
     @Override
@@ -23,7 +23,7 @@ public class ChatItemViewHolder extends MessageViewHolder {
 
     public ChatItemViewHolder(View view, final MessageActionListener listener) {
         super(view, listener);
-        titleView2 = (TextView) view.findViewById(R.id.title);
+        pollTitleView = (TextView) view.findViewById(R.id.title);
         deleteButton = view.findViewById(R.id.delete_button);
         // Some layouts have no delete button, so the listener is attached only when the view
         // exists.
@@ -49,7 +49,7 @@ public class ChatItemViewHolder extends MessageViewHolder {
         Poll poll = snap.getPoll();
         // When the snap has no poll, the title view is left untouched.
         if (poll != null) {
-            titleView2.setText(poll.getId());
+            pollTitleView.setText(poll.getId());
         }
     }
 }
