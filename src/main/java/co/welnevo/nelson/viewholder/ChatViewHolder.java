@@ -124,9 +124,9 @@ public class ChatViewHolder extends BaseViewHolder implements DeselectionListene
   }
 
   @Override
-  public void setDeselected(boolean expanded) {
+  public void setDeselected(boolean collapsed) {
     // True shows the joined topic text and hides the panel and count. False does the reverse.
-    if (expanded) {
+    if (collapsed) {
 
       List<Conversation> topics = chat.getMembers();
       // Sorts the group's own member list in place, not a copy. The list must be non-null here,
@@ -154,7 +154,7 @@ public class ChatViewHolder extends BaseViewHolder implements DeselectionListene
       divider.setVisibility(View.VISIBLE);
     } else {
 
-      // The indicator turns 180 degrees relative to the expanded state.
+      // The indicator turns 180 degrees relative to the collapsed state.
       collapseIndicator.setRotation(180);
       topicsPanel.setVisibility(View.VISIBLE);
       subtitleText.setVisibility(View.GONE);
