@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Contacts split into two fixed groups, app contacts and phone contacts. Person rows are tracked
- * for selection by userSection.
+ * for selection by personSelection.
  */
 public class ContactsAdapter2 extends DecoratedAdapter
 {
@@ -30,7 +30,7 @@ public class ContactsAdapter2 extends DecoratedAdapter
    * Forwards selection changes only while an outer listener is set; with a null listener, changes
    * are dropped.
    */
-  private final TypedSelectionTracker.SelectionListener<Person> contactsListener
+  private final TypedSelectionTracker.SelectionListener<Person> selectionListener
       = new TypedSelectionTracker.SelectionListener<Person>()
   {
     @Override
@@ -41,24 +41,24 @@ public class ContactsAdapter2 extends DecoratedAdapter
     }
   };
 
-  private final GroupedListModel itemAdapter
+  private final GroupedListModel listModel
       = new GroupedListModel();
-  private final TypedSelectionTracker<Person> userSection;
+  private final TypedSelectionTracker<Person> personSelection;
   private final Identifier nelsonSection;
   private final Identifier phoneSection;
 
   public ContactsAdapter2() {
-    setDataSource(itemAdapter);
+    setDataSource(listModel);
 
-    userSection = new TypedSelectionTracker<>(itemAdapter, Person.class);
-    setDecorators(userSection);
+    personSelection = new TypedSelectionTracker<>(listModel, Person.class);
+    setDecorators(personSelection);
 
     // Both groups are created once, app contacts first. The setters below only address these two
     // identifiers.
     nelsonSection = new Identifier(R.string.nelson_contacts);
     phoneSection = new Identifier(R.string.phone_contacts);
-    itemAdapter.ensureGroup(nelsonSection);
-    itemAdapter.ensureGroup(phoneSection);
+    listModel.ensureGroup(nelsonSection);
+    listModel.ensureGroup(phoneSection);
   }
 
   @Override
@@ -86,7 +86,7 @@ public class ContactsAdapter2 extends DecoratedAdapter
 
   @Override
   public int getItemViewType(int position) {
-    Object item = itemAdapter.get(position);
+    Object item = listModel.get(position);
     if (item instanceof Entity) {
       return 2;
     }
@@ -105,23 +105,23 @@ public class ContactsAdapter2 extends DecoratedAdapter
   }
 
   public void setPhoneContacts(List<Entity> contacts) {
-    itemAdapter.setGroupItems(phoneSection, contacts);
+    listModel.setGroupItems(phoneSection, contacts);
   }
 
   public void setNelsonContacts(List<? extends Person> nelsonContacts) {
-    itemAdapter.setGroupItems(nelsonSection, nelsonContacts);
+    listModel.setGroupItems(nelsonSection, nelsonContacts);
   }
 
   public void setPhoneSectionTitle(String title) {
-    itemAdapter.setGroupHeader(phoneSection, title);
+    listModel.setGroupHeader(phoneSection, title);
   }
 
   public void setNelsonSectionTitle(String title) {
-    itemAdapter.setGroupHeader(nelsonSection, title);
+    listModel.setGroupHeader(nelsonSection, title);
   }
 
   public Collection<Person> getUsers() {
-    return userSection.getSelected();
+    return personSelection.getSelected();
   }
 
   /**
@@ -130,7 +130,7 @@ public class ContactsAdapter2 extends DecoratedAdapter
    */
   public void setListener(ContactsListener listener) {
     this.listener = listener;
-    userSection.setListener(contactsListener);
+    personSelection.setListener(selectionListener);
   }
 
   public interface ContactsListener {
