@@ -46,8 +46,8 @@ import java.util.List;
 public class ChatAdapter extends DecoratedAdapter
         implements MessageViewHolder.MessageActionListener, AnswerInputViewHolder.AnswerListener, ChoiceViewHolder.ChoiceListener {
 
-    private final SelectionTracker messageStore;
-    private final DateHeaderHandler sectionStore;
+    private final SelectionTracker childRows;
+    private final DateHeaderHandler dateHeaders;
     /**
      * Snaps appended by insertItem, oldest first. They are kept as snaps, not indexes, because
      * rows inserted or removed above them shift their positions.
@@ -71,12 +71,12 @@ public class ChatAdapter extends DecoratedAdapter
                        final ViewFactory viewFactory, final ChatEventListener listener) {
         super(dataSource);
         // The registered classes are the non-Snap row types that getItemViewType maps.
-        messageStore = new SelectionTracker(dataSource, PollOption.class, Tag.class, PollLeader.class, Date.class);
-        sectionStore = new DateHeaderHandler(dataSource);
+        childRows = new SelectionTracker(dataSource, PollOption.class, Tag.class, PollLeader.class, Date.class);
+        dateHeaders = new DateHeaderHandler(dataSource);
         this.viewFactory = viewFactory;
         this.listener = listener;
         mapApiKey = context.getString(R.string.map_api_key);
-        setDecorators(new AbstractItemHandler[]{messageStore, sectionStore});
+        setDecorators(new AbstractItemHandler[]{childRows, dateHeaders});
     }
 
     /**
@@ -85,12 +85,12 @@ public class ChatAdapter extends DecoratedAdapter
      * @param context  The context
      */
     public ChatAdapter(final Context context, final ChatEventListener listener) {
-        messageStore = new SelectionTracker(dataSource, PollOption.class, Tag.class, PollLeader.class, Date.class);
-        sectionStore = new DateHeaderHandler(dataSource);
+        childRows = new SelectionTracker(dataSource, PollOption.class, Tag.class, PollLeader.class, Date.class);
+        dateHeaders = new DateHeaderHandler(dataSource);
         this.listener = listener;
         viewFactory = new DefaultViewFactory();
         mapApiKey = context.getString(R.string.map_api_key);
-        setDecorators(new AbstractItemHandler[]{messageStore, sectionStore});
+        setDecorators(new AbstractItemHandler[]{childRows, dateHeaders});
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ChatAdapter extends DecoratedAdapter
             result = dataSource.size();
             appendItem(snap);
         } else {
-            removeSelectedItems();
+            removeAppendedItems();
             // The size is read after removal, so the returned index accounts for the removed rows.
             result = dataSource.size();
             insertAt(snap, result);
@@ -248,7 +248,7 @@ public class ChatAdapter extends DecoratedAdapter
     }
 
     /**
-     * Returns 1 if inserted and 0 for null. sendItem needs the snap already in the list, because
+     * Returns 1 if inserted and 0 for null. showPollRows needs the snap already in the list, because
      * it does nothing while indexOf is -1.
      */
     private int insertAt(final Snap snap, final int index) {
@@ -256,7 +256,7 @@ public class ChatAdapter extends DecoratedAdapter
         if (snap != null) {
             dataSource.insert(index, snap);
             if (snap.getType() == 99) {
-                sendItem(snap, snap.getPoll().getOptions());
+                showPollRows(snap, snap.getPoll().getOptions());
             }
             result = 1;
         } else {
@@ -272,17 +272,17 @@ public class ChatAdapter extends DecoratedAdapter
         // The row is found by its key: a changed poll (votes, options) no longer equals it.
         final int index = indexOfItemById(snap.getKey2());
         if (index != -1) {
-            messageStore.deselect(dataSource.get(index));
+            childRows.deselect(dataSource.get(index));
             dataSource.set(index, snap);
         }
 
         if (snap.getType() == 99) {
-            sendItem(snap, snap.getPoll().getOptions());
+            showPollRows(snap, snap.getPoll().getOptions());
         }
     }
 
     public void deleteItem(final Snap snap) {
-        messageStore.deselect(snap);
+        childRows.deselect(snap);
         dataSource.remove(snap);
     }
 
@@ -412,14 +412,14 @@ public class ChatAdapter extends DecoratedAdapter
      * Does nothing if the snap is not in the list. A closed poll gets its results and expiration
      * rows. An open poll gets its options, an answer Tag keyed by getKey2(), and the expiration.
      */
-    public void sendItem(final Snap item, final List<PollOption> choices) {
+    public void showPollRows(final Snap item, final List<PollOption> choices) {
         final int position = dataSource.indexOf(item);
         if (position != -1) {
-            messageStore.deselect(item);
+            childRows.deselect(item);
             if (item.getPoll().isExpired()) {
-                messageStore.selectWithItems(item, item.getPoll().getLeader(), item.getPoll().getExpirationDate());
+                childRows.selectWithItems(item, item.getPoll().getLeader(), item.getPoll().getExpirationDate());
             } else {
-                messageStore.selectWithChildrenAndItems(item, item.getPoll().getOptions(),
+                childRows.selectWithChildrenAndItems(item, item.getPoll().getOptions(),
                         new Object[]{new Tag(item.getKey2(), null), item.getPoll().getExpirationDate()});
             }
         }
@@ -470,7 +470,7 @@ public class ChatAdapter extends DecoratedAdapter
         appendedItems.add(newItem);
     }
 
-    private void removeSelectedItems() {
+    private void removeAppendedItems() {
         // Each snap is removed where it is now; one already deleted is skipped.
         final Iterator<Snap> items = appendedItems.descendingIterator();
         while (items.hasNext()) {
