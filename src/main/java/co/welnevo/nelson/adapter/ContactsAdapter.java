@@ -311,19 +311,19 @@ public class ContactsAdapter extends RecyclerView.Adapter implements com.timehop
     }
 
     private FriendRequest removeRequest(int position) {
-        FriendRequest user = friendRequests.remove(position);
+        FriendRequest request = friendRequests.remove(position);
         notifyItemRemoved(position);
-        return user;
+        return request;
     }
 
-    private void insertRequest(int position, FriendRequest user) {
-        friendRequests.add(position, user);
+    private void insertRequest(int position, FriendRequest request) {
+        friendRequests.add(position, request);
         notifyItemInserted(position);
     }
 
     private void moveRequest(int fromPosition, int toPosition) {
-        FriendRequest user = friendRequests.remove(fromPosition);
-        friendRequests.add(toPosition, user);
+        FriendRequest request = friendRequests.remove(fromPosition);
+        friendRequests.add(toPosition, request);
         notifyItemMoved(fromPosition, toPosition);
     }
 

@@ -21,8 +21,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
   @Override
   public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-    int last = layoutManager.findFirstVisibleItemPosition();
-    if (loading && !hasMore && last <= visibleThreshold) {
+    int firstVisible = layoutManager.findFirstVisibleItemPosition();
+    if (loading && !hasMore && firstVisible <= visibleThreshold) {
       // Both flags take onLoadMore's result. Either way the condition above then fails, so no
       // further load starts until reset, setLoading or setEnabled changes the flags.
       loading = hasMore = onLoadMore();

@@ -87,8 +87,8 @@ public class ParticipantAdapter extends RecyclerView.Adapter<LocationContactView
       }
 
       @Override
-      public void onInserted(int fromPosition, int toPosition) {
-        ParticipantAdapter.this.notifyItemRangeInserted(fromPosition, toPosition);
+      public void onInserted(int position, int count) {
+        ParticipantAdapter.this.notifyItemRangeInserted(position, count);
       }
 
       @Override

@@ -51,7 +51,7 @@ public class ThreadItemViewHolder extends BaseViewHolder {
    * each id.
    */
   public ThreadItemViewHolder(View itemView,
-                              final ThreadItemListener manager,
+                              final ThreadItemListener listener,
                               final com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl swipeManager) {
     super(itemView);
 
@@ -74,53 +74,53 @@ public class ThreadItemViewHolder extends BaseViewHolder {
     swipeLayout.getSurfaceView().setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        manager.onOpen(getAdapterPosition());
+        listener.onOpen(getAdapterPosition());
       }
     });
 
     deleteButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        manager.onDelete(getAdapterPosition());
+        listener.onDelete(getAdapterPosition());
       }
     });
     joinButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
 
-        manager.onJoin(getAdapterPosition());
+        listener.onJoin(getAdapterPosition());
       }
     });
     unjoinButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        manager.onUnjoin(getAdapterPosition());
+        listener.onUnjoin(getAdapterPosition());
       }
     });
     hideButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
 
-        manager.onHide(getAdapterPosition());
+        listener.onHide(getAdapterPosition());
       }
     });
     unhideButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
 
-        manager.onUnhide(getAdapterPosition());
+        listener.onUnhide(getAdapterPosition());
       }
     });
     muteButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        manager.onMute(getAdapterPosition());
+        listener.onMute(getAdapterPosition());
       }
     });
     unmuteButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        manager.onUnmute(getAdapterPosition());
+        listener.onUnmute(getAdapterPosition());
       }
     });
   }

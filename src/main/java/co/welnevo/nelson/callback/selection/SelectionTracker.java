@@ -33,14 +33,14 @@ public class SelectionTracker extends AbstractItemHandler {
     }
 
     public void deselect(Object item) {
-        int indexOf = model.indexOf(item);
-        if(indexOf != -1) {
-            indexOf++;
+        int index = model.indexOf(item);
+        if(index != -1) {
+            index++;
             // The index is not advanced after a removal because later rows shift down into it. The
             // loop stops at the first row of another type.
-            while(indexOf < model.size()) {
-                if(isSelectableType(model.get(indexOf))) {
-                    model.removeAt(indexOf);
+            while(index < model.size()) {
+                if(isSelectableType(model.get(index))) {
+                    model.removeAt(index);
                 }
                 else {
                     break;
@@ -58,9 +58,9 @@ public class SelectionTracker extends AbstractItemHandler {
      * still marked selected.
      */
     public void selectWithChildren(Object item, List<?> children) {
-        int indexOf = model.indexOf(item);
-        if(indexOf != -1) {
-            model.insertAll(indexOf+1, children);
+        int index = model.indexOf(item);
+        if(index != -1) {
+            model.insertAll(index+1, children);
         }
         selected.add(item);
         deselected.remove(item);
@@ -68,15 +68,15 @@ public class SelectionTracker extends AbstractItemHandler {
     }
 
     public void selectWithChildrenAndItems(Object item, List<?> children, Object... items) {
-        int indexOf = model.indexOf(item);
-        if(indexOf != -1) {
-            indexOf++;
-            model.insertAll(indexOf, children);
+        int index = model.indexOf(item);
+        if(index != -1) {
+            index++;
+            model.insertAll(index, children);
             // Extra items follow the children. With the item at 3 and 2 children, the children sit
             // at 4 and 5 and the items start at 6.
-            indexOf += children.size();
+            index += children.size();
             for (Object o : items) {
-                model.insert(indexOf++, o);
+                model.insert(index++, o);
             }
         }
         selected.add(item);
@@ -85,11 +85,11 @@ public class SelectionTracker extends AbstractItemHandler {
     }
 
     public void selectWithItems(Object item, Object... items) {
-        int indexOf = model.indexOf(item);
-        if(indexOf != -1) {
-            indexOf++;
+        int index = model.indexOf(item);
+        if(index != -1) {
+            index++;
             for (Object o : items) {
-                model.insert(indexOf++, o);
+                model.insert(index++, o);
             }
         }
         selected.add(item);
