@@ -17,7 +17,7 @@ import java.util.List;
 public abstract class SortedListAdapter<VH extends BaseViewHolder, T extends Comparable<T>> extends RecyclerView.Adapter<VH> {
 
     private final android.support.v7.util.SortedList<T> items;
-    private final android.support.v7.util.SortedList.Callback<T> sortedList = new android.support.v7.util.SortedList.Callback<T>() {
+    private final android.support.v7.util.SortedList.Callback<T> sortedListCallback = new android.support.v7.util.SortedList.Callback<T>() {
         @Override
         public boolean areItemsTheSame(T item1, T item2) {
             return isSameItem(item1, item2);
@@ -71,7 +71,7 @@ public abstract class SortedListAdapter<VH extends BaseViewHolder, T extends Com
 
     public SortedListAdapter(Class<T> itemType, int layoutRes) {
         this.layoutRes = layoutRes;
-        items = new android.support.v7.util.SortedList<>(itemType, sortedList);
+        items = new android.support.v7.util.SortedList<>(itemType, sortedListCallback);
     }
 
     abstract public VH onCreateHolder(View rootView);
