@@ -14,11 +14,11 @@ import co.welnevo.nelson.model.data.PollOption;
  * the callback.
  */
 public class PollOptionAdapter extends SortedListAdapter<ChoiceViewHolder, PollOption> implements ItemSelectionListener, ChoiceListener {
-    private final ValueCallback<PollOption> sectionListener;
+    private final ValueCallback<PollOption> optionCallback;
 
-    public PollOptionAdapter(int layout, ValueCallback<PollOption> sectionListener) {
+    public PollOptionAdapter(int layout, ValueCallback<PollOption> optionCallback) {
         super(PollOption.class, layout);
-        this.sectionListener = sectionListener;
+        this.optionCallback = optionCallback;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class PollOptionAdapter extends SortedListAdapter<ChoiceViewHolder, PollO
 
     @Override
     public void onItemSelected(int position) {
-        sectionListener.accept(get(position));
+        optionCallback.accept(get(position));
     }
 
     /**
