@@ -39,14 +39,14 @@ public class EmojiAdapter extends SortedListAdapter<EmojiViewHolder, GiphyImage>
   }
 
   /**
-   * Keeps only glyphs that isTooWide accepts. Every item already in the list is replaced by this
+   * Keeps only glyphs that isWideEnough accepts. Every item already in the list is replaced by this
    * filtered set.
    */
   private void loadEmojis() {
     Collection<com.vdurmont.emoji.Emoji> glyphs = com.vdurmont.emoji.EmojiManager.getAll();
     List<GiphyImage> larger = new ArrayList<>();
     for (com.vdurmont.emoji.Emoji glyph : glyphs) {
-      if (isTooWide(glyph.getUnicode())) {
+      if (isWideEnough(glyph.getUnicode())) {
         larger.add(new GiphyImage(glyph));
       }
     }
@@ -54,7 +54,7 @@ public class EmojiAdapter extends SortedListAdapter<EmojiViewHolder, GiphyImage>
   }
 
   // Measured with a default Paint; only glyphs wider than the threshold are kept.
-  private boolean isTooWide(String emoji) {
+  private boolean isWideEnough(String emoji) {
     float width = new Paint().measureText(emoji);
     return width > 7f;
   }
