@@ -69,13 +69,9 @@ public class LocationMessageViewHolder extends PollButtonViewHolder {
      */
     private String buildMapUrl(double locLat, double locLong){
 
-        String mapURL;
-
-        mapURL = "http://maps.google.com/maps/api/staticmap?center="+
+        return "http://maps.google.com/maps/api/staticmap?center="+
         locLat + "," + locLong + "&zoom=18&size=640x480&maptype=roadmap&markers=color:green%7Clabel:%7C" +
                 locLat + "," + locLong + "&key=" + apiKey;
-
-        return mapURL;
 
     }
 }
