@@ -45,8 +45,7 @@ public abstract class DecoratedAdapter extends RecyclerView.Adapter implements L
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index) {
 
-        BaseViewHolder holder = (BaseViewHolder) viewHolder;
-        bindViewHolder(holder, index);
+        bindViewHolder((BaseViewHolder) viewHolder, index);
     }
 
     /**

@@ -29,7 +29,6 @@ public class MentionAdapter extends SortedListAdapter<UserViewHolder, Person>
 
   @Override
   public void onItemClick(int position) {
-    Person person = get(position);
-    listener.accept(person);
+    listener.accept(get(position));
   }
 }

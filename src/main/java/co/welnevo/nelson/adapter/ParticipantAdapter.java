@@ -131,8 +131,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter<LocationContactView
 
   @Override
   public void onItemClick(int position) {
-    SharedLocation location = sortedList.get(position);
-    listener.onParticipantSelected(location);
+    listener.onParticipantSelected(sortedList.get(position));
   }
 
   /**

@@ -90,8 +90,7 @@ public abstract class SortedListAdapter<VH extends BaseViewHolder, T extends Com
 
     @Override
     public void onBindViewHolder(VH holder, int position) {
-        final T item = items.get(position);
-        holder.bind(item);
+        holder.bind(items.get(position));
     }
 
     @Override

@@ -165,8 +165,7 @@ public class ThreadViewHolder extends BaseViewHolder {
   }
 
   private static CharSequence formatDate(Date date) {
-    TimestampFormatter formatter = TimestampFormatter.getInstance();
-    return formatter.format(date);
+    return TimestampFormatter.getInstance().format(date);
   }
 
   @Override
