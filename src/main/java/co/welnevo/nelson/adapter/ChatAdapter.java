@@ -89,9 +89,9 @@ public class ChatAdapter extends SwipeListAdapter
 
   @Override
   public void onSettingsClick(int pos) {
-    Group info = findItem(Group.class, pos);
-    if (info != null) {
-      listener.onOpenGroupSettings(info);
+    Group group = findItem(Group.class, pos);
+    if (group != null) {
+      listener.onOpenGroupSettings(group);
     }
   }
 

@@ -39,6 +39,6 @@ public class GalleryAdapter extends DecoratedAdapter
   }
 
   public interface GalleryListener {
-    void onItemClick(Gif gallery);
+    void onItemClick(Gif gif);
   }
 }
