@@ -15,21 +15,21 @@ import co.welnevo.nelson.model.data.Group;
 
 /**
  * Flat list where each Group row may be followed by its member Conversation rows. Whether a group
- * is expanded is kept in threadAdapter, not in the data.
+ * is expanded is kept in expansionTracker, not in the data.
  */
 public class ChatAdapter extends SwipeListAdapter
     implements ChatViewHolder.ChatActionListener,
     ThreadViewHolder.ThreadListener, com.daimajia.swipe.interfaces.SwipeAdapterInterface
 {
   private final ChatListener listener;
-  private final SelectionTracker threadAdapter;
+  private final SelectionTracker expansionTracker;
 
   public ChatAdapter(ChatListener listener) {
     this.listener = listener;
     ArrayListModel items = new ArrayListModel();
-    threadAdapter = new SelectionTracker(items, Conversation.class);
+    expansionTracker = new SelectionTracker(items, Conversation.class);
     setDataSource(items);
-    setDecorators(threadAdapter);
+    setDecorators(expansionTracker);
     setHasStableIds(true);
   }
 
@@ -78,20 +78,20 @@ public class ChatAdapter extends SwipeListAdapter
     Object item = dataSource.get(pos);
     if (item instanceof Group) {
       Group group = (Group) item;
-      if (threadAdapter.isSelected(item)) {
-        threadAdapter.deselect(item);
+      if (expansionTracker.isSelected(item)) {
+        expansionTracker.deselect(item);
       }
       else {
-        threadAdapter.selectWithChildren(item, group.getMembers());
+        expansionTracker.selectWithChildren(item, group.getMembers());
       }
     }
   }
 
   @Override
   public void onSettingsClick(int pos) {
-    Group info = findItem(Group.class, pos);
-    if (info != null) {
-      listener.onThreadPinned(info);
+    Group group = findItem(Group.class, pos);
+    if (group != null) {
+      listener.onOpenGroupSettings(group);
     }
   }
 
@@ -99,7 +99,7 @@ public class ChatAdapter extends SwipeListAdapter
   public void onCreateThreadClick(int pos) {
     Group group = findItem(Group.class, pos);
     if (group != null) {
-      listener.onThreadArchived(group);
+      listener.onCreateThread(group);
     }
   }
 
@@ -107,7 +107,7 @@ public class ChatAdapter extends SwipeListAdapter
   public void onChatClick(int pos) {
     Group group = findItem(Group.class, pos);
     if (group != null) {
-      listener.onThreadSelected(group);
+      listener.onOpenGroup(group);
     }
   }
 
@@ -115,7 +115,7 @@ public class ChatAdapter extends SwipeListAdapter
   public void onOpen(int position) {
     Conversation conversation = findItem(Conversation.class, position);
     if (conversation != null) {
-      listener.onMessageSelected(conversation);
+      listener.onOpenThread(conversation);
     }
   }
 
@@ -123,12 +123,12 @@ public class ChatAdapter extends SwipeListAdapter
   public void onHide(int position) {
     Conversation conversation = findItem(Conversation.class, position);
     if (conversation != null) {
-      listener.onMessagePinned(conversation);
+      listener.onHideThread(conversation);
     }
   }
 
   /**
-   * Same effect as onUnjoin: the conversation is reported through onMessageDeleted.
+   * Same effect as onUnjoin: the conversation is reported through onDeleteThread.
    */
   @Override
   public void onDelete(int position) {
@@ -139,7 +139,7 @@ public class ChatAdapter extends SwipeListAdapter
   public void onJoin(int position) {
     Conversation conversation = findItem(Conversation.class, position);
     if (conversation != null) {
-      listener.onMessageDeleted(conversation);
+      listener.onDeleteThread(conversation);
     }
   }
 
@@ -147,7 +147,7 @@ public class ChatAdapter extends SwipeListAdapter
   public void onUnjoin(int position) {
     Conversation conversation = findItem(Conversation.class, position);
     if (conversation != null) {
-      listener.onMessageDeleted(conversation);
+      listener.onDeleteThread(conversation);
     }
   }
 
@@ -178,9 +178,9 @@ public class ChatAdapter extends SwipeListAdapter
       for (Group group : groups) {
         dataSource.add(group);
         // Groups are shown expanded unless they were collapsed before
-        if (!threadAdapter.isDeselected(group)) {
+        if (!expansionTracker.isDeselected(group)) {
           dataSource.addAll(group.getMembers());
-          threadAdapter.markSelected(group);
+          expansionTracker.markSelected(group);
         }
       }
     }
@@ -196,16 +196,16 @@ public class ChatAdapter extends SwipeListAdapter
   }
 
   public interface ChatListener {
-    void onThreadSelected(Group group);
+    void onOpenGroup(Group group);
 
-    void onMessageSelected(Conversation convo);
+    void onOpenThread(Conversation convo);
 
-    void onThreadPinned(Group group);
+    void onOpenGroupSettings(Group group);
 
-    void onMessagePinned(Conversation convo);
+    void onHideThread(Conversation convo);
 
-    void onThreadArchived(Group group);
+    void onCreateThread(Group group);
 
-    void onMessageDeleted(Conversation convo);
+    void onDeleteThread(Conversation convo);
   }
 }

@@ -87,8 +87,8 @@ public class ParticipantAdapter extends RecyclerView.Adapter<LocationContactView
       }
 
       @Override
-      public void onInserted(int fromPosition, int toPosition) {
-        ParticipantAdapter.this.notifyItemRangeInserted(fromPosition, toPosition);
+      public void onInserted(int position, int count) {
+        ParticipantAdapter.this.notifyItemRangeInserted(position, count);
       }
 
       @Override
@@ -131,8 +131,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter<LocationContactView
 
   @Override
   public void onItemClick(int position) {
-    SharedLocation location = sortedList.get(position);
-    listener.onParticipantSelected(location);
+    listener.onParticipantSelected(sortedList.get(position));
   }
 
   /**

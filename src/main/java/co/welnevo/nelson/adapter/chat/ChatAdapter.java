@@ -46,8 +46,8 @@ import java.util.List;
 public class ChatAdapter extends DecoratedAdapter
         implements MessageViewHolder.MessageActionListener, AnswerInputViewHolder.AnswerListener, ChoiceViewHolder.ChoiceListener {
 
-    private final SelectionTracker messageStore;
-    private final DateHeaderHandler sectionStore;
+    private final SelectionTracker childRows;
+    private final DateHeaderHandler dateHeaders;
     /**
      * Snaps appended by insertItem, oldest first. They are kept as snaps, not indexes, because
      * rows inserted or removed above them shift their positions.
@@ -71,12 +71,12 @@ public class ChatAdapter extends DecoratedAdapter
                        final ViewFactory viewFactory, final ChatEventListener listener) {
         super(dataSource);
         // The registered classes are the non-Snap row types that getItemViewType maps.
-        messageStore = new SelectionTracker(dataSource, PollOption.class, Tag.class, PollLeader.class, Date.class);
-        sectionStore = new DateHeaderHandler(dataSource);
+        childRows = new SelectionTracker(dataSource, PollOption.class, Tag.class, PollLeader.class, Date.class);
+        dateHeaders = new DateHeaderHandler(dataSource);
         this.viewFactory = viewFactory;
         this.listener = listener;
         mapApiKey = context.getString(R.string.map_api_key);
-        setDecorators(new AbstractItemHandler[]{messageStore, sectionStore});
+        setDecorators(new AbstractItemHandler[]{childRows, dateHeaders});
     }
 
     /**
@@ -85,12 +85,12 @@ public class ChatAdapter extends DecoratedAdapter
      * @param context  The context
      */
     public ChatAdapter(final Context context, final ChatEventListener listener) {
-        messageStore = new SelectionTracker(dataSource, PollOption.class, Tag.class, PollLeader.class, Date.class);
-        sectionStore = new DateHeaderHandler(dataSource);
+        childRows = new SelectionTracker(dataSource, PollOption.class, Tag.class, PollLeader.class, Date.class);
+        dateHeaders = new DateHeaderHandler(dataSource);
         this.listener = listener;
         viewFactory = new DefaultViewFactory();
         mapApiKey = context.getString(R.string.map_api_key);
-        setDecorators(new AbstractItemHandler[]{messageStore, sectionStore});
+        setDecorators(new AbstractItemHandler[]{childRows, dateHeaders});
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ChatAdapter extends DecoratedAdapter
             result = dataSource.size();
             appendItem(snap);
         } else {
-            removeSelectedItems();
+            removeAppendedItems();
             // The size is read after removal, so the returned index accounts for the removed rows.
             result = dataSource.size();
             insertAt(snap, result);
@@ -248,7 +248,7 @@ public class ChatAdapter extends DecoratedAdapter
     }
 
     /**
-     * Returns 1 if inserted and 0 for null. sendItem needs the snap already in the list, because
+     * Returns 1 if inserted and 0 for null. showPollRows needs the snap already in the list, because
      * it does nothing while indexOf is -1.
      */
     private int insertAt(final Snap snap, final int index) {
@@ -256,7 +256,7 @@ public class ChatAdapter extends DecoratedAdapter
         if (snap != null) {
             dataSource.insert(index, snap);
             if (snap.getType() == 99) {
-                sendItem(snap, snap.getPoll().getOptions());
+                showPollRows(snap, snap.getPoll().getOptions());
             }
             result = 1;
         } else {
@@ -272,17 +272,17 @@ public class ChatAdapter extends DecoratedAdapter
         // The row is found by its key: a changed poll (votes, options) no longer equals it.
         final int index = indexOfItemById(snap.getKey2());
         if (index != -1) {
-            messageStore.deselect(dataSource.get(index));
+            childRows.deselect(dataSource.get(index));
             dataSource.set(index, snap);
         }
 
         if (snap.getType() == 99) {
-            sendItem(snap, snap.getPoll().getOptions());
+            showPollRows(snap, snap.getPoll().getOptions());
         }
     }
 
     public void deleteItem(final Snap snap) {
-        messageStore.deselect(snap);
+        childRows.deselect(snap);
         dataSource.remove(snap);
     }
 
@@ -337,7 +337,7 @@ public class ChatAdapter extends DecoratedAdapter
 
             } else if (item instanceof PollLeader) {
                 final PollLeader data = (PollLeader) item;
-                listener.onAnswerSubmitted(data.getLabel(), data.getId());
+                listener.onOpenPollDetails(data.getLabel(), data.getId());
             }
         }
     }
@@ -360,15 +360,15 @@ public class ChatAdapter extends DecoratedAdapter
     }
 
     @Override
-    public void onDoubleTap2(int position) {
+    public void onDoubleTap(int position) {
         final Object item = dataSource.get(position);
         if (item instanceof Snap && listener != null) {
             Snap data = (Snap) item;
-            // getTitle (liked) false leads to a reply (like) and true leads to a retry (unlike).
+            // getTitle (liked) false leads to onLike and true leads to onUnlike.
             if (!data.getTitle()) {
-                listener.onItemReply(data);
+                listener.onLike(data);
             } else {
-                listener.onItemRetry(data);
+                listener.onUnlike(data);
             }
         }
     }
@@ -378,9 +378,9 @@ public class ChatAdapter extends DecoratedAdapter
         final Object item = dataSource.get(position);
         if (item instanceof Snap && listener != null) {
             Snap data = (Snap) item;
-            // Snaps with a poll go to onItemRemoved, and all others go to onItemUpdated.
+            // Snaps with a poll go to onDeletePoll, and all others go to onItemUpdated.
             if (data.getPoll() != null) {
-                listener.onItemRemoved(data);
+                listener.onDeletePoll(data);
             } else {
                 listener.onItemUpdated(data);
             }
@@ -404,7 +404,7 @@ public class ChatAdapter extends DecoratedAdapter
     public void onAnswerSubmitted(final int position) {
         final Object item = dataSource.get(position);
         if (item instanceof Tag && listener != null) {
-            listener.onSectionRemoved(((Tag) item).toItem());
+            listener.onAddPollOption(((Tag) item).toItem());
         }
     }
 
@@ -412,14 +412,14 @@ public class ChatAdapter extends DecoratedAdapter
      * Does nothing if the snap is not in the list. A closed poll gets its results and expiration
      * rows. An open poll gets its options, an answer Tag keyed by getKey2(), and the expiration.
      */
-    public void sendItem(final Snap item, final List<PollOption> choices) {
+    public void showPollRows(final Snap item, final List<PollOption> choices) {
         final int position = dataSource.indexOf(item);
         if (position != -1) {
-            messageStore.deselect(item);
+            childRows.deselect(item);
             if (item.getPoll().isExpired()) {
-                messageStore.selectWithItems(item, item.getPoll().getLeader(), item.getPoll().getExpirationDate());
+                childRows.selectWithItems(item, item.getPoll().getLeader(), item.getPoll().getExpirationDate());
             } else {
-                messageStore.selectWithChildrenAndItems(item, item.getPoll().getOptions(),
+                childRows.selectWithChildrenAndItems(item, item.getPoll().getOptions(),
                         new Object[]{new Tag(item.getKey2(), null), item.getPoll().getExpirationDate()});
             }
         }
@@ -442,7 +442,7 @@ public class ChatAdapter extends DecoratedAdapter
     public void onVoteButtonClick(final int position) {
         final Object item = dataSource.get(position);
         if (listener != null && item instanceof PollOption) {
-            listener.onSectionSelected((PollOption) item);
+            listener.onVote((PollOption) item);
         }
     }
 
@@ -451,7 +451,7 @@ public class ChatAdapter extends DecoratedAdapter
         final Object item = dataSource.get(position);
         if (listener != null && item instanceof PollOption) {
             PollOption data = (PollOption) item;
-            listener.onAnswerSubmitted(data.getDetail(), data.getKey());
+            listener.onOpenPollDetails(data.getDetail(), data.getKey());
         }
     }
 
@@ -470,7 +470,7 @@ public class ChatAdapter extends DecoratedAdapter
         appendedItems.add(newItem);
     }
 
-    private void removeSelectedItems() {
+    private void removeAppendedItems() {
         // Each snap is removed where it is now; one already deleted is skipped.
         final Iterator<Snap> items = appendedItems.descendingIterator();
         while (items.hasNext()) {
@@ -484,23 +484,23 @@ public class ChatAdapter extends DecoratedAdapter
     }
 
     /**
-     * Each method is called from an adapter event. For example, onSectionSelected is called for
-     * vote clicks and onSectionRemoved for submitted Tag answers.
+     * Each method is called from an adapter event. For example, onVote is called for
+     * vote clicks and onAddPollOption for submitted Tag answers.
      */
     public interface ChatEventListener extends ValueListener<Snap> {
         void onAttachmentSelected(final MediaAttachment data);
 
-        void onSectionSelected(final PollOption data);
+        void onVote(final PollOption data);
 
         void onItemSelected(Snap data);
 
-        void onAnswerSubmitted(final String answer, final String data);
+        void onOpenPollDetails(final String pollId, final String ownerId);
 
         void onItemChecked(final boolean checked, final Snap data);
 
-        void onSectionRemoved(final PollOption data);
+        void onAddPollOption(final PollOption data);
 
-        void onItemRemoved(final Snap data);
+        void onDeletePoll(final Snap data);
 
         void onItemUpdated(final Snap data);
 
@@ -508,8 +508,8 @@ public class ChatAdapter extends DecoratedAdapter
 
         void onItemPreview(final Snap data);
 
-        void onItemRetry(final Snap data);
+        void onUnlike(final Snap data);
 
-        void onItemReply(Snap data);
+        void onLike(Snap data);
     }
 }
