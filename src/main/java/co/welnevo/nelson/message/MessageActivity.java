@@ -298,7 +298,7 @@ public class MessageActivity extends BaseActivity
      * instead. A grant under request code 0 calls this method again.
      */
     @Override
-    public void clearSubscriptions() {
+    public void sendLocation() {
         if (checkLocationPermission()) {
             locationProvider.getLocation()
                     .first()
@@ -357,7 +357,7 @@ public class MessageActivity extends BaseActivity
      * capture again.
      */
     @Override
-    public void onSessionExpired() {
+    public void recordVideo() {
         if (checkStoragePermission()) {
             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             // If no app can handle video capture, nothing happens.
@@ -408,8 +408,8 @@ public class MessageActivity extends BaseActivity
      * PollCreationFragment.
      */
     @Override
-    public void setAttachmentType(int type) {
-        switch (type) {
+    public void closePollCreation(int tabIndex) {
+        switch (tabIndex) {
             case BOTTOM_TAB:
                 getSupportFragmentManager().beginTransaction().replace(R.id.bottom_toolbar_container,
                         bottomFragment).commit();
@@ -425,10 +425,10 @@ public class MessageActivity extends BaseActivity
 
     /**
      * Opens the poll screen in the content container, tagged CONTENT_TAB, and hides the message
-     * box. Back then restores it through setAttachmentType(CONTENT_TAB).
+     * box. Back then restores it through closePollCreation(CONTENT_TAB).
      */
     @Override
-    public void onMessageSelected(Snap snap) {
+    public void openPollEditor(Snap snap) {
         PollCreationFragment.newInstance(getSupportFragmentManager(),
                 R.id.content_container,
                 CONTENT_TAB, chatId, threadName,
@@ -439,15 +439,15 @@ public class MessageActivity extends BaseActivity
     }
 
     /**
-     * This is the bottom-container counterpart of onMessageSelected. Only the emoji is passed; the
+     * This is the bottom-container counterpart of openPollEditor. Only the question is passed; the
      * remaining arguments are null.
      */
     @Override
-    public void sendEmoji(String favoriteEmoji) {
+    public void openPollComposer(String question) {
         PollCreationFragment.newInstance(getSupportFragmentManager(),
                 R.id.bottom_toolbar_container,
                 BOTTOM_TAB,
-                chatId, threadName, favoriteEmoji,
+                chatId, threadName, question,
                 null, null, null);
         contentFragment.showMask();
     }
@@ -458,10 +458,10 @@ public class MessageActivity extends BaseActivity
         // PollCreationFragment, back behaves as usual.
         if (getSupportFragmentManager().findFragmentById(R.id.content_container)
                 instanceof PollCreationFragment) {
-            setAttachmentType(CONTENT_TAB);
+            closePollCreation(CONTENT_TAB);
         } else if (getSupportFragmentManager().findFragmentById(R.id.bottom_toolbar_container)
                 instanceof PollCreationFragment) {
-            setAttachmentType(BOTTOM_TAB);
+            closePollCreation(BOTTOM_TAB);
         } else {
             super.onBackPressed();
         }
@@ -616,7 +616,7 @@ public class MessageActivity extends BaseActivity
                 // a denial.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    clearSubscriptions();
+                    sendLocation();
                 } else {
                     Toast.makeText(MessageActivity.this,
                             R.string.error_cant_send_location_without_permission,

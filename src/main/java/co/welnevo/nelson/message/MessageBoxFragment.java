@@ -143,7 +143,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
 
                 switch (type) {
                     case VIDEO:
-                        hostListener.onSessionExpired();
+                        hostListener.recordVideo();
                         break;
                     case CAMERA:
                         showCameraTypeDialog();
@@ -152,10 +152,10 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
                         pickFromGallery();
                         break;
                     case LOCATION:
-                        hostListener.clearSubscriptions();
+                        hostListener.sendLocation();
                         break;
                     case POLL:
-                        hostListener.sendEmoji(null);
+                        hostListener.openPollComposer(null);
                         break;
                     case LIVE_LOCATION:
                         // LiveLocationActivity starts only from the positive button; cancel just
@@ -270,7 +270,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
                 if (hostListener != null) {
                     // The whole compose text, with mentions as plain text, is sent. The field is
                     // not cleared.
-                    hostListener.sendEmoji(MentionUtils.toPlainText(composeField.getText()));
+                    hostListener.openPollComposer(MentionUtils.toPlainText(composeField.getText()));
                 }
                 emojiPicker.hide();
             }

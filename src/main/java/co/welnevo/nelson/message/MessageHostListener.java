@@ -10,12 +10,12 @@ import co.welnevo.nelson.model.data.Snap;
 interface MessageHostListener {
     boolean sendText(String text);
 
-    void onMessageSelected(Snap snap);
-    void sendEmoji(String emoji);
-    void setAttachmentType(int type);
-    void onAttachmentAdded(int type, Poll poll);
+    void openPollEditor(Snap snap);
+    void openPollComposer(String question);
+    void closePollCreation(int tabIndex);
+    void onAttachmentAdded(int tabIndex, Poll poll);
 
-    void clearSubscriptions();
+    void sendLocation();
 
-    void onSessionExpired();
+    void recordVideo();
 }

@@ -306,7 +306,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     @Override
     public void onItemSelected(Snap snap) {
         if (hostListener != null) {
-            hostListener.onMessageSelected(snap);
+            hostListener.openPollEditor(snap);
         }
     }
 

@@ -197,7 +197,7 @@ public class PollCreationFragment extends BaseFragment implements ValueCallback<
         @Override public void onClick(View v) {
           // listener is null when the host activity does not implement MessageHostListener.
           if (listener != null) {
-            listener.setAttachmentType(mode);
+            listener.closePollCreation(mode);
           }
         }
       });
