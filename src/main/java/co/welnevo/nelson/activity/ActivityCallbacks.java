@@ -1,10 +1,10 @@
 package co.welnevo.nelson.activity;
 
 /**
- * Messages, subscription cleanup and session expiry for an activity.
+ * Phone entry, PIN entry and login completion, as the login fragments ask their activity for them.
  */
 public interface ActivityCallbacks {
-    void showMessage(String message);
-    void clearSubscriptions();
-    void onSessionExpired();
+    void showPinEntry(String phoneNumber);
+    void showPhoneEntry();
+    void onLoginComplete();
 }
