@@ -172,7 +172,7 @@ public class AddGroupActivity extends BaseActivity implements Toolbar.OnMenuItem
     }
 
     @Override
-    public void clearSubscriptions() {
+    public void onPickerDismissed() {
     }
 
     @Override

@@ -144,11 +144,11 @@ public class ChatOptionsActivity extends DialogActivity
     }
 
     /**
-     * Overrides the inherited method with an empty body, so calling clearSubscriptions on this
+     * Overrides the inherited method with an empty body, so calling onPickerDismissed on this
      * activity has no effect.
      */
     @Override
-    public void clearSubscriptions() {
+    public void onPickerDismissed() {
 
     }
 

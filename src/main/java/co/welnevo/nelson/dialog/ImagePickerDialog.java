@@ -46,7 +46,7 @@ public class ImagePickerDialog extends DialogFragment {
 
     public interface ImageSelectionListener {
         public void onImageSelected(Uri uri);
-        public void clearSubscriptions();
+        public void onPickerDismissed();
     }
 
     private View sourcePanel;
@@ -296,18 +296,18 @@ public class ImagePickerDialog extends DialogFragment {
         super.onDismiss(dialog);
 
         Context context = getContext();
-        // clearSubscriptions is called only after a successful delivery. Cancelling or closing
+        // onPickerDismissed is called only after a successful delivery. Cancelling or closing
         // without a result skips it.
         if (!resultDelivered || imageUri == null) {
             return;
         }
 
         if (context instanceof ImageSelectionListener) {
-            ((ImageSelectionListener) context).clearSubscriptions();
+            ((ImageSelectionListener) context).onPickerDismissed();
         } else {
             Fragment fragment = getTargetFragment();
             if (fragment != null && fragment instanceof ImageSelectionListener) {
-                ((ImageSelectionListener) fragment).clearSubscriptions();
+                ((ImageSelectionListener) fragment).onPickerDismissed();
             }
         }
     }

@@ -343,7 +343,7 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
     }
 
     @Override
-    public void clearSubscriptions() {
+    public void onPickerDismissed() {
 
     }
 

@@ -370,7 +370,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
     }
 
     @Override
-    public void clearSubscriptions() {
+    public void onPickerDismissed() {
 
     }
 
