@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
     }
 
     @Override
-    public void clearSubscriptions() {
+    public void logout() {
         AppRepositories.getInstance().clearCaches();
         ContactsManager.getInstance().stop();
 

@@ -175,7 +175,7 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.clearSubscriptions();
+                listener.logout();
             }
         });
     }
@@ -358,6 +358,6 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
      * Contract the host activity must implement; onAttach enforces it.
      */
     public interface SettingsFragmentListener {
-        void clearSubscriptions();
+        void logout();
     }
 }
