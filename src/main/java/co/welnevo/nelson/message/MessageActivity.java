@@ -102,7 +102,7 @@ public class MessageActivity extends BaseActivity
         isDirect = otherUserId != null;
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // This must run before subscribeToStreams, because the stream callbacks write to toolbar.
-        setupToolbar2();
+        setupToolbarMenu();
 
         findViewById(R.id.content_container);
         // The drawer is locked closed so a swipe cannot open it; the menu action is the way in.
@@ -196,8 +196,8 @@ public class MessageActivity extends BaseActivity
                                 onTypingUsers(typingUsers);
                             }
 
-                            public void onTypingUsers(List<Person> strings) {
-                                showTypingUsers(strings);
+                            public void onTypingUsers(List<Person> typingUsers) {
+                                showTypingUsers(typingUsers);
                             }
                         },
                                 new Action1<Throwable>() {
@@ -216,8 +216,8 @@ public class MessageActivity extends BaseActivity
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<TimedAccess>() {
                             @Override
-                            public void call(TimedAccess blobAudioAccess) {
-                                onAccessChanged(blobAudioAccess);
+                            public void call(TimedAccess access) {
+                                onAccessChanged(access);
                             }
 
                             public void onAccessChanged(TimedAccess access) {
@@ -247,15 +247,15 @@ public class MessageActivity extends BaseActivity
      * count of the rest; for example, three typists give the first Person and 2. An empty list
      * falls back to "#" plus the thread name.
      */
-    private void showTypingUsers(List<Person> strings) {
-        if (strings.size() == 1) {
+    private void showTypingUsers(List<Person> typingUsers) {
+        if (typingUsers.size() == 1) {
             toolbar.setSubtitle(getString(R.string.n_is_typing,
-                    strings.get(0)));
-        } else if (strings.size() > 1) {
+                    typingUsers.get(0)));
+        } else if (typingUsers.size() > 1) {
             toolbar.setSubtitle(getString
                     (R.string.n_and_m_more_are_typing,
-                            strings.get(0),
-                            strings.size() - 1));
+                            typingUsers.get(0),
+                            typingUsers.size() - 1));
         } else {
             toolbar.setSubtitle("#" + threadName);
         }
@@ -285,7 +285,7 @@ public class MessageActivity extends BaseActivity
                 .show();
     }
 
-    private void setupToolbar2() {
+    private void setupToolbarMenu() {
         toolbar = setupToolbar();
         if (toolbar != null) {
             toolbar.inflateMenu(R.menu.menu_messaging_expiration);
