@@ -48,11 +48,11 @@ import rx.functions.Action1;
 public class MessageBoxFragment extends MaskedFragment implements ValueListener<Person>,
         ImagePickerDialog.ImageSelectionListener, SearchTextWatcher.SearchListener {
     private MessageHostListener hostListener;
-    private Observable<List<Person>> messagesObservable;
-    private GroupRepository threadRepository;
-    private ProfileRepository messageRepository;
+    private Observable<List<Person>> membersObservable;
+    private GroupRepository typingRepository;
+    private ProfileRepository memberRepository;
     private UnsentMessageStore draftStore;
-    private TopicRepository userRepository;
+    private TopicRepository messageRepository;
     private AlertDialog dialog;
     private MentionAdapter mentionAdapter;
     private EmojiPicker emojiPicker;
@@ -90,12 +90,12 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
         Bundle extras = getArguments();
         chatId = extras.getString("extra.chat.id");
         threadName = extras.getString("extra.thread.name");
-        userRepository = AppRepositories.getInstance().getPollCreationRepository();
-        messageRepository = AppRepositories.getInstance().getProfileRepository();
-        threadRepository = AppRepositories.getInstance().getSyncRepository();
+        messageRepository = AppRepositories.getInstance().getPollCreationRepository();
+        memberRepository = AppRepositories.getInstance().getProfileRepository();
+        typingRepository = AppRepositories.getInstance().getSyncRepository();
         // Built once per fragment and shared by every onMention call, each of which adds its own
         // subscription.
-        messagesObservable = messageRepository.getProfileUpdates(chatId).cacheWithInitialCapacity(1).observeOn(AndroidSchedulers.mainThread());
+        membersObservable = memberRepository.getProfileUpdates(chatId).cacheWithInitialCapacity(1).observeOn(AndroidSchedulers.mainThread());
         // Created before the view exists and attached in setupComposer. It reports back through
         // onQuery, onMention and onTextUpdated.
         textWatcher = new SearchTextWatcher(true, this);
@@ -280,7 +280,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
     /**
      * Inserts a mention of user into the compose text, then hides the suggestions.
      */
-    private void insertEmoji(Person user) {
+    private void insertMention(Person user) {
         MentionUtils.insertMention(composeField.getText(), user);
         mentionAdapter.hide();
     }
@@ -304,7 +304,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
         final String term = query.substring(1);
         // Matching is a case-insensitive substring test on the full name, so a bare trigger lists
         // every person. Each call adds another subscription.
-        addSubscription(messagesObservable.subscribe(new Action1<List<Person>>() {
+        addSubscription(membersObservable.subscribe(new Action1<List<Person>>() {
             @Override
             public void call(List<Person> persons) {
                 filterMentions(persons);
@@ -342,7 +342,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
     @Override
     public void onTextUpdated() {
         // Runs on every text change, adding a subscription each time. Only errors are surfaced.
-        addSubscription(threadRepository.inviteUser(chatId, threadName)
+        addSubscription(typingRepository.inviteUser(chatId, threadName)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
@@ -366,7 +366,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
     @Override
     public void accept(Person user) {
         // Selection from the mention list arrives here.
-        insertEmoji(user);
+        insertMention(user);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
     public void onDestroy() {
         // Runs before super.onDestroy. Unlike onTextUpdated, the result is not moved to the main
         // thread.
-        threadRepository.removeUser(chatId, threadName).subscribe(new Action1<Void>() {
+        typingRepository.removeUser(chatId, threadName).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 onComplete(aVoid);
