@@ -39,7 +39,7 @@ import rx.Subscription;
 public class SnapDialogFragment extends DialogFragment implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnPreparedListener, RequestListener<Uri, GlideDrawable> {
 
-    private ScreenshotDetector timerUtil;
+    private ScreenshotDetector screenshotDetector;
     private MembershipRepository snapRepository;
     private TopicRepository messageRepository;
     private String chatId;
@@ -60,7 +60,7 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
         AppRepositories repositories = AppRepositories.getInstance();
         messageRepository = repositories.getPollCreationRepository();
         snapRepository = repositories.getNotificationRepository();
-        timerUtil = repositories.getPreferences();
+        screenshotDetector = repositories.getPreferences();
 
         // Arguments must come from showSnap, which sets all four keys; a fragment built without a
         // Bundle throws here.
@@ -186,7 +186,7 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
 
     private void showMedia(Uri uri) {
         // Progress stays visible until onPrepared or the image-ready callback calls
-        // startDismissTimer.
+        // onMediaReady.
         showProgress(true);
         if (isVideo) {
             // The video view needs a surface to prepare, so its frame shows under the progress.
@@ -202,7 +202,7 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
         }
     }
 
-    private void startDismissTimer() {
+    private void onMediaReady() {
         // The media is shown before screenshot watching begins.
         showProgress(false);
         scheduleScreenshotCheck();
@@ -211,7 +211,7 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
     private void scheduleScreenshotCheck() {
         // Every emission reports one screenshot. The timestamp value itself is not used. The
         // watch ends in onDestroy.
-        screenshotSubscription = timerUtil.getNewScreenshots().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+        screenshotSubscription = screenshotDetector.getNewScreenshots().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<Long>() {
                     @Override
                     public void call(Long timestamp) {
@@ -243,7 +243,7 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         // The video is ready, so the content replaces the progress view from here.
-        startDismissTimer();
+        onMediaReady();
     }
 
     // ImageView Listener
@@ -257,7 +257,7 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
     public boolean onResourceReady(GlideDrawable resource, Uri model, Target<GlideDrawable> target,
                      boolean isFromMemoryCache, boolean isFirstResource) {
         // Returning false lets Glide set the image on snapImage itself.
-        startDismissTimer();
+        onMediaReady();
         return false;
     }
 
