@@ -104,12 +104,12 @@ public class MessagingOptionsFragment extends BaseFragment implements SideMenuAd
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<android.support.v4.util.Pair<Group, List<Person>>>() {
                     @Override
-                    public void call(android.support.v4.util.Pair<Group, List<Person>> s) {
-                        onThreadLoaded(s);
+                    public void call(android.support.v4.util.Pair<Group, List<Person>> pair) {
+                        onThreadLoaded(pair);
                     }
 
-                    void onThreadLoaded(android.support.v4.util.Pair<Group, List<Person>> s) {
-                        bindThread(s.first, s.second);
+                    void onThreadLoaded(android.support.v4.util.Pair<Group, List<Person>> pair) {
+                        bindThread(pair.first, pair.second);
                     }
                 }, new rx.functions.Action1<Throwable>() {
                     @Override
@@ -183,20 +183,20 @@ public class MessagingOptionsFragment extends BaseFragment implements SideMenuAd
      * Replaces whatever fragment is in viewId with a new instance and returns it, so the caller
      * can keep a reference.
      */
-    public static MessagingOptionsFragment attachTo(FragmentManager manager, int viewId, String threadId, String threadName) {
-        final MessagingOptionsFragment fragment = newInstance(threadId, threadName);
+    public static MessagingOptionsFragment attachTo(FragmentManager manager, int viewId, String chatId, String threadName) {
+        final MessagingOptionsFragment fragment = newInstance(chatId, threadName);
         manager.beginTransaction()
                 .replace(viewId, fragment)
                 .commit();
         return fragment;
     }
 
-    public static MessagingOptionsFragment newInstance(String threadId, String threadName) {
+    public static MessagingOptionsFragment newInstance(String chatId, String threadName) {
         final MessagingOptionsFragment fragment = new MessagingOptionsFragment();
         // These keys must match the ones read in onCreate. Arguments set here are kept when the
         // system recreates the fragment.
         final Bundle args = new Bundle();
-        args.putString("extra.chat.id", threadId);
+        args.putString("extra.chat.id", chatId);
         args.putString("extra.thread.name", threadName);
         fragment.setArguments(args);
         return fragment;

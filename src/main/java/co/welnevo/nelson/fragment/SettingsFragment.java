@@ -298,7 +298,7 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
      */
     private final TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 

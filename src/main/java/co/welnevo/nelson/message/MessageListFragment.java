@@ -397,9 +397,9 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     }
 
     @Override
-    public void accept(Snap t) {
+    public void accept(Snap snap) {
         // A null snap reaches openAttachment's null check.
-        openAttachment((Snap) t);
+        openAttachment((Snap) snap);
     }
 
     @Override
