@@ -147,7 +147,7 @@ public class PollExpirationDialog extends DialogFragment {
                     expirationLayout.setVisibility(View.GONE);
 
                     //Expiration toggle switched off, remove the expiration now.
-                    expirationRepository.setExpiry(chatId, threadId, messageId, (Long) null)
+                    expirationRepository.setExpiry(chatId, threadId, messageId, null)
                             .subscribe(new Action1 () {
                                 @Override
                                 public void call(Object o) {

@@ -399,7 +399,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     @Override
     public void accept(Snap snap) {
         // A null snap reaches openAttachment's null check.
-        openAttachment((Snap) snap);
+        openAttachment(snap);
     }
 
     @Override

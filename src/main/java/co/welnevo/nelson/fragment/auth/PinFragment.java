@@ -161,7 +161,7 @@ public class PinFragment extends BaseFragment implements PinEntryView.OnPinEnter
             Animator animator = ViewAnimationUtils.createCircularReveal(exitOverlay,
                     dm.widthPixels / 2,
                     dm.heightPixels / 2,
-                    (float) 0, (float) (dm.heightPixels / 1.5));
+                    0, (float) (dm.heightPixels / 1.5));
 
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
