@@ -87,10 +87,9 @@ public class PollExpirationDialog extends DialogFragment {
         //Load the poll details media item, then load the expiration from it.
         pollRepository.getMediaItem(chatId, threadId, messageId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1() {
+                .subscribe(new Action1<Snap>() {
                     @Override
-                    public void call(Object snapObj) {
-                        Snap snap = (Snap) snapObj;
+                    public void call(Snap snap) {
                         Date expirationDate = snap.getPoll().getExpirationDate();
                         // An expiration time of -1 means none is set: the toggle is off and the
                         // date row is hidden.
@@ -109,10 +108,9 @@ public class PollExpirationDialog extends DialogFragment {
                         // stored expiry. Until loading ends, the back button does nothing.
                         bindListeners();
                     }
-                }, new Action1() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void call(Object e) {
-                        Throwable throwable = (Throwable) e;
+                    public void call(Throwable throwable) {
                         throwable.printStackTrace();
                         // If loading fails, the dialog closes.
                         dismiss();
@@ -148,19 +146,18 @@ public class PollExpirationDialog extends DialogFragment {
 
                     //Expiration toggle switched off, remove the expiration now.
                     expirationRepository.setExpiry(chatId, threadId, messageId, null)
-                            .subscribe(new Action1 () {
+                            .subscribe(new Action1<Void>() {
                                 @Override
-                                public void call(Object o) {
-                                    handleSuccess((Void) o);
+                                public void call(Void aVoid) {
+                                    handleSuccess(aVoid);
                                 }
 
                                 public void handleSuccess(Void aVoid) {
 
                                 }
-                            }, new Action1 () {
+                            }, new Action1<Throwable>() {
                                 @Override
-                                public void call(Object o) {
-                                    Throwable throwable = (Throwable) o;
+                                public void call(Throwable throwable) {
                                     throwable.printStackTrace();
                                 }
                             });
@@ -205,19 +202,18 @@ public class PollExpirationDialog extends DialogFragment {
 
         // Errors are only printed, and the dialog stays open either way.
         expirationRepository.setExpiry(chatId, threadId, messageId, calendar.getTimeInMillis())
-                .subscribe(new Action1 () {
+                .subscribe(new Action1<Void>() {
                     @Override
-                    public void call(Object o) {
-                        handleSuccess((Void) o);
+                    public void call(Void aVoid) {
+                        handleSuccess(aVoid);
                     }
 
                     public void handleSuccess(Void aVoid) {
 
                     }
-                }, new Action1() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void call(Object o) {
-                        Throwable throwable = (Throwable) o;
+                    public void call(Throwable throwable) {
                         throwable.printStackTrace();
                     }
                 });
