@@ -164,10 +164,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
             filter = filter.toLowerCase();
             filtered = new ArrayList<>();
             for (FriendRequest request : requests) {
-                User user = request.getFromUser();
-                String fullName = user.getFullName();
-                String name = fullName.toLowerCase();
-                if (name.contains(filter)) {
+                if (request.getFromUser().getFullName().toLowerCase().contains(filter)) {
                     filtered.add(request);
                 }
             }

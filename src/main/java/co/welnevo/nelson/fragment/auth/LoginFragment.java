@@ -32,8 +32,7 @@ public class LoginFragment extends BaseFragment {
     private MorphInteterminateButton phoneLoginButton;
 
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     public LoginFragment() {

@@ -48,8 +48,7 @@ public class PhoneFragment extends BaseFragment {
     private Country selectedCountry;
 
     public static PhoneFragment newInstance() {
-        PhoneFragment fragment = new PhoneFragment();
-        return fragment;
+        return new PhoneFragment();
     }
 
     public PhoneFragment() {
