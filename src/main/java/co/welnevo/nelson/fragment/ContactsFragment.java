@@ -59,7 +59,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
     private SwipeRefreshLayout refreshLayout;
 
     /**
-     * Holds the current search text, or null once the search item's b callback runs. Every reload
+     * Holds the current search text, or null once the search item collapses. Every reload
      * passes it to updateLists, so new data arrives already filtered.
      */
     private String query;
