@@ -29,7 +29,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
     private static final String TAG = InboxFragment.class.getSimpleName();
 
     private PostRepository threadRepository;
-    private FeedRepository requestRepository;
+    private FeedRepository conversationRepository;
 
     private EmptyRecyclerView groupsView;
     private ChatAdapter groupsAdapter;
@@ -39,7 +39,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
         super.onCreate(savedInstanceState);
 
         threadRepository = AppRepositories.getInstance().getMessageRepository();
-        requestRepository = AppRepositories.getInstance().getThreadRepository();
+        conversationRepository = AppRepositories.getInstance().getThreadRepository();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
      * and the adapter isn't touched. Failures go to showError.
      */
     private void deleteThread(Conversation thread) {
-        addSubscription(requestRepository
+        addSubscription(conversationRepository
                 .restoreEntry(thread.getUserId(), thread.getId())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<Void>() {
@@ -168,7 +168,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
      */
     @Override
     public void onMessagePinned(Conversation thread) {
-        addSubscription(requestRepository
+        addSubscription(conversationRepository
                 .markRead(thread.getUserId(), thread.getId())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<Void>() {
@@ -197,7 +197,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
         if (thread.isCreator()) {
             confirmDelete(thread);
         } else {
-            addSubscription(requestRepository
+            addSubscription(conversationRepository
                     .pinEntry(thread.getUserId(), thread.getId())
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new rx.functions.Action1<Void>() {
