@@ -21,7 +21,7 @@ import rx.Subscription;
  */
 public class BaseFragment extends Fragment {
 
-    private AnalyticsTracker dataStore;
+    private AnalyticsTracker analyticsTracker;
     private List<Subscription> subscriptions = new ArrayList<>();
     private View progressView;
 
@@ -73,12 +73,12 @@ public class BaseFragment extends Fragment {
         this.subscriptions.add(subscription);
     }
 
-    protected AnalyticsTracker getDataStore() {
+    protected AnalyticsTracker getAnalyticsTracker() {
         // Fetched on first use and then reused.
-        if (dataStore == null) {
-            dataStore = AppRepositories.getInstance().getAnalyticsTracker();
+        if (analyticsTracker == null) {
+            analyticsTracker = AppRepositories.getInstance().getAnalyticsTracker();
         }
-        return dataStore;
+        return analyticsTracker;
     }
 
     @Override

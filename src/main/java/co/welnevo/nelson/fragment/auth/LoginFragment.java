@@ -138,7 +138,7 @@ public class LoginFragment extends BaseFragment {
      * Runnable runs.
      */
     private void onLoginSuccess(final User user) {
-        getDataStore().track(" login_completed");
+        getAnalyticsTracker().track(" login_completed");
         loginButton.morphToSuccess(new Runnable() {
             @Override
             public void run() {

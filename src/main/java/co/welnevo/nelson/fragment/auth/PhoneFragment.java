@@ -186,7 +186,7 @@ public class PhoneFragment extends BaseFragment {
                     }
 
                     private void onPhoneSent(User user) {
-                        getDataStore().track(" phone_entered");
+                        getAnalyticsTracker().track(" phone_entered");
                         // The entered number is passed to the activity only while the fragment is
                         // attached to an ActivityCallbacks host.
                         FragmentActivity activity = getActivity();

@@ -117,7 +117,7 @@ public class PinFragment extends BaseFragment implements PinEntryView.OnPinEnter
     private void verifyPin(String code) {
         showProgress(true);
 
-        getDataStore().track(" pin_entered");
+        getAnalyticsTracker().track(" pin_entered");
 
         addSubscription(userService.requestSmsCode(code)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -128,7 +128,7 @@ public class PinFragment extends BaseFragment implements PinEntryView.OnPinEnter
                     }
 
                     private void onSuccess(Void aVoid) {
-                        getDataStore().track(" pin_verified");
+                        getAnalyticsTracker().track(" pin_verified");
                         onPinVerified();
                     }
                 }, new Action1<Throwable>() {
