@@ -59,7 +59,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
     private SwipeRefreshLayout refreshLayout;
 
     /**
-     * Holds the current search text, or null once the search item's b callback runs. Every reload
+     * Holds the current search text, or null once the search item collapses. Every reload
      * passes it to updateLists, so new data arrives already filtered.
      */
     private String query;
@@ -164,10 +164,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.Contac
             filter = filter.toLowerCase();
             filtered = new ArrayList<>();
             for (FriendRequest request : requests) {
-                User user = request.getFromUser();
-                String fullName = user.getFullName();
-                String name = fullName.toLowerCase();
-                if (name.contains(filter)) {
+                if (request.getFromUser().getFullName().toLowerCase().contains(filter)) {
                     filtered.add(request);
                 }
             }

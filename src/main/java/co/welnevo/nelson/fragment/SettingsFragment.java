@@ -175,7 +175,7 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.clearSubscriptions();
+                listener.logout();
             }
         });
     }
@@ -298,7 +298,7 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
      */
     private final TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
@@ -343,7 +343,7 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
     }
 
     @Override
-    public void clearSubscriptions() {
+    public void onPickerDismissed() {
 
     }
 
@@ -358,6 +358,6 @@ public class SettingsFragment extends BaseFragment implements ImagePickerDialog.
      * Contract the host activity must implement; onAttach enforces it.
      */
     public interface SettingsFragmentListener {
-        void clearSubscriptions();
+        void logout();
     }
 }

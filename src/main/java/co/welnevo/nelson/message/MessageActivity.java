@@ -102,7 +102,7 @@ public class MessageActivity extends BaseActivity
         isDirect = otherUserId != null;
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // This must run before subscribeToStreams, because the stream callbacks write to toolbar.
-        setupToolbar2();
+        setupToolbarMenu();
 
         findViewById(R.id.content_container);
         // The drawer is locked closed so a swipe cannot open it; the menu action is the way in.
@@ -196,8 +196,8 @@ public class MessageActivity extends BaseActivity
                                 onTypingUsers(typingUsers);
                             }
 
-                            public void onTypingUsers(List<Person> strings) {
-                                showTypingUsers(strings);
+                            public void onTypingUsers(List<Person> typingUsers) {
+                                showTypingUsers(typingUsers);
                             }
                         },
                                 new Action1<Throwable>() {
@@ -216,8 +216,8 @@ public class MessageActivity extends BaseActivity
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<TimedAccess>() {
                             @Override
-                            public void call(TimedAccess blobAudioAccess) {
-                                onAccessChanged(blobAudioAccess);
+                            public void call(TimedAccess access) {
+                                onAccessChanged(access);
                             }
 
                             public void onAccessChanged(TimedAccess access) {
@@ -247,15 +247,15 @@ public class MessageActivity extends BaseActivity
      * count of the rest; for example, three typists give the first Person and 2. An empty list
      * falls back to "#" plus the thread name.
      */
-    private void showTypingUsers(List<Person> strings) {
-        if (strings.size() == 1) {
+    private void showTypingUsers(List<Person> typingUsers) {
+        if (typingUsers.size() == 1) {
             toolbar.setSubtitle(getString(R.string.n_is_typing,
-                    strings.get(0)));
-        } else if (strings.size() > 1) {
+                    typingUsers.get(0)));
+        } else if (typingUsers.size() > 1) {
             toolbar.setSubtitle(getString
                     (R.string.n_and_m_more_are_typing,
-                            strings.get(0),
-                            strings.size() - 1));
+                            typingUsers.get(0),
+                            typingUsers.size() - 1));
         } else {
             toolbar.setSubtitle("#" + threadName);
         }
@@ -285,7 +285,7 @@ public class MessageActivity extends BaseActivity
                 .show();
     }
 
-    private void setupToolbar2() {
+    private void setupToolbarMenu() {
         toolbar = setupToolbar();
         if (toolbar != null) {
             toolbar.inflateMenu(R.menu.menu_messaging_expiration);
@@ -298,7 +298,7 @@ public class MessageActivity extends BaseActivity
      * instead. A grant under request code 0 calls this method again.
      */
     @Override
-    public void clearSubscriptions() {
+    public void sendLocation() {
         if (checkLocationPermission()) {
             locationProvider.getLocation()
                     .first()
@@ -357,7 +357,7 @@ public class MessageActivity extends BaseActivity
      * capture again.
      */
     @Override
-    public void onSessionExpired() {
+    public void recordVideo() {
         if (checkStoragePermission()) {
             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             // If no app can handle video capture, nothing happens.
@@ -408,8 +408,8 @@ public class MessageActivity extends BaseActivity
      * PollCreationFragment.
      */
     @Override
-    public void setAttachmentType(int type) {
-        switch (type) {
+    public void closePollCreation(int tabIndex) {
+        switch (tabIndex) {
             case BOTTOM_TAB:
                 getSupportFragmentManager().beginTransaction().replace(R.id.bottom_toolbar_container,
                         bottomFragment).commit();
@@ -425,10 +425,10 @@ public class MessageActivity extends BaseActivity
 
     /**
      * Opens the poll screen in the content container, tagged CONTENT_TAB, and hides the message
-     * box. Back then restores it through setAttachmentType(CONTENT_TAB).
+     * box. Back then restores it through closePollCreation(CONTENT_TAB).
      */
     @Override
-    public void onMessageSelected(Snap snap) {
+    public void openPollEditor(Snap snap) {
         PollCreationFragment.newInstance(getSupportFragmentManager(),
                 R.id.content_container,
                 CONTENT_TAB, chatId, threadName,
@@ -439,15 +439,15 @@ public class MessageActivity extends BaseActivity
     }
 
     /**
-     * This is the bottom-container counterpart of onMessageSelected. Only the emoji is passed; the
+     * This is the bottom-container counterpart of openPollEditor. Only the question is passed; the
      * remaining arguments are null.
      */
     @Override
-    public void sendEmoji(String favoriteEmoji) {
+    public void openPollComposer(String question) {
         PollCreationFragment.newInstance(getSupportFragmentManager(),
                 R.id.bottom_toolbar_container,
                 BOTTOM_TAB,
-                chatId, threadName, favoriteEmoji,
+                chatId, threadName, question,
                 null, null, null);
         contentFragment.showMask();
     }
@@ -458,10 +458,10 @@ public class MessageActivity extends BaseActivity
         // PollCreationFragment, back behaves as usual.
         if (getSupportFragmentManager().findFragmentById(R.id.content_container)
                 instanceof PollCreationFragment) {
-            setAttachmentType(CONTENT_TAB);
+            closePollCreation(CONTENT_TAB);
         } else if (getSupportFragmentManager().findFragmentById(R.id.bottom_toolbar_container)
                 instanceof PollCreationFragment) {
-            setAttachmentType(BOTTOM_TAB);
+            closePollCreation(BOTTOM_TAB);
         } else {
             super.onBackPressed();
         }
@@ -616,7 +616,7 @@ public class MessageActivity extends BaseActivity
                 // a denial.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    clearSubscriptions();
+                    sendLocation();
                 } else {
                     Toast.makeText(MessageActivity.this,
                             R.string.error_cant_send_location_without_permission,

@@ -306,7 +306,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     @Override
     public void onItemSelected(Snap snap) {
         if (hostListener != null) {
-            hostListener.onMessageSelected(snap);
+            hostListener.openPollEditor(snap);
         }
     }
 
@@ -397,9 +397,9 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     }
 
     @Override
-    public void accept(Snap t) {
+    public void accept(Snap snap) {
         // A null snap reaches openAttachment's null check.
-        openAttachment((Snap) t);
+        openAttachment(snap);
     }
 
     @Override

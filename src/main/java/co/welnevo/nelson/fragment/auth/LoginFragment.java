@@ -32,8 +32,7 @@ public class LoginFragment extends BaseFragment {
     private MorphInteterminateButton phoneLoginButton;
 
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     public LoginFragment() {
@@ -74,7 +73,7 @@ public class LoginFragment extends BaseFragment {
 
     /**
      * Routes a logged-in user by phone state: no number, a number not yet SMS-verified (passed to
-     * showMessage), or verified. Does nothing if the fragment is detached or the activity lacks
+     * showPinEntry), or verified. Does nothing if the fragment is detached or the activity lacks
      * ActivityCallbacks.
      */
     private void onLoginResult(User user) {
@@ -82,13 +81,13 @@ public class LoginFragment extends BaseFragment {
 
         if (activity != null && activity instanceof ActivityCallbacks) {
             if (user.getPhoneNumber() == null) {
-                ((ActivityCallbacks) activity).clearSubscriptions();
+                ((ActivityCallbacks) activity).showPhoneEntry();
 
             } else if (!user.isSmsVerified()) {
-                ((ActivityCallbacks) activity).showMessage(user.getPhoneNumber());
+                ((ActivityCallbacks) activity).showPinEntry(user.getPhoneNumber());
 
             } else {
-                ((ActivityCallbacks) activity).onSessionExpired();
+                ((ActivityCallbacks) activity).onLoginComplete();
             }
         }
     }
@@ -139,7 +138,7 @@ public class LoginFragment extends BaseFragment {
      * Runnable runs.
      */
     private void onLoginSuccess(final User user) {
-        getDataStore().track(" login_completed");
+        getAnalyticsTracker().track(" login_completed");
         loginButton.morphToSuccess(new Runnable() {
             @Override
             public void run() {

@@ -48,8 +48,7 @@ public class PhoneFragment extends BaseFragment {
     private Country selectedCountry;
 
     public static PhoneFragment newInstance() {
-        PhoneFragment fragment = new PhoneFragment();
-        return fragment;
+        return new PhoneFragment();
     }
 
     public PhoneFragment() {
@@ -125,12 +124,12 @@ public class PhoneFragment extends BaseFragment {
 
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -187,12 +186,12 @@ public class PhoneFragment extends BaseFragment {
                     }
 
                     private void onPhoneSent(User user) {
-                        getDataStore().track(" phone_entered");
+                        getAnalyticsTracker().track(" phone_entered");
                         // The entered number is passed to the activity only while the fragment is
                         // attached to an ActivityCallbacks host.
                         FragmentActivity activity = getActivity();
                         if (activity != null && activity instanceof ActivityCallbacks) {
-                            ((ActivityCallbacks) activity).showMessage(phoneNumber);
+                            ((ActivityCallbacks) activity).showPinEntry(phoneNumber);
                         }
                     }
                 }, new Action1<Throwable>() {

@@ -103,7 +103,7 @@ public class PinFragment extends BaseFragment implements PinEntryView.OnPinEnter
         FragmentActivity activity = getActivity();
 
         if (activity != null && activity instanceof ActivityCallbacks) {
-            ((ActivityCallbacks) activity).clearSubscriptions();
+            ((ActivityCallbacks) activity).showPhoneEntry();
         }
     }
 
@@ -117,7 +117,7 @@ public class PinFragment extends BaseFragment implements PinEntryView.OnPinEnter
     private void verifyPin(String code) {
         showProgress(true);
 
-        getDataStore().track(" pin_entered");
+        getAnalyticsTracker().track(" pin_entered");
 
         addSubscription(userService.requestSmsCode(code)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -128,7 +128,7 @@ public class PinFragment extends BaseFragment implements PinEntryView.OnPinEnter
                     }
 
                     private void onSuccess(Void aVoid) {
-                        getDataStore().track(" pin_verified");
+                        getAnalyticsTracker().track(" pin_verified");
                         onPinVerified();
                     }
                 }, new Action1<Throwable>() {
@@ -161,7 +161,7 @@ public class PinFragment extends BaseFragment implements PinEntryView.OnPinEnter
             Animator animator = ViewAnimationUtils.createCircularReveal(exitOverlay,
                     dm.widthPixels / 2,
                     dm.heightPixels / 2,
-                    (float) 0, (float) (dm.heightPixels / 1.5));
+                    0, (float) (dm.heightPixels / 1.5));
 
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -189,7 +189,7 @@ public class PinFragment extends BaseFragment implements PinEntryView.OnPinEnter
         FragmentActivity activity = getActivity();
 
         if (activity != null && activity instanceof ActivityCallbacks) {
-            ((ActivityCallbacks) activity).onSessionExpired();
+            ((ActivityCallbacks) activity).onLoginComplete();
         }
     }
 
