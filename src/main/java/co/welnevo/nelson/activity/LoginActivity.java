@@ -48,7 +48,7 @@ public class LoginActivity extends BaseActivity
     }
 
     @Override
-    public void clearSubscriptions() {
+    public void showPhoneEntry() {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, PhoneFragment.newInstance())
@@ -57,16 +57,16 @@ public class LoginActivity extends BaseActivity
     }
 
     @Override
-    public void showMessage(String msg) {
+    public void showPinEntry(String phoneNumber) {
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.container, PinFragment.newInstance(msg))
+                .replace(R.id.container, PinFragment.newInstance(phoneNumber))
                 .addToBackStack((String) null)
                 .commit();
     }
 
     @Override
-    public void onSessionExpired() {
+    public void onLoginComplete() {
         launchMain();
     }
 

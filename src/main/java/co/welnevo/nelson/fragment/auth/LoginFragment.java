@@ -74,7 +74,7 @@ public class LoginFragment extends BaseFragment {
 
     /**
      * Routes a logged-in user by phone state: no number, a number not yet SMS-verified (passed to
-     * showMessage), or verified. Does nothing if the fragment is detached or the activity lacks
+     * showPinEntry), or verified. Does nothing if the fragment is detached or the activity lacks
      * ActivityCallbacks.
      */
     private void onLoginResult(User user) {
@@ -82,13 +82,13 @@ public class LoginFragment extends BaseFragment {
 
         if (activity != null && activity instanceof ActivityCallbacks) {
             if (user.getPhoneNumber() == null) {
-                ((ActivityCallbacks) activity).clearSubscriptions();
+                ((ActivityCallbacks) activity).showPhoneEntry();
 
             } else if (!user.isSmsVerified()) {
-                ((ActivityCallbacks) activity).showMessage(user.getPhoneNumber());
+                ((ActivityCallbacks) activity).showPinEntry(user.getPhoneNumber());
 
             } else {
-                ((ActivityCallbacks) activity).onSessionExpired();
+                ((ActivityCallbacks) activity).onLoginComplete();
             }
         }
     }

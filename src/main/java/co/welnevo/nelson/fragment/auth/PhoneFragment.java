@@ -192,7 +192,7 @@ public class PhoneFragment extends BaseFragment {
                         // attached to an ActivityCallbacks host.
                         FragmentActivity activity = getActivity();
                         if (activity != null && activity instanceof ActivityCallbacks) {
-                            ((ActivityCallbacks) activity).showMessage(phoneNumber);
+                            ((ActivityCallbacks) activity).showPinEntry(phoneNumber);
                         }
                     }
                 }, new Action1<Throwable>() {

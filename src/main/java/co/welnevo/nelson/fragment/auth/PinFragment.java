@@ -103,7 +103,7 @@ public class PinFragment extends BaseFragment implements PinEntryView.OnPinEnter
         FragmentActivity activity = getActivity();
 
         if (activity != null && activity instanceof ActivityCallbacks) {
-            ((ActivityCallbacks) activity).clearSubscriptions();
+            ((ActivityCallbacks) activity).showPhoneEntry();
         }
     }
 
@@ -189,7 +189,7 @@ public class PinFragment extends BaseFragment implements PinEntryView.OnPinEnter
         FragmentActivity activity = getActivity();
 
         if (activity != null && activity instanceof ActivityCallbacks) {
-            ((ActivityCallbacks) activity).onSessionExpired();
+            ((ActivityCallbacks) activity).onLoginComplete();
         }
     }
 
