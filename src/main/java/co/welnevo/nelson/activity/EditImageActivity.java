@@ -183,7 +183,7 @@ public class EditImageActivity extends BaseActivity implements PalettePagerAdapt
     }
 
     @Override
-    public void clearSubscriptions() {
+    public void onOverlayFocused() {
         // Hides the palette pager. The draw and emoji buttons make it visible again.
         viewPager.setVisibility(View.GONE);
     }

@@ -414,7 +414,7 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
     }
 
     @Override
-    public void onSessionExpired() {
+    public void onTakePhoto() {
         timber.log.Timber.d("Take photo");
         // The raw-data callback is null, so only the JPEG callback passes bytes to savePhoto.
         camera.takePicture(new Camera.ShutterCallback() {

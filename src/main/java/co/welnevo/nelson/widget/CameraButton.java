@@ -175,7 +175,7 @@ public class CameraButton extends View {
                     recording = false;
                 } else if (!limitReached && event.getAction() == MotionEvent.ACTION_UP) {
                     // Not after the automatic stop, where the camera is still unlocked.
-                    listener.onSessionExpired();
+                    listener.onTakePhoto();
                 }
                 progress = 0f;
                 videoMillis = 0;
@@ -195,7 +195,7 @@ public class CameraButton extends View {
     }
 
     public interface RecordListener {
-        void onSessionExpired();
+        void onTakePhoto();
         void onRecordStart();
         void onRecordStop();
     }

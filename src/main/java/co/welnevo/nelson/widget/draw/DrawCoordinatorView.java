@@ -28,7 +28,7 @@ public class DrawCoordinatorView extends FrameLayout {
      * Told when an overlay or a text input takes the focus.
      */
     public interface DrawFocusListener {
-        void clearSubscriptions();
+        void onOverlayFocused();
     }
 
     private final List<Stroke> strokes = new ArrayList<>();
@@ -203,7 +203,7 @@ public class DrawCoordinatorView extends FrameLayout {
 
     private void notifyFocus() {
         if (focusListener != null) {
-            focusListener.clearSubscriptions();
+            focusListener.onOverlayFocused();
         }
     }
 
