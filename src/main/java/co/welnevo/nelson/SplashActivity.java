@@ -36,12 +36,12 @@ public class SplashActivity extends BaseActivity {
 
         // True here means the Google Play services check returned 0, and only then is the account
         // stream subscribed. Otherwise the error text stays on screen.
-        if (onSessionExpired()) {
-            clearSubscriptions();
+        if (checkPlayServices()) {
+            routeByLoginState();
         }
     }
 
-    private void clearSubscriptions() {
+    private void routeByLoginState() {
         // An error from the account stream is logged and falls back to the tutorial, so the splash
         // screen is not left showing.
         addSubscription(currentUser.observeAccountChanges()
@@ -69,7 +69,7 @@ public class SplashActivity extends BaseActivity {
                 }));
     }
 
-    private boolean onSessionExpired() {
+    private boolean checkPlayServices() {
         boolean onSessionGood;
         // Only a result of 0 lets startup continue. Any other value hides the progress view and
         // shows the message looked up for that value.

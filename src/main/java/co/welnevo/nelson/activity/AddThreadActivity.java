@@ -132,10 +132,10 @@ public class AddThreadActivity extends BaseActivity
 
         // Wires the click listeners for the emoji, expiration date, help and expiration help
         // views.
-        onSessionExpired();
+        setupClickListeners();
 
         // Loads the categories. The first one becomes the preset category and its tags are shown.
-        clearSubscriptions();
+        loadCategories();
 
         Physics physics = tagView.getPhysics();
         physics.enablePhysics();
@@ -173,7 +173,7 @@ public class AddThreadActivity extends BaseActivity
         });
     }
 
-    private void clearSubscriptions() {
+    private void loadCategories() {
         addSubscription(categoryRepository.getAllFeeds()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Category[]>() {
@@ -324,7 +324,7 @@ public class AddThreadActivity extends BaseActivity
         }
     };
 
-    private void onSessionExpired() {
+    private void setupClickListeners() {
         emojiView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

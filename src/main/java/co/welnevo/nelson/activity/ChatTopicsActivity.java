@@ -66,13 +66,13 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
             }
         });
 
-        // Both repositories must be assigned before clearSubscriptions(), which uses
+        // Both repositories must be assigned before loadTopics(), which uses
         // threadRepository straight away.
         chatRepository = AppRepositories.getInstance().getMessageRepository();
         threadRepository = AppRepositories.getInstance().getThreadRepository();
         // Runs after the adapter is attached, because the result callbacks write into
         // topicsAdapter.
-        clearSubscriptions();
+        loadTopics();
 
         // Paired with repository.track in onDestroy, so the key strings must stay identical.
         repository.timeEvent("all_threads_viewed");
@@ -86,7 +86,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
     @Override
     public void onDeleteThread(Conversation item) {
         // Success is ignored here. The sections change only through the three streams subscribed
-        // in clearSubscriptions().
+        // in loadTopics().
         addSubscription(threadRepository.restoreEntry(chatId, item.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
@@ -198,7 +198,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
                 }));
     }
 
-    private void clearSubscriptions() {
+    private void loadTopics() {
         // Three independent subscriptions, each filling one section. A failure in one goes to
         // handleError and leaves the other sections as they are.
         addSubscription(threadRepository.getFeed(chatId)

@@ -103,7 +103,7 @@ public class EditImageActivity extends BaseActivity implements PalettePagerAdapt
             @Override
             public void onClick(View v) {
                 // Does nothing while textInput is null.
-                onSessionExpired();
+                addTextInput();
             }
         });
         drawButton.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class EditImageActivity extends BaseActivity implements PalettePagerAdapt
         drawView.addOverlay(textView);
     }
 
-    private void onSessionExpired() {
+    private void addTextInput() {
         if (textInput != null) {
             drawView.addTextInput(textInput, true);
         }

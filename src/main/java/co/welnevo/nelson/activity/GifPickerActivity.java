@@ -112,11 +112,11 @@ public class GifPickerActivity extends BaseActivity implements GalleryAdapter.Ga
             }
         });
 
-        // Must run after searchView is assigned, because clearSubscriptions hands it to RxSearch.
-        clearSubscriptions();
+        // Must run after searchView is assigned, because loadGifs hands it to RxSearch.
+        loadGifs();
     }
 
-    private void clearSubscriptions() {
+    private void loadGifs() {
         // Loading is cleared only when gifs arrive. On error only handleError runs.
         setLoading(true);
         addSubscription(gifRepository.getNearby(20)
