@@ -19,9 +19,9 @@ import com.google.android.gms.common.GoogleApiAvailability;
  */
 public class SplashActivity extends BaseActivity {
     private TextView errorView;
-    private View progressView2;
+    private View loadingView;
 
-    private AccountService currentUser;
+    private AccountService accountService;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,9 +30,9 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.activity_splash);
 
         errorView = (TextView) findViewById(R.id.error_view);
-        progressView2 = findViewById(R.id.progress_view);
+        loadingView = findViewById(R.id.progress_view);
 
-        currentUser = AppRepositories.getInstance().getAccountService();
+        accountService = AppRepositories.getInstance().getAccountService();
 
         // True here means the Google Play services check returned 0, and only then is the account
         // stream subscribed. Otherwise the error text stays on screen.
@@ -44,7 +44,7 @@ public class SplashActivity extends BaseActivity {
     private void routeByLoginState() {
         // An error from the account stream is logged and falls back to the tutorial, so the splash
         // screen is not left showing.
-        addSubscription(currentUser.observeAccountChanges()
+        addSubscription(accountService.observeAccountChanges()
                 .take(1)
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<LoginState>() {
@@ -70,21 +70,21 @@ public class SplashActivity extends BaseActivity {
     }
 
     private boolean checkPlayServices() {
-        boolean onSessionGood;
+        boolean playServicesAvailable;
         // Only a result of 0 lets startup continue. Any other value hides the progress view and
         // shows the message looked up for that value.
-        int googlePlayVersion = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        if (googlePlayVersion == 0) {
+        int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+        if (playServicesStatus == 0) {
             // continue
-            onSessionGood = true;
+            playServicesAvailable = true;
         } else {
             // there was an error
-            onSessionGood = false;
-            progressView2.setVisibility(View.GONE);
-            String errorMessage = GoogleApiAvailability.getInstance().getErrorString(googlePlayVersion);
+            playServicesAvailable = false;
+            loadingView.setVisibility(View.GONE);
+            String errorMessage = GoogleApiAvailability.getInstance().getErrorString(playServicesStatus);
             errorView.setText(errorMessage);
         }
-        return onSessionGood;
+        return playServicesAvailable;
     }
 
     @Override
@@ -94,8 +94,8 @@ public class SplashActivity extends BaseActivity {
     /**
      * Logged-in users go to MainActivity and everyone else goes to the tutorial.
      */
-    private void navigateByUserState(LoginState firebaseUser) {
-        if (firebaseUser.isLoggedIn()) {
+    private void navigateByUserState(LoginState loginState) {
+        if (loginState.isLoggedIn()) {
             MainActivity.start(this);
         } else {
             TutorialActivity.start(this);
