@@ -11,6 +11,7 @@ import co.welnevo.nelson.model.AppRepositories;
 import co.welnevo.nelson.model.data.LoginState;
 import co.welnevo.nelson.tutorial.TutorialActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
@@ -74,7 +75,7 @@ public class SplashActivity extends BaseActivity {
         // Only a result of 0 lets startup continue. Any other value hides the progress view and
         // shows the message looked up for that value.
         int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        if (playServicesStatus == 0) {
+        if (playServicesStatus == ConnectionResult.SUCCESS) {
             // continue
             playServicesAvailable = true;
         } else {
