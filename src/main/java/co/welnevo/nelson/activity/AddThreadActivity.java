@@ -439,7 +439,7 @@ public class AddThreadActivity extends BaseActivity
                     public void call(Void ignore) {
                         // presetCategory is logged even when the topic was typed rather than
                         // picked from a tag.
-                        repository.trackEvent(
+                        analyticsTracker.trackEvent(
                                 "thread_created",
                                 "topic_expires", expirationDate != null,
                                 "topic_preset", topicPreset,
@@ -472,7 +472,7 @@ public class AddThreadActivity extends BaseActivity
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String groupId) {
-                        repository.trackEvent(
+                        analyticsTracker.trackEvent(
                                 "group_created",
                                 "profile_set", chatImage != null,
                                 "members", memberCount,

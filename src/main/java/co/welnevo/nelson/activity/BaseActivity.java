@@ -30,11 +30,11 @@ import rx.Subscription;
  * onDestroy.
  */
 public class BaseActivity extends android.support.v7.app.AppCompatActivity {
-    protected AnalyticsTracker repository;
+    protected AnalyticsTracker analyticsTracker;
     protected View progressView;
 
     private List<Subscription> subscriptions;
-    private AccountService events;
+    private AccountService accountService;
     private ProgressDialog progressDialog;
     private Dialog dialog;
 
@@ -53,15 +53,15 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        repository = AppRepositories.getInstance().getAnalyticsTracker();
+        analyticsTracker = AppRepositories.getInstance().getAnalyticsTracker();
         subscriptions = new ArrayList<>();
         // Registered here and unregistered in onDestroy, so pushes are seen for the whole lifetime
         // of the activity, not only while it is visible.
         registerReceiver(pushReceiver, new IntentFilter("push"));
-        events = AppRepositories.getInstance().getAccountService();
+        accountService = AppRepositories.getInstance().getAccountService();
         // Each LoginState goes to handleResult. Errors from the stream are only logged, with no
         // dialog.
-        addSubscription(events.observeAccountChanges().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+        addSubscription(accountService.observeAccountChanges().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1() {
                        @Override
                        public void call(Object o) {

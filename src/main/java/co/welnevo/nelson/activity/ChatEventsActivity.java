@@ -48,7 +48,7 @@ public class ChatEventsActivity extends BaseActivity {
         loadEvents();
 
         // The trace name must match the track call in onDestroy.
-        repository.timeEvent("activity_viewed");
+        analyticsTracker.timeEvent("activity_viewed");
     }
 
     private void loadEvents() {
@@ -70,7 +70,7 @@ public class ChatEventsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        repository.track("activity_viewed");
+        analyticsTracker.track("activity_viewed");
         super.onDestroy();
     }
 

@@ -45,7 +45,7 @@ public class ChatMembersActivity extends DialogActivity implements Toolbar.OnMen
         // from the adapter's pages.
         tabLayout.setupWithViewPager(viewPager);
 
-        repository.timeEvent("group_members_viewed");
+        analyticsTracker.timeEvent("group_members_viewed");
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ChatMembersActivity extends DialogActivity implements Toolbar.OnMen
     @Override
     protected void onDestroy() {
         // Ends the trace begun in onCreate under the same name.
-        repository.track("group_members_viewed");
+        analyticsTracker.track("group_members_viewed");
         super.onDestroy();
     }
 

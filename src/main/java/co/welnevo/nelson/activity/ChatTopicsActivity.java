@@ -74,8 +74,8 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
         // topicsAdapter.
         loadTopics();
 
-        // Paired with repository.track in onDestroy, so the key strings must stay identical.
-        repository.timeEvent("all_threads_viewed");
+        // Paired with analyticsTracker.track in onDestroy, so the key strings must stay identical.
+        analyticsTracker.timeEvent("all_threads_viewed");
     }
 
     @Override
@@ -244,7 +244,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
 
     @Override
     protected void onDestroy() {
-        repository.track("all_threads_viewed");
+        analyticsTracker.track("all_threads_viewed");
         super.onDestroy();
     }
 

@@ -18,7 +18,7 @@ public class LoginActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        repository.track(" login_reached");
+        analyticsTracker.track(" login_reached");
         getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.container, LoginFragment.newInstance())

@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
     protected void onDestroy() {
         super.onDestroy();
         ContactsManager.getInstance().unsubscribe();
-        repository.flush();
+        analyticsTracker.flush();
     }
 
     private void onFabClick() {

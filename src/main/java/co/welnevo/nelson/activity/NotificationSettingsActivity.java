@@ -161,7 +161,7 @@ public class NotificationSettingsActivity extends DialogActivity {
      * so two updates never overlap.
      */
     private void selectLevel(RadioButton radioButton) {
-        repository.track("notifications_changed");
+        analyticsTracker.track("notifications_changed");
         checkOnly(radioButton);
 
         disableButtons();
