@@ -84,7 +84,7 @@ public class AddThreadActivity extends BaseActivity
     private FeedRepository categoryRepository;
     private int mode;
 
-    private Dialog dialog3;
+    private Dialog dialog;
     private Dialog expirationHelpDialog; // AlertDialog
     private DatePickerDialog datePickerDialog;
     private static final DateFormat dateFormat = DateFormat.getDateTimeInstance();
@@ -525,8 +525,8 @@ public class AddThreadActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        if (dialog3 != null && dialog3.isShowing()) {
-            dialog3.dismiss();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
         }
         if (expirationHelpDialog != null && expirationHelpDialog.isShowing()) {
             expirationHelpDialog.dismiss();

@@ -13,7 +13,7 @@ import co.welnevo.nelson.R;
  */
 public class DialogActivity extends BaseActivity implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
     private boolean isDialog;
-    private Dialog dialog2;
+    private Dialog dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,15 +30,15 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
             super.setContentView(layoutResId);
             getWindow().getDecorView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, android.R.color.background_light));
         } else {
-            dialog2 = new Dialog(this, R.style.AppTheme_Dialog);
+            dialog = new Dialog(this, R.style.AppTheme_Dialog);
 
-            dialog2.setContentView(layoutResId);
+            dialog.setContentView(layoutResId);
 
-            dialog2.setCanceledOnTouchOutside(true);
-            dialog2.setOnCancelListener(this);
-            dialog2.setOnDismissListener(this);
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.setOnCancelListener(this);
+            dialog.setOnDismissListener(this);
 
-            dialog2.show();
+            dialog.show();
 
             // findViewById is overridden below, so this looks inside the dialog.
             progressView = findViewById(R.id.progress_view);
@@ -47,13 +47,13 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
     @Override
     public View findViewById(int id) {
-        return !isDialog ? super.findViewById(id) : dialog2.findViewById(id);
+        return !isDialog ? super.findViewById(id) : dialog.findViewById(id);
     }
 
     @Override
     protected void onDestroy() {
-        if (dialog2 != null) {
-            dialog2.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
         }
         super.onDestroy();
     }
