@@ -395,7 +395,7 @@ public class AddThreadActivity extends BaseActivity
             expirationText.setText(dateFormat.format(expirationDate));
         } else {
             // A null expiration clears the text.
-            expirationText.setText((String) null);
+            expirationText.setText(null);
         }
     }
 

@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, PhoneFragment.newInstance())
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, PinFragment.newInstance(phoneNumber))
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
