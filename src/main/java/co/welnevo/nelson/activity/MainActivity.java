@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
     private FloatingActionButton fab;
 
     private TabPagerAdapter pagerAdapter;
-    private FfmpegPrefs activityHelper;
+    private FfmpegPrefs ffmpegPrefs;
 
 
     @Override
@@ -65,8 +65,8 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
         // zero.
         SessionCounter.reset();
         setContentView(R.layout.activity_main);
-        activityHelper=new FfmpegPrefs(this);
-        initDataStore();
+        ffmpegPrefs=new FfmpegPrefs(this);
+        startContactsManager();
         registerInstallation();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
         }
     }
 
-    private void initDataStore() {
+    private void startContactsManager() {
         ContactsManager.getInstance().start();
     }
 
