@@ -225,8 +225,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
         ParseInstallation.getCurrentInstallation().saveInBackground();
         ParseUser.logOut();
         FirebaseAuth.getInstance().signOut();
-        UnsentMessageStore m=UnsentMessageStore.getInstance(this);
-        m.clear();
+        UnsentMessageStore.getInstance(this).clear();
         goToLogin();
     }
 
