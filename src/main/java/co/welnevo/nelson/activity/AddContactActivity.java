@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -95,7 +96,7 @@ public class AddContactActivity extends BaseActivity {
         });
         list.setAdapter(this.contactAdapter);
         list.addOnScrollListener(this.endlessScrollListener);
-        this.noItemsView.setVisibility(8);
+        this.noItemsView.setVisibility(View.GONE);
         this.progressBar = (ProgressBar) findViewById(R.id.progress);
         this.sendProgressBar = (ProgressBar) findViewById(R.id.progressSend);
         // Every new query restarts paging from offset 0.
@@ -113,15 +114,15 @@ public class AddContactActivity extends BaseActivity {
      * The person must be a User; any other Person throws ClassCastException.
      */
     private void sendInvite(Person user) {
-        this.sendProgressBar.setVisibility(0);
+        this.sendProgressBar.setVisibility(View.VISIBLE);
         ContactsManager.saveContact((User) user, new SaveCallback() {
             @Override
             public void done(ParseException e) {
-                AddContactActivity.this.sendProgressBar.setVisibility(8);
+                AddContactActivity.this.sendProgressBar.setVisibility(View.GONE);
                 if (e == null) {
-                    Toast.makeText(AddContactActivity.this, R.string.success_invite_sent, 1).show();
+                    Toast.makeText(AddContactActivity.this, R.string.success_invite_sent, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(AddContactActivity.this, R.string.error_failed_to_sent_request, 1).show();
+                    Toast.makeText(AddContactActivity.this, R.string.error_failed_to_sent_request, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -134,11 +135,11 @@ public class AddContactActivity extends BaseActivity {
     private void search() {
         if (!(this.searchSubscription == null || this.searchSubscription.isUnsubscribed())) {
             this.searchSubscription.unsubscribe();
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
         // An empty query sends no request and leaves the list as it is.
         if (!TextUtils.isEmpty(this.query)) {
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             this.searchSubscription = this.userRepository.getProfilesPage(this.query, 10, this.offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<Person>>() {
                 @Override
                 public void onNext(List<Person> result) {
@@ -160,7 +161,7 @@ public class AddContactActivity extends BaseActivity {
 
                 @Override
                 public void onCompleted() {
-                    AddContactActivity.this.progressBar.setVisibility(8);
+                    AddContactActivity.this.progressBar.setVisibility(View.GONE);
                 }
 
                 @Override

@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
     private void showCircularReveal() {
         // Circular reveal needs API 21. On older devices the overlay is never shown and the screen
         // appears straight away.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Turns off the window transition so the reveal is the only animation.
             overridePendingTransition(0, 0);
             final View overlay = findViewById(R.id.overlay);
