@@ -34,7 +34,7 @@ public class SentFriendRequestsActivity extends AppCompatActivity {
 
     private static final String TAG = SentFriendRequestsActivity.class.getSimpleName();
 
-    private FfmpegPrefs themeHelper;
+    private FfmpegPrefs ffmpegPrefs;
     private ProgressBar progressBar;
     private TextView emptyView;
     private RecyclerView requestList;
@@ -66,7 +66,7 @@ public class SentFriendRequestsActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sent_friend_requests);
-        themeHelper = new FfmpegPrefs(this);
+        ffmpegPrefs = new FfmpegPrefs(this);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
