@@ -89,7 +89,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
-    protected void handleResult(LoginState result) {
+    protected void onLoginStateChanged(LoginState loginState) {
     }
 
     /**

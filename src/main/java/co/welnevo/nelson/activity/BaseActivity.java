@@ -59,13 +59,13 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         // of the activity, not only while it is visible.
         registerReceiver(pushReceiver, new IntentFilter("push"));
         accountService = AppRepositories.getInstance().getAccountService();
-        // Each LoginState goes to handleResult. Errors from the stream are only logged, with no
+        // Each LoginState goes to onLoginStateChanged. Errors from the stream are only logged, with no
         // dialog.
         addSubscription(accountService.observeAccountChanges().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1() {
                        @Override
                        public void call(Object o) {
-                           handleResult((LoginState) o);
+                           onLoginStateChanged((LoginState) o);
                        }
                    },
                     new rx.functions.Action1() {
@@ -133,7 +133,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    protected void handleResult(LoginState loginState) {
+    protected void onLoginStateChanged(LoginState loginState) {
         // Only a logged-out state acts. Subscriptions are dropped first so no further results
         // arrive, then the expiry dialog is shown.
         if (!loginState.isLoggedIn()) {

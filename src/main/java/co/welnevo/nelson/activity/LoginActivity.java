@@ -40,9 +40,9 @@ public class LoginActivity extends BaseActivity
     }
 
     @Override
-    protected void handleResult(LoginState result) {
+    protected void onLoginStateChanged(LoginState loginState) {
         // Only a logged-in result leaves this screen. Any other state keeps the current fragment.
-        if (result.isLoggedIn()) {
+        if (loginState.isLoggedIn()) {
             launchMain();
         }
     }
