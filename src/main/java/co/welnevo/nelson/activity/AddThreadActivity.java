@@ -84,7 +84,7 @@ public class AddThreadActivity extends BaseActivity
     private FeedRepository categoryRepository;
     private int mode;
 
-    private Dialog dialog3;
+    private Dialog dialog;
     private Dialog expirationHelpDialog; // AlertDialog
     private DatePickerDialog datePickerDialog;
     private static final DateFormat dateFormat = DateFormat.getDateTimeInstance();
@@ -132,10 +132,10 @@ public class AddThreadActivity extends BaseActivity
 
         // Wires the click listeners for the emoji, expiration date, help and expiration help
         // views.
-        onSessionExpired();
+        setupClickListeners();
 
         // Loads the categories. The first one becomes the preset category and its tags are shown.
-        clearSubscriptions();
+        loadCategories();
 
         Physics physics = tagView.getPhysics();
         physics.enablePhysics();
@@ -173,7 +173,7 @@ public class AddThreadActivity extends BaseActivity
         });
     }
 
-    private void clearSubscriptions() {
+    private void loadCategories() {
         addSubscription(categoryRepository.getAllFeeds()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Category[]>() {
@@ -324,7 +324,7 @@ public class AddThreadActivity extends BaseActivity
         }
     };
 
-    private void onSessionExpired() {
+    private void setupClickListeners() {
         emojiView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -395,7 +395,7 @@ public class AddThreadActivity extends BaseActivity
             expirationText.setText(dateFormat.format(expirationDate));
         } else {
             // A null expiration clears the text.
-            expirationText.setText((String) null);
+            expirationText.setText(null);
         }
     }
 
@@ -439,7 +439,7 @@ public class AddThreadActivity extends BaseActivity
                     public void call(Void ignore) {
                         // presetCategory is logged even when the topic was typed rather than
                         // picked from a tag.
-                        repository.trackEvent(
+                        analyticsTracker.trackEvent(
                                 "thread_created",
                                 "topic_expires", expirationDate != null,
                                 "topic_preset", topicPreset,
@@ -472,7 +472,7 @@ public class AddThreadActivity extends BaseActivity
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String groupId) {
-                        repository.trackEvent(
+                        analyticsTracker.trackEvent(
                                 "group_created",
                                 "profile_set", chatImage != null,
                                 "members", memberCount,
@@ -525,8 +525,8 @@ public class AddThreadActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        if (dialog3 != null && dialog3.isShowing()) {
-            dialog3.dismiss();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
         }
         if (expirationHelpDialog != null && expirationHelpDialog.isShowing()) {
             expirationHelpDialog.dismiss();

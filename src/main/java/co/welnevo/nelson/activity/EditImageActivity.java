@@ -103,7 +103,7 @@ public class EditImageActivity extends BaseActivity implements PalettePagerAdapt
             @Override
             public void onClick(View v) {
                 // Does nothing while textInput is null.
-                onSessionExpired();
+                addTextInput();
             }
         });
         drawButton.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class EditImageActivity extends BaseActivity implements PalettePagerAdapt
         drawView.addOverlay(textView);
     }
 
-    private void onSessionExpired() {
+    private void addTextInput() {
         if (textInput != null) {
             drawView.addTextInput(textInput, true);
         }
@@ -183,7 +183,7 @@ public class EditImageActivity extends BaseActivity implements PalettePagerAdapt
     }
 
     @Override
-    public void clearSubscriptions() {
+    public void onOverlayFocused() {
         // Hides the palette pager. The draw and emoji buttons make it visible again.
         viewPager.setVisibility(View.GONE);
     }

@@ -18,7 +18,7 @@ public class LoginActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        repository.track(" login_reached");
+        analyticsTracker.track(" login_reached");
         getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.container, LoginFragment.newInstance())
@@ -40,9 +40,9 @@ public class LoginActivity extends BaseActivity
     }
 
     @Override
-    protected void handleResult(LoginState result) {
+    protected void onLoginStateChanged(LoginState loginState) {
         // Only a logged-in result leaves this screen. Any other state keeps the current fragment.
-        if (result.isLoggedIn()) {
+        if (loginState.isLoggedIn()) {
             launchMain();
         }
     }
@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, PhoneFragment.newInstance())
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, PinFragment.newInstance(phoneNumber))
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 

@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
     private FloatingActionButton fab;
 
     private TabPagerAdapter pagerAdapter;
-    private FfmpegPrefs activityHelper;
+    private FfmpegPrefs ffmpegPrefs;
 
 
     @Override
@@ -65,8 +65,8 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
         // zero.
         SessionCounter.reset();
         setContentView(R.layout.activity_main);
-        activityHelper=new FfmpegPrefs(this);
-        initDataStore();
+        ffmpegPrefs=new FfmpegPrefs(this);
+        startContactsManager();
         registerInstallation();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
     private void showCircularReveal() {
         // Circular reveal needs API 21. On older devices the overlay is never shown and the screen
         // appears straight away.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Turns off the window transition so the reveal is the only animation.
             overridePendingTransition(0, 0);
             final View overlay = findViewById(R.id.overlay);
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
         }
     }
 
-    private void initDataStore() {
+    private void startContactsManager() {
         ContactsManager.getInstance().start();
     }
 
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
     protected void onDestroy() {
         super.onDestroy();
         ContactsManager.getInstance().unsubscribe();
-        repository.flush();
+        analyticsTracker.flush();
     }
 
     private void onFabClick() {
@@ -225,8 +225,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.Setti
         ParseInstallation.getCurrentInstallation().saveInBackground();
         ParseUser.logOut();
         FirebaseAuth.getInstance().signOut();
-        UnsentMessageStore m=UnsentMessageStore.getInstance(this);
-        m.clear();
+        UnsentMessageStore.getInstance(this).clear();
         goToLogin();
     }
 
