@@ -239,7 +239,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     @Override
     public void onItemRemoved(Snap snap) {
         // The success value is ignored. Only failures are reported, through handleError.
-        statusRepository.updateStatus(chatId, threadId, snap.getKey2()).subscribe(new Action1<Void>() {
+        statusRepository.removePoll(chatId, threadId, snap.getKey2()).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
 
@@ -256,7 +256,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     public void onSectionSelected(final PollOption option) {
         // The vote sends the option's detail and key. The confirmation toast runs on the main
         // thread via observeOn.
-        statusRepository.updateTitle(chatId, threadId, option.getDetail(), option.getKey())
+        statusRepository.vote(chatId, threadId, option.getDetail(), option.getKey())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Action1<Void>() {
             @Override

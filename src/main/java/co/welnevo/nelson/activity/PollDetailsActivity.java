@@ -188,9 +188,9 @@ public class PollDetailsActivity extends BaseActivity implements Toolbar.OnMenuI
                 PollExpirationDialog.showExpiration(getSupportFragmentManager(), chatId, threadId, messageId);
                 break;
             case R.id.action_delete:
-                // Deleting goes through updateStatus. The screen closes on success, and errors are
+                // Deleting goes through removePoll. The screen closes on success, and errors are
                 // passed to handleError.
-                pollRepository.updateStatus(chatId, threadId, messageId).subscribe(new Action1() {
+                pollRepository.removePoll(chatId, threadId, messageId).subscribe(new Action1() {
                     @Override
                     public void call(Object aVoid) {
                         onDeleted((Void) aVoid);

@@ -317,7 +317,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     @Override
     public void onItemRemoved(Snap snap) {
         // Completion is ignored, so only failures reach the user.
-        pollRepository.updateStatus(chatId, threadName, snap.getKey2()).subscribe(
+        pollRepository.removePoll(chatId, threadName, snap.getKey2()).subscribe(
                 new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
@@ -345,7 +345,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
 
     @Override
     public void onSectionRemoved(PollOption option) {
-        pollRepository.setReaction(chatId, threadName, option.getDetail(), option).subscribe(new Action1<Void>() {
+        pollRepository.addPollOption(chatId, threadName, option.getDetail(), option).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 onComplete(aVoid);
@@ -368,7 +368,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     public void onSectionSelected(PollOption section) {
         // Completion is observed on the main thread because it shows a Toast. The subscription
         // ends with the fragment, so no toast is made after it has gone.
-        addSubscription(pollRepository.updateTitle(chatId, threadName, section.getDetail(), section.getKey())
+        addSubscription(pollRepository.vote(chatId, threadName, section.getDetail(), section.getKey())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override

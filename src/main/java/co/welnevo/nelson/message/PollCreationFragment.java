@@ -247,7 +247,7 @@ public class PollCreationFragment extends BaseFragment implements ValueCallback<
                 } else {
                   // The edit path passes the raw duration from the picker, not now plus the
                   // duration.
-                  editRepository.scheduleNotification(chatId, threadId, messageId, value.getTimestamp(),
+                  editRepository.attachPoll(chatId, threadId, messageId, value.getTimestamp(),
                       options).subscribe(new Action1<Void>() {
                     @Override public void call(Void aVoid) {
                       if (listener != null) {

@@ -8,21 +8,21 @@ import rx.Single;
 
 public interface StatusRepository {
 
-    Single<Void> updateStatus(String topic, String snapId, String status);
+    Single<Void> removePoll(String chatId, String threadId, String messageId);
 
     /**
      * Expiry is a boxed Long, so null can be passed.
      */
-    Single<Void> setExpiry(String topic, String streamId, String snapId, Long expiry);
+    Single<Void> setExpiry(String chatId, String threadId, String messageId, Long expiry);
 
-    Single<Void> updateTitle(String topic, String snapId, String title, String uid);
+    Single<Void> vote(String chatId, String threadId, String messageId, String title);
 
-    Single<Void> setReaction(String topic, String postId, String uid, PollOption emoji);
+    Single<Void> addPollOption(String chatId, String threadId, String messageId, PollOption option);
 
     /**
-     * The interval is a primitive long and cannot be null, unlike the expiry above.
+     * The duration is a primitive long and cannot be null, unlike the expiry above.
      */
-    Single<Void> scheduleNotification(String calendarId, String postId, String uid, long interval,
-                                      List<PollOption> timerEvents);
+    Single<Void> attachPoll(String chatId, String threadId, String messageId, long duration,
+                            List<PollOption> options);
 
 }

@@ -27,7 +27,7 @@ public class FirebasePollRepository implements StatusRepository {
     }
 
     @Override
-    public Single<Void> setReaction(String chatId, String threadId, String messageId, PollOption option) {
+    public Single<Void> addPollOption(String chatId, String threadId, String messageId, PollOption option) {
         analytics.timeEvent("poll_option_added");
 
         return ChatRepository.createVoteOption(chatId, threadId, messageId, option.getTitle()).doOnSuccess(new Action1<Void>() {
@@ -44,7 +44,7 @@ public class FirebasePollRepository implements StatusRepository {
      * through unchanged.
      */
     @Override
-    public Single<Void> scheduleNotification(String chatId, String threadId, String messageId, long duration, List<PollOption> options) {
+    public Single<Void> attachPoll(String chatId, String threadId, String messageId, long duration, List<PollOption> options) {
         analytics.timeEvent("poll_attached");
 
         return ChatRepository.createPoll(chatId, threadId, messageId,
@@ -58,7 +58,7 @@ public class FirebasePollRepository implements StatusRepository {
     }
 
     @Override
-    public Single<Void> updateTitle(String chatId, String threadId, String messageId, String title) {
+    public Single<Void> vote(String chatId, String threadId, String messageId, String title) {
         analytics.timeEvent("poll_voted");
 
         return ChatRepository.vote(chatId, threadId, messageId, title).doOnSuccess(new Action1<Void>() {
@@ -86,7 +86,7 @@ public class FirebasePollRepository implements StatusRepository {
      * Removes the whole poll node at chatPollRef for the message. On success it emits null.
      */
     @Override
-    public Single<Void> updateStatus(final String chatId, final String threadId, final String messageId) {
+    public Single<Void> removePoll(final String chatId, final String threadId, final String messageId) {
 
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
