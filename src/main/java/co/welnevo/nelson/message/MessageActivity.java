@@ -188,7 +188,7 @@ public class MessageActivity extends BaseActivity
                         }));
 
         addSubscription(
-                typingRepository.getMembers(chatId, threadName)
+                typingRepository.getTypingUsers(chatId, threadName)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<List<Person>>() {
                             @Override

@@ -342,7 +342,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
     @Override
     public void onTextUpdated() {
         // Runs on every text change, adding a subscription each time. Only errors are surfaced.
-        addSubscription(threadRepository.inviteUser(chatId, threadName)
+        addSubscription(threadRepository.startTyping(chatId, threadName)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
@@ -399,7 +399,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
     public void onDestroy() {
         // Runs before super.onDestroy. Unlike onTextUpdated, the result is not moved to the main
         // thread.
-        threadRepository.removeUser(chatId, threadName).subscribe(new Action1<Void>() {
+        threadRepository.stopTyping(chatId, threadName).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 onComplete(aVoid);

@@ -9,12 +9,12 @@ import rx.Single;
 
 public interface GroupRepository {
 
-    Observable<List<Person>> getMembers(String id, String topicId);
+    Observable<List<Person>> getTypingUsers(String chatId, String threadId);
 
     /**
-     * Invites and removals identify users by username, not by id.
+     * Starting and stopping act on the current user's typing node.
      */
-    Single<Void> inviteUser(String username, String roomId);
+    Single<Void> startTyping(String chatId, String threadId);
 
-    Single<Void> removeUser(String username, String roomId);
+    Single<Void> stopTyping(String chatId, String threadId);
 }

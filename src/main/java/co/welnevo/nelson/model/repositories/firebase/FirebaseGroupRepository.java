@@ -56,7 +56,7 @@ public class FirebaseGroupRepository implements GroupRepository {
     }
 
     @Override
-    public Observable<List<Person>> getMembers(final String chatId, final String threadId) {
+    public Observable<List<Person>> getTypingUsers(final String chatId, final String threadId) {
         final String currentUserId = User.currentUser().getObjectId();
         return Observable.create(new Observable.OnSubscribe<List<String>>() {
             @Override
@@ -95,7 +95,7 @@ public class FirebaseGroupRepository implements GroupRepository {
     }
 
     @Override
-    public Single<Void> inviteUser(final String chatId, final String threadId) {
+    public Single<Void> startTyping(final String chatId, final String threadId) {
         final String key = timerKey(chatId, threadId);
 
         // While a timer exists, the call only pushes the timer back and skips the write. Repeated
@@ -128,7 +128,7 @@ public class FirebaseGroupRepository implements GroupRepository {
     }
 
     @Override
-    public Single<Void> removeUser(final String chatId, final String threadId) {
+    public Single<Void> stopTyping(final String chatId, final String threadId) {
         final String currentUserId = User.currentUser().getObjectId();
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
@@ -186,7 +186,7 @@ public class FirebaseGroupRepository implements GroupRepository {
                 // Remove typing node. A failed removal is logged, so it neither ends the app nor
                 // keeps the map entry below.
                 try {
-                    removeUser(chatId, threadId).toBlocking().value();
+                    stopTyping(chatId, threadId).toBlocking().value();
                 } catch (RuntimeException e) {
                     Timber.w(e, "Failed to remove typing node");
                 }
