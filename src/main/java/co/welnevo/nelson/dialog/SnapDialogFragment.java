@@ -126,7 +126,7 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
 
         // This call and the fetch below run independently, and neither waits on the other. A
         // failure is only printed.
-        snapRepository.removeMember(chatId, threadId, messageId).subscribe(new rx.functions.Action1<Void>() {
+        snapRepository.updateSnapView(chatId, threadId, messageId).subscribe(new rx.functions.Action1<Void>() {
             @Override
             public void call(Void item) {
             }
@@ -226,7 +226,7 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
             Toast.makeText(getContext(), "Screenshot detected!", Toast.LENGTH_SHORT).show();
         }
         // Errors here are logged with their message only.
-        snapRepository.addMember(chatId, threadId, messageId)
+        snapRepository.reportScreenshot(chatId, threadId, messageId)
                 .subscribe(new rx.functions.Action1<Void>() {
                     @Override
                     public void call(Void item) {

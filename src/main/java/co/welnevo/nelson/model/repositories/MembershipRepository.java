@@ -4,9 +4,9 @@ import rx.Single;
 
 public interface MembershipRepository {
     /**
-     * Both calls take the topic, then the two user ids in the same order.
+     * Both calls take the chat, thread and message ids in the same order.
      */
-    Single<Void> addMember(String topicId, String fromId, String toId);
+    Single<Void> reportScreenshot(String chatId, String threadId, String messageId);
 
-    Single<Void> removeMember(String topicId, String fromId, String toId);
+    Single<Void> updateSnapView(String chatId, String threadId, String messageId);
 }

@@ -15,7 +15,7 @@ import rx.SingleSubscriber;
  */
 public class FirebaseMembershipRepository implements MembershipRepository {
     @Override
-    public Single<Void> addMember(final String chatId, final String threadId, final String messageId) {
+    public Single<Void> reportScreenshot(final String chatId, final String threadId, final String messageId) {
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(final SingleSubscriber<? super Void> subscriber) {
@@ -37,9 +37,9 @@ public class FirebaseMembershipRepository implements MembershipRepository {
     }
 
     @Override
-    public Single<Void> removeMember(String chatId, String threadId, String messageId) {
-        // Removal goes through ChatRepository.updateSnapView rather than deleting the node that
-        // addMember writes.
+    public Single<Void> updateSnapView(String chatId, String threadId, String messageId) {
+        // The view goes through ChatRepository.updateSnapView rather than a node written here, as
+        // reportScreenshot does.
         return ChatRepository.updateSnapView(chatId, threadId, messageId);
     }
 }
