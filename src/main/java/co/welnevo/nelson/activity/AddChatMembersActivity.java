@@ -113,7 +113,7 @@ public class AddChatMembersActivity extends DialogActivity implements Toolbar.On
         }
         // Selected users and phonebook entries are sent in a single call. The screen closes only
         // on success; on error it stays open with the selection kept.
-        this.chatRepository.sharePost(this.chatId, users, entities).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Void>() {
+        this.chatRepository.addMembers(this.chatId, users, entities).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Void>() {
             @Override
             public void call(Void res) {
                 AddChatMembersActivity.this.finish();

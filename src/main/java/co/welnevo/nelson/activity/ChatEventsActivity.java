@@ -16,7 +16,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 /**
- * Shows the activity feed of one chat, loaded from getPostComments for the chat id.
+ * Shows the activity feed of one chat, loaded from getChatActivity for the chat id.
  */
 public class ChatEventsActivity extends BaseActivity {
 
@@ -52,7 +52,7 @@ public class ChatEventsActivity extends BaseActivity {
     }
 
     private void loadEvents() {
-        addSubscription(postRepository.getPostComments(chatId)
+        addSubscription(postRepository.getChatActivity(chatId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Action1<Comment[]>() {
                 @Override

@@ -86,7 +86,7 @@ public class NotificationSettingsActivity extends DialogActivity {
             }));
 
         } else {
-            addSubscription(chatRepository.getPostOwner(chatId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
+            addSubscription(chatRepository.getPreviewMode(chatId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
                 @Override
                 public void call(Object previewMode) {
                     onPreviewLoaded((PreviewMode) previewMode);
@@ -186,7 +186,7 @@ public class NotificationSettingsActivity extends DialogActivity {
         // With a chat id only that chat's setting changes, otherwise the user's profile setting
         // changes.
         addSubscription((chatId != null ?
-                chatRepository.updatePost(chatId, previewMode)
+                chatRepository.setPreviewMode(chatId, previewMode)
                 : userRepository.updateProfile(previewMode))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1() {

@@ -65,7 +65,7 @@ public class OtherSettingsActivity extends BaseActivity {
             public void onClick(View v) {
                 // On success the screen closes. Errors go to handleError and the screen stays
                 // open.
-                groupRepository.deletePost(chatId).observeOn(AndroidSchedulers.mainThread())
+                groupRepository.deleteGroup(chatId).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
@@ -121,7 +121,7 @@ public class OtherSettingsActivity extends BaseActivity {
 
     private void loadGroup() {
 
-        groupRepository.getPost(chatId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+        groupRepository.getGroup(chatId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -158,8 +158,8 @@ public class OtherSettingsActivity extends BaseActivity {
         // Loading is cleared only on error, because success finishes the activity.
         setLoading(true);
 
-        // The new name is sent through reportPost.
-        groupRepository.reportPost(chatId, groupName).observeOn(AndroidSchedulers.mainThread())
+        // The new name is sent through renameGroup.
+        groupRepository.renameGroup(chatId, groupName).observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Subscriber() {
 
                 @Override

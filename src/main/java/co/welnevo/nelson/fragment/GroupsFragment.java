@@ -60,7 +60,7 @@ public class GroupsFragment extends BaseFragment implements GroupAdapter.GroupLi
      * to showError.
      */
     private void loadThreads() {
-        threadRepository.getAllPosts()
+        threadRepository.getGroups()
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<Group[]>() {
                     @Override

@@ -65,7 +65,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
         // Show the progress bar
         showProgress(true);
         // The subscription is registered through addSubscription.
-        addSubscription(threadRepository.getAllPosts()
+        addSubscription(threadRepository.getGroups()
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<Group[]>() {
                     @Override

@@ -93,7 +93,7 @@ public class MessagingOptionsFragment extends BaseFragment implements SideMenuAd
         // its profile list into one value for bindThread. The subscription is registered through
         // addSubscription.
         addSubscription(Observable.combineLatest(
-                threadRepository.getPost(chatId),
+                threadRepository.getGroup(chatId),
                 memberRepository.getProfileUpdates(chatId),
                 new rx.functions.Func2<Group, List<Person>, android.support.v4.util.Pair<Group, List<Person>>>() {
                     @Override

@@ -132,7 +132,7 @@ public class MessageActivity extends BaseActivity
      * views. Every failure goes to handleError.
      */
     private void subscribeToStreams() {
-        addSubscription(chatRepository.getPost(chatId)
+        addSubscription(chatRepository.getGroup(chatId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Group>() {
                     @Override

@@ -15,31 +15,31 @@ import rx.Observable;
 import rx.Single;
 
 /**
- * Post operations: Single for one-shot writes, Observable for reads that may emit more than once.
+ * Group operations: Single for one-shot writes, Observable for reads that may emit more than once.
  */
 public interface PostRepository {
 
-    Single<String> createGroup(String topic, Uri imageUri,
-                                           Collection<Reaction> reactions,
-                                           Collection<String> tags,
-                                           Collection<String> mentions);
+    Single<String> createGroup(String groupName, Uri imageUri,
+                                           Collection<Reaction> defaultReactions,
+                                           Collection<String> members,
+                                           Collection<String> numbers);
 
-    Single<Void> updatePost(String id, PreviewMode profile);
+    Single<Void> setPreviewMode(String id, PreviewMode previewMode);
 
-    Single<Void> reportPost(String postId, String userId);
+    Single<Void> renameGroup(String groupId, String name);
 
     /**
-     * Sharing takes both people and feeds in one call.
+     * Adding takes both people and recipients in one call.
      */
-    Single<Void> sharePost(String postId, Collection<Person> profiles, Collection<Entity> feeds);
+    Single<Void> addMembers(String groupId, Collection<Person> people, Collection<Entity> recipients);
 
-    Observable<Group[]> getAllPosts();
+    Observable<Group[]> getGroups();
 
-    Observable<Group> getPost(String id);
+    Observable<Group> getGroup(String id);
 
-    Observable<Comment[]> getPostComments(String id);
+    Observable<Comment[]> getChatActivity(String id);
 
-    Single<Void> deletePost(String id);
+    Single<Void> deleteGroup(String id);
 
-    Observable<PreviewMode> getPostOwner(String id);
+    Observable<PreviewMode> getPreviewMode(String id);
 }

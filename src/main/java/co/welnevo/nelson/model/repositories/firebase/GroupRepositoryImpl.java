@@ -61,13 +61,13 @@ public class GroupRepositoryImpl implements PostRepository {
         this.uploadRepository = uploadRepository;
         this.userRepository = userRepository;
         this.memberRepository = memberRepository;
-        // Per-chat streams are kept here by chat id, so repeated getPost calls for one chat share
+        // Per-chat streams are kept here by chat id, so repeated getGroup calls for one chat share
         // one stream.
         this.chatCache = new LruCache<>(20);
     }
 
     @Override
-    public Observable<Group[]> getAllPosts() {
+    public Observable<Group[]> getGroups() {
         // The list stream is built on the first call for the profile current at that time. Every
         // later call returns that same stream.
         if (chatsCache == null) {
@@ -89,10 +89,10 @@ public class GroupRepositoryImpl implements PostRepository {
 
                                     for (DataSnapshot member: snapshot.getChildren()) {
                                         String chatId = member.getKey();
-                                        // getPost returns the cached stream for a chat id it has
+                                        // getGroup returns the cached stream for a chat id it has
                                         // already seen, so a rebuilt list reuses the existing
                                         // per-chat streams.
-                                        Observable<Group> groupSnapshot = getPost(chatId);
+                                        Observable<Group> groupSnapshot = getGroup(chatId);
 
                                         chatsList.add(groupSnapshot);
                                     }
@@ -124,7 +124,7 @@ public class GroupRepositoryImpl implements PostRepository {
                             Group[] sortedArray = new Group[size];
 
                             for (int i = 0; i < size; i++) {
-                                // Each element is a Group emitted by one of the getPost streams,
+                                // Each element is a Group emitted by one of the getGroup streams,
                                 // in list order.
                                 sortedArray[i] = (Group) chats[i];
                             }
@@ -145,7 +145,7 @@ public class GroupRepositoryImpl implements PostRepository {
     }
 
     @Override
-    public Observable<Group> getPost(final String chatId) {
+    public Observable<Group> getGroup(final String chatId) {
         Observable<Group> cachedObservable = chatCache.get(chatId);
 
 
@@ -169,7 +169,7 @@ public class GroupRepositoryImpl implements PostRepository {
     }
 
     @Override
-    public Observable<Comment[]> getPostComments(final String chatId) {
+    public Observable<Comment[]> getChatActivity(final String chatId) {
         return Observable.create(new Observable.OnSubscribe<Comment[]>() {
             @Override
             public void call(final Subscriber<? super Comment[]> subscriber) {
@@ -207,7 +207,7 @@ public class GroupRepositoryImpl implements PostRepository {
 
     @Override
     public Single<String> createGroup(final String groupName, final Uri imageUri, Collection<Reaction> defaultReactions,
-                                     Collection<String> admins, Collection<String> members) {
+                                     Collection<String> members, Collection<String> numbers) {
         // A null reaction collection is treated as empty.
         int defaultReactionsCount = defaultReactions != null ? defaultReactions.size() : 0;
 
@@ -221,7 +221,7 @@ public class GroupRepositoryImpl implements PostRepository {
 
         // The group is created first because the upload needs its id as the target.
         if (imageUri != null) {
-            return ChatRepository.createGroup(groupName, reactionMap, admins, members)
+            return ChatRepository.createGroup(groupName, reactionMap, members, numbers)
                     .flatMap(new Func1<String, Single<? extends String>>() {
                         @Override
                         public Single<? extends String> call(final String groupId) {
@@ -239,18 +239,18 @@ public class GroupRepositoryImpl implements PostRepository {
                         }
                     });
         } else {
-            return ChatRepository.createGroup(groupName, reactionMap, admins, members);
+            return ChatRepository.createGroup(groupName, reactionMap, members, numbers);
         }
 
     }
 
     @Override
-    public Single<Void> reportPost(final String groupId, final String adminId) {
+    public Single<Void> renameGroup(final String groupId, final String name) {
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(final SingleSubscriber<? super Void> subscriber) {
-                // Writes adminId as the value at the chat name node for this group.
-                FirebaseRefs.chatNameRef(groupId).setValue(adminId, new DatabaseReference.CompletionListener() {
+                // Writes name as the value at the chat name node for this group.
+                FirebaseRefs.chatNameRef(groupId).setValue(name, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError firebaseError,
                                                DatabaseReference reference) {
@@ -268,7 +268,7 @@ public class GroupRepositoryImpl implements PostRepository {
     }
 
     @Override
-    public Single<Void> deletePost(final String groupId) {
+    public Single<Void> deleteGroup(final String groupId) {
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(SingleSubscriber<? super Void> subscriber) {
@@ -287,7 +287,7 @@ public class GroupRepositoryImpl implements PostRepository {
     }
 
     @Override
-    public Observable<PreviewMode> getPostOwner(final String chatId) {
+    public Observable<PreviewMode> getPreviewMode(final String chatId) {
         return userRepository.getCurrentProfile()
                 .flatMap(new Func1<Person, Observable<PreviewMode>>() {
                     @Override
@@ -323,13 +323,13 @@ public class GroupRepositoryImpl implements PostRepository {
     }
 
     @Override
-    public Single<Void> sharePost(final String groupId, final Collection<Person> shareWith,
-                                  final Collection<Entity> shareTo) {
-        return ChatRepository.addGroupMembers(groupId, userIds(shareWith), recipientIds(shareTo));
+    public Single<Void> addMembers(final String groupId, final Collection<Person> people,
+                                  final Collection<Entity> recipients) {
+        return ChatRepository.addGroupMembers(groupId, userIds(people), recipientIds(recipients));
     }
 
     @Override
-    public Single<Void> updatePost(final String groupId, final PreviewMode previewMode) {
+    public Single<Void> setPreviewMode(final String groupId, final PreviewMode previewMode) {
         // Null and UNKNOWN write nothing and succeed at once with a null value.
         if (previewMode == null || previewMode == PreviewMode.UNKNOWN) {
             return Single.just(null);
