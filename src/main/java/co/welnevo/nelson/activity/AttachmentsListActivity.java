@@ -152,12 +152,12 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
         // Otherwise a null thread id selects the whole-chat query.
         if (!mentionsMode) {
             if (threadId != null) {
-                observable = topicRepository.getMediaPage(chatId, threadId, type);
+                observable = topicRepository.getThreadMedia(chatId, threadId, type);
             } else {
                 observable = topicRepository.getMedia(chatId, type);
             }
         } else {
-            observable = topicRepository.getMediaByOwner(chatId, threadId);
+            observable = topicRepository.getMentions(chatId, threadId);
             title = R.string.recent_mentions;
         }
 
@@ -351,7 +351,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     }
 
     /**
-     * Opens the list in mentions mode, which uses getMediaByOwner with the chat and thread ids.
+     * Opens the list in mentions mode, which uses getMentions with the chat and thread ids.
      */
     public static void startMentions(Context context, String chatId, String threadId) {
         Intent intent = new Intent(context, AttachmentsListActivity.class);

@@ -127,7 +127,7 @@ public class PollDetailsActivity extends BaseActivity implements Toolbar.OnMenuI
 
     private void loadPollResults(final String chatId, String threadId, final String messageId) {
 
-        messageRepository.getMediaItem(chatId, threadId, messageId)
+        messageRepository.getMessage(chatId, threadId, messageId)
         .flatMap(new Func1() {
             @Override
             public Object call(Object snap) {

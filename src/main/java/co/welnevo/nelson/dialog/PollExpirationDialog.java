@@ -85,7 +85,7 @@ public class PollExpirationDialog extends DialogFragment {
 
     private void loadExpiration() {
         //Load the poll details media item, then load the expiration from it.
-        pollRepository.getMediaItem(chatId, threadId, messageId)
+        pollRepository.getMessage(chatId, threadId, messageId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1() {
                     @Override

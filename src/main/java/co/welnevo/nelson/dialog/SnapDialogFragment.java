@@ -137,7 +137,7 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
             }
         });
 
-        messageRepository.getMediaItem(chatId, threadId, messageId)
+        messageRepository.getMessage(chatId, threadId, messageId)
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Snap>() {
                     @Override
                     public void call(Snap snap) {

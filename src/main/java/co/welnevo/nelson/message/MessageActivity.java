@@ -477,8 +477,8 @@ public class MessageActivity extends BaseActivity
         // Sending is asynchronous, so true is returned before the send finishes, and a failure
         // reaches handleError.
         addSubscription((isDirect ?
-                messageRepository.sendMedia(otherUserId, snap) :
-                messageRepository.sendMediaToThread(chatId, threadName, snap))
+                messageRepository.sendMessage(otherUserId, snap) :
+                messageRepository.sendMessageToThread(chatId, threadName, snap))
                 .subscribe(new Action1<Snap>() {
                                @Override
                                public void call(Snap snap) {

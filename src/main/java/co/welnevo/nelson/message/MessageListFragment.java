@@ -146,7 +146,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
         // Reset before the first page so paging state from an earlier view is not carried over.
         scrollListener.reset();
         // 20 is the page size. onPageLoaded compares against the same number.
-        addSubscription(messageRepository.getMediaByOwnerPage(chatId, threadName, 20)
+        addSubscription(messageRepository.getLatestMessages(chatId, threadName, 20)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Snap[]>() {
                     @Override
@@ -175,7 +175,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
 
         // Runs alongside the first page. Only additions reach the RecyclerView directly; updates
         // and deletions go through the adapter alone.
-        addSubscription(messageRepository.watchMedia(chatId, threadName, 20)
+        addSubscription(messageRepository.watchMessages(chatId, threadName, 20)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Change<Snap>>() {
                     @Override
@@ -212,7 +212,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
         // The anchor is the key of the item at adapter position 0. A null key skips the request.
         String lastMessageId = adapter.getItem(0).getKey2();
         if (lastMessageId != null) {
-            addSubscription(messageRepository.getMediaItemPage(chatId, threadName, lastMessageId, 20)
+            addSubscription(messageRepository.getMessagesBefore(chatId, threadName, lastMessageId, 20)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Action1<Snap[]>() {
                 @Override
@@ -441,7 +441,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
         // The animation plays before the request. On failure the item is put back through
         // replaceItem.
         showLikeAnimation(R.drawable.ic_unlike_100dp);
-        addSubscription(messageRepository.deleteMedia(chatId, threadName, item.getKey2())
+        addSubscription(messageRepository.unlikeMessage(chatId, threadName, item.getKey2())
         .subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
@@ -468,9 +468,9 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
             return;
         }
 
-        // Same pattern as onItemRetry, with the like icon and flagMedia.
+        // Same pattern as onItemRetry, with the like icon and likeMessage.
         showLikeAnimation(R.drawable.ic_like_100dp);
-        addSubscription(messageRepository.flagMedia(chatId, threadName, item.getKey2())
+        addSubscription(messageRepository.likeMessage(chatId, threadName, item.getKey2())
         .subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {

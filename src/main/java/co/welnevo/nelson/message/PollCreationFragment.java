@@ -232,7 +232,7 @@ public class PollCreationFragment extends BaseFragment implements ValueCallback<
                   // gives T + 3600000; "never" (-1) stays -1.
                   final Poll poll = new Poll(pollTitle, value.getTimestamp() == -1 ? -1 : System.currentTimeMillis()
                       + value.getTimestamp(), options, User.currentUser().getObjectId());
-                  creationRepository.sendQueuedMedia(chatId, threadId, poll)
+                  creationRepository.sendPoll(chatId, threadId, poll)
                       .subscribe(new Action1<Snap>() {
                         @Override public void call(Snap message) {
                           if (listener != null) {

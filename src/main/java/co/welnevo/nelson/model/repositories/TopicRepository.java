@@ -13,36 +13,36 @@ import rx.Single;
  */
 public interface TopicRepository {
 
-    Single<Snap> sendAttachment(String topicName, Attachment attachment);
+    Single<Snap> sendAttachment(String otherUserId, Attachment attachment);
 
-    Single<Snap> sendMedia(String topicName, Snap snap);
+    Single<Snap> sendMessage(String otherUserId, Snap snap);
 
-    Single<Snap> sendAttachmentToThread(String topicName, String threadId,
+    Single<Snap> sendAttachmentToThread(String chatId, String threadId,
                                         Attachment attachment);
 
-    Single<Snap> sendMediaToThread(String topicName, String threadId, Snap snap);
+    Single<Snap> sendMessageToThread(String chatId, String threadId, Snap snap);
 
-    Single<Snap> sendQueuedMedia(String topicName, String parentId, Poll poll);
+    Single<Snap> sendPoll(String chatId, String threadId, Poll poll);
 
-    Observable<Snap[]> getMedia(String topic, int page);
+    Observable<Snap[]> getMedia(String chatId, int type);
 
-    Observable<Snap[]> getMediaByOwner(String topic, String snapId);
+    Observable<Snap[]> getMentions(String chatId, String threadId);
 
-    Observable<Snap[]> getMediaByOwnerPage(String topic, String snapId, int page);
+    Observable<Snap[]> getLatestMessages(String chatId, String threadId, int limit);
 
-    Observable<Snap> getMediaItem(String topic, String uid, String snapId);
+    Observable<Snap> getMessage(String chatId, String threadId, String messageId);
 
-    Observable<Snap[]> getMediaItemPage(String topic, String uid, String snapId, int commentsPage);
+    Observable<Snap[]> getMessagesBefore(String chatId, String threadId, String startKey, int limit);
 
-    Single<Void> deleteMedia(String topic, String uid, String snapId);
+    Single<Void> unlikeMessage(String chatId, String threadId, String messageId);
 
-    Observable<Snap[]> getMediaPage(String topic, String uid, int page);
+    Observable<Snap[]> getThreadMedia(String chatId, String threadId, int type);
 
-    Single<Void> flagMedia(String topic, String postId, String uid);
+    Single<Void> likeMessage(String chatId, String threadId, String messageId);
 
     /**
      * Unlike the page reads, this emits Change wrappers rather than whole arrays.
      */
-    Observable<Change<Snap>> watchMedia(final String topicId, final String uid, final int page);
+    Observable<Change<Snap>> watchMessages(final String chatId, final String threadId, final int limit);
 
 }

@@ -40,7 +40,7 @@ import timber.log.Timber;
  */
 public class FirebaseMessageRepository implements TopicRepository {
     /**
-     * Shared by every watchMedia call to take the outcome of the unread reset. It only logs
+     * Shared by every watchMessages call to take the outcome of the unread reset. It only logs
      * failures, so a failed reset never reaches the message stream.
      */
     private static final Subscriber<Void> clearCounterObserver = new Subscriber<Void>() {
@@ -73,7 +73,7 @@ public class FirebaseMessageRepository implements TopicRepository {
      * accept null items. It never calls onCompleted.
      */
     @Override
-    public Observable<Snap> getMediaItem(final String chatId, final String threadId, final String messageId) {
+    public Observable<Snap> getMessage(final String chatId, final String threadId, final String messageId) {
         return Observable.create(new Observable.OnSubscribe<Snap>() {
             @Override
             public void call(final Subscriber<? super Snap> subscriber) {
@@ -109,8 +109,8 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     @Override
-    public Observable<Snap[]> getMediaByOwnerPage(final String chatId, final String threadId, int limit) {
-        return getMediaItemPage(chatId, threadId, null, limit);
+    public Observable<Snap[]> getLatestMessages(final String chatId, final String threadId, int limit) {
+        return getMessagesBefore(chatId, threadId, null, limit);
     }
 
     /**
@@ -118,7 +118,7 @@ public class FirebaseMessageRepository implements TopicRepository {
      * read, and the cached messages are involved too.
      */
     @Override
-    public Observable<Snap[]> getMediaItemPage(final String chatId, final String threadId, final String startKey, final int limit) {
+    public Observable<Snap[]> getMessagesBefore(final String chatId, final String threadId, final String startKey, final int limit) {
         Timber.d("fetching %d messages from %s", limit, startKey);
 
         Observable<Snap[]> observable = Observable.create(new Observable.OnSubscribe<Snap[]>() {
@@ -188,10 +188,10 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     @Override
-    public Observable<Snap[]> getMediaPage(final String chatId, final String threadId, final int type) {
+    public Observable<Snap[]> getThreadMedia(final String chatId, final String threadId, final int type) {
         // Type 99 ignores threadId and reads direct messages keyed by chatId.
         if (type == 99) {
-            return fetchDirectMessages(chatId);
+            return fetchChatPolls(chatId);
         }
 
         return Observable.create(new Observable.OnSubscribe<Snap[]>() {
@@ -201,7 +201,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                 final User currentUser = User.currentUser();
 
                 // Using the same bound for startAt and endAt selects only messages whose info/type
-                // equals type. Unlike getMediaItemPage, this leaves cached copies in place and never
+                // equals type. Unlike getMessagesBefore, this leaves cached copies in place and never
                 // completes.
                 final Query query = FirebaseRefs.chatMessageRef(chatId, threadId).orderByChild("info/type").startAt((double) type).endAt((double) type);
                 final ValueEventListener listener = query.addValueEventListener(new ValueEventListener() {
@@ -233,7 +233,7 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     @Override
-    public Observable<Snap[]> getMediaByOwner(final String chatId, final String threadId) {
+    public Observable<Snap[]> getMentions(final String chatId, final String threadId) {
         return Observable.create(new Observable.OnSubscribe<Snap[]>() {
             @Override
             public void call(final Subscriber<? super Snap[]> subscriber) {
@@ -276,20 +276,20 @@ public class FirebaseMessageRepository implements TopicRepository {
      * rather than failing.
      */
     @Override
-    public Observable<Snap[]> getMedia(final String userId, int type) {
+    public Observable<Snap[]> getMedia(final String chatId, int type) {
 
         Observable<Snap[]> observable;
 
         switch (type) {
             case 2:
             case 3:
-                observable = fetchFriendMessages(userId);
+                observable = fetchChatMedia(chatId);
                 break;
             case 4:
-                observable = fetchGroupMessages(userId);
+                observable = fetchChatLocations(chatId);
                 break;
             case 99:
-                observable = fetchDirectMessages(userId);
+                observable = fetchChatPolls(chatId);
                 break;
             default:
                 Timber.e("Not implemented for type: %d", type);
@@ -301,15 +301,15 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     /**
-     * Each child under chatMediaRef(userId) maps a message key to its thread id as a String. Each
-     * entry is loaded through getMediaItem.
+     * Each child under chatMediaRef(chatId) maps a message key to its thread id as a String. Each
+     * entry is loaded through getMessage.
      */
-    private Observable<Snap[]> fetchFriendMessages(final String userId) {
+    private Observable<Snap[]> fetchChatMedia(final String chatId) {
         return Observable.create(new Observable.OnSubscribe<List<Observable<Snap>>>() {
             @Override
             public void call(final Subscriber<? super List<Observable<Snap>>> subscriber) {
 
-                final DatabaseReference ref = FirebaseRefs.chatMediaRef(userId);
+                final DatabaseReference ref = FirebaseRefs.chatMediaRef(chatId);
                 final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -319,7 +319,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                         for (DataSnapshot data : snapshot.getChildren()) {
                             String threadId = data.getValue(String.class);
 
-                            media.add(getMediaItem(userId, threadId, data.getKey()));
+                            media.add(getMessage(chatId, threadId, data.getKey()));
                         }
 
                         subscriber.onNext(media);
@@ -341,14 +341,14 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     /**
-     * Same shape as fetchFriendMessages, but entries are read from chatLocationsRef(groupId).
+     * Same shape as fetchChatMedia, but entries are read from chatLocationsRef(chatId).
      */
-    private Observable<Snap[]> fetchGroupMessages(final String groupId) {
+    private Observable<Snap[]> fetchChatLocations(final String chatId) {
         return Observable.create(new Observable.OnSubscribe<List<Observable<Snap>>>() {
             @Override
             public void call(final Subscriber<? super List<Observable<Snap>>> subscriber) {
 
-                final DatabaseReference ref = FirebaseRefs.chatLocationsRef(groupId);
+                final DatabaseReference ref = FirebaseRefs.chatLocationsRef(chatId);
                 final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -357,7 +357,7 @@ public class FirebaseMessageRepository implements TopicRepository {
 
                         for (DataSnapshot data : snapshot.getChildren()) {
                             String threadId = data.getValue(String.class);
-                            media.add(getMediaItem(groupId, threadId, data.getKey()));
+                            media.add(getMessage(chatId, threadId, data.getKey()));
                         }
 
                         subscriber.onNext(media);
@@ -450,7 +450,7 @@ public class FirebaseMessageRepository implements TopicRepository {
 
 
     @Override
-    public Single<Snap> sendMediaToThread(String chatId, String threadId, Snap snap) {
+    public Single<Snap> sendMessageToThread(String chatId, String threadId, Snap snap) {
 
         // push().getKey() makes the key locally without writing anything, so the id is known
         // before the send.
@@ -489,7 +489,7 @@ public class FirebaseMessageRepository implements TopicRepository {
         }
 
         else {
-            single = sendMediaToThread(chatId, threadId, snap);
+            single = sendMessageToThread(chatId, threadId, snap);
         }
 
         return single;
@@ -500,21 +500,21 @@ public class FirebaseMessageRepository implements TopicRepository {
      * current user's identity.
      */
     @Override
-    public Single<Snap> sendQueuedMedia(String chatId, String threadId, Poll poll) {
+    public Single<Snap> sendPoll(String chatId, String threadId, Poll poll) {
 
         final User currentUser = User.currentUser();
 
         Snap active = new Snap(null, currentUser.getObjectId(), currentUser.getFullName(), currentUser.getProfileLargeUrl(), poll, null);
 
-        return sendMediaToThread(chatId, threadId, active);
+        return sendMessageToThread(chatId, threadId, active);
     }
 
     /**
      * Goes through sendContactMessage with no threadId, no message cache and no analytics.
      */
     @Override
-    public Single<Snap> sendMedia(String chatId, final Snap snap) {
-        return ChatRepository.sendContactMessage(chatId, snap).map(new Func1<Void, Snap>() {
+    public Single<Snap> sendMessage(String otherUserId, final Snap snap) {
+        return ChatRepository.sendContactMessage(otherUserId, snap).map(new Func1<Void, Snap>() {
             @Override
             public Snap call(Void aVoid) {
                 return snap;
@@ -523,10 +523,10 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     @Override
-    public Single<Snap> sendAttachment(final String chatId, Attachment attachment) {
+    public Single<Snap> sendAttachment(final String otherUserId, Attachment attachment) {
         final Snap snap = createSnapFromAttachment(attachment);
 
-        return sendMedia(chatId, snap);
+        return sendMessage(otherUserId, snap);
     }
 
     /**
@@ -535,7 +535,7 @@ public class FirebaseMessageRepository implements TopicRepository {
      * device clock is compared against the stored info/createdAt.
      */
     @Override
-    public Observable<Change<Snap>> watchMedia(final String chatId, final String threadId, final int limit) {
+    public Observable<Change<Snap>> watchMessages(final String chatId, final String threadId, final int limit) {
 
         Observable<Change<Snap>> observable = Observable.create(new Observable.OnSubscribe<Change<Snap>>() {
             @Override
@@ -631,7 +631,7 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     @Override
-    public Single<Void> flagMedia(String chatId, String threadId, String messageId) {
+    public Single<Void> likeMessage(String chatId, String threadId, String messageId) {
         analytics.timeEvent("message_liked");
 
         return ChatRepository.like(chatId, threadId, messageId).doOnSuccess(new Action1<Void>() {
@@ -643,7 +643,7 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     @Override
-    public Single<Void> deleteMedia(String chatId, String threadId, String messageId) {
+    public Single<Void> unlikeMessage(String chatId, String threadId, String messageId) {
         analytics.timeEvent("message_unliked");
 
         return ChatRepository.unlike(chatId, threadId, messageId).doOnSuccess(new Action1<Void>() {
@@ -655,14 +655,14 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     /**
-     * Same shape as fetchFriendMessages, but entries are read from chatPollsRef(userId).
+     * Same shape as fetchChatMedia, but entries are read from chatPollsRef(chatId).
      */
-    private Observable<Snap[]> fetchDirectMessages(final String userId) {
+    private Observable<Snap[]> fetchChatPolls(final String chatId) {
         return Observable.create(new Observable.OnSubscribe<List<Observable<Snap>>>() {
             @Override
             public void call(final Subscriber<? super List<Observable<Snap>>> subscriber) {
 
-                final DatabaseReference ref = FirebaseRefs.chatPollsRef(userId);
+                final DatabaseReference ref = FirebaseRefs.chatPollsRef(chatId);
                 final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -671,7 +671,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                         for (DataSnapshot data : snapshot.getChildren()) {
                             String threadId = data.getValue(String.class);
 
-                            media.add(getMediaItem(userId, threadId, data.getKey()));
+                            media.add(getMessage(chatId, threadId, data.getKey()));
                         }
 
                         subscriber.onNext(media);
@@ -748,11 +748,8 @@ public class FirebaseMessageRepository implements TopicRepository {
         return null;
     }
 
-    /**
-     * Callers pass a chat id and a thread id in that order, whatever the parameter names say.
-     */
-    private String newMessageKey(String userId, String chatId) {
-        return FirebaseRefs.chatMessageRef(userId, chatId)
+    private String newMessageKey(String chatId, String threadId) {
+        return FirebaseRefs.chatMessageRef(chatId, threadId)
                 .push()
                 .getKey();
     }
@@ -760,14 +757,14 @@ public class FirebaseMessageRepository implements TopicRepository {
     /*
      * Reset unread counter
      */
-    private Observable<Void> markLastChecked(final String userId, final String chatId) {
+    private Observable<Void> markLastChecked(final String chatId, final String threadId) {
         // Emits null on success and never completes. Success is judged by error alone, and the
         // committed flag is not checked.
         return Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(final Subscriber<? super Void> subscriber) {
 
-                FirebaseRefs.chatThreadUnreadRef(userId, chatId).runTransaction(new Transaction.Handler() {
+                FirebaseRefs.chatThreadUnreadRef(chatId, threadId).runTransaction(new Transaction.Handler() {
                     @Override
                     public Transaction.Result doTransaction(MutableData data) {
 
@@ -784,7 +781,7 @@ public class FirebaseMessageRepository implements TopicRepository {
 
                             // The server stamps lastChecked, so the device clock does not matter.
                             // This write is not awaited, and a failure here is not reported.
-                            FirebaseRefs.threadMessageRef(User.currentUser().getObjectId(), userId, chatId).child("lastChecked").setValue(ServerValue.TIMESTAMP);
+                            FirebaseRefs.threadMessageRef(User.currentUser().getObjectId(), chatId, threadId).child("lastChecked").setValue(ServerValue.TIMESTAMP);
 
                             subscriber.onNext(null);
                         } else {
