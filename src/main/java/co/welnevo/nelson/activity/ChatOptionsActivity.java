@@ -118,7 +118,7 @@ public class ChatOptionsActivity extends DialogActivity
         // after a failed upload.
         setLoading(true);
 
-        addSubscription(uploadRepository.uploadMediaFile(uri, chatId)
+        addSubscription(uploadRepository.uploadGroupImage(uri, chatId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<UploadTask>() {
                     @Override

@@ -251,7 +251,7 @@ public class FileUploadService extends Service {
 
 
     private void uploadWithTitle(String channelId, String topicId, Uri uri) {
-        uploadRepository.uploadMediaWithTitle(
+        uploadRepository.uploadVideo(
                 channelId, topicId, uri)
                 .subscribe(createUploadObserver());
     }
@@ -588,7 +588,7 @@ public class FileUploadService extends Service {
                             // are kept.
                             removeStaleFiles(attachments);
                         }
-                        return uploadRepository.uploadBatch(attachments);
+                        return uploadRepository.resumeUploads(attachments);
                     }
                 })
                 .subscribe(createUploadObserver());

@@ -15,13 +15,13 @@ public interface UploadRepository {
 
     Observable<UploadTask> uploadMediaTo(Uri uri, Destination destination);
 
-    Observable<UploadTask> uploadMediaFile(Uri uri, String topicId);
+    Observable<UploadTask> uploadGroupImage(Uri uri, String chatId);
 
-    Observable<UploadTask> uploadMediaWithTitle(final String topicId, final String title,
-                                                final Uri uri);
+    Observable<UploadTask> uploadVideo(final String chatId, final String threadId,
+                                       final Uri uri);
 
     /**
      * Uploads several attachments in one call, reporting progress as UploadTask items.
      */
-    Observable<UploadTask> uploadBatch(final Attachment[] attachments);
+    Observable<UploadTask> resumeUploads(final Attachment[] attachments);
 }

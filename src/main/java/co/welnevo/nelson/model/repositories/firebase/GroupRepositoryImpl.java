@@ -225,7 +225,7 @@ public class GroupRepositoryImpl implements PostRepository {
                     .flatMap(new Func1<String, Single<? extends String>>() {
                         @Override
                         public Single<? extends String> call(final String groupId) {
-                            return uploadRepository.uploadMediaFile(imageUri, groupId)
+                            return uploadRepository.uploadGroupImage(imageUri, groupId)
                                     .last()
                                     .toSingle()
                                     .map(new Func1<UploadTask, String>() {

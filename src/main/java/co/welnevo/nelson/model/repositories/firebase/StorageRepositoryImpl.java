@@ -153,8 +153,8 @@ public class StorageRepositoryImpl implements UploadRepository {
     }
 
     @Override
-    public Observable<UploadTask> uploadMediaWithTitle(final String username,
-                                                final String userId, final Uri videoUri) {
+    public Observable<UploadTask> uploadVideo(final String chatId,
+                                              final String threadId, final Uri videoUri) {
 
         final String filename = randomName();
         final StorageReference ref = FirebaseRefs.userVideoStorageRef(filename);
@@ -213,7 +213,7 @@ public class StorageRepositoryImpl implements UploadRepository {
     }
 
     @Override
-    public Observable<UploadTask> uploadMediaFile(final Uri localPath, final String chatId) {
+    public Observable<UploadTask> uploadGroupImage(final Uri localPath, final String chatId) {
         // Starts timing the event, which is tracked only after the cloud call succeeds.
         analytics.timeEvent("group_profile_changed");
 
@@ -248,7 +248,7 @@ public class StorageRepositoryImpl implements UploadRepository {
     }
 
     @Override
-    public Observable<UploadTask> uploadBatch(final Attachment[] attachments) {
+    public Observable<UploadTask> resumeUploads(final Attachment[] attachments) {
         final FirebaseStorage storage = FirebaseStorage.getInstance();
 
         List<Observable<UploadTask>> uploads = new ArrayList<>();
