@@ -406,7 +406,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                 ChatRepository.sendMessage(chatId, threadId, messageId, s, messageCache),
                 new Func2<Void, Void, Snap>() {
                     @Override
-                    public Snap call(Void aVoid, Void aVoid2) {
+                    public Snap call(Void cached, Void sent) {
                         return sentSnap;
                     }
                 })
@@ -504,9 +504,9 @@ public class FirebaseMessageRepository implements TopicRepository {
 
         final User currentUser = User.currentUser();
 
-        Snap active = new Snap(null, currentUser.getObjectId(), currentUser.getFullName(), currentUser.getProfileLargeUrl(), poll, null);
+        Snap pollSnap = new Snap(null, currentUser.getObjectId(), currentUser.getFullName(), currentUser.getProfileLargeUrl(), poll, null);
 
-        return sendMessageToThread(chatId, threadId, active);
+        return sendMessageToThread(chatId, threadId, pollSnap);
     }
 
     /**
@@ -543,8 +543,8 @@ public class FirebaseMessageRepository implements TopicRepository {
 
                 final User currentUser = User.currentUser();
 
-                final DatabaseReference query = FirebaseRefs.chatMessageRef(chatId, threadId);
-                final Query addedQuery = query.orderByChild("info/createdAt").startAt(System.currentTimeMillis());
+                final DatabaseReference ref = FirebaseRefs.chatMessageRef(chatId, threadId);
+                final Query addedQuery = ref.orderByChild("info/createdAt").startAt(System.currentTimeMillis());
 
                 final ChildEventListener addedListener = addedQuery.addChildEventListener(new ChildEventListener() {
                     @Override
@@ -583,7 +583,7 @@ public class FirebaseMessageRepository implements TopicRepository {
                 // This unbounded listener reports changes and removals for every message in the
                 // thread. Its onChildAdded is empty because additions come only from the listener
                 // above.
-                final ChildEventListener changeListener = query.addChildEventListener(new ChildEventListener() {
+                final ChildEventListener changeListener = ref.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
 
@@ -619,7 +619,7 @@ public class FirebaseMessageRepository implements TopicRepository {
 
                 // Both listeners go when the last subscriber of the shared stream leaves.
                 subscriber.add(FirebaseRefs.removal(addedQuery, addedListener));
-                subscriber.add(FirebaseRefs.removal(query, changeListener));
+                subscriber.add(FirebaseRefs.removal(ref, changeListener));
             }
         }).share();
 

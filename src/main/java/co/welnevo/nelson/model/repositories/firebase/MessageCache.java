@@ -215,9 +215,9 @@ public class MessageCache {
 
     /**
      * The cursor must be on a messages row queried with all columns, since every column is looked
-     * up by name. The second parameter is the database, despite its name.
+     * up by name.
      */
-    private Snap readMessage(Cursor cursor, SQLiteDatabase dbHelper) {
+    private Snap readMessage(Cursor cursor, SQLiteDatabase db) {
         String id = cursor.getString(cursor.getColumnIndex("_id"));
         String chatId = cursor.getString(cursor.getColumnIndex("chat_id"));
         String threadId = cursor.getString(cursor.getColumnIndex("thread_id"));
@@ -265,9 +265,9 @@ public class MessageCache {
             case 99: {
                 String pollTitle = cursor.getString(cursor.getColumnIndex("poll_title"));
                 long expiration = cursor.getLong(cursor.getColumnIndex("poll_expiration"));
-                long timestamp2 = cursor.getLong(cursor.getColumnIndex("p_timestamp"));
+                long pollTimestamp = cursor.getLong(cursor.getColumnIndex("p_timestamp"));
                 // Answers are found by this row's _id, the same key insertPollAnswers used.
-                poll = readPoll(dbHelper, id, senderId, pollTitle, expiration, timestamp2);
+                poll = readPoll(db, id, senderId, pollTitle, expiration, pollTimestamp);
                 break;
             }
         }

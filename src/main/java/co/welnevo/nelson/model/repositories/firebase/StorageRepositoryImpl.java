@@ -45,13 +45,13 @@ import rx.schedulers.Schedulers;
  */
 public class StorageRepositoryImpl implements UploadRepository {
 
-    private final MessageCache chatService;
+    private final MessageCache messageCache;
     private final Context context;
     private final AnalyticsTracker analytics;
 
-    public StorageRepositoryImpl(MessageCache chatService,
+    public StorageRepositoryImpl(MessageCache messageCache,
                                  Context context, AnalyticsTracker analytics) {
-        this.chatService = chatService;
+        this.messageCache = messageCache;
         this.context = context;
         this.analytics = analytics;
     }
@@ -143,7 +143,7 @@ public class StorageRepositoryImpl implements UploadRepository {
         }
         // The upload starts only after the pending upload has been recorded. If recording fails,
         // nothing is uploaded.
-        return chatService.addUpload(mediaUri, ref.toString())
+        return messageCache.addUpload(mediaUri, ref.toString())
                 .flatMapObservable(new Func1<Void, Observable<UploadTask>>() {
                     @Override
                     public Observable<UploadTask> call(Void aVoid) {
@@ -203,7 +203,7 @@ public class StorageRepositoryImpl implements UploadRepository {
             }
         });
 
-        return chatService.addUpload(videoUri, ref.toString())
+        return messageCache.addUpload(videoUri, ref.toString())
                 .flatMapObservable(new Func1<Void, Observable<UploadTask>>() {
                     @Override
                     public Observable<UploadTask> call(Void aVoid) {
@@ -298,7 +298,7 @@ public class StorageRepositoryImpl implements UploadRepository {
                                 subscriber.onCompleted();
                                 // The pending entry is removed by attachment name, and only on
                                 // success. On failure it stays recorded.
-                                chatService.removeUpload(filename);
+                                messageCache.removeUpload(filename);
                             }
                         });
                     }
@@ -314,10 +314,10 @@ public class StorageRepositoryImpl implements UploadRepository {
         });
     }
 
-    private StorageMetadata buildMetadata(Uri videoUri) {
+    private StorageMetadata buildMetadata(Uri uri) {
         // The MIME type may be null when it cannot be resolved. The metadata is still built with
         // it.
-        String mimeType = getMimeType(videoUri);
+        String mimeType = getMimeType(uri);
 
         return new StorageMetadata.Builder()
                 .setContentType(mimeType)
