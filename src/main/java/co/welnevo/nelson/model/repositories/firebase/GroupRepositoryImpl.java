@@ -256,7 +256,7 @@ public class GroupRepositoryImpl implements PostRepository {
                                                DatabaseReference reference) {
                         // The completion callback reports a null error on success.
                         if (firebaseError == null) {
-                            subscriber.onSuccess((Void)null);
+                            subscriber.onSuccess(null);
                         } else {
                             subscriber.onError(firebaseError.toException());
                         }
@@ -278,7 +278,7 @@ public class GroupRepositoryImpl implements PostRepository {
                 try {
                     // ParseCloud.callFunction blocks, so this is subscribed on the io scheduler.
                     ParseCloud.callFunction("deleteGroup", params);
-                    subscriber.onSuccess((Void)null);
+                    subscriber.onSuccess(null);
                 } catch (ParseException ex) {
                     subscriber.onError(ex);
                 }
@@ -346,7 +346,7 @@ public class GroupRepositoryImpl implements PostRepository {
                             public void onComplete(DatabaseError firebaseError,
                                                        DatabaseReference reference) {
                                 if (firebaseError == null) {
-                                    subscriber.onSuccess((Void) null);
+                                    subscriber.onSuccess(null);
                                 } else {
                                     subscriber.onError(firebaseError.toException());
                                 }

@@ -166,7 +166,7 @@ public class MessageCache {
         switch (message.getType()) {
             case 2:
             case 3:
-                MediaAttachment media = (MediaAttachment) message.getAttachment(MediaAttachment.class);
+                MediaAttachment media = message.getAttachment(MediaAttachment.class);
                 values.put("m_url", media.getUrl());
                 values.put("m_w", media.getWidth());
                 values.put("m_h", media.getHeight());
@@ -175,17 +175,17 @@ public class MessageCache {
                 values.put("uri", uri != null ? uri.toString() : null);
                 break;
             case 4:
-                LocationAttachment location = (LocationAttachment) message.getAttachment(LocationAttachment.class);
+                LocationAttachment location = message.getAttachment(LocationAttachment.class);
                 values.put("lat", location.getLatitude());
                 values.put("lng", location.getLongitude());
                 break;
             case 6: {
-                Uri mediaUri = ((VotableMedia) message.getAttachment(VotableMedia.class)).getUri();
+                Uri mediaUri = message.getAttachment(VotableMedia.class).getUri();
                 values.put("uri", mediaUri != null ? mediaUri.toString() : null);
                 break;
             }
             case 7: {
-                Uri mediaUri = ((VotableMedia) message.getAttachment(VotableMedia.class)).getUri();
+                Uri mediaUri = message.getAttachment(VotableMedia.class).getUri();
                 values.put("uri", mediaUri != null ? mediaUri.toString() : null);
                 break;
             } case 99: {
