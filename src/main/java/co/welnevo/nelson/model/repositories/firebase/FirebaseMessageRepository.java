@@ -214,9 +214,7 @@ public class FirebaseMessageRepository implements TopicRepository {
 
                         for (DataSnapshot childDataSnapshot : snapshot.getChildren()) {
 
-                            Snap snap = new Snap(threadId, childDataSnapshot, currentUser.getObjectId(), chatId);
-
-                            snaps[cursor++] = snap;
+                            snaps[cursor++] = new Snap(threadId, childDataSnapshot, currentUser.getObjectId(), chatId);
                         }
 
                         subscriber.onNext(snaps);
@@ -253,9 +251,7 @@ public class FirebaseMessageRepository implements TopicRepository {
 
                         for (DataSnapshot childDataSnapshot : snapshot.getChildren()) {
 
-                            Snap snap = new Snap(threadId, childDataSnapshot, currentUser.getObjectId(), chatId);
-
-                            snaps[cursor++] = snap;
+                            snaps[cursor++] = new Snap(threadId, childDataSnapshot, currentUser.getObjectId(), chatId);
                         }
 
                         subscriber.onNext(snaps);
@@ -454,9 +450,7 @@ public class FirebaseMessageRepository implements TopicRepository {
 
         // push().getKey() makes the key locally without writing anything, so the id is known
         // before the send.
-        final String snapKey = newMessageKey(chatId, threadId);
-
-        return sendMessageWithId(chatId, threadId, snap, snapKey);
+        return sendMessageWithId(chatId, threadId, snap, newMessageKey(chatId, threadId));
     }
 
     @Override
@@ -524,9 +518,7 @@ public class FirebaseMessageRepository implements TopicRepository {
 
     @Override
     public Single<Snap> sendAttachment(final String otherUserId, Attachment attachment) {
-        final Snap snap = createSnapFromAttachment(attachment);
-
-        return sendMessage(otherUserId, snap);
+        return sendMessage(otherUserId, createSnapFromAttachment(attachment));
     }
 
     /**

@@ -92,9 +92,7 @@ public class GroupRepositoryImpl implements PostRepository {
                                         // getGroup returns the cached stream for a chat id it has
                                         // already seen, so a rebuilt list reuses the existing
                                         // per-chat streams.
-                                        Observable<Group> groupSnapshot = getGroup(chatId);
-
-                                        chatsList.add(groupSnapshot);
+                                        chatsList.add(getGroup(chatId));
                                     }
 
                                     // Only onNext is sent here, so subscribers stay attached and
@@ -186,8 +184,7 @@ public class GroupRepositoryImpl implements PostRepository {
                         int index = 0;
 
                         for (DataSnapshot activitySnapshot: snapshot.getChildren()) {
-                            Comment newComment = new Comment(activitySnapshot);
-                            allComments[index] = newComment;
+                            allComments[index] = new Comment(activitySnapshot);
                             index++;
                         }
 

@@ -347,9 +347,7 @@ public class StorageRepositoryImpl implements UploadRepository {
         bm.compress(Bitmap.CompressFormat.JPEG, 90, baos);
         byte[] b = baos.toByteArray();
         // Base64.DEFAULT inserts line breaks every 76 characters.
-        String encImage = Base64.encodeToString(b, Base64.DEFAULT);
-
-        return encImage;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     private byte[] compressImage(final Uri imageUri) {
