@@ -152,12 +152,12 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
         // Otherwise a null thread id selects the whole-chat query.
         if (!mentionsMode) {
             if (threadId != null) {
-                observable = topicRepository.getMediaPage(chatId, threadId, type);
+                observable = topicRepository.getThreadMedia(chatId, threadId, type);
             } else {
                 observable = topicRepository.getMedia(chatId, type);
             }
         } else {
-            observable = topicRepository.getMediaByOwner(chatId, threadId);
+            observable = topicRepository.getMentions(chatId, threadId);
             title = R.string.recent_mentions;
         }
 
@@ -239,7 +239,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     @Override
     public void onDeletePoll(Snap snap) {
         // The success value is ignored. Only failures are reported, through handleError.
-        statusRepository.updateStatus(chatId, threadId, snap.getKey2()).subscribe(new Action1<Void>() {
+        statusRepository.removePoll(chatId, threadId, snap.getKey2()).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
 
@@ -256,7 +256,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     public void onVote(final PollOption option) {
         // The vote sends the option's detail and key. The confirmation toast runs on the main
         // thread via observeOn.
-        statusRepository.updateTitle(chatId, threadId, option.getDetail(), option.getKey())
+        statusRepository.vote(chatId, threadId, option.getDetail(), option.getKey())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Action1<Void>() {
             @Override
@@ -351,7 +351,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     }
 
     /**
-     * Opens the list in mentions mode, which uses getMediaByOwner with the chat and thread ids.
+     * Opens the list in mentions mode, which uses getMentions with the chat and thread ids.
      */
     public static void startMentions(Context context, String chatId, String threadId) {
         Intent intent = new Intent(context, AttachmentsListActivity.class);

@@ -132,7 +132,7 @@ public class MessageActivity extends BaseActivity
      * views. Every failure goes to handleError.
      */
     private void subscribeToStreams() {
-        addSubscription(chatRepository.getPost(chatId)
+        addSubscription(chatRepository.getGroup(chatId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Group>() {
                     @Override
@@ -188,7 +188,7 @@ public class MessageActivity extends BaseActivity
                         }));
 
         addSubscription(
-                typingRepository.getMembers(chatId, threadName)
+                typingRepository.getTypingUsers(chatId, threadName)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<List<Person>>() {
                             @Override
@@ -477,8 +477,8 @@ public class MessageActivity extends BaseActivity
         // Sending is asynchronous, so true is returned before the send finishes, and a failure
         // reaches handleError.
         addSubscription((isDirect ?
-                messageRepository.sendMedia(otherUserId, snap) :
-                messageRepository.sendMediaToThread(chatId, threadName, snap))
+                messageRepository.sendMessage(otherUserId, snap) :
+                messageRepository.sendMessageToThread(chatId, threadName, snap))
                 .subscribe(new Action1<Snap>() {
                                @Override
                                public void call(Snap snap) {

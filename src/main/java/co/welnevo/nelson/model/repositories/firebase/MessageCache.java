@@ -166,7 +166,7 @@ public class MessageCache {
         switch (message.getType()) {
             case 2:
             case 3:
-                MediaAttachment media = (MediaAttachment) message.getAttachment(MediaAttachment.class);
+                MediaAttachment media = message.getAttachment(MediaAttachment.class);
                 values.put("m_url", media.getUrl());
                 values.put("m_w", media.getWidth());
                 values.put("m_h", media.getHeight());
@@ -175,17 +175,17 @@ public class MessageCache {
                 values.put("uri", uri != null ? uri.toString() : null);
                 break;
             case 4:
-                LocationAttachment location = (LocationAttachment) message.getAttachment(LocationAttachment.class);
+                LocationAttachment location = message.getAttachment(LocationAttachment.class);
                 values.put("lat", location.getLatitude());
                 values.put("lng", location.getLongitude());
                 break;
             case 6: {
-                Uri mediaUri = ((VotableMedia) message.getAttachment(VotableMedia.class)).getUri();
+                Uri mediaUri = message.getAttachment(VotableMedia.class).getUri();
                 values.put("uri", mediaUri != null ? mediaUri.toString() : null);
                 break;
             }
             case 7: {
-                Uri mediaUri = ((VotableMedia) message.getAttachment(VotableMedia.class)).getUri();
+                Uri mediaUri = message.getAttachment(VotableMedia.class).getUri();
                 values.put("uri", mediaUri != null ? mediaUri.toString() : null);
                 break;
             } case 99: {
@@ -215,9 +215,9 @@ public class MessageCache {
 
     /**
      * The cursor must be on a messages row queried with all columns, since every column is looked
-     * up by name. The second parameter is the database, despite its name.
+     * up by name.
      */
-    private Snap readMessage(Cursor cursor, SQLiteDatabase dbHelper) {
+    private Snap readMessage(Cursor cursor, SQLiteDatabase db) {
         String id = cursor.getString(cursor.getColumnIndex("_id"));
         String chatId = cursor.getString(cursor.getColumnIndex("chat_id"));
         String threadId = cursor.getString(cursor.getColumnIndex("thread_id"));
@@ -265,9 +265,9 @@ public class MessageCache {
             case 99: {
                 String pollTitle = cursor.getString(cursor.getColumnIndex("poll_title"));
                 long expiration = cursor.getLong(cursor.getColumnIndex("poll_expiration"));
-                long timestamp2 = cursor.getLong(cursor.getColumnIndex("p_timestamp"));
+                long pollTimestamp = cursor.getLong(cursor.getColumnIndex("p_timestamp"));
                 // Answers are found by this row's _id, the same key insertPollAnswers used.
-                poll = readPoll(dbHelper, id, senderId, pollTitle, expiration, timestamp2);
+                poll = readPoll(db, id, senderId, pollTitle, expiration, pollTimestamp);
                 break;
             }
         }

@@ -45,13 +45,13 @@ import rx.schedulers.Schedulers;
  */
 public class StorageRepositoryImpl implements UploadRepository {
 
-    private final MessageCache chatService;
+    private final MessageCache messageCache;
     private final Context context;
     private final AnalyticsTracker analytics;
 
-    public StorageRepositoryImpl(MessageCache chatService,
+    public StorageRepositoryImpl(MessageCache messageCache,
                                  Context context, AnalyticsTracker analytics) {
-        this.chatService = chatService;
+        this.messageCache = messageCache;
         this.context = context;
         this.analytics = analytics;
     }
@@ -143,7 +143,7 @@ public class StorageRepositoryImpl implements UploadRepository {
         }
         // The upload starts only after the pending upload has been recorded. If recording fails,
         // nothing is uploaded.
-        return chatService.addUpload(mediaUri, ref.toString())
+        return messageCache.addUpload(mediaUri, ref.toString())
                 .flatMapObservable(new Func1<Void, Observable<UploadTask>>() {
                     @Override
                     public Observable<UploadTask> call(Void aVoid) {
@@ -153,8 +153,8 @@ public class StorageRepositoryImpl implements UploadRepository {
     }
 
     @Override
-    public Observable<UploadTask> uploadMediaWithTitle(final String username,
-                                                final String userId, final Uri videoUri) {
+    public Observable<UploadTask> uploadVideo(final String chatId,
+                                              final String threadId, final Uri videoUri) {
 
         final String filename = randomName();
         final StorageReference ref = FirebaseRefs.userVideoStorageRef(filename);
@@ -203,7 +203,7 @@ public class StorageRepositoryImpl implements UploadRepository {
             }
         });
 
-        return chatService.addUpload(videoUri, ref.toString())
+        return messageCache.addUpload(videoUri, ref.toString())
                 .flatMapObservable(new Func1<Void, Observable<UploadTask>>() {
                     @Override
                     public Observable<UploadTask> call(Void aVoid) {
@@ -213,7 +213,7 @@ public class StorageRepositoryImpl implements UploadRepository {
     }
 
     @Override
-    public Observable<UploadTask> uploadMediaFile(final Uri localPath, final String chatId) {
+    public Observable<UploadTask> uploadGroupImage(final Uri localPath, final String chatId) {
         // Starts timing the event, which is tracked only after the cloud call succeeds.
         analytics.timeEvent("group_profile_changed");
 
@@ -248,7 +248,7 @@ public class StorageRepositoryImpl implements UploadRepository {
     }
 
     @Override
-    public Observable<UploadTask> uploadBatch(final Attachment[] attachments) {
+    public Observable<UploadTask> resumeUploads(final Attachment[] attachments) {
         final FirebaseStorage storage = FirebaseStorage.getInstance();
 
         List<Observable<UploadTask>> uploads = new ArrayList<>();
@@ -298,7 +298,7 @@ public class StorageRepositoryImpl implements UploadRepository {
                                 subscriber.onCompleted();
                                 // The pending entry is removed by attachment name, and only on
                                 // success. On failure it stays recorded.
-                                chatService.removeUpload(filename);
+                                messageCache.removeUpload(filename);
                             }
                         });
                     }
@@ -314,10 +314,10 @@ public class StorageRepositoryImpl implements UploadRepository {
         });
     }
 
-    private StorageMetadata buildMetadata(Uri videoUri) {
+    private StorageMetadata buildMetadata(Uri uri) {
         // The MIME type may be null when it cannot be resolved. The metadata is still built with
         // it.
-        String mimeType = getMimeType(videoUri);
+        String mimeType = getMimeType(uri);
 
         return new StorageMetadata.Builder()
                 .setContentType(mimeType)
@@ -347,9 +347,7 @@ public class StorageRepositoryImpl implements UploadRepository {
         bm.compress(Bitmap.CompressFormat.JPEG, 90, baos);
         byte[] b = baos.toByteArray();
         // Base64.DEFAULT inserts line breaks every 76 characters.
-        String encImage = Base64.encodeToString(b, Base64.DEFAULT);
-
-        return encImage;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     private byte[] compressImage(final Uri imageUri) {
