@@ -62,7 +62,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     public void openAttachment(Snap attachment) {
         switch(attachment.getType()) {
             case 2:
-                ViewImageActivity.launch(this, null, attachment.getAttachmentCaption());
+                ViewImageActivity.launch(this, null, attachment.getAttachmentUrl());
                 break;
             case 4:
                 double latitude = attachment.getLatitude();
@@ -239,7 +239,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     @Override
     public void onItemRemoved(Snap snap) {
         // The success value is ignored. Only failures are reported, through handleError.
-        statusRepository.updateStatus(chatId, threadId, snap.getKey2()).subscribe(new Action1<Void>() {
+        statusRepository.updateStatus(chatId, threadId, snap.getKey()).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
 

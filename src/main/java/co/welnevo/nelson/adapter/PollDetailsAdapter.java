@@ -55,7 +55,7 @@ public class PollDetailsAdapter extends RecyclerView.Adapter implements PollOpti
         Object item = items.get(position);
 
         if (item instanceof Snap) {
-            return ((Snap) item).getKey() ? 0 : 4;
+            return ((Snap) item).isOwn() ? 0 : 4;
         } else if (item instanceof PollOption) {
             return 1;
         } else if (item instanceof Person) {

@@ -287,7 +287,7 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
         Bundle args = new Bundle();
         args.putString("chatId", chatId);
         args.putString("threadId", threadId);
-        args.putString("messageId", snap.getKey2());
+        args.putString("messageId", snap.getKey());
         // type 7 is a video snap
         args.putBoolean("isVideo", snap.getType() == 7);
         dialog.setArguments(args);

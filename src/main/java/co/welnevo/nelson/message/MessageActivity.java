@@ -432,9 +432,9 @@ public class MessageActivity extends BaseActivity
         PollCreationFragment.newInstance(getSupportFragmentManager(),
                 R.id.content_container,
                 CONTENT_TAB, chatId, threadName,
-                snap.getDetail(), snap.isVoted(),
+                snap.getText(), snap.getUserName(),
                 snap.getUserProfileUrl(),
-                snap.getKey2());
+                snap.getKey());
         bottomFragment.showMask();
     }
 

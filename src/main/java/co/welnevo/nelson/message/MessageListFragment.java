@@ -210,7 +210,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
 
     private void loadOlderMessages() {
         // The anchor is the key of the item at adapter position 0. A null key skips the request.
-        String lastMessageId = adapter.getItem(0).getKey2();
+        String lastMessageId = adapter.getItem(0).getKey();
         if (lastMessageId != null) {
             addSubscription(messageRepository.getMediaItemPage(chatId, threadName, lastMessageId, 20)
             .observeOn(AndroidSchedulers.mainThread())
@@ -252,7 +252,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
                 adapter.toggleHighlight(snap);
                 break;
             case 2:
-                openImage(null, snap.getAttachmentCaption());
+                openImage(null, snap.getAttachmentUrl());
                 break;
             case 4:
                 openMap(snap.getLatitude(), snap.getLongitude());
@@ -317,7 +317,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     @Override
     public void onItemRemoved(Snap snap) {
         // Completion is ignored, so only failures reach the user.
-        pollRepository.updateStatus(chatId, threadName, snap.getKey2()).subscribe(
+        pollRepository.updateStatus(chatId, threadName, snap.getKey()).subscribe(
                 new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
@@ -420,7 +420,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     @Override
     public void onItemPreview(Snap item) {
         // Visible items are skipped by preview, retry and reply alike.
-        if (item.isUnusedVisible()) {
+        if (item.isVisible()) {
             return;
         }
 
@@ -434,14 +434,14 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
 
     @Override
     public void onItemRetry(final Snap item) {
-        if (item.isUnusedVisible()) {
+        if (item.isVisible()) {
             return;
         }
 
         // The animation plays before the request. On failure the item is put back through
         // replaceItem.
         showLikeAnimation(R.drawable.ic_unlike_100dp);
-        addSubscription(messageRepository.deleteMedia(chatId, threadName, item.getKey2())
+        addSubscription(messageRepository.deleteMedia(chatId, threadName, item.getKey())
         .subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
@@ -464,13 +464,13 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
 
     @Override
     public void onItemReply(final Snap item) {
-        if (item.isUnusedVisible()) {
+        if (item.isVisible()) {
             return;
         }
 
         // Same pattern as onItemRetry, with the like icon and flagMedia.
         showLikeAnimation(R.drawable.ic_like_100dp);
-        addSubscription(messageRepository.flagMedia(chatId, threadName, item.getKey2())
+        addSubscription(messageRepository.flagMedia(chatId, threadName, item.getKey())
         .subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {

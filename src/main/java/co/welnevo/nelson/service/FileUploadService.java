@@ -358,7 +358,7 @@ public class FileUploadService extends Service {
                                 .doOnSuccess(new Action1<Snap>() {
                                     @Override
                                     public void call(Snap sent) {
-                                        messageCache.deleteMessage(snap.getKey2()).subscribe();
+                                        messageCache.deleteMessage(snap.getKey()).subscribe();
                                     }
                                 });
                     }

@@ -25,7 +25,7 @@ public class MessageBodyViewHolder extends PollButtonViewHolder {
     super.bindMessage(message);
 
     // The detail text goes through MentionUtils.parseMentions before it is shown.
-    bodyView.setText(MentionUtils.parseMentions(message.getDetail()));
+    bodyView.setText(MentionUtils.parseMentions(message.getText()));
   }
 
   @Override

@@ -115,17 +115,17 @@ public class MessageViewHolder extends BaseViewHolder implements DateHeaderListe
                     .load(snap.getUserProfileUrl())
                     .placeholder(R.drawable.profile)
                     .into(checkMarkImage);
-            checkMarkImage.setChecked(!snap.isUnusedVisible() && snap.getKey());
+            checkMarkImage.setChecked(!snap.isVisible() && snap.isOwn());
         }
         if (nameView != null) {
-            if (snap.isVoted() != null) {
-                nameView.setText(snap.isVoted());
+            if (snap.getUserName() != null) {
+                nameView.setText(snap.getUserName());
             } else {
                 nameView.setText("");
             }
         }
         if (likesView != null) {
-            int likesDrawable = snap.getTitle() ? R.drawable.ic_unlike_24dp : R.drawable.ic_like_24dp;
+            int likesDrawable = snap.isLiked() ? R.drawable.ic_unlike_24dp : R.drawable.ic_like_24dp;
             if (likesDrawableLeft) {
                 likesView.setCompoundDrawablesWithIntrinsicBounds(likesDrawable, 0, 0, 0);
             } else {

@@ -44,13 +44,13 @@ public class PollQuestionViewHolder extends BaseViewHolder {
                 .load(rootMessageSnap.getUserProfileUrl())
                 .placeholder(R.drawable.profile)
                 .into(avatarView);
-        questionView.setText(rootMessageSnap.getDetail());
+        questionView.setText(rootMessageSnap.getText());
         String date = dateFormat.format(rootMessageSnap.getCreatedAtTime());
         Context context = askedView.getContext();
         // When getKey() is true, on_n_you_asked takes only the date. Otherwise on_n_m_asked also
         // receives isVoted().
-        String askedText = rootMessageSnap.getKey() ? context.getString(R.string.on_n_you_asked, date) :
-                context.getString(R.string.on_n_m_asked, date, rootMessageSnap.isVoted());
+        String askedText = rootMessageSnap.isOwn() ? context.getString(R.string.on_n_you_asked, date) :
+                context.getString(R.string.on_n_m_asked, date, rootMessageSnap.getUserName());
         askedView.setText(askedText);
     }
 }

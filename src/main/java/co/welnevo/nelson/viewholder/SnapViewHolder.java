@@ -45,12 +45,12 @@ public class SnapViewHolder extends MessageViewHolder {
     // attachment.
     VotableMedia votableMedia = snap.getAttachment(VotableMedia.class);
 
-    if (snap.isUnusedVisible()) {
+    if (snap.isVisible()) {
       sentText.setText(R.string.snap_is_uploading);
     } else {
 
       sentText.setText(sentText.getContext().getString(
-          R.string.n_sent_a_private_snap, snap.isVoted()));
+          R.string.n_sent_a_private_snap, snap.getUserName()));
     }
     // The upvote count fills the first placeholder of R.string.n_of_m and the rating count the
     // second.
@@ -73,7 +73,7 @@ public class SnapViewHolder extends MessageViewHolder {
     // earlier state.
     if (votableMedia.isLiked()) {
       statusText.setText(context.getString(R.string.received_n,
-          TimestampFormatter.getInstance().format(snap.getIndex())));
+          TimestampFormatter.getInstance().format(snap.getCreatedDate())));
       iconImage.setEnabled(false);
     } else {
       statusText.setText(R.string.tap_to_view);
@@ -81,7 +81,7 @@ public class SnapViewHolder extends MessageViewHolder {
     }
     // Layouts without R.id.snap_loading skip this block and keep the icon visible.
     if (loadingView != null) {
-      if (snap.isUnusedVisible()) {
+      if (snap.isVisible()) {
         loadingView.setVisibility(View.VISIBLE);
         iconImage.setVisibility(View.GONE);
       } else {

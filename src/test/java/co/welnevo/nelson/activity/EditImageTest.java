@@ -113,7 +113,7 @@ public class EditImageTest {
                 int last = list.getItemCount() - 1;
                 return last >= 0 && list.getItemViewType(last) == 1002
                         && (sent.equals(list.getItem(last).getAttachment(MediaAttachment.class).getUri())
-                        || AppDriver.value("v1/chats/" + chat + "/messages/sketches/" + list.getItem(last).getKey2()
+                        || AppDriver.value("v1/chats/" + chat + "/messages/sketches/" + list.getItem(last).getKey()
                         + "/info/attachments/photo/url") != null);
             }
         });

@@ -92,7 +92,7 @@ public class SnapTest {
         AppDriver.runUntil("the sent video snap", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return snap(list, 7) != null && !snap(list, 7).isUnusedVisible();
+                return snap(list, 7) != null && !snap(list, 7).isVisible();
             }
         });
         File frame = File.createTempFile("frame", ".png");
@@ -132,7 +132,7 @@ public class SnapTest {
         AppDriver.runUntil("the sent photo snap", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return snap(list, 6) != null && !snap(list, 6).isUnusedVisible();
+                return snap(list, 6) != null && !snap(list, 6).isVisible();
             }
         });
         sent = javax.imageio.ImageIO.read(stored(snap(list, 6)));

@@ -84,7 +84,7 @@ public class LikeTest {
             public Boolean call() {
                 for (int i = 0; i < adapter.getItemCount(); i++) {
                     if (adapter.getItemViewType(i) % 1000 < 200
-                            && text.equals(adapter.getItem(i).getDetail())) {
+                            && text.equals(adapter.getItem(i).getText())) {
                         row[0] = list.findViewHolderForAdapterPosition(i).itemView;
                     }
                 }

@@ -94,7 +94,7 @@ public class MessageListTest {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItemViewType(i) % 1000 < 200) {
-                texts.add(adapter.getItem(i).getDetail());
+                texts.add(adapter.getItem(i).getText());
             }
         }
         return texts;
@@ -104,7 +104,7 @@ public class MessageListTest {
     private static Snap message(RecyclerView list, String text) {
         ChatAdapter adapter = (ChatAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItemViewType(i) % 1000 < 200 && text.equals(adapter.getItem(i).getDetail())) {
+            if (adapter.getItemViewType(i) % 1000 < 200 && text.equals(adapter.getItem(i).getText())) {
                 return adapter.getItem(i);
             }
         }

@@ -148,8 +148,8 @@ public class SendPhotoTest {
         String sentKey = null;
         for (int i = 0; i < list.getItemCount(); i++) {
             Snap item = snap(list, i);
-            if (item != null && item.getType() == 2 && item.getKey2() != null) {
-                sentKey = item.getKey2();
+            if (item != null && item.getType() == 2 && item.getKey() != null) {
+                sentKey = item.getKey();
             }
         }
         AppDriver.ref("v1/chats/" + chat + "/messages/pics/" + sentKey).setValue(null);
@@ -165,7 +165,7 @@ public class SendPhotoTest {
             @Override
             public Boolean call() {
                 int last = list.getItemCount() - 1;
-                return last >= 0 && "Back home".equals(list.getItem(last).getDetail()) && photos(list) == 0;
+                return last >= 0 && "Back home".equals(list.getItem(last).getText()) && photos(list) == 0;
             }
         });
     }

@@ -119,7 +119,7 @@ public class SendTextTest {
             @Override
             public Boolean call() {
                 int last = adapter.getItemCount() - 1;
-                return sent.equals(adapter.getItem(last).getDetail())
+                return sent.equals(adapter.getItem(last).getText())
                         && list.findViewHolderForAdapterPosition(last) != null;
             }
         });

@@ -191,7 +191,7 @@ public class ChatAdapter extends DecoratedAdapter
             final Snap snap = (Snap) item;
             final int type = snap.getType();
             // sent items use the received type offset by 1000
-            final int typeOffset = (snap.getKey() ? 1 : 0) * 1000;
+            final int typeOffset = (snap.isOwn() ? 1 : 0) * 1000;
             // For example, type 4 with getKey() true gives 1004, the sent location view. With
             // getKey() false it gives 4.
             viewType = type + typeOffset;
@@ -224,7 +224,7 @@ public class ChatAdapter extends DecoratedAdapter
      */
     public int insertItem(final Snap snap) {
         final int result;
-        if (snap.isUnusedVisible()) {
+        if (snap.isVisible()) {
             result = dataSource.size();
             appendItem(snap);
         } else {
@@ -270,7 +270,7 @@ public class ChatAdapter extends DecoratedAdapter
      */
     public void updateItem(final Snap snap) {
         // The row is found by its key: a changed poll (votes, options) no longer equals it.
-        final int index = indexOfItemById(snap.getKey2());
+        final int index = indexOfItemById(snap.getKey());
         if (index != -1) {
             messageStore.deselect(dataSource.get(index));
             dataSource.set(index, snap);
@@ -365,7 +365,7 @@ public class ChatAdapter extends DecoratedAdapter
         if (item instanceof Snap && listener != null) {
             Snap data = (Snap) item;
             // getTitle (liked) false leads to a reply (like) and true leads to a retry (unlike).
-            if (!data.getTitle()) {
+            if (!data.isLiked()) {
                 listener.onItemReply(data);
             } else {
                 listener.onItemRetry(data);
@@ -410,7 +410,7 @@ public class ChatAdapter extends DecoratedAdapter
 
     /**
      * Does nothing if the snap is not in the list. A closed poll gets its results and expiration
-     * rows. An open poll gets its options, an answer Tag keyed by getKey2(), and the expiration.
+     * rows. An open poll gets its options, an answer Tag keyed by getKey(), and the expiration.
      */
     public void sendItem(final Snap item, final List<PollOption> choices) {
         final int position = dataSource.indexOf(item);
@@ -420,7 +420,7 @@ public class ChatAdapter extends DecoratedAdapter
                 messageStore.selectWithItems(item, item.getPoll().getLeader(), item.getPoll().getExpirationDate());
             } else {
                 messageStore.selectWithChildrenAndItems(item, item.getPoll().getOptions(),
-                        new Object[]{new Tag(item.getKey2(), null), item.getPoll().getExpirationDate()});
+                        new Object[]{new Tag(item.getKey(), null), item.getPoll().getExpirationDate()});
             }
         }
     }
@@ -429,9 +429,9 @@ public class ChatAdapter extends DecoratedAdapter
         final int size = dataSource.size();
         for (int position = 0; position < size; position++) {
             final Object item = dataSource.get(position);
-            // Only Snap rows are checked. A null id matches nothing, but a Snap whose getKey2() is
+            // Only Snap rows are checked. A null id matches nothing, but a Snap whose getKey() is
             // null throws here.
-            if (item instanceof Snap && ((Snap) item).getKey2().equals(id)) {
+            if (item instanceof Snap && ((Snap) item).getKey().equals(id)) {
                 return position;
             }
         }

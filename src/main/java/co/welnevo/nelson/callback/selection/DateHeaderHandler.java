@@ -27,7 +27,7 @@ public class DateHeaderHandler extends AbstractItemHandler {
         // Other items or holders are left untouched.
         if(item instanceof Snap && holder instanceof DateHeaderListener) {
             DateHeaderListener listener = (DateHeaderListener) holder;
-            Date currentDate = ((Snap)item).getIndex();
+            Date currentDate = ((Snap)item).getCreatedDate();
             long currentTime = ((Snap) item).getCreatedAtMillis();
             // Always set for items at beginning of list
             if(position == 0) {
@@ -46,7 +46,7 @@ public class DateHeaderHandler extends AbstractItemHandler {
                         dispatchDate(listener, currentDate);
                     }
                     // set if items have changed from one to another
-                    else if(!isEqual(((Snap) item).getVoteCount(), ((Snap) prev).getVoteCount())) {
+                    else if(!isEqual(((Snap) item).getUserId(), ((Snap) prev).getUserId())) {
                         // Vote counts are compared null-safely, so two null counts count as equal.
                         dispatchDate(listener, currentDate);
                     }

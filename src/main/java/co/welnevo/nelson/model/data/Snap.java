@@ -177,7 +177,7 @@ public class Snap implements Comparable<Snap> {
         return poll != null ? 99 : (attachment == null ? 1 : attachment.getType());
     }
 
-    public String getAttachmentCaption() {
+    public String getAttachmentUrl() {
         MediaAttachment attachment = getAttachment(MediaAttachment.class);
         return attachment == null ? null : attachment.getUrl();
     }
@@ -196,7 +196,7 @@ public class Snap implements Comparable<Snap> {
         return attachment == null ? 0d : attachment.getLongitude();
     }
 
-    public String getKey2() {
+    public String getKey() {
         return key;
     }
 
@@ -209,27 +209,27 @@ public class Snap implements Comparable<Snap> {
         return poll;
     }
 
-    public boolean getKey() {
+    public boolean isOwn() {
         return own;
     }
 
-    public boolean getTitle() {
+    public boolean isLiked() {
         return liked;
     }
 
-    public String getDetail() {
+    public String getText() {
         return text;
     }
 
-    public String getVoteCount() {
+    public String getUserId() {
         return userId;
     }
 
-    public String isVoted() {
+    public String getUserName() {
         return userName;
     }
 
-    public Date getIndex() {
+    public Date getCreatedDate() {
         return createdDate;
     }
 
@@ -255,7 +255,7 @@ public class Snap implements Comparable<Snap> {
         return uuid;
     }
 
-    public boolean isUnusedVisible() {
+    public boolean isVisible() {
         return visible;
     }
 

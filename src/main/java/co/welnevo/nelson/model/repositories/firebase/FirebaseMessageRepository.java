@@ -386,13 +386,13 @@ public class FirebaseMessageRepository implements TopicRepository {
      */
     private Single<Snap> sendMessageWithId(final String chatId, final String threadId, final Snap snap, final String messageId) {
         Snap s;
-        if (snap.getVoteCount() != null && snap.isVoted() != null) {
+        if (snap.getUserId() != null && snap.getUserName() != null) {
             s = snap;
         }
         else {
             Person person = User.currentUser();
 
-            s = new Snap(snap.getDetail(), person.getObjectId(), person.getFullName(), person.getProfileLargeUrl(), snap.getPoll(), snap.getAttachment(Attachment.class));
+            s = new Snap(snap.getText(), person.getObjectId(), person.getFullName(), person.getProfileLargeUrl(), snap.getPoll(), snap.getAttachment(Attachment.class));
         }
 
         analytics.timeEvent("message_sent");

@@ -156,11 +156,11 @@ public class MessageCache {
         values.put("_id", id);
         values.put("chat_id", chatId);
         values.put("thread_id", threadId);
-        values.put("text", message.getDetail());
+        values.put("text", message.getText());
         values.put("timestamp", message.getCreatedAtMillis());
         values.put("type", message.getType());
-        values.put("sender_id", message.getVoteCount());
-        values.put("sender_name", message.isVoted());
+        values.put("sender_id", message.getUserId());
+        values.put("sender_name", message.getUserName());
         values.put("sender_image", message.getUserProfileUrl());
 
         switch (message.getType()) {
