@@ -579,11 +579,11 @@ public class AddThreadActivity extends BaseActivity
         ArrayList<String> userIds = new ArrayList<>();
         ArrayList<String> phoneNumbers = new ArrayList<>();
 
-        // Members that are Entity instances are sent by getUrl() in the phone number list. All
+        // Members that are Entity instances are sent by getPhoneNumber() in the phone number list. All
         // others are sent by object id.
         for (Person member : members) {
             if (member instanceof Entity) {
-                phoneNumbers.add(((Entity) member).getUrl());
+                phoneNumbers.add(((Entity) member).getPhoneNumber());
             } else {
                 userIds.add(member.getObjectId());
             }

@@ -35,6 +35,6 @@ public class PhoneViewHolder extends ProfileViewHolder {
         // Calls the parent's bindProfile directly. Calling the overridden bindProfile here would recurse
         // forever.
         super.bindProfile(entity);
-        phoneView.setText(PhoneNumberUtils.formatNumber(entity.getUrl()));
+        phoneView.setText(PhoneNumberUtils.formatNumber(entity.getPhoneNumber()));
     }
 }

@@ -11,29 +11,29 @@ public class Entity implements Person {
 
     private final int numericId;
 
-    private final String name;
+    private final String profileLargeUrl;
 
-    private final String subtitle;
+    private final String profileThumbnailUrl;
 
-    private final String imageUrl;
+    private final String fullName;
 
-    private final String url;
+    private final String phoneNumber;
 
-    public Entity(int numericId, String name, String subtitle, String imageUrl, String url) {
+    public Entity(int numericId, String profileLargeUrl, String profileThumbnailUrl, String fullName, String phoneNumber) {
         this.numericId = numericId;
-        this.name = name;
-        this.subtitle = subtitle;
-        this.imageUrl = imageUrl;
-        this.url = url;
+        this.profileLargeUrl = profileLargeUrl;
+        this.profileThumbnailUrl = profileThumbnailUrl;
+        this.fullName = fullName;
+        this.phoneNumber = phoneNumber;
     }
 
-    public String getUrl() {
-        return url;
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
 
     @Override
     public String getFullName() {
-        return imageUrl;
+        return fullName;
     }
 
     @Override
@@ -48,12 +48,12 @@ public class Entity implements Person {
 
     @Override
     public String getProfileLargeUrl() {
-        return name;
+        return profileLargeUrl;
     }
 
     @Override
     public String getProfileThumbnailUrl() {
-        return subtitle;
+        return profileThumbnailUrl;
     }
 
     @Override

@@ -394,8 +394,8 @@ public class GroupRepositoryImpl implements PostRepository {
         List<String> recipientIds = new ArrayList<>(recipients.size());
 
         for (Entity e: recipients) {
-            // The recipient id sent for an Entity is its URL.
-            recipientIds.add(e.getUrl());
+            // The recipient id sent for an Entity is its phone number.
+            recipientIds.add(e.getPhoneNumber());
         }
 
         return recipientIds;
