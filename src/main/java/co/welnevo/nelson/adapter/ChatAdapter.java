@@ -37,7 +37,7 @@ public class ChatAdapter extends SwipeListAdapter
   public long getItemId(int pos) {
     Object item = dataSource.get(pos);
     if (item instanceof Conversation) {
-      return (((Conversation) item).getUserId()
+      return (((Conversation) item).getChatId()
           + ((Conversation) item).getId()).hashCode();
     }
     else if (item instanceof Group) {

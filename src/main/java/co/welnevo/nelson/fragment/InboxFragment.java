@@ -120,7 +120,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
      */
     private void deleteThread(Conversation thread) {
         addSubscription(requestRepository
-                .restoreEntry(thread.getUserId(), thread.getId())
+                .restoreEntry(thread.getChatId(), thread.getId())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<Void>() {
             @Override
@@ -159,7 +159,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
 
     @Override
     public void onMessageSelected(Conversation thread) {
-        MessageActivity.start(getContext(), thread.getUserId(), thread.getId());
+        MessageActivity.start(getContext(), thread.getChatId(), thread.getId());
     }
 
     /**
@@ -169,7 +169,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
     @Override
     public void onMessagePinned(Conversation thread) {
         addSubscription(requestRepository
-                .markRead(thread.getUserId(), thread.getId())
+                .markRead(thread.getChatId(), thread.getId())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<Void>() {
             @Override
@@ -198,7 +198,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
             confirmDelete(thread);
         } else {
             addSubscription(requestRepository
-                    .pinEntry(thread.getUserId(), thread.getId())
+                    .pinEntry(thread.getChatId(), thread.getId())
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new rx.functions.Action1<Void>() {
                 @Override

@@ -23,14 +23,14 @@ public class Conversation implements Comparable<Conversation> {
     private final boolean creator;
     private final boolean member;
     private final Long joinTime;
-    private final String userId;
+    private final String chatId;
 
     /**
      * Placeholder built from an id alone. The title repeats the id, and lastUpdated is null, so it
      * sorts as time 0. The viewer is neither member nor creator.
      */
-    public Conversation(String objectId, String userId) {
-        this.userId = userId;
+    public Conversation(String objectId, String chatId) {
+        this.chatId = chatId;
         this.id = objectId;
         this.title = this.id;
         this.emoji = null;
@@ -48,11 +48,11 @@ public class Conversation implements Comparable<Conversation> {
     }
 
     /**
-     * Member data and the creator check use profileId. userId is only stored for equals and
-     * getUserId.
+     * Member data and the creator check use profileId. chatId is only stored for equals and
+     * getChatId.
      */
-    public Conversation(DataSnapshot circle, String profileId, String userId, Long joinTime) {
-        this.userId = userId;
+    public Conversation(DataSnapshot circle, String profileId, String chatId, Long joinTime) {
+        this.chatId = chatId;
         this.joinTime = joinTime;
         DataSnapshot info = circle.child("info");
         DataSnapshot memberInfo = circle.child("members").child(profileId);
@@ -139,8 +139,8 @@ public class Conversation implements Comparable<Conversation> {
         return member;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getChatId() {
+        return chatId;
     }
 
     /**
@@ -183,8 +183,8 @@ public class Conversation implements Comparable<Conversation> {
         if (member != that.member) {
             return false;
         }
-        // userId and id must be non-null on this side.
-        if (!userId.equals(that.userId)) {
+        // chatId and id must be non-null on this side.
+        if (!chatId.equals(that.chatId)) {
             return false;
         }
         if (!id.equals(that.id)) {
