@@ -4,7 +4,7 @@ import co.welnevo.nelson.model.User;
 
 public class LoginState {
     
-    private final String userId;
+    private final String firebaseToken;
     
     private final String sessionToken;
     
@@ -16,22 +16,22 @@ public class LoginState {
      * hasProfile means the user has a phone number. A null user gives no token, no profile and not
      * verified.
      */
-    public LoginState(String userId, User user) {
-        this.userId = userId;
+    public LoginState(String firebaseToken, User user) {
+        this.firebaseToken = firebaseToken;
         this.sessionToken = user != null ? user.getSessionToken() : null;
         this.hasProfile = (user != null ? user.getPhoneNumber() : null) != null;
         this.verified = user != null && user.isSmsVerified();
     }
 
     /**
-     * Needs both a user id and a session token. A profile or verification is not required.
+     * Needs both a Firebase token and a session token. A profile or verification is not required.
      */
     public boolean isLoggedIn() {
-        return hasUserId() && hasSessionToken();
+        return hasFirebaseToken() && hasSessionToken();
     }
 
-    public boolean hasUserId() {
-        return userId != null;
+    public boolean hasFirebaseToken() {
+        return firebaseToken != null;
     }
 
     public boolean hasSessionToken() {
