@@ -359,7 +359,7 @@ public final class AppDriver {
         await(account.loginWithFragment(null));
         String number = newPhoneNumber();
         User user = await(account.verifyPhone("1", number, "US"));
-        await(account.requestSmsCode(smsCode(user.getPhoneNumber())));
+        await(account.verifySmsCode(smsCode(user.getPhoneNumber())));
         return user;
     }
 

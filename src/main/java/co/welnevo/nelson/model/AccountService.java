@@ -13,8 +13,8 @@ import rx.Single;
  * keeps emitting login states.
  */
 public interface AccountService {
-  Single<Void> requestSmsCode(String phoneNumber);
-  Single<User> verifyPhone(String cellNumber, String tokenText, String verificationCode);
+  Single<Void> verifySmsCode(String code);
+  Single<User> verifyPhone(String countryCode, String number, String regionCode);
   Single<User> loginWithFragment(Fragment fragment);
   Observable<LoginState> observeAccountChanges();
   Single<User> updateProfile(String firstName, String lastName, Uri picUri);

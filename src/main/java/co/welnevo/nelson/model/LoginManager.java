@@ -90,7 +90,7 @@ public class LoginManager implements AccountService {
                     @Override
                     public Single<? extends User> call(final User user) {
                         // Without a verified phone the caller gets a user with a Parse session
-                        // only; Firebase sign-in then happens later through requestSmsCode.
+                        // only; Firebase sign-in then happens later through verifySmsCode.
                         if (user.isSmsVerified() && user.getPhoneNumber() != null) {
                             Timber.i("User has passed SMS verification, signing in Firebase");
                             return signInFirebaseIfNeeded()
@@ -258,7 +258,7 @@ public class LoginManager implements AccountService {
      * matches the server. Firebase sign-in runs only if both calls succeed.
      */
     @Override
-    public Single<Void> requestSmsCode(final String code) {
+    public Single<Void> verifySmsCode(final String code) {
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(final SingleSubscriber<? super Void> subscriber) {

@@ -119,7 +119,7 @@ public class PinFragment extends BaseFragment implements PinEntryView.OnPinEnter
 
         getDataStore().track(" pin_entered");
 
-        addSubscription(userService.requestSmsCode(code)
+        addSubscription(userService.verifySmsCode(code)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
