@@ -113,26 +113,26 @@ public class FileUploadService extends Service {
                 Timber.d("Task: %s", action);
                 switch (action) {
                     case "upload_file":
-                        final String channelId_1 = intent.getStringExtra("chat_id");
-                        final String topicId_1 = intent.getStringExtra("thread_id");
+                        final String fileChannelId = intent.getStringExtra("chat_id");
+                        final String fileTopicId = intent.getStringExtra("thread_id");
                         // If the extra is missing, the type defaults to 1, a snap upload.
                         final int type = intent.getIntExtra("type", 1);
-                        queueFile(channelId_1, topicId_1, intent.getData(), type);
+                        queueFile(fileChannelId, fileTopicId, intent.getData(), type);
                         break;
 
                     case "upload_snap":
-                        final String channelId_2 = intent.getStringExtra("chat_id");
-                        final String topicId_2 = intent.getStringExtra("thread_id");
+                        final String photoChannelId = intent.getStringExtra("chat_id");
+                        final String photoTopicId = intent.getStringExtra("thread_id");
                         final Uri maskUri = intent.getParcelableExtra("mask_uri");
-                        queueSnapPhoto(channelId_2, topicId_2, intent.getData(), maskUri);
+                        queueSnapPhoto(photoChannelId, photoTopicId, intent.getData(), maskUri);
 
                         break;
 
                     case "upload_snap_video":
-                        final String channelId_3 = intent.getStringExtra("chat_id");
-                        final String topicId_3 = intent.getStringExtra("thread_id");
-                        final Uri maskUri_3 = intent.getParcelableExtra("mask_uri");
-                        queueSnapVideo(channelId_3, topicId_3, intent.getData(), maskUri_3);
+                        final String videoChannelId = intent.getStringExtra("chat_id");
+                        final String videoTopicId = intent.getStringExtra("thread_id");
+                        final Uri videoMaskUri = intent.getParcelableExtra("mask_uri");
+                        queueSnapVideo(videoChannelId, videoTopicId, intent.getData(), videoMaskUri);
                         break;
 
                     case "check_cache":
