@@ -25,9 +25,7 @@ public class FirebaseRefs {
      */
     static DatabaseReference rootRef() {
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference baseRef =
-                  firebaseDatabase.getReferenceFromUrl("https://sample-app.firebaseio.example/");
-        return baseRef;
+        return firebaseDatabase.getReferenceFromUrl("https://sample-app.firebaseio.example/");
     }
 
     /**
@@ -36,9 +34,8 @@ public class FirebaseRefs {
      */
     private static StorageReference storageRootRef() {
         FirebaseStorage storage = FirebaseStorage.getInstance();
-        StorageReference storageRef = storage
+        return storage
                 .getReferenceFromUrl("gs://sample-app.appspot.example").child("v1");
-        return storageRef;
     }
 
     /**
