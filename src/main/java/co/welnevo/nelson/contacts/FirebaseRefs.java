@@ -159,10 +159,10 @@ public class FirebaseRefs {
     }
 
     /**
-     * The poll sits one level below the message, at messages/<snapId>/<key1>/poll.
+     * The poll sits one level below the message, at messages/<snapId>/<messageId>/poll.
      */
-    public static DatabaseReference chatPollRef(String chatId, String snapId, String key1) {
-        return chatMessageRef(chatId, snapId).child(key1).child("poll");
+    public static DatabaseReference chatPollRef(String chatId, String snapId, String messageId) {
+        return chatMessageRef(chatId, snapId).child(messageId).child("poll");
     }
 
     /**
@@ -233,10 +233,10 @@ public class FirebaseRefs {
     }
 
     /**
-     * This resolves to the same node as liveLocationMembersRef(chatId, key).child(key1).
+     * This resolves to the same node as liveLocationMembersRef(chatId, locationsId).child(memberId).
      */
-    public static DatabaseReference liveLocationMemberRef(String chatId, String key, String key1) {
-        return chatRef(chatId).child("liveLocation").child(key).child("members").child(key1);
+    public static DatabaseReference liveLocationMemberRef(String chatId, String locationsId, String memberId) {
+        return chatRef(chatId).child("liveLocation").child(locationsId).child("members").child(memberId);
     }
 
     /**
