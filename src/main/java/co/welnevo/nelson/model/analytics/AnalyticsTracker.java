@@ -9,7 +9,7 @@ public interface AnalyticsTracker {
 
     void timeEvent(String event);
 
-    void trackEvent(String event, String param1, Object value);
+    void trackEvent(String event, String key, Object value);
 
     void trackEvent(String event, Object... params);
 

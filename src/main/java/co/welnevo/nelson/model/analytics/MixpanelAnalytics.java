@@ -25,12 +25,12 @@ public class MixpanelAnalytics implements AnalyticsTracker {
     }
 
     @Override
-    public void trackEvent(final String event, final String param1, final Object value) {
-        Timber.d("Event %s with param %s = %s", event, param1, value);
+    public void trackEvent(final String event, final String key, final Object value) {
+        Timber.d("Event %s with param %s = %s", event, key, value);
         final JSONObject properties = new JSONObject();
         try {
             // If put fails, the event is not sent at all.
-            properties.put(param1, value);
+            properties.put(key, value);
             mixpanel.track(event, properties);
         } catch (final JSONException e) {
             Timber.w(e, "");
