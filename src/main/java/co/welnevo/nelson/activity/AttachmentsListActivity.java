@@ -256,7 +256,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     public void onSectionSelected(final PollOption option) {
         // The vote sends the option's detail and key. The confirmation toast runs on the main
         // thread via observeOn.
-        statusRepository.updateTitle(chatId, threadId, option.getDetail(), option.getKey())
+        statusRepository.updateTitle(chatId, threadId, option.getMessageId(), option.getKey())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Action1<Void>() {
             @Override

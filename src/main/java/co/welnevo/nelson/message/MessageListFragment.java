@@ -345,7 +345,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
 
     @Override
     public void onSectionRemoved(PollOption option) {
-        pollRepository.setReaction(chatId, threadName, option.getDetail(), option).subscribe(new Action1<Void>() {
+        pollRepository.setReaction(chatId, threadName, option.getMessageId(), option).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 onComplete(aVoid);
@@ -368,7 +368,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     public void onSectionSelected(PollOption section) {
         // Completion is observed on the main thread because it shows a Toast. The subscription
         // ends with the fragment, so no toast is made after it has gone.
-        addSubscription(pollRepository.updateTitle(chatId, threadName, section.getDetail(), section.getKey())
+        addSubscription(pollRepository.updateTitle(chatId, threadName, section.getMessageId(), section.getKey())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override

@@ -37,7 +37,7 @@ public class ResultViewHolder extends BaseViewHolder {
 
     public void bindResult(PollLeader leader) {
         if (leader.hasLeader()) {
-            titleView.setText(leader.getValue());
+            titleView.setText(leader.getTitle());
             // The leader's votes out of all votes, e.g. 2/3.
             voteCountView.setText(String.format(Locale.getDefault(), "%d/%d", leader.getVoteCount(), leader.getTotalVotes()));
         } else {

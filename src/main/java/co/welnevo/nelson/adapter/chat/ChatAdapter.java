@@ -337,7 +337,7 @@ public class ChatAdapter extends DecoratedAdapter
 
             } else if (item instanceof PollLeader) {
                 final PollLeader data = (PollLeader) item;
-                listener.onAnswerSubmitted(data.getLabel(), data.getId());
+                listener.onAnswerSubmitted(data.getMessageId(), data.getId());
             }
         }
     }
@@ -451,7 +451,7 @@ public class ChatAdapter extends DecoratedAdapter
         final Object item = dataSource.get(position);
         if (listener != null && item instanceof PollOption) {
             PollOption data = (PollOption) item;
-            listener.onAnswerSubmitted(data.getDetail(), data.getKey());
+            listener.onAnswerSubmitted(data.getMessageId(), data.getKey());
         }
     }
 

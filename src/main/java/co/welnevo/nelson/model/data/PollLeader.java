@@ -15,17 +15,17 @@ public class PollLeader {
     }
 
     /**
-     * The label comes from getDetail, the id from getKey, and the value from getTitle.
+     * The message id comes from getMessageId, the id from getKey, and the title from getTitle.
      */
-    public String getLabel() {
-        return this.option != null ? this.option.getDetail() : null;
+    public String getMessageId() {
+        return this.option != null ? this.option.getMessageId() : null;
     }
 
     public String getId() {
         return this.option != null ? this.option.getKey() : null;
     }
 
-    public String getValue() {
+    public String getTitle() {
         return this.option != null ? this.option.getTitle() : null;
     }
 

@@ -4,7 +4,7 @@ import com.google.firebase.database.DataSnapshot;
 
 /**
  * One answer in a poll. Ordering uses only index, while equals and hashCode use key, title and
- * detail, so compareTo can return 0 for options that are not equal.
+ * messageId, so compareTo can return 0 for options that are not equal.
  */
 public class PollOption implements Comparable<PollOption> {
 
@@ -14,7 +14,7 @@ public class PollOption implements Comparable<PollOption> {
 
     private final String title;
 
-    private final String detail;
+    private final String messageId;
 
     private final int voteCount;
 
@@ -27,32 +27,32 @@ public class PollOption implements Comparable<PollOption> {
         this.key = null;
         this.index = index;
         this.title = title;
-        this.detail = null;
+        this.messageId = null;
         this.voteCount = 0;
         this.voted = false;
     }
     
-    public PollOption(int index, String title, String detail) {
+    public PollOption(int index, String title, String messageId) {
         this.key = null;
         this.index = index;
         this.title = title;
-        this.detail = detail;
+        this.messageId = messageId;
         this.voteCount = 0;
         this.voted = false;
     }
     
     /**
-     * Options read from a snapshot all get index -1, so they compare equal to each other. detail
-     * holds userId, and voted is true only when voteUserId equals this option's key.
+     * Options read from a snapshot all get index -1, so they compare equal to each other. messageId
+     * is the poll's message, and voted is true only when voteUserId equals this option's key.
      */
-    public PollOption(String userId, DataSnapshot snapshot, String voteUserId) {
+    public PollOption(String messageId, DataSnapshot snapshot, String voteUserId) {
         this.key = snapshot.getKey();
         this.index = -1;
         this.title = snapshot.child("title").getValue(String.class);
         Long voteCount = snapshot.child("voteCount").getValue(Long.class);
         // A missing voteCount reads as 0. Values beyond int range are truncated by intValue.
         this.voteCount = voteCount == null ? 0: voteCount.intValue();
-        this.detail = userId;
+        this.messageId = messageId;
         this.voted = voteUserId != null && key.equals(voteUserId);
     }
 
@@ -64,8 +64,8 @@ public class PollOption implements Comparable<PollOption> {
         return title;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getMessageId() {
+        return messageId;
     }
 
     public int getVoteCount() {
@@ -104,7 +104,7 @@ public class PollOption implements Comparable<PollOption> {
         if (key != null ? !key.equals(that.key) : that.key != null) return false;
         // title must be non-null here and in hashCode.
         if (!title.equals(that.title)) return false;
-        return !(detail != null ? !detail.equals(that.detail) : that.detail != null);
+        return !(messageId != null ? !messageId.equals(that.messageId) : that.messageId != null);
 
     }
 
@@ -112,7 +112,7 @@ public class PollOption implements Comparable<PollOption> {
     public int hashCode() {
         int result = key != null ? key.hashCode() : 0;
         result = 31 * result + title.hashCode();
-        result = 31 * result + (detail != null ? detail.hashCode() : 0);
+        result = 31 * result + (messageId != null ? messageId.hashCode() : 0);
         return result;
     }
 }
