@@ -49,7 +49,7 @@ public class ChatItemViewHolder extends MessageViewHolder {
         Poll poll = snap.getPoll();
         // When the snap has no poll, the title view is left untouched.
         if (poll != null) {
-            titleView2.setText(poll.getId());
+            titleView2.setText(poll.getTitle());
         }
     }
 }

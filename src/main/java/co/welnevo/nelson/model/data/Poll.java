@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class Poll {
 
-    private final String id;
+    private final String title;
     private final long expirationTime;
     private final List<PollOption> options;
     private final String creatorId;
@@ -20,13 +20,13 @@ public class Poll {
     private final Map<String, String> votes;
 
     /**
-     * id is the message id. pollId is only passed on to each option.
+     * title is the message's text. messageId is only passed on to each option.
      */
-    public Poll(String messageId, String pollId, String userId, DataSnapshot snapshot) {
+    public Poll(String title, String messageId, String userId, DataSnapshot snapshot) {
         DataSnapshot metaSnapshot = snapshot.child("meta");
         DataSnapshot optionSnapshot = snapshot.child("options");
         DataSnapshot votesSnapshot = snapshot.child("votes");
-        this.id = messageId;
+        this.title = title;
         Long eTm = metaSnapshot.child("expiration").getValue(Long.class);
         // A missing expiration becomes 0, which isExpired treats as already past.
         expirationTime = eTm == null ? 0 : eTm;
@@ -42,7 +42,7 @@ public class Poll {
         for (DataSnapshot option : optionSnapshot.getChildren()) {
             // Every option receives the same value: the vote recorded for userId, or null if that
             // user has not voted.
-            options.add(new PollOption(pollId, option, votes.get(userId)));
+            options.add(new PollOption(messageId, option, votes.get(userId)));
         }
         creatorId = metaSnapshot.child("creatorID").getValue(String.class);
         Long data = metaSnapshot.child("creationTimestamp").getValue(Long.class);
@@ -53,8 +53,8 @@ public class Poll {
     /**
      * The options list is kept as given, not copied, and the creation date is now.
      */
-    public Poll(String id, long expirationTime, List<PollOption> options, String creatorId) {
-        this.id = id;
+    public Poll(String title, long expirationTime, List<PollOption> options, String creatorId) {
+        this.title = title;
         this.expirationTime = expirationTime;
         this.options = options;
         this.creatorId = creatorId;
@@ -62,8 +62,8 @@ public class Poll {
         votes = new ArrayMap<>();
     }
 
-    public Poll(String id, long expirationTime, long creationTime, List<PollOption> options, String creatorId) {
-        this.id = id;
+    public Poll(String title, long expirationTime, long creationTime, List<PollOption> options, String creatorId) {
+        this.title = title;
         this.expirationTime = expirationTime;
         this.options = options;
         this.creatorId = creatorId;
@@ -79,8 +79,8 @@ public class Poll {
         return new ArrayList<>(options);
     }
 
-    public String getId() {
-        return id;
+    public String getTitle() {
+        return title;
     }
 
     public long getExpirationTime() {
@@ -164,7 +164,7 @@ public class Poll {
         if (expirationTime != poll.expirationTime) {
             return false;
         }
-        if (id != null ? !id.equals(poll.id) : poll.id != null) {
+        if (title != null ? !title.equals(poll.title) : poll.title != null) {
             return false;
         }
         if (options != null ? !options.equals(poll.options) : poll.options != null) {
@@ -181,7 +181,7 @@ public class Poll {
     }
 
     @Override public int hashCode() {
-        int result = id != null ? id.hashCode() : 0;
+        int result = title != null ? title.hashCode() : 0;
         result = 31 * result + (int) (expirationTime ^ (expirationTime >>> 32));
         result = 31 * result + (options != null ? options.hashCode() : 0);
         result = 31 * result + (creatorId != null ? creatorId.hashCode() : 0);

@@ -74,8 +74,8 @@ public class Snap implements Comparable<Snap> {
     }
 
     /**
-     * When a poll is attached, text is replaced by the poll id, so toMap writes the poll id as the
-     * text.
+     * When a poll is attached, text is replaced by the poll title, so toMap writes the poll title as
+     * the text.
      */
     public Snap(String text, String userId, String userName, String userProfileUrl, Poll poll, Attachment attachment) {
         this.channelId = null;
@@ -83,7 +83,7 @@ public class Snap implements Comparable<Snap> {
         this.liked = false;
         this.visible = true;
         this.key = null;
-        this.text = poll != null ? poll.getId() : text;
+        this.text = poll != null ? poll.getTitle() : text;
         this.userId = userId;
         this.userName = userName;
         this.own = true;

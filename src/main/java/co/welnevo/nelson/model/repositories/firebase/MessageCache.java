@@ -190,7 +190,7 @@ public class MessageCache {
                 break;
             } case 99: {
                 Poll poll = message.getPoll();
-                values.put("poll_title", poll.getId());
+                values.put("poll_title", poll.getTitle());
                 values.put("poll_expiration", poll.getExpirationTime());
                 values.put("p_timestamp", poll.getCreationTime());
                 break;
