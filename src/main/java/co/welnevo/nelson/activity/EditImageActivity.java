@@ -135,7 +135,7 @@ public class EditImageActivity extends BaseActivity implements PalettePagerAdapt
         TextView textView = new TextView(this);
         textView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.emoji_size));
         textView.setTextColor(Color.BLACK);
-        textView.setText(image.getUrl());
+        textView.setText(image.getEmoji());
         drawView.addOverlay(textView);
     }
 

@@ -550,7 +550,7 @@ public class SnapActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         TextView emojiView = new TextView(this);
         emojiView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.emoji_size));
         emojiView.setTextColor(0xFF000000);
-        emojiView.setText(image.getUrl());
+        emojiView.setText(image.getEmoji());
         drawView.addOverlay(emojiView);
     }
 

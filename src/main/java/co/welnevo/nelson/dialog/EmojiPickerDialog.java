@@ -70,11 +70,11 @@ public class EmojiPickerDialog extends DialogFragment implements ValueListener<G
         // The host context and the target fragment are checked separately, so both are notified if
         // both implement the listener. If neither does, the pick is dropped.
         if (context != null && context instanceof EmojiSelectionListener) {
-            ((EmojiSelectionListener) context).onEmojiSelected(image.getUrl());
+            ((EmojiSelectionListener) context).onEmojiSelected(image.getEmoji());
         }
 
         if (fragment != null && fragment instanceof EmojiSelectionListener) {
-            ((EmojiSelectionListener) fragment).onEmojiSelected(image.getUrl());
+            ((EmojiSelectionListener) fragment).onEmojiSelected(image.getEmoji());
         }
 
         dismiss();

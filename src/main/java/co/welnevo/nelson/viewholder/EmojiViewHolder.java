@@ -7,7 +7,7 @@ import co.welnevo.nelson.R;
 import co.welnevo.nelson.model.data.GiphyImage;
 
 /**
- * Row whose text is the string returned by GiphyImage.getUrl(). Tapping the row passes getAdapterPosition() to the
+ * Row whose text is the string returned by GiphyImage.getEmoji(). Tapping the row passes getAdapterPosition() to the
  * listener.
  */
 public class EmojiViewHolder extends BaseViewHolder {
@@ -28,7 +28,7 @@ public class EmojiViewHolder extends BaseViewHolder {
 
   public void bindEmoji(GiphyImage emoji) {
     // The value is shown as plain text. No image is loaded here.
-    emojiText.setText(emoji.getUrl());
+    emojiText.setText(emoji.getEmoji());
   }
 
   @Override

@@ -6,19 +6,19 @@ public class GiphyImage extends com.vdurmont.emoji.Emoji implements Comparable<G
         super(image.getDescription(), image.supportsFitzpatrick(), image.getAliases(), image.getTags(), image.getUnicode().getBytes());
     }
 
-    public String getUrl() {
+    public String getEmoji() {
         return getUnicode();
     }
 
     @Override
     public int compareTo(GiphyImage giphyImage) {
-        return compareByUrl(giphyImage);
+        return compareByEmoji(giphyImage);
     }
 
     /**
-     * Compares that to this, so sorting puts urls in descending order.
+     * Compares that to this, so sorting puts emojis in descending order.
      */
-    public int compareByUrl(GiphyImage that) {
-        return that.getUrl().compareTo(this.getUrl());
+    public int compareByEmoji(GiphyImage that) {
+        return that.getEmoji().compareTo(this.getEmoji());
     }
 }
