@@ -114,7 +114,7 @@ public class AddContactActivity extends BaseActivity {
      */
     private void sendInvite(Person user) {
         this.sendProgressBar.setVisibility(0);
-        ContactsManager.saveContact((User) user, new SaveCallback() {
+        ContactsManager.sendFriendRequest((User) user, new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 AddContactActivity.this.sendProgressBar.setVisibility(8);
