@@ -291,9 +291,9 @@ public class LoginManager implements AccountService {
         if (firebaseAuth.getCurrentUser() == null) {
             return fetchFirebaseToken().flatMap(new Func1<String, Single<? extends Void>>() {
                 @Override
-                public Single<? extends Void> call(final String s) {
+                public Single<? extends Void> call(final String token) {
                     Timber.i("Firebase token from Parse received");
-                    return signInFirebase(s);
+                    return signInFirebase(token);
                 }
             // on failure, refresh the tokens once and retry with a freshly fetched token; later
             // failures are passed on

@@ -129,8 +129,8 @@ public class VideoOverlayProcessor {
    */
   private static File createOutputFile(File file) {
     String name = file.getName();
-    int extensionEnd = name.lastIndexOf(".");
-    String extension = name.substring(extensionEnd + 1);
+    int dotIndex = name.lastIndexOf(".");
+    String extension = name.substring(dotIndex + 1);
     return MediaUtils.createTempImageFile("." + extension);
   }
 }

@@ -64,23 +64,23 @@ public class Conversation implements Comparable<Conversation> {
         this.lastUpdaterId = info.child("luID").getValue(String.class);
         this.lastUpdaterName = info.child("luDisplayName").getValue(String.class);
         this.lastUpdaterPhoto = info.child("luProfileURL").getValue(String.class);
-        Long saveUpdated = info.child("lastUpdated").getValue(Long.class);
+        Long updatedAt = info.child("lastUpdated").getValue(Long.class);
         // A missing lastUpdated becomes the parse time, so such a circle sorts near the top.
-        this.lastUpdated = saveUpdated == null ? new Date() : new Date(saveUpdated);
+        this.lastUpdated = updatedAt == null ? new Date() : new Date(updatedAt);
         Long exp = info.child("expiration").getValue(Long.class);
         this.expiration = exp == null ? null : new Date(exp);
         // The unread number is narrowed from Long to int.
         this.unreadCount = memberUnread.exists() ? memberUnread.getValue(Long.class).intValue() : 0;
-        Boolean saveIsMain = info.child("isMain").getValue(Boolean.class);
+        Boolean mainFlag = info.child("isMain").getValue(Boolean.class);
         // Without an isMain flag, only a circle whose id is "main" counts as main.
-        this.main = saveIsMain == null ? this.id.equals("main") : saveIsMain;
-        String saveCreator = null;
+        this.main = mainFlag == null ? this.id.equals("main") : mainFlag;
+        String creatorId = null;
         if (info.hasChild("creatorID")) {
-            saveCreator = info.child("creatorID").getValue(String.class);
+            creatorId = info.child("creatorID").getValue(String.class);
         }
         // The viewer is creator only when creatorID equals profileId. A missing creatorID means
         // not creator.
-        this.creator = saveCreator != null && saveCreator.equals(profileId);
+        this.creator = creatorId != null && creatorId.equals(profileId);
         this.member = memberInfo.exists();
     }
 
@@ -147,9 +147,9 @@ public class Conversation implements Comparable<Conversation> {
      * Descending order: a larger lastUpdated comes first, and null counts as 0.
      */
     @Override public int compareTo(Conversation circle) {
-        long mLm = this.lastUpdatedMillis();
-        long oLm = circle.lastUpdatedMillis();
-        return mLm > oLm ? -1 : mLm == oLm ? 0 : 1;
+        long thisTime = this.lastUpdatedMillis();
+        long thatTime = circle.lastUpdatedMillis();
+        return thisTime > thatTime ? -1 : thisTime == thatTime ? 0 : 1;
     }
 
     /**

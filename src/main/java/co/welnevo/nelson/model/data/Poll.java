@@ -27,9 +27,9 @@ public class Poll {
         DataSnapshot optionSnapshot = snapshot.child("options");
         DataSnapshot votesSnapshot = snapshot.child("votes");
         this.title = title;
-        Long eTm = metaSnapshot.child("expiration").getValue(Long.class);
+        Long expiration = metaSnapshot.child("expiration").getValue(Long.class);
         // A missing expiration becomes 0, which isExpired treats as already past.
-        expirationTime = eTm == null ? 0 : eTm;
+        expirationTime = expiration == null ? 0 : expiration;
         options = new ArrayList<>();
         votes = new ArrayMap<>();
         for (DataSnapshot snap : votesSnapshot.getChildren()) {
