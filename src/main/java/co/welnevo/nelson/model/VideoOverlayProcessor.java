@@ -47,7 +47,7 @@ public class VideoOverlayProcessor {
             }
 
             @Override public void onSuccess() {
-              subscriber.onSuccess((Void) null);
+              subscriber.onSuccess(null);
             }
 
             @Override public void onFinish() {}

@@ -202,7 +202,7 @@ public class Snap implements Comparable<Snap> {
 
     public <T extends Attachment> T getAttachment(Class<T> clz) {
         // Returns null instead of throwing when the attachment is absent or of another class.
-        return attachment != null && clz.isInstance(attachment) ? (T)clz.cast(attachment) : null;
+        return attachment != null && clz.isInstance(attachment) ? clz.cast(attachment) : null;
     }
 
     public Poll getPoll() {
