@@ -100,10 +100,10 @@ public class Snap implements Comparable<Snap> {
      * Author fields come from info, and likers are the keys under likes/likes. ownerId is the
      * viewing user and must be non-null, since own and liked are relative to it.
      */
-    public Snap(String snapId, DataSnapshot snapshot, String ownerId, String topicId) {
+    public Snap(String snapId, DataSnapshot snapshot, String ownerId, String channelId) {
         this.snapId = snapId;
         this.key = snapshot.getKey();
-        this.channelId = topicId;
+        this.channelId = channelId;
         DataSnapshot infoSnapshot = snapshot.child("info");
         DataSnapshot likesSnapshot = snapshot.child("likes").child("likes");
         this.userId = infoSnapshot.child("userId").getValue(String.class);
