@@ -58,7 +58,7 @@ public class SnapViewHolder extends MessageViewHolder {
         R.string.n_of_m,
         votableMedia.getUpvoteCount(),
         votableMedia.getRatingCount()));
-    screenshotsText.setText(Integer.toString(votableMedia.getViewerCount()));
+    screenshotsText.setText(Integer.toString(votableMedia.getScreenshotCount()));
 
     // This only sets the default. When the loading view exists, the block below decides visibility
     // again, so it must stay after this line.

@@ -17,14 +17,14 @@ Media attachment with its votes and views.
 public class VotableMedia extends MediaAttachment {
     private final Set<String> upvoterIds;
     private final Set<String> downvoterIds;
-    private final Set<String> viewerIds;
+    private final Set<String> screenshotterIds;
     private final boolean liked;
 
     public VotableMedia(Uri uri, int type) {
         super(type, uri);
         this.upvoterIds = new ArraySet<>();
         this.downvoterIds = new ArraySet<>();
-        this.viewerIds = new ArraySet<>();
+        this.screenshotterIds = new ArraySet<>();
         this.liked = false;
     }
 
@@ -32,18 +32,18 @@ public class VotableMedia extends MediaAttachment {
         super(type, url, width, height);
         this.upvoterIds = new ArraySet<String>();
         this.downvoterIds = new ArraySet<String>();
-        this.viewerIds = new ArraySet<String>();
+        this.screenshotterIds = new ArraySet<String>();
         this.liked = false;
     }
 
     /**
-     * Vote children are keyed by voter id and view children by viewer id. Size starts at 0 x 0.
+     * Vote children are keyed by voter id and screenshot children by user id. Size starts at 0 x 0.
      */
-    public VotableMedia(int type, String url, DataSnapshot votes, DataSnapshot views, String userId) {
+    public VotableMedia(int type, String url, DataSnapshot votes, DataSnapshot screenshots, String userId) {
         super(type, url, 0, 0);
         this.upvoterIds = new ArraySet<String>();
         this.downvoterIds = new ArraySet<String>();
-        this.viewerIds = new ArraySet<String>();
+        this.screenshotterIds = new ArraySet<String>();
         for (DataSnapshot vote: votes.getChildren()) {
             Long value = vote.getValue(Long.class);
             // Only a positive number counts as an upvote; zero, negative or missing values go to
@@ -54,9 +54,9 @@ public class VotableMedia extends MediaAttachment {
                 this.downvoterIds.add(vote.getKey());
             }
         }
-        // Only the keys are read here; view values are ignored.
-        for (DataSnapshot view: views.getChildren()) {
-            this.viewerIds.add(view.getKey());
+        // Only the keys are read here; screenshot values are ignored.
+        for (DataSnapshot screenshot: screenshots.getChildren()) {
+            this.screenshotterIds.add(screenshot.getKey());
         }
         // True only when the given user is among the upvoters.
         this.liked = upvoterIds.contains(userId);
@@ -85,8 +85,8 @@ public class VotableMedia extends MediaAttachment {
         return upvoterIds.size();
     }
 
-    public int getViewerCount() {
-        return viewerIds.size();
+    public int getScreenshotCount() {
+        return screenshotterIds.size();
     }
 
     public boolean isLiked() {
