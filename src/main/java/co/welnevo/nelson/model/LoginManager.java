@@ -59,7 +59,7 @@ public class LoginManager implements AccountService {
     private Observable<LoginState> cachedAuthState;
     private final UploadRepository imageRepository;
     private final AnalyticsTracker analytics;
-    private final EventRepository storageRepository;
+    private final EventRepository eventRepository;
     /**
      * Set once and never reset, so a token refresh is tried at most once for the life of this
      * instance, across all sign-in calls.
@@ -68,11 +68,11 @@ public class LoginManager implements AccountService {
 
     public LoginManager(UploadRepository imageRepository,
                         AnalyticsTracker analytics,
-                        EventRepository storageRepository
+                        EventRepository eventRepository
     ) {
         this.imageRepository = imageRepository;
         this.analytics = analytics;
-        this.storageRepository = storageRepository;
+        this.eventRepository = eventRepository;
         this.firebaseAuth = FirebaseAuth.getInstance();
     }
 
