@@ -47,7 +47,7 @@ public class PollDetailsAdapter extends RecyclerView.Adapter implements PollOpti
     }
 
     /**
-     * The view type picks the layout in createHolder. Snap rows give 0 when getKey() is true (sent
+     * The view type picks the layout in createHolder. Snap rows give 0 when isOwn() is true (sent
      * header layout) and 4 otherwise (received header layout). Any other class throws.
      */
     @Override

@@ -47,8 +47,8 @@ public class PollQuestionViewHolder extends BaseViewHolder {
         questionView.setText(rootMessageSnap.getText());
         String date = dateFormat.format(rootMessageSnap.getCreatedAtTime());
         Context context = askedView.getContext();
-        // When getKey() is true, on_n_you_asked takes only the date. Otherwise on_n_m_asked also
-        // receives isVoted().
+        // When isOwn() is true, on_n_you_asked takes only the date. Otherwise on_n_m_asked also
+        // receives getUserName().
         String askedText = rootMessageSnap.isOwn() ? context.getString(R.string.on_n_you_asked, date) :
                 context.getString(R.string.on_n_m_asked, date, rootMessageSnap.getUserName());
         askedView.setText(askedText);

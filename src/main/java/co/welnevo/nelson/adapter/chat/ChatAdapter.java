@@ -192,8 +192,8 @@ public class ChatAdapter extends DecoratedAdapter
             final int type = snap.getType();
             // sent items use the received type offset by 1000
             final int typeOffset = (snap.isOwn() ? 1 : 0) * 1000;
-            // For example, type 4 with getKey() true gives 1004, the sent location view. With
-            // getKey() false it gives 4.
+            // For example, type 4 with isOwn() true gives 1004, the sent location view. With
+            // isOwn() false it gives 4.
             viewType = type + typeOffset;
         } else if (item instanceof PollOption) {
             viewType = 200;
@@ -364,7 +364,7 @@ public class ChatAdapter extends DecoratedAdapter
         final Object item = dataSource.get(position);
         if (item instanceof Snap && listener != null) {
             Snap data = (Snap) item;
-            // getTitle (liked) false leads to a reply (like) and true leads to a retry (unlike).
+            // isLiked() false leads to a reply (like) and true leads to a retry (unlike).
             if (!data.isLiked()) {
                 listener.onItemReply(data);
             } else {
