@@ -254,7 +254,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
 
     @Override
     public void onSectionSelected(final PollOption option) {
-        // The vote sends the option's detail and key. The confirmation toast runs on the main
+        // The vote sends the option's message id and key. The confirmation toast runs on the main
         // thread via observeOn.
         statusRepository.updateTitle(chatId, threadId, option.getMessageId(), option.getKey())
         .observeOn(AndroidSchedulers.mainThread())

@@ -9,7 +9,7 @@ import co.welnevo.nelson.model.data.Snap;
 
 /**
  * Shows a chat message whose whole row registers a like when clicked, with an optional delete
- * button and, for poll messages, the poll id as its title.
+ * button and, for poll messages, the poll title as its title.
  */
 public class ChatItemViewHolder extends MessageViewHolder {
     private final TextView titleView2;

@@ -24,7 +24,7 @@ public class MessageBodyViewHolder extends PollButtonViewHolder {
     // Shared message and poll fields are bound before the body text.
     super.bindMessage(message);
 
-    // The detail text goes through MentionUtils.parseMentions before it is shown.
+    // The text goes through MentionUtils.parseMentions before it is shown.
     bodyView.setText(MentionUtils.parseMentions(message.getText()));
   }
 

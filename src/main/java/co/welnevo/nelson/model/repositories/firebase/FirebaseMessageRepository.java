@@ -379,8 +379,8 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     /**
-     * A snap that already has both vote count and voted flag is sent as is. Any other snap is
-     * rebuilt for the current user, keeping only detail, poll and attachment. The cache receives
+     * A snap that already has both user id and user name is sent as is. Any other snap is
+     * rebuilt for the current user, keeping only text, poll and attachment. The cache receives
      * the original snap and the server receives the rebuilt one. The shared messageId ties the two
      * together.
      */
@@ -496,7 +496,7 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     /**
-     * The poll snap has a null detail and a null attachment and carries only the poll and the
+     * The poll snap has a null text and a null attachment and carries only the poll and the
      * current user's identity.
      */
     @Override
@@ -724,8 +724,8 @@ public class FirebaseMessageRepository implements TopicRepository {
     }
 
     /**
-     * Detail is one emoji code point above the basic plane, so toChars gives a surrogate pair and
-     * the detail is two chars long. Types 2, 3, 6 and 7 share one emoji and type 4 uses another.
+     * Text is one emoji code point above the basic plane, so toChars gives a surrogate pair and
+     * the text is two chars long. Types 2, 3, 6 and 7 share one emoji and type 4 uses another.
      * Any other type returns null.
      */
     private Snap createSnapFromAttachment(Attachment attachment) {
