@@ -115,7 +115,7 @@ public class AddContactActivity extends BaseActivity {
      */
     private void sendInvite(Person user) {
         this.sendProgressBar.setVisibility(View.VISIBLE);
-        ContactsManager.saveContact((User) user, new SaveCallback() {
+        ContactsManager.sendFriendRequest((User) user, new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 AddContactActivity.this.sendProgressBar.setVisibility(View.GONE);

@@ -62,7 +62,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     public void openAttachment(Snap attachment) {
         switch(attachment.getType()) {
             case 2:
-                ViewImageActivity.launch(this, null, attachment.getAttachmentCaption());
+                ViewImageActivity.launch(this, null, attachment.getAttachmentUrl());
                 break;
             case 4:
                 double latitude = attachment.getLatitude();
@@ -239,7 +239,7 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
     @Override
     public void onDeletePoll(Snap snap) {
         // The success value is ignored. Only failures are reported, through handleError.
-        statusRepository.removePoll(chatId, threadId, snap.getKey2()).subscribe(new Action1<Void>() {
+        statusRepository.removePoll(chatId, threadId, snap.getKey()).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
 
@@ -254,9 +254,9 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
 
     @Override
     public void onVote(final PollOption option) {
-        // The vote sends the option's detail and key. The confirmation toast runs on the main
+        // The vote sends the option's message id and key. The confirmation toast runs on the main
         // thread via observeOn.
-        statusRepository.vote(chatId, threadId, option.getDetail(), option.getKey())
+        statusRepository.vote(chatId, threadId, option.getMessageId(), option.getKey())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Action1<Void>() {
             @Override

@@ -25,9 +25,7 @@ public class FirebaseRefs {
      */
     static DatabaseReference rootRef() {
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference baseRef =
-                  firebaseDatabase.getReferenceFromUrl("https://sample-app.firebaseio.example/");
-        return baseRef;
+        return firebaseDatabase.getReferenceFromUrl("https://sample-app.firebaseio.example/");
     }
 
     /**
@@ -36,9 +34,8 @@ public class FirebaseRefs {
      */
     private static StorageReference storageRootRef() {
         FirebaseStorage storage = FirebaseStorage.getInstance();
-        StorageReference storageRef = storage
+        return storage
                 .getReferenceFromUrl("gs://sample-app.appspot.example").child("v1");
-        return storageRef;
     }
 
     /**
@@ -162,10 +159,10 @@ public class FirebaseRefs {
     }
 
     /**
-     * The poll sits one level below the message, at messages/<snapId>/<key1>/poll.
+     * The poll sits one level below the message, at messages/<snapId>/<messageId>/poll.
      */
-    public static DatabaseReference chatPollRef(String chatId, String snapId, String key1) {
-        return chatMessageRef(chatId, snapId).child(key1).child("poll");
+    public static DatabaseReference chatPollRef(String chatId, String snapId, String messageId) {
+        return chatMessageRef(chatId, snapId).child(messageId).child("poll");
     }
 
     /**
@@ -236,10 +233,10 @@ public class FirebaseRefs {
     }
 
     /**
-     * This resolves to the same node as liveLocationMembersRef(chatId, key).child(key1).
+     * This resolves to the same node as liveLocationMembersRef(chatId, locationsId).child(memberId).
      */
-    public static DatabaseReference liveLocationMemberRef(String chatId, String key, String key1) {
-        return chatRef(chatId).child("liveLocation").child(key).child("members").child(key1);
+    public static DatabaseReference liveLocationMemberRef(String chatId, String locationsId, String memberId) {
+        return chatRef(chatId).child("liveLocation").child(locationsId).child("members").child(memberId);
     }
 
     /**

@@ -210,7 +210,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
 
     private void loadOlderMessages() {
         // The anchor is the key of the item at adapter position 0. A null key skips the request.
-        String lastMessageId = adapter.getItem(0).getKey2();
+        String lastMessageId = adapter.getItem(0).getKey();
         if (lastMessageId != null) {
             addSubscription(messageRepository.getMessagesBefore(chatId, threadName, lastMessageId, 20)
             .observeOn(AndroidSchedulers.mainThread())
@@ -252,7 +252,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
                 adapter.toggleHighlight(snap);
                 break;
             case 2:
-                openImage(null, snap.getAttachmentCaption());
+                openImage(null, snap.getAttachmentUrl());
                 break;
             case 4:
                 openMap(snap.getLatitude(), snap.getLongitude());
@@ -317,7 +317,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     @Override
     public void onDeletePoll(Snap snap) {
         // Completion is ignored, so only failures reach the user.
-        pollRepository.removePoll(chatId, threadName, snap.getKey2()).subscribe(
+        pollRepository.removePoll(chatId, threadName, snap.getKey()).subscribe(
                 new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
@@ -345,7 +345,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
 
     @Override
     public void onAddPollOption(PollOption option) {
-        pollRepository.addPollOption(chatId, threadName, option.getDetail(), option).subscribe(new Action1<Void>() {
+        pollRepository.addPollOption(chatId, threadName, option.getMessageId(), option).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 onComplete(aVoid);
@@ -368,7 +368,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     public void onVote(PollOption section) {
         // Completion is observed on the main thread because it shows a Toast. The subscription
         // ends with the fragment, so no toast is made after it has gone.
-        addSubscription(pollRepository.vote(chatId, threadName, section.getDetail(), section.getKey())
+        addSubscription(pollRepository.vote(chatId, threadName, section.getMessageId(), section.getKey())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
@@ -420,7 +420,7 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     @Override
     public void onItemPreview(Snap item) {
         // Visible items are skipped by preview, unlike and like alike.
-        if (item.isUnusedVisible()) {
+        if (item.isVisible()) {
             return;
         }
 
@@ -434,14 +434,14 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
 
     @Override
     public void onUnlike(final Snap item) {
-        if (item.isUnusedVisible()) {
+        if (item.isVisible()) {
             return;
         }
 
         // The animation plays before the request. On failure the item is put back through
         // replaceItem.
         showLikeAnimation(R.drawable.ic_unlike_100dp);
-        addSubscription(messageRepository.unlikeMessage(chatId, threadName, item.getKey2())
+        addSubscription(messageRepository.unlikeMessage(chatId, threadName, item.getKey())
         .subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
@@ -464,13 +464,13 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
 
     @Override
     public void onLike(final Snap item) {
-        if (item.isUnusedVisible()) {
+        if (item.isVisible()) {
             return;
         }
 
         // Same pattern as onUnlike, with the like icon and likeMessage.
         showLikeAnimation(R.drawable.ic_like_100dp);
-        addSubscription(messageRepository.likeMessage(chatId, threadName, item.getKey2())
+        addSubscription(messageRepository.likeMessage(chatId, threadName, item.getKey())
         .subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {

@@ -59,7 +59,7 @@ public class LoginManager implements AccountService {
     private Observable<LoginState> cachedAuthState;
     private final UploadRepository imageRepository;
     private final AnalyticsTracker analytics;
-    private final EventRepository storageRepository;
+    private final EventRepository eventRepository;
     /**
      * Set once and never reset, so a token refresh is tried at most once for the life of this
      * instance, across all sign-in calls.
@@ -68,11 +68,11 @@ public class LoginManager implements AccountService {
 
     public LoginManager(UploadRepository imageRepository,
                         AnalyticsTracker analytics,
-                        EventRepository storageRepository
+                        EventRepository eventRepository
     ) {
         this.imageRepository = imageRepository;
         this.analytics = analytics;
-        this.storageRepository = storageRepository;
+        this.eventRepository = eventRepository;
         this.firebaseAuth = FirebaseAuth.getInstance();
     }
 
@@ -90,7 +90,7 @@ public class LoginManager implements AccountService {
                     @Override
                     public Single<? extends User> call(final User user) {
                         // Without a verified phone the caller gets a user with a Parse session
-                        // only; Firebase sign-in then happens later through requestSmsCode.
+                        // only; Firebase sign-in then happens later through verifySmsCode.
                         if (user.isSmsVerified() && user.getPhoneNumber() != null) {
                             Timber.i("User has passed SMS verification, signing in Firebase");
                             return signInFirebaseIfNeeded()
@@ -258,7 +258,7 @@ public class LoginManager implements AccountService {
      * matches the server. Firebase sign-in runs only if both calls succeed.
      */
     @Override
-    public Single<Void> requestSmsCode(final String code) {
+    public Single<Void> verifySmsCode(final String code) {
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(final SingleSubscriber<? super Void> subscriber) {
@@ -291,9 +291,9 @@ public class LoginManager implements AccountService {
         if (firebaseAuth.getCurrentUser() == null) {
             return fetchFirebaseToken().flatMap(new Func1<String, Single<? extends Void>>() {
                 @Override
-                public Single<? extends Void> call(final String s) {
+                public Single<? extends Void> call(final String token) {
                     Timber.i("Firebase token from Parse received");
-                    return signInFirebase(s);
+                    return signInFirebase(token);
                 }
             // on failure, refresh the tokens once and retry with a freshly fetched token; later
             // failures are passed on

@@ -23,14 +23,14 @@ public class Conversation implements Comparable<Conversation> {
     private final boolean creator;
     private final boolean member;
     private final Long joinTime;
-    private final String userId;
+    private final String chatId;
 
     /**
      * Placeholder built from an id alone. The title repeats the id, and lastUpdated is null, so it
      * sorts as time 0. The viewer is neither member nor creator.
      */
-    public Conversation(String objectId, String userId) {
-        this.userId = userId;
+    public Conversation(String objectId, String chatId) {
+        this.chatId = chatId;
         this.id = objectId;
         this.title = this.id;
         this.emoji = null;
@@ -48,11 +48,11 @@ public class Conversation implements Comparable<Conversation> {
     }
 
     /**
-     * Member data and the creator check use profileId. userId is only stored for equals and
-     * getUserId.
+     * Member data and the creator check use profileId. chatId is only stored for equals and
+     * getChatId.
      */
-    public Conversation(DataSnapshot circle, String profileId, String userId, Long joinTime) {
-        this.userId = userId;
+    public Conversation(DataSnapshot circle, String profileId, String chatId, Long joinTime) {
+        this.chatId = chatId;
         this.joinTime = joinTime;
         DataSnapshot info = circle.child("info");
         DataSnapshot memberInfo = circle.child("members").child(profileId);
@@ -64,23 +64,23 @@ public class Conversation implements Comparable<Conversation> {
         this.lastUpdaterId = info.child("luID").getValue(String.class);
         this.lastUpdaterName = info.child("luDisplayName").getValue(String.class);
         this.lastUpdaterPhoto = info.child("luProfileURL").getValue(String.class);
-        Long saveUpdated = info.child("lastUpdated").getValue(Long.class);
+        Long updatedAt = info.child("lastUpdated").getValue(Long.class);
         // A missing lastUpdated becomes the parse time, so such a circle sorts near the top.
-        this.lastUpdated = saveUpdated == null ? new Date() : new Date(saveUpdated);
+        this.lastUpdated = updatedAt == null ? new Date() : new Date(updatedAt);
         Long exp = info.child("expiration").getValue(Long.class);
         this.expiration = exp == null ? null : new Date(exp);
         // The unread number is narrowed from Long to int.
         this.unreadCount = memberUnread.exists() ? memberUnread.getValue(Long.class).intValue() : 0;
-        Boolean saveIsMain = info.child("isMain").getValue(Boolean.class);
+        Boolean mainFlag = info.child("isMain").getValue(Boolean.class);
         // Without an isMain flag, only a circle whose id is "main" counts as main.
-        this.main = saveIsMain == null ? this.id.equals("main") : saveIsMain;
-        String saveCreator = null;
+        this.main = mainFlag == null ? this.id.equals("main") : mainFlag;
+        String creatorId = null;
         if (info.hasChild("creatorID")) {
-            saveCreator = info.child("creatorID").getValue(String.class);
+            creatorId = info.child("creatorID").getValue(String.class);
         }
         // The viewer is creator only when creatorID equals profileId. A missing creatorID means
         // not creator.
-        this.creator = saveCreator != null && saveCreator.equals(profileId);
+        this.creator = creatorId != null && creatorId.equals(profileId);
         this.member = memberInfo.exists();
     }
 
@@ -139,17 +139,17 @@ public class Conversation implements Comparable<Conversation> {
         return member;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getChatId() {
+        return chatId;
     }
 
     /**
      * Descending order: a larger lastUpdated comes first, and null counts as 0.
      */
     @Override public int compareTo(Conversation circle) {
-        long mLm = this.lastUpdatedMillis();
-        long oLm = circle.lastUpdatedMillis();
-        return mLm > oLm ? -1 : mLm == oLm ? 0 : 1;
+        long thisTime = this.lastUpdatedMillis();
+        long thatTime = circle.lastUpdatedMillis();
+        return thisTime > thatTime ? -1 : thisTime == thatTime ? 0 : 1;
     }
 
     /**
@@ -183,8 +183,8 @@ public class Conversation implements Comparable<Conversation> {
         if (member != that.member) {
             return false;
         }
-        // userId and id must be non-null on this side.
-        if (!userId.equals(that.userId)) {
+        // chatId and id must be non-null on this side.
+        if (!chatId.equals(that.chatId)) {
             return false;
         }
         if (!id.equals(that.id)) {

@@ -74,8 +74,8 @@ public class Snap implements Comparable<Snap> {
     }
 
     /**
-     * When a poll is attached, text is replaced by the poll id, so toMap writes the poll id as the
-     * text.
+     * When a poll is attached, text is replaced by the poll title, so toMap writes the poll title as
+     * the text.
      */
     public Snap(String text, String userId, String userName, String userProfileUrl, Poll poll, Attachment attachment) {
         this.channelId = null;
@@ -83,7 +83,7 @@ public class Snap implements Comparable<Snap> {
         this.liked = false;
         this.visible = true;
         this.key = null;
-        this.text = poll != null ? poll.getId() : text;
+        this.text = poll != null ? poll.getTitle() : text;
         this.userId = userId;
         this.userName = userName;
         this.own = true;
@@ -100,10 +100,10 @@ public class Snap implements Comparable<Snap> {
      * Author fields come from info, and likers are the keys under likes/likes. ownerId is the
      * viewing user and must be non-null, since own and liked are relative to it.
      */
-    public Snap(String snapId, DataSnapshot snapshot, String ownerId, String topicId) {
+    public Snap(String snapId, DataSnapshot snapshot, String ownerId, String channelId) {
         this.snapId = snapId;
         this.key = snapshot.getKey();
-        this.channelId = topicId;
+        this.channelId = channelId;
         DataSnapshot infoSnapshot = snapshot.child("info");
         DataSnapshot likesSnapshot = snapshot.child("likes").child("likes");
         this.userId = infoSnapshot.child("userId").getValue(String.class);
@@ -177,7 +177,7 @@ public class Snap implements Comparable<Snap> {
         return poll != null ? 99 : (attachment == null ? 1 : attachment.getType());
     }
 
-    public String getAttachmentCaption() {
+    public String getAttachmentUrl() {
         MediaAttachment attachment = getAttachment(MediaAttachment.class);
         return attachment == null ? null : attachment.getUrl();
     }
@@ -196,40 +196,40 @@ public class Snap implements Comparable<Snap> {
         return attachment == null ? 0d : attachment.getLongitude();
     }
 
-    public String getKey2() {
+    public String getKey() {
         return key;
     }
 
     public <T extends Attachment> T getAttachment(Class<T> clz) {
         // Returns null instead of throwing when the attachment is absent or of another class.
-        return attachment != null && clz.isInstance(attachment) ? (T)clz.cast(attachment) : null;
+        return attachment != null && clz.isInstance(attachment) ? clz.cast(attachment) : null;
     }
 
     public Poll getPoll() {
         return poll;
     }
 
-    public boolean getKey() {
+    public boolean isOwn() {
         return own;
     }
 
-    public boolean getTitle() {
+    public boolean isLiked() {
         return liked;
     }
 
-    public String getDetail() {
+    public String getText() {
         return text;
     }
 
-    public String getVoteCount() {
+    public String getUserId() {
         return userId;
     }
 
-    public String isVoted() {
+    public String getUserName() {
         return userName;
     }
 
-    public Date getIndex() {
+    public Date getCreatedDate() {
         return createdDate;
     }
 
@@ -255,7 +255,7 @@ public class Snap implements Comparable<Snap> {
         return uuid;
     }
 
-    public boolean isUnusedVisible() {
+    public boolean isVisible() {
         return visible;
     }
 

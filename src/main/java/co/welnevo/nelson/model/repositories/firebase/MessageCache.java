@@ -156,11 +156,11 @@ public class MessageCache {
         values.put("_id", id);
         values.put("chat_id", chatId);
         values.put("thread_id", threadId);
-        values.put("text", message.getDetail());
+        values.put("text", message.getText());
         values.put("timestamp", message.getCreatedAtMillis());
         values.put("type", message.getType());
-        values.put("sender_id", message.getVoteCount());
-        values.put("sender_name", message.isVoted());
+        values.put("sender_id", message.getUserId());
+        values.put("sender_name", message.getUserName());
         values.put("sender_image", message.getUserProfileUrl());
 
         switch (message.getType()) {
@@ -190,7 +190,7 @@ public class MessageCache {
                 break;
             } case 99: {
                 Poll poll = message.getPoll();
-                values.put("poll_title", poll.getId());
+                values.put("poll_title", poll.getTitle());
                 values.put("poll_expiration", poll.getExpirationTime());
                 values.put("p_timestamp", poll.getCreationTime());
                 break;
