@@ -174,7 +174,7 @@ public class AddThreadActivity extends BaseActivity
     }
 
     private void clearSubscriptions() {
-        addSubscription(categoryRepository.getAllFeeds()
+        addSubscription(categoryRepository.getCategories()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Category[]>() {
                     @Override
@@ -432,7 +432,7 @@ public class AddThreadActivity extends BaseActivity
         // Stays loading until success finishes the activity. Loading is cleared on error.
         setLoading(true);
 
-        addSubscription(categoryRepository.scheduleEventWithNote(chatId, topic, expirationDate, emoji)
+        addSubscription(categoryRepository.createThread(chatId, topic, expirationDate, emoji)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override

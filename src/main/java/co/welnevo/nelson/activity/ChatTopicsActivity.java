@@ -87,7 +87,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
     public void onDeleteThread(Conversation item) {
         // Success is ignored here. The sections change only through the three streams subscribed
         // in clearSubscriptions().
-        addSubscription(threadRepository.restoreEntry(chatId, item.getId())
+        addSubscription(threadRepository.deleteThread(chatId, item.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
@@ -103,7 +103,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
 
     @Override
     public void onHideThread(Conversation item) {
-        addSubscription(threadRepository.markRead(chatId, item.getId())
+        addSubscription(threadRepository.hideThread(chatId, item.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
@@ -119,7 +119,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
 
     @Override
     public void onUnhideThread(Conversation item) {
-        addSubscription(threadRepository.hideEntry(chatId, item.getId())
+        addSubscription(threadRepository.unhideThread(chatId, item.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
@@ -135,7 +135,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
 
     @Override
     public void onJoinThread(Conversation item) {
-        addSubscription(threadRepository.unpinEntry(chatId, item.getId())
+        addSubscription(threadRepository.joinThread(chatId, item.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
@@ -151,7 +151,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
 
     @Override
     public void onUnjoinThread(Conversation item) {
-        addSubscription(threadRepository.pinEntry(chatId, item.getId())
+        addSubscription(threadRepository.unjoinThread(chatId, item.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
@@ -168,7 +168,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
     @Override
     public void onMuteThread(Conversation item) {
         // The third argument is always null from this screen.
-        addSubscription(threadRepository.scheduleEvent(chatId, item.getId(), null)
+        addSubscription(threadRepository.muteThread(chatId, item.getId(), null)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
@@ -184,7 +184,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
 
     @Override
     public void onUnmuteThread(Conversation item) {
-        addSubscription(threadRepository.archiveEntry(chatId, item.getId())
+        addSubscription(threadRepository.unmuteThread(chatId, item.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
@@ -201,7 +201,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
     private void clearSubscriptions() {
         // Three independent subscriptions, each filling one section. A failure in one goes to
         // handleError and leaves the other sections as they are.
-        addSubscription(threadRepository.getFeed(chatId)
+        addSubscription(threadRepository.getJoinedThreads(chatId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<List<Conversation>>() {
                     @Override
@@ -214,7 +214,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
                         handleError(e);
                     }
                 }));
-        addSubscription(threadRepository.getNotifications(chatId)
+        addSubscription(threadRepository.getHiddenThreads(chatId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<List<Conversation>>() {
                     @Override
@@ -227,7 +227,7 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
                         handleError(e);
                     }
                 }));
-        addSubscription(threadRepository.getFeedEntries(chatId)
+        addSubscription(threadRepository.getUnjoinedThreads(chatId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<List<Conversation>>() {
                     @Override

@@ -115,12 +115,12 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
     }
 
     /**
-     * Calls restoreEntry with the conversation's user id and id. Success needs no handling here,
+     * Calls deleteThread with the conversation's user id and id. Success needs no handling here,
      * and the adapter isn't touched. Failures go to showError.
      */
     private void deleteThread(Conversation thread) {
         addSubscription(requestRepository
-                .restoreEntry(thread.getUserId(), thread.getId())
+                .deleteThread(thread.getUserId(), thread.getId())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<Void>() {
             @Override
@@ -163,13 +163,13 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
     }
 
     /**
-     * Calls markRead for this conversation. Success needs no local action, and failures go to
+     * Calls hideThread for this conversation. Success needs no local action, and failures go to
      * showError.
      */
     @Override
     public void onMessagePinned(Conversation thread) {
         addSubscription(requestRepository
-                .markRead(thread.getUserId(), thread.getId())
+                .hideThread(thread.getUserId(), thread.getId())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<Void>() {
             @Override
@@ -198,7 +198,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
             confirmDelete(thread);
         } else {
             addSubscription(requestRepository
-                    .pinEntry(thread.getUserId(), thread.getId())
+                    .unjoinThread(thread.getUserId(), thread.getId())
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new rx.functions.Action1<Void>() {
                 @Override

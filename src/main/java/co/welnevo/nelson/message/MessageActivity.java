@@ -158,7 +158,7 @@ public class MessageActivity extends BaseActivity
                         }));
 
 
-        addSubscription(threadRepository.getFeedEntry(chatId, threadName)
+        addSubscription(threadRepository.getThread(chatId, threadName)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Conversation>() {
                        @Override

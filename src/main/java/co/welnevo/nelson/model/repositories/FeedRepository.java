@@ -11,37 +11,37 @@ import rx.Single;
 
 public interface FeedRepository {
 
-    Single<Void> scheduleEvent(final String calendarId, final String feedId,
+    Single<Void> muteThread(final String chatId, final String threadId,
                                       final Date date);
 
     /**
-     * Same as scheduleEvent, with a note attached.
+     * Creates the thread with the chat's members, an expiry date and a note.
      */
-    Single<Void> scheduleEventWithNote(final String calendarId, final String feedId,
+    Single<Void> createThread(final String chatId, final String threadId,
                                                final Date date, final String note);
 
-    Observable<Category[]> getAllFeeds();
+    Observable<Category[]> getCategories();
 
-    Observable<List<Conversation>> getFeed(String id);
+    Observable<List<Conversation>> getJoinedThreads(String chatId);
 
-    Observable<Conversation> getFeedEntry(String id, String entryId);
+    Observable<Conversation> getThread(String chatId, String threadId);
 
     /**
-     * Per-entry actions take the feed id first, then the entry id.
+     * Per-thread actions take the chat id first, then the thread id.
      */
-    Single<Void> markRead(String feedId, String entryId);
+    Single<Void> hideThread(String chatId, String threadId);
 
-    Observable<List<Conversation>> getFeedEntries(String entryId);
+    Observable<List<Conversation>> getUnjoinedThreads(String chatId);
 
-    Single<Void> hideEntry(String id, String entryId);
+    Single<Void> unhideThread(String chatId, String threadId);
 
-    Observable<List<Conversation>> getNotifications(String id);
+    Observable<List<Conversation>> getHiddenThreads(String chatId);
 
-    Single<Void> pinEntry(String id, String entryId);
+    Single<Void> unjoinThread(String chatId, String threadId);
 
-    Single<Void> unpinEntry(String id, String entryId);
+    Single<Void> joinThread(String chatId, String threadId);
 
-    Single<Void> archiveEntry(String id, String entryId);
+    Single<Void> unmuteThread(String chatId, String threadId);
 
-    Single<Void> restoreEntry(String id, String entryId);
+    Single<Void> deleteThread(String chatId, String threadId);
 }

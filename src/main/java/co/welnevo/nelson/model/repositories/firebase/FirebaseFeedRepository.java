@@ -57,7 +57,7 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Observable<List<Conversation>> getFeed(final String chatId) {
+    public Observable<List<Conversation>> getJoinedThreads(final String chatId) {
         // The ids come from the current user's own thread list for this chat, and of those only
         // entries where the user is a member are kept.
         return loadEntries(chatId, observeUserThreadIds(chatId)).map(new Func1<List<Conversation>, List<Conversation>>() {
@@ -82,7 +82,7 @@ public class FirebaseFeedRepository implements FeedRepository {
             public List<Observable<Conversation>> call(List<String> threadIds) {
                 List<Observable<Conversation>> observables = new ArrayList<>(threadIds.size());
                 for (String threadId : threadIds) {
-                    observables.add(getFeedEntry(chatId, threadId));
+                    observables.add(getThread(chatId, threadId));
                 }
                 return observables;
             }
@@ -116,7 +116,7 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Observable<List<Conversation>> getFeedEntries(String chatId) {
+    public Observable<List<Conversation>> getUnjoinedThreads(String chatId) {
         // Takes every thread of the chat and keeps the ones the current user is not a member of.
         return Observable.combineLatest(loadEntries(chatId, observeChatThreadIds(chatId)),
                 profileRepository.getCurrentProfile(),
@@ -133,7 +133,7 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Observable<List<Conversation>> getNotifications(String chatId) {
+    public Observable<List<Conversation>> getHiddenThreads(String chatId) {
         // Keeps member threads of the chat that are absent from the current user's own thread
         // list. contains is a linear scan per entry.
         return Observable.combineLatest(loadEntries(chatId, observeChatThreadIds(chatId)),
@@ -155,7 +155,7 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Observable<Conversation> getFeedEntry(String chatId, String threadId) {
+    public Observable<Conversation> getThread(String chatId, String threadId) {
         // Thread t9 in chat c1 gives the key "c1/t9".
         final String key = cacheKey(chatId, threadId);
         // While the entry stays cached, the same Observable instance is returned for repeated
@@ -202,12 +202,12 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Observable<Category[]> getAllFeeds() {
+    public Observable<Category[]> getCategories() {
         return remoteConfigRepository.getCategories().toObservable();
     }
 
     @Override
-    public Single<Void> markRead(final String chatId, final String threadId) {
+    public Single<Void> hideThread(final String chatId, final String threadId) {
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(final SingleSubscriber<? super Void> subscriber) {
@@ -229,7 +229,7 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Single<Void> hideEntry(final String chatId, final String threadId) {
+    public Single<Void> unhideThread(final String chatId, final String threadId) {
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(final SingleSubscriber<? super Void> subscriber) {
@@ -250,7 +250,7 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Single<Void> pinEntry(final String chatId, final String threadId) {
+    public Single<Void> unjoinThread(final String chatId, final String threadId) {
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(final SingleSubscriber<? super Void> subscriber) {
@@ -272,7 +272,7 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Single<Void> unpinEntry(final String chatId, final String threadId) {
+    public Single<Void> joinThread(final String chatId, final String threadId) {
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(final SingleSubscriber<? super Void> subscriber) {
@@ -295,7 +295,7 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Single<Void> scheduleEvent(final String chatId, final String threadId, final Date date) {
+    public Single<Void> muteThread(final String chatId, final String threadId, final Date date) {
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(final SingleSubscriber<? super Void> subscriber) {
@@ -317,11 +317,11 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Single<Void> archiveEntry(final String chatId, final String threadId) {
+    public Single<Void> unmuteThread(final String chatId, final String threadId) {
         return Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(final SingleSubscriber<? super Void> subscriber) {
-                // Acts on the same mute node that scheduleEvent writes and observeMutedTimestamp
+                // Acts on the same mute node that muteThread writes and observeMutedTimestamp
                 // reads.
                 FirebaseRefs.chatMutedRef(chatId, threadId).removeValue(new DatabaseReference.CompletionListener() {
                     @Override
@@ -339,7 +339,7 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Single<Void> scheduleEventWithNote(final String chatId, final String threadId, final Date date, final String note) {
+    public Single<Void> createThread(final String chatId, final String threadId, final Date date, final String note) {
         // The thread is created with the chat's member ids as they are when this runs.
         return profileRepository.getFollowerIds(chatId).first().toSingle().flatMap(new Func1<List<String>, Single<? extends Void>>() {
             @Override
@@ -354,7 +354,7 @@ public class FirebaseFeedRepository implements FeedRepository {
     }
 
     @Override
-    public Single<Void> restoreEntry(final String chatId, final String threadId) {
+    public Single<Void> deleteThread(final String chatId, final String threadId) {
         // The event is tracked only after the delete succeeds. An error passes through untracked.
         return ChatRepository.deleteThread(chatId, threadId).doOnSuccess(new Action1<Void>() {
             @Override

@@ -151,7 +151,7 @@ public class GroupRepositoryImpl implements PostRepository {
 
         if (cachedObservable == null) {
             // A Group needs both the chat info snapshot and the member feed for the same id.
-            cachedObservable = Observable.combineLatest(fetchSnapshot(chatId), memberRepository.getFeed(chatId),
+            cachedObservable = Observable.combineLatest(fetchSnapshot(chatId), memberRepository.getJoinedThreads(chatId),
                     new Func2<DataSnapshot, List<Conversation>, Group>() {
                         @Override
                         public Group call(DataSnapshot snapshot,
