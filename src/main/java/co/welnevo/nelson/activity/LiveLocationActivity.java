@@ -169,7 +169,7 @@ public class LiveLocationActivity extends BaseActivity
         startSharingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addSubscription(liveLocationRepository.blockUser(chatId, threadId)
+                addSubscription(liveLocationRepository.optIn(chatId, threadId)
                         .subscribe(new Action1<Void>() {
                             @Override
                             public void call(Void aVoid) {
@@ -187,7 +187,7 @@ public class LiveLocationActivity extends BaseActivity
         stopSharingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addSubscription(liveLocationRepository.unblockUser(chatId, threadId)
+                addSubscription(liveLocationRepository.optOut(chatId, threadId)
                         .subscribe(new Action1<Void>() {
                             @Override
                             public void call(Void aVoid) {
@@ -313,7 +313,7 @@ public class LiveLocationActivity extends BaseActivity
     }
 
     /**
-     * The switch stays disabled until the first sharing state arrives from getUserProfile, which
+     * The switch stays disabled until the first sharing state arrives from getLiveLocationAccess, which
      * enables it. This prevents toggling before the current state is known.
      */
     private void setupSharingSwitch() {
@@ -328,7 +328,7 @@ public class LiveLocationActivity extends BaseActivity
     }
 
     /**
-     * Checking calls addFriend and unchecking calls removeFriend. Programmatic updates go through
+     * Checking calls startLiveLocation and unchecking calls endLiveLocation. Programmatic updates go through
      * setSwitchChecked so they do not trigger these calls.
      */
     private final Switch.OnCheckedChangeListener sharingSwitchListener
@@ -351,7 +351,7 @@ public class LiveLocationActivity extends BaseActivity
     }
 
     private void enableSharing() {
-        addSubscription(liveLocationRepository.addFriend(chatId, threadId)
+        addSubscription(liveLocationRepository.startLiveLocation(chatId, threadId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         new Action1<Void>() {
@@ -367,10 +367,10 @@ public class LiveLocationActivity extends BaseActivity
 
     private void stopSharing() {
         // The timer is cancelled before the request so the subtitle shows the expired text
-        // immediately, whatever the outcome of removeFriend.
+        // immediately, whatever the outcome of endLiveLocation.
         cancelExpiryTimer();
 
-        addSubscription(liveLocationRepository.removeFriend(chatId, threadId)
+        addSubscription(liveLocationRepository.endLiveLocation(chatId, threadId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         new Action1<Void>() {
@@ -520,13 +520,13 @@ public class LiveLocationActivity extends BaseActivity
                         }));
 
         // Reflect the current sharing state
-        addSubscription(liveLocationRepository.getUserProfile(chatId, threadId)
+        addSubscription(liveLocationRepository.getLiveLocationAccess(chatId, threadId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<TimedAccess>() {
                     @Override
                     public void call(TimedAccess timedAccess) {
                         // setSwitchChecked is used so that reflecting the stored state does not
-                        // call addFriend or removeFriend again.
+                        // call startLiveLocation or endLiveLocation again.
                         sharingSwitch.setEnabled(true);
                         setSwitchChecked(timedAccess.isTemporarilyEnabled());
                         updateSharingState(timedAccess);
@@ -539,14 +539,14 @@ public class LiveLocationActivity extends BaseActivity
                 }));
 
         // watch for changes in user's shared locations
-        addSubscription(liveLocationRepository.getUserProfile(chatId, threadId)
+        addSubscription(liveLocationRepository.getLiveLocationAccess(chatId, threadId)
                 .switchMap(new Func1<TimedAccess, Observable<List<SharedLocation>>>() {
                     @Override
                     public Observable<List<SharedLocation>>
                     call(TimedAccess timedAccess) {
                         if (timedAccess.isTemporarilyEnabled()) {
                             // Listen to member locations only while sharing is enabled
-                            return liveLocationRepository.getFriends(chatId, threadId);
+                            return liveLocationRepository.getMemberLocations(chatId, threadId);
                         }
                         // Otherwise emit an empty list
                         return Observable.<List<SharedLocation>>just(new ArrayList<SharedLocation>());

@@ -212,7 +212,7 @@ public class MessageActivity extends BaseActivity
                                 }));
 
         addSubscription(
-                liveLocationRepository.getUserProfile(chatId, threadName)
+                liveLocationRepository.getLiveLocationAccess(chatId, threadName)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<TimedAccess>() {
                             @Override

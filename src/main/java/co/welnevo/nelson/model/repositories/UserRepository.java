@@ -11,21 +11,21 @@ import rx.Observable;
 import rx.Single;
 
 /**
- * Friend and block changes take the acting user's id first, then the other user's id.
+ * Live location changes take the chat id first, then the thread id.
  */
 public interface UserRepository {
 
     Single<Void> updateLocation(final Location location);
 
-    Single<Void> addFriend(String userId, String friendUserId);
+    Single<Void> startLiveLocation(String chatId, String threadId);
 
-    Single<Void> removeFriend(String userId, String friendUserId);
+    Single<Void> endLiveLocation(String chatId, String threadId);
 
-    Single<Void> blockUser(String userId, String blockedUserId);
+    Single<Void> optIn(String chatId, String threadId);
 
-    Single<Void> unblockUser(String userId, String blockedUserId);
+    Single<Void> optOut(String chatId, String threadId);
 
-    Observable<List<SharedLocation>> getFriends(String userId, String mutualFriendUserId);
+    Observable<List<SharedLocation>> getMemberLocations(String chatId, String threadId);
 
-    Observable<TimedAccess> getUserProfile(String userId, String topicId);
+    Observable<TimedAccess> getLiveLocationAccess(String chatId, String threadId);
 }

@@ -47,11 +47,11 @@ public class LiveLocationRepository implements UserRepository
     }
 
 	@Override
-	public Single<Void> addFriend(String userId, final String friendId) {
+	public Single<Void> startLiveLocation(String chatId, final String threadId) {
         // Timing starts before the request. The event is tracked only on success, so a failed
         // start records nothing.
         analytics.timeEvent("live_location_on");
-        return ChatRepository.startLiveLocation(userId, friendId, 1L).doOnSuccess(new Action1<Void>() {
+        return ChatRepository.startLiveLocation(chatId, threadId, 1L).doOnSuccess(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 analytics.track("live_location_on");
@@ -60,10 +60,10 @@ public class LiveLocationRepository implements UserRepository
 	}
 
 	@Override
-	public Single<Void> removeFriend(String userId, String friendId) {
-        // Same pattern as addFriend: a failed end records no event.
+	public Single<Void> endLiveLocation(String chatId, String threadId) {
+        // Same pattern as startLiveLocation: a failed end records no event.
         analytics.timeEvent("live_location_off");
-        return ChatRepository.endLiveLocation(userId, friendId).doOnSuccess(new Action1<Void>() {
+        return ChatRepository.endLiveLocation(chatId, threadId).doOnSuccess(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 analytics.track("live_location_off");
@@ -72,11 +72,11 @@ public class LiveLocationRepository implements UserRepository
 	}
 
 	@Override
-	public Single<Void> blockUser(final String userId, final String friendId) {
+	public Single<Void> optIn(final String chatId, final String threadId) {
 		// Reads the pair's timed access, writes its access time to the access item, and only after
 		// that write succeeds stamps the current user's "opt-in" member field with the current
 		// time. If the first write fails, the second never runs.
-		return getUserProfile(userId, friendId).first().toSingle().flatMap(
+		return getLiveLocationAccess(chatId, threadId).first().toSingle().flatMap(
 				new Func1<TimedAccess, Single<Void>>()
 				{
 					@Override
@@ -86,7 +86,7 @@ public class LiveLocationRepository implements UserRepository
 								{
 									@Override
 									public void call(final SingleSubscriber<? super Void> subscriber) {
-										FirebaseRefs.locationAccessItemRef(userId, friendId).setValue(
+										FirebaseRefs.locationAccessItemRef(chatId, threadId).setValue(
 												access.getExpiration(),
 												new CompletionListener()
 												{
@@ -118,7 +118,7 @@ public class LiveLocationRepository implements UserRepository
 														// Marks the current user's opt-in with the local
 														// clock, in milliseconds, at the moment of the
 														// write.
-														FirebaseRefs.liveLocationMembersRef(userId, friendId).child(
+														FirebaseRefs.liveLocationMembersRef(chatId, threadId).child(
 																User.currentUser().getObjectId()
 														).child("opt-in").setValue(
 																System.currentTimeMillis(),
@@ -149,7 +149,7 @@ public class LiveLocationRepository implements UserRepository
 	}
 
 	@Override
-	public Single<Void> unblockUser(final String userId, final String friendId) {
+	public Single<Void> optOut(final String chatId, final String threadId) {
 		// Both writes start together with no order between them. The result succeeds only when
 		// both complete, and either error fails it.
 		return Single.zip(
@@ -158,7 +158,7 @@ public class LiveLocationRepository implements UserRepository
 						{
 							@Override
 							public void call(final SingleSubscriber<? super Void> subscriber) {
-								FirebaseRefs.locationAccessRef().child(userId).child(friendId).removeValue(
+								FirebaseRefs.locationAccessRef().child(chatId).child(threadId).removeValue(
 										new CompletionListener()
 										{
 											@Override
@@ -182,7 +182,7 @@ public class LiveLocationRepository implements UserRepository
 							public void call(final SingleSubscriber<? super Void> subscriber) {
 								// The current user's member entry for this pair is replaced by -1.
 								// Any location data stored there goes with it.
-								FirebaseRefs.liveLocationMembersRef(userId, friendId).child(
+								FirebaseRefs.liveLocationMembersRef(chatId, threadId).child(
 										User.currentUser().getObjectId()
 								).setValue(
 										-1,
@@ -214,10 +214,10 @@ public class LiveLocationRepository implements UserRepository
 	}
 
 	@Override
-	public Observable<List<SharedLocation>> getFriends(final String userId, final String friendId) {
+	public Observable<List<SharedLocation>> getMemberLocations(final String chatId, final String threadId) {
 		return userRepository.getMutualProfiles(
-				userId,
-				friendId
+				chatId,
+				threadId
 		).flatMap(
 				new Func1<List<Person>, Observable<List<SharedLocation>>>()
 				{
@@ -226,7 +226,7 @@ public class LiveLocationRepository implements UserRepository
 						List<Observable<SharedLocation>> observables = new ArrayList<Observable<SharedLocation>>();
 						// Observables are added in profile order, one per mutual profile.
 						for (Person profile : profiles) {
-							observables.add(getMemberLocation(userId, friendId, profile));
+							observables.add(getMemberLocation(chatId, threadId, profile));
 						}
 						// An empty list is answered with an empty list, since combineLatest would emit nothing.
 						return observables.isEmpty() ? Observable.just(new ArrayList<SharedLocation>(0))
@@ -253,8 +253,8 @@ public class LiveLocationRepository implements UserRepository
 	}
 
 	private Observable<SharedLocation> getMemberLocation(
-			final String userId,
-			final String friendId,
+			final String chatId,
+			final String threadId,
 			final Person person)
 	{
 		return Observable.create(
@@ -262,7 +262,7 @@ public class LiveLocationRepository implements UserRepository
 				{
 					@Override
 					public void call(final Subscriber<? super SharedLocation> subscriber) {
-						final DatabaseReference ref = FirebaseRefs.liveLocationMemberRef(userId, friendId, person.getObjectId());
+						final DatabaseReference ref = FirebaseRefs.liveLocationMemberRef(chatId, threadId, person.getObjectId());
 						final ValueEventListener listener = ref.addValueEventListener(
 								new ValueEventListener()
 								{
@@ -286,9 +286,9 @@ public class LiveLocationRepository implements UserRepository
 	}
 
 	@Override
-	public Observable<TimedAccess> getUserProfile(final String userId, final String friendId) {
+	public Observable<TimedAccess> getLiveLocationAccess(final String chatId, final String threadId) {
 		// An invalid builder is passed on as it is, without the viewer's data.
-		final Observable<TimedAccess.TimedAccessBuilder> settings = fetchLocationSettings(userId, friendId);
+		final Observable<TimedAccess.TimedAccessBuilder> settings = fetchLocationSettings(chatId, threadId);
 		return settings.switchMap(
 				new Func1<TimedAccess.TimedAccessBuilder, Observable<TimedAccess.TimedAccessBuilder>>()
 				{
@@ -297,7 +297,7 @@ public class LiveLocationRepository implements UserRepository
 							TimedAccess.TimedAccessBuilder builder) {
 
 						// invalid settings are passed on unchanged
-						return builder.isValid() ? attachUserSettings(builder, userId, friendId) : Observable.just(builder);
+						return builder.isValid() ? attachUserSettings(builder, chatId, threadId) : Observable.just(builder);
 					}
 				}
 		).map(
@@ -325,15 +325,15 @@ public class LiveLocationRepository implements UserRepository
 	}
 
 	private Observable<TimedAccess.TimedAccessBuilder> fetchLocationSettings(
-			final String userId,
-			final String friendId)
+			final String chatId,
+			final String threadId)
 	{
 		return Observable.create(
 				new Observable.OnSubscribe<TimedAccess.TimedAccessBuilder>()
 				{
 					@Override
 					public void call(final Subscriber<? super TimedAccess.TimedAccessBuilder> sub) {
-						final DatabaseReference ref = FirebaseRefs.liveLocationInfoRef(userId, friendId);
+						final DatabaseReference ref = FirebaseRefs.liveLocationInfoRef(chatId, threadId);
 						final ValueEventListener listener = ref.addValueEventListener(
 								new ValueEventListener()
 								{
@@ -358,8 +358,8 @@ public class LiveLocationRepository implements UserRepository
 
 	private Observable<TimedAccess.TimedAccessBuilder> attachUserSettings(
 			final TimedAccess.TimedAccessBuilder builder,
-			final String userId,
-			final String friendId)
+			final String chatId,
+			final String threadId)
 	{
 		return userRepository.getCurrentProfile().switchMap(
 				new Func1<Person, Observable<TimedAccess.TimedAccessBuilder>>()
@@ -371,7 +371,7 @@ public class LiveLocationRepository implements UserRepository
 								{
 									@Override
 									public void call(final Subscriber<? super TimedAccess.TimedAccessBuilder> sub) {
-										final DatabaseReference ref = FirebaseRefs.liveLocationMembersRef(userId, friendId);
+										final DatabaseReference ref = FirebaseRefs.liveLocationMembersRef(chatId, threadId);
 										final ValueEventListener listener = ref.addValueEventListener(
 												new ValueEventListener()
 												{
@@ -456,18 +456,18 @@ public class LiveLocationRepository implements UserRepository
 	private Single<Void> writeLocation(
 			final Location location,
 			final String chatId,
-			final String userId)
+			final String threadId)
 	{
 		return Single.create(
 				new Single.OnSubscribe<Void>()
 				{
 					@Override
 					public void call(final SingleSubscriber<? super Void> subscriber) {
-						// The pair's first value is passed as chatId and the second as the user
+						// The pair's first value is passed as chatId and the second as the thread
 						// id, matching the order built in getSharingPairs.
 						FirebaseRefs.liveLocationMembersRef(
 								chatId,
-								userId
+								threadId
 						).child(User.currentUser().getObjectId()).setValue(
 								toLocationData(location),
 								new CompletionListener()
@@ -510,11 +510,11 @@ public class LiveLocationRepository implements UserRepository
 													@Override
 													public void onDataChange(DataSnapshot snapshot) {
 														List<Pair<String, String>> pairs = new ArrayList<>();
-														for (DataSnapshot userSnapshot : snapshot.getChildren()) {
-															for (DataSnapshot friendSnapshot : userSnapshot.getChildren()) {
+														for (DataSnapshot chatSnapshot : snapshot.getChildren()) {
+															for (DataSnapshot threadSnapshot : chatSnapshot.getChildren()) {
 																pairs.add(new Pair<String, String>(
-																		userSnapshot.getKey(),
-																		friendSnapshot.getKey()
+																		chatSnapshot.getKey(),
+																		threadSnapshot.getKey()
 																)
 																);
 															}
