@@ -139,7 +139,7 @@ public class AddContactActivity extends BaseActivity {
         // An empty query sends no request and leaves the list as it is.
         if (!TextUtils.isEmpty(this.query)) {
             this.progressBar.setVisibility(0);
-            this.searchSubscription = this.userRepository.getProfilesPage(this.query, 10, this.offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<Person>>() {
+            this.searchSubscription = this.userRepository.searchProfiles(this.query, 10, this.offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<Person>>() {
                 @Override
                 public void onNext(List<Person> result) {
                     // The first page replaces the list and later pages are appended to it.

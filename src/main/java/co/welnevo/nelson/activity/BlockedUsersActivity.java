@@ -61,7 +61,7 @@ public class BlockedUsersActivity extends BaseActivity
         setLoading(true);
 
         // Results are observed on the main thread because the callbacks touch UI state.
-        profileRepository.getUnreadItems().observeOn(AndroidSchedulers.mainThread())
+        profileRepository.getBlockedRequests().observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Action1<List<FriendRequest>>() {
             @Override
             public void call(List<FriendRequest> requests) {

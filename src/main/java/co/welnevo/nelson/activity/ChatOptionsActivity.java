@@ -201,7 +201,7 @@ public class ChatOptionsActivity extends DialogActivity
         // The header is drawn once both sources have emitted, and again on each change of either
         // (a new picture, name or member). An error from either source goes to handleError.
         addSubscription(Observable.combineLatest(postRepository.getPost(chatId),
-                profileRepository.getProfileUpdates(chatId),
+                profileRepository.getChatMembers(chatId),
                 new Func2<Group, List<Person>,
                         Pair<Group, List<Person>>>() {
                     @Override

@@ -141,7 +141,7 @@ public class PollDetailsActivity extends BaseActivity implements Toolbar.OnMenuI
                 return Observable.combineLatest(
                         Observable.just(snap),
                         userRepository.getProfilesByIds(snap.getPoll().getVoterIds()),
-                        userRepository.getFollowerIds(chatId),
+                        userRepository.getChatMemberIds(chatId),
                         new Func3<Snap, List<Person>, List<String>, PollResults>() {
                     @Override
                     public PollResults call(Snap message, List<Person> profiles, List<String> followerIds) {

@@ -56,7 +56,7 @@ public class MembersFragment extends BaseFragment {
         // Registered so that onDestroy unsubscribes it. Each emitted list replaces the adapter's
         // items, so later updates refresh the list.
         addSubscription(memberRepository
-                .getProfileUpdates(chatId)
+                .getChatMembers(chatId)
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<List<Person>>() {
                     @Override

@@ -94,7 +94,7 @@ public class MessagingOptionsFragment extends BaseFragment implements SideMenuAd
         // addSubscription.
         addSubscription(Observable.combineLatest(
                 threadRepository.getPost(chatId),
-                memberRepository.getProfileUpdates(chatId),
+                memberRepository.getChatMembers(chatId),
                 new rx.functions.Func2<Group, List<Person>, android.support.v4.util.Pair<Group, List<Person>>>() {
                     @Override
                     public android.support.v4.util.Pair<Group, List<Person>> call(Group thread, List<Person> members) {

@@ -60,7 +60,7 @@ public class PendingMembersFragment extends BaseFragment {
         // Registered so that onDestroy unsubscribes it. Each emitted list replaces the adapter's
         // items.
         addSubscription(memberRepository
-                .getBlockedUsers(chatId)
+                .getPendingMembers(chatId)
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<List<Participant>>() {
                     @Override

@@ -95,7 +95,7 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
         threadRepository = AppRepositories.getInstance().getSyncRepository();
         // Built once per fragment and shared by every onMention call, each of which adds its own
         // subscription.
-        messagesObservable = messageRepository.getProfileUpdates(chatId).cacheWithInitialCapacity(1).observeOn(AndroidSchedulers.mainThread());
+        messagesObservable = messageRepository.getChatMembers(chatId).cacheWithInitialCapacity(1).observeOn(AndroidSchedulers.mainThread());
         // Created before the view exists and attached in setupComposer. It reports back through
         // onQuery, onMention and onTextUpdated.
         textWatcher = new SearchTextWatcher(true, this);

@@ -102,10 +102,10 @@ public class CreateGroupTest {
                 .first().toSingle())[0];
         assertTrue(group.getLargeUrl(), group.getLargeUrl().startsWith("http://localhost:1337/images/"));
         List<String> members = AppDriver.await(AppRepositories.getInstance().getProfileRepository()
-                .getFollowerIds(group.getGroupId()).first().toSingle());
+                .getChatMemberIds(group.getGroupId()).first().toSingle());
         assertTrue(members.contains(me) && members.contains(bobId));
         List<Participant> invited = AppDriver.await(AppRepositories.getInstance().getProfileRepository()
-                .getBlockedUsers(group.getGroupId()).first().toSingle());
+                .getPendingMembers(group.getGroupId()).first().toSingle());
         assertEquals("Carol Phone", invited.get(0).getName());
     }
 

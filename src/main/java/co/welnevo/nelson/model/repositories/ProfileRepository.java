@@ -16,26 +16,26 @@ import rx.Single;
  */
 public interface ProfileRepository {
 
-    Single<Void> updateProfile(PreviewMode profile);
+    Single<Void> updateProfile(PreviewMode previewMode);
 
-    Observable<List<String>> getFollowerIds(String uid);
+    Observable<List<String>> getChatMemberIds(String chatId);
 
-    Observable<List<Person>> getProfilesPage(String uid, int page, int limit);
+    Observable<List<Person>> searchProfiles(String query, int limit, int skip);
 
-    Observable<List<Person>> getMutualProfiles(String sourceUserId, String otherUserId);
+    Observable<List<Person>> getThreadMembers(String chatId, String threadId);
 
-    Observable<List<FriendRequest>> getUnreadItems();
+    Observable<List<FriendRequest>> getBlockedRequests();
 
-    Observable<List<Participant>> getBlockedUsers(String id);
+    Observable<List<Participant>> getPendingMembers(String chatId);
 
     /**
-     * The other user's id comes first, then the current user's.
+     * The chat id comes first, then the thread id.
      */
-    Observable<List<String>> getSharedGroupIds(String other, String me);
+    Observable<List<String>> getThreadMemberIds(String chatId, String threadId);
 
     Observable<Person> getCurrentProfile();
 
-    Observable<List<Person>> getProfileUpdates(String uid);
+    Observable<List<Person>> getChatMembers(String chatId);
 
     Observable<List<Person>> getProfilesByIds(final Collection<String> userIds);
 

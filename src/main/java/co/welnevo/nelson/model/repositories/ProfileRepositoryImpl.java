@@ -40,15 +40,15 @@ public class ProfileRepositoryImpl implements ProfileRepository {
     }
 
     /**
-     * Looks up the follower ids of the user and loads their profiles.
+     * Looks up the member ids of the chat and loads their profiles.
      *
-     * @return Profiles of the followers.
+     * @return Profiles of the members.
      */
     @Override
-    public Observable<List<Person>> getProfileUpdates(final String userId) {
-        // Two steps: fetch follower ids, then pass each emitted id list to the remote profile
+    public Observable<List<Person>> getChatMembers(final String chatId) {
+        // Two steps: fetch member ids, then pass each emitted id list to the remote profile
         // lookup.
-        return remoteRepository.getFollowerIds(userId)
+        return remoteRepository.getChatMemberIds(chatId)
                 .flatMap(new Func1<List<String>, Observable<List<Person>>>() {
                     @Override
                     public Observable<List<Person>> call(final List<String> userIds) {
@@ -58,24 +58,24 @@ public class ProfileRepositoryImpl implements ProfileRepository {
     }
 
     @Override
-    public Observable<List<Person>> getMutualProfiles(String sourceUserId, String otherUserId) {
-        return remoteRepository.getMutualProfiles(sourceUserId, otherUserId);
+    public Observable<List<Person>> getThreadMembers(String chatId, String threadId) {
+        return remoteRepository.getThreadMembers(chatId, threadId);
     }
 
     @Override
-    public Observable<List<String>> getSharedGroupIds(String other, String me) {
-        return remoteRepository.getSharedGroupIds(other, me);
+    public Observable<List<String>> getThreadMemberIds(String chatId, String threadId) {
+        return remoteRepository.getThreadMemberIds(chatId, threadId);
     }
 
     @Override
-    public Observable<List<Person>> getProfilesPage(String uid, int page, int limit) {
+    public Observable<List<Person>> searchProfiles(String query, int limit, int skip) {
         // Paging and the full profile list are served only by the local repository.
-        return localRepository.getProfilesPage(uid, page, limit);
+        return localRepository.searchProfiles(query, limit, skip);
     }
 
     @Override
-    public Single<Void> updateProfile(final PreviewMode profile) {
-        return remoteRepository.updateProfile(profile);
+    public Single<Void> updateProfile(final PreviewMode previewMode) {
+        return remoteRepository.updateProfile(previewMode);
     }
 
     @Override
@@ -84,8 +84,8 @@ public class ProfileRepositoryImpl implements ProfileRepository {
     }
 
     @Override
-    public Observable<List<FriendRequest>> getUnreadItems() {
-        return localRepository.getUnreadItems();
+    public Observable<List<FriendRequest>> getBlockedRequests() {
+        return localRepository.getBlockedRequests();
     }
 
     /**
@@ -103,12 +103,12 @@ public class ProfileRepositoryImpl implements ProfileRepository {
     }
 
     @Override
-    public Observable<List<String>> getFollowerIds(String uid) {
-        return remoteRepository.getFollowerIds(uid);
+    public Observable<List<String>> getChatMemberIds(String chatId) {
+        return remoteRepository.getChatMemberIds(chatId);
     }
 
     @Override
-    public Observable<List<Participant>> getBlockedUsers(String id) {
-        return remoteRepository.getBlockedUsers(id);
+    public Observable<List<Participant>> getPendingMembers(String chatId) {
+        return remoteRepository.getPendingMembers(chatId);
     }
 }

@@ -181,7 +181,7 @@ public class FirebaseFeedRepository implements FeedRepository {
         // currentUserId() in the combiner is read at call time.
         final String currentUserId = User.currentUser().getObjectId();
 
-        return profileRepository.getSharedGroupIds(chatId, threadId).flatMap(new Func1<List<String>, Observable<Conversation>>() {
+        return profileRepository.getThreadMemberIds(chatId, threadId).flatMap(new Func1<List<String>, Observable<Conversation>>() {
             @Override
             public Observable<Conversation> call(List<String> members) {
                 if (members.contains(currentUserId)) {
@@ -341,7 +341,7 @@ public class FirebaseFeedRepository implements FeedRepository {
     @Override
     public Single<Void> createThread(final String chatId, final String threadId, final Date date, final String note) {
         // The thread is created with the chat's member ids as they are when this runs.
-        return profileRepository.getFollowerIds(chatId).first().toSingle().flatMap(new Func1<List<String>, Single<? extends Void>>() {
+        return profileRepository.getChatMemberIds(chatId).first().toSingle().flatMap(new Func1<List<String>, Single<? extends Void>>() {
             @Override
             public Single<? extends Void> call(List<String> members) {
                 return createThreadForMembers(chatId, threadId, members, date, note);

@@ -75,12 +75,12 @@ public class FirebaseRepository implements ProfileRepository {
      * Not implemented.
      */
     @Override
-    public Observable<List<Person>> getProfileUpdates(final String groupId) {
+    public Observable<List<Person>> getChatMembers(final String chatId) {
         throw new UnsupportedOperationException("Not implemented!");
     }
 
     @Override
-    public Observable<List<Person>> getProfilesPage(final String groupId, int page, int countInPage) {
+    public Observable<List<Person>> searchProfiles(final String query, int limit, int skip) {
         throw new UnsupportedOperationException("Not implemented!");
     }
 
@@ -96,7 +96,7 @@ public class FirebaseRepository implements ProfileRepository {
      * Not implemented.
      */
     @Override
-    public Observable<List<FriendRequest>> getUnreadItems() { throw new UnsupportedOperationException("Not implemented!");
+    public Observable<List<FriendRequest>> getBlockedRequests() { throw new UnsupportedOperationException("Not implemented!");
     }
 
     /**
@@ -108,15 +108,15 @@ public class FirebaseRepository implements ProfileRepository {
     }
 
     /**
-     * Retrieves the keys of the entries stored under the given user.
+     * Retrieves the member ids of the given chat.
      */
     @Override
-    public Observable<List<String>> getFollowerIds(final String userId) {
+    public Observable<List<String>> getChatMemberIds(final String chatId) {
         return Observable.create(new Observable.OnSubscribe<List<String>>() {
 
             @Override
             public void call(final Subscriber<? super List<String>> subscriber) {
-                final DatabaseReference ref = FirebaseRefs.chatMembersRef(userId);
+                final DatabaseReference ref = FirebaseRefs.chatMembersRef(chatId);
                 final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
 
                     @Override
@@ -141,18 +141,18 @@ public class FirebaseRepository implements ProfileRepository {
     }
 
     /**
-     * Retrieves the participants stored under the given user, each combined
+     * Retrieves the pending members of the given chat, each combined
      * with the user who invited it and its event.
      */
     @Override
-    public Observable<List<Participant>> getBlockedUsers(final String userId) {
+    public Observable<List<Participant>> getPendingMembers(final String chatId) {
         // The first stage emits one observable per invitation, not finished participants. The
         // stage below turns them into a single list, from the latest invitations only.
         return Observable.create(new Observable.OnSubscribe<List<Observable<Participant>>>() {
 
             @Override
             public void call(final Subscriber<? super List<Observable<Participant>>> subscriber) {
-                final DatabaseReference ref = FirebaseRefs.chatPendingMembersRef(userId);
+                final DatabaseReference ref = FirebaseRefs.chatPendingMembersRef(chatId);
                 final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
 
                     @Override
@@ -235,14 +235,14 @@ public class FirebaseRepository implements ProfileRepository {
     }
 
     /**
-     * Retrieves the keys of the entries stored for the given entity and user.
+     * Retrieves the member ids of the given thread of the chat.
      */
     @Override
-    public Observable<List<String>> getSharedGroupIds(final String entityId, final String userId) {
+    public Observable<List<String>> getThreadMemberIds(final String chatId, final String threadId) {
         return Observable.create(new Observable.OnSubscribe<List<String>>() {
             @Override
             public void call(final Subscriber<? super List<String>> subscriber) {
-                final DatabaseReference ref = FirebaseRefs.chatThreadMembersRef(entityId, userId);
+                final DatabaseReference ref = FirebaseRefs.chatThreadMembersRef(chatId, threadId);
                 final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -266,13 +266,13 @@ public class FirebaseRepository implements ProfileRepository {
     }
 
     /**
-     * Loads the profiles for the IDs shared between an entity and a user.
+     * Loads the profiles of the members of the given thread of the chat.
      */
     @Override
-    public Observable<List<Person>> getMutualProfiles(String entityId, String userId) {
+    public Observable<List<Person>> getThreadMembers(String chatId, String threadId) {
         // The ids from every emitted list are resolved through getProfilesByIds, so an empty id
         // list gives an empty profile list.
-        return getSharedGroupIds(entityId, userId).flatMap(new Func1<List<String>, Observable<List<Person>>>() {
+        return getThreadMemberIds(chatId, threadId).flatMap(new Func1<List<String>, Observable<List<Person>>>() {
             @Override
             public Observable<List<Person>> call(List<String> userIds) {
                 return loadProfiles(userIds);

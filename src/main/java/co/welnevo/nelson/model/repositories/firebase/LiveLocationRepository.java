@@ -215,7 +215,7 @@ public class LiveLocationRepository implements UserRepository
 
 	@Override
 	public Observable<List<SharedLocation>> getMemberLocations(final String chatId, final String threadId) {
-		return userRepository.getMutualProfiles(
+		return userRepository.getThreadMembers(
 				chatId,
 				threadId
 		).flatMap(

@@ -86,22 +86,22 @@ public class ParseUserRepository implements ProfileRepository {
     }
 
     @Override
-    public Observable<List<Person>> getProfileUpdates(String userId) {
+    public Observable<List<Person>> getChatMembers(String chatId) {
         throw new UnsupportedOperationException("Not implemented!");
     }
 
     @Override
-    public Observable<List<Person>> getMutualProfiles(String userId, String otherUserId) {
+    public Observable<List<Person>> getThreadMembers(String chatId, String threadId) {
         throw new UnsupportedOperationException("Not implemented!");
     }
 
     @Override
-    public Observable<List<String>> getSharedGroupIds(String currentUserId, String otherUserId) {
+    public Observable<List<String>> getThreadMemberIds(String chatId, String threadId) {
         throw new UnsupportedOperationException("Not implemented!");
     }
 
     @Override
-    public Observable<List<Person>> getProfilesPage(final String query, final int limit, final int skip) {
+    public Observable<List<Person>> searchProfiles(final String query, final int limit, final int skip) {
         Timber.i("Performing search query: %s", query);
 
         return Observable.create(new Observable.OnSubscribe<List<Person>>() {
@@ -176,7 +176,7 @@ public class ParseUserRepository implements ProfileRepository {
     }
 
     @Override
-    public Observable<List<FriendRequest>> getUnreadItems() {
+    public Observable<List<FriendRequest>> getBlockedRequests() {
         return Observable.create(new Observable.OnSubscribe<List<FriendRequest>>() {
             @Override
             public void call(Subscriber<? super List<FriendRequest>> subscriber) {
@@ -196,12 +196,12 @@ public class ParseUserRepository implements ProfileRepository {
     }
 
     @Override
-    public Observable<List<String>> getFollowerIds(final String userId) {
+    public Observable<List<String>> getChatMemberIds(final String chatId) {
         throw new UnsupportedOperationException("Not implemented!");
     }
 
     @Override
-    public Observable<List<Participant>> getBlockedUsers(String userId) {
+    public Observable<List<Participant>> getPendingMembers(String chatId) {
         throw new UnsupportedOperationException("Not implemented!");
     }
 }
