@@ -71,7 +71,7 @@ public class AddChatMembersActivity extends DialogActivity implements Toolbar.On
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == 0) {
             // Both sources are joined into one pair, so the adapter gets app profiles and
             // phonebook entries in the same update.
-            addSubscription(Observable.combineLatest(this.userRepository.getProfiles(), this.phonebookRepository.getEvents(),
+            addSubscription(Observable.combineLatest(this.userRepository.getProfiles(), this.phonebookRepository.getContacts(),
                     new Func2<List<? extends Person>, List<Entity>, android.support.v4.util.Pair<List<? extends Person>, List<Entity>>>() {
                 @Override
                 public android.support.v4.util.Pair<List<? extends Person>, List<Entity>> call(List<? extends Person> appContacts, List<Entity> phoneContacts) {

@@ -98,7 +98,7 @@ public class AddGroupActivity extends BaseActivity implements Toolbar.OnMenuItem
      */
     private void loadContacts(boolean askIfNoPermissions) {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == 0) {
-            Observable.combineLatest(this.userRepository.getProfiles(), this.phonebookRepository.getEvents(),
+            Observable.combineLatest(this.userRepository.getProfiles(), this.phonebookRepository.getContacts(),
                     new Func2<List<? extends Person>, List<Entity>, android.support.v4.util.Pair<List<? extends Person>, List<Entity>>>() {
                 @Override
                 public android.support.v4.util.Pair<List<? extends Person>, List<Entity>> call(List<? extends Person> appContacts, List<Entity> phoneContacts) {

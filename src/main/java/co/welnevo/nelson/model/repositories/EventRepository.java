@@ -7,10 +7,10 @@ import java.util.List;
 import rx.Observable;
 
 /**
- * Read access to events, either the full list or one by id.
+ * Read access to contacts, either the full list or one by phone number.
  */
 public interface EventRepository {
-    Observable<List<Entity>> getEvents();
+    Observable<List<Entity>> getContacts();
 
-    Observable<Entity> getEvent(final String id);
+    Observable<Entity> getContact(final String phoneNumber);
 }

@@ -41,7 +41,7 @@ public class DeviceContactRepository implements EventRepository {
     }
 
     @Override
-    public Observable<Entity> getEvent(final String phoneNumber) {
+    public Observable<Entity> getContact(final String phoneNumber) {
         return Observable.create(new Observable.OnSubscribe<Entity>() {
             @Override
             public void call(Subscriber<? super Entity> subscriber) {
@@ -70,7 +70,7 @@ public class DeviceContactRepository implements EventRepository {
     }
 
     @Override
-    public Observable<List<Entity>> getEvents() {
+    public Observable<List<Entity>> getContacts() {
         return Observable.create(new Observable.OnSubscribe<List<Entity>>() {
             @Override
             public void call(Subscriber<? super List<Entity>> subscriber) {

@@ -30,14 +30,14 @@ import rx.functions.FuncN;
 
 /**
  * Profile repository backed by Firebase references; every profile lookup goes through getUser, and
- * event data for participants comes from the EventRepository passed in.
+ * contact data for participants comes from the EventRepository passed in.
  */
 public class FirebaseRepository implements ProfileRepository {
 
-    private final EventRepository dataSource;
+    private final EventRepository contactRepository;
 
-    public FirebaseRepository(EventRepository dataSource) {
-        this.dataSource = dataSource;
+    public FirebaseRepository(EventRepository contactRepository) {
+        this.contactRepository = contactRepository;
     }
 
     /**
@@ -142,7 +142,7 @@ public class FirebaseRepository implements ProfileRepository {
 
     /**
      * Retrieves the pending members of the given chat, each combined
-     * with the user who invited it and its event.
+     * with the user who invited it and its contact.
      */
     @Override
     public Observable<List<Participant>> getPendingMembers(final String chatId) {
@@ -157,15 +157,15 @@ public class FirebaseRepository implements ProfileRepository {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // Load person and event data for each invitation
+                        // Load person and contact data for each invitation
                         List<Observable<Participant>> observables = new ArrayList<>();
                         for (DataSnapshot invitation : dataSnapshot.getChildren()) {
 
                             // ID of the user who sent the invitation
                             String invitedBy = invitation.child("invitedBy").getValue(String.class);
-                            // ID of the event
+                            // Phone number of the invited contact
                             String displayName = invitation.child("displayName").getValue(String.class);
-                            // Each participant needs both the inviting user and the event, so
+                            // Each participant needs both the inviting user and the contact, so
                             // neither alone produces a value.
                             Observable<Participant> observable = buildInvitation(invitation, invitedBy, displayName);
                             observables.add(observable);
@@ -217,19 +217,19 @@ public class FirebaseRepository implements ProfileRepository {
 
     /**
      * The snapshot is final because the anonymous Func2 captures it and passes it to the
-     * Participant constructor. userId is the inviter and dataId is the value passed in by the
-     * caller. Both may be null when the child is absent.
+     * Participant constructor. userId is the inviter and phoneNumber is the invited number.
+     * Both may be null when the child is absent.
      */
-    private Observable<Participant> buildInvitation(final DataSnapshot snapshot, String userId, String dataId) {
+    private Observable<Participant> buildInvitation(final DataSnapshot snapshot, String userId, String phoneNumber) {
         return Observable.combineLatest(
                 getUser(userId),
-                dataSource.getEvent(dataId),
+                contactRepository.getContact(phoneNumber),
                 new Func2<Person, Entity, Participant>() {
                     @Override
-                    public Participant call(Person user, Entity group) {
-                        // The Entity received as group is whatever dataSource.getEvent returned
-                        // for dataId.
-                        return new Participant(snapshot, user, group);
+                    public Participant call(Person user, Entity contact) {
+                        // The Entity received as contact is whatever contactRepository.getContact
+                        // returned for phoneNumber.
+                        return new Participant(snapshot, user, contact);
                     }
                 });
     }
