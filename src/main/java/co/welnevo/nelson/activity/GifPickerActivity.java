@@ -119,7 +119,7 @@ public class GifPickerActivity extends BaseActivity implements GalleryAdapter.Ga
     private void clearSubscriptions() {
         // Loading is cleared only when gifs arrive. On error only handleError runs.
         setLoading(true);
-        addSubscription(gifRepository.getNearby(20)
+        addSubscription(gifRepository.getTrending(20)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Gif[]>() {
                     @Override
@@ -143,7 +143,7 @@ public class GifPickerActivity extends BaseActivity implements GalleryAdapter.Ga
                         emptyText.setText(getString(R.string.no_gifs_found_for_s, query));
                         // A failed search is reported and ends only itself, so later queries
                         // still run.
-                        return gifRepository.getNearbyInRange(query, 20, 0).toObservable()
+                        return gifRepository.search(query, 20, 0).toObservable()
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .onErrorResumeNext(new Func1<Throwable, Observable<Gif[]>>() {
                                     @Override

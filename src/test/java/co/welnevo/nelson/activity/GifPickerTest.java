@@ -79,12 +79,12 @@ public class GifPickerTest {
         NearbyRepository online = (NearbyRepository) giphy.get(picker);
         giphy.set(picker, new NearbyRepository() {
             @Override
-            public Single<Gif[]> getNearby(int limit) {
+            public Single<Gif[]> getTrending(int limit) {
                 return Single.error(new IOException("offline"));
             }
 
             @Override
-            public Single<Gif[]> getNearbyInRange(String query, int limit, int skip) {
+            public Single<Gif[]> search(String query, int limit, int skip) {
                 return Single.error(new IOException("offline"));
             }
         });

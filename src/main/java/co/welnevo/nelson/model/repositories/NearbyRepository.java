@@ -5,12 +5,12 @@ import co.welnevo.nelson.model.Gif;
 import rx.Single;
 
 public interface NearbyRepository {
-    Single<Gif[]> getNearby(int limit);
+    Single<Gif[]> getTrending(int limit);
 
     /**
      * Paged variant filtered by a search text, using limit and skip.
      */
-    Single<Gif[]> getNearbyInRange(final String searchCriteria,
+    Single<Gif[]> search(final String query,
                                    final int limit, final int skip);
 
 }

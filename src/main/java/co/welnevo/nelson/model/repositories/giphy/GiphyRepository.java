@@ -28,7 +28,7 @@ public class GiphyRepository implements NearbyRepository {
             .create(GiphyAPI.class);
 
     @Override
-    public Single<Gif[]> getNearby(int limit) {
+    public Single<Gif[]> getTrending(int limit) {
         return api.getTrending(API_KEY, limit)
                 .map(new Func1<ResponseBody, Gif[]>() {
                     @Override
@@ -44,7 +44,7 @@ public class GiphyRepository implements NearbyRepository {
     }
 
     @Override
-    public Single<Gif[]> getNearbyInRange(String query, int limit, int offset) {
+    public Single<Gif[]> search(String query, int limit, int offset) {
         return api.search(API_KEY, query, limit, offset)
                 .map(new Func1<ResponseBody, Gif[]>() {
                     @Override
