@@ -476,8 +476,8 @@ public class FirebaseFeedRepository implements FeedRepository {
 
                     @Override
                     public void onCancelled(DatabaseError error) {
-                        // Permission denied (-3) is not reported
-                        if (error.getCode() != -3) {
+                        // Permission denied is not reported
+                        if (error.getCode() != DatabaseError.PERMISSION_DENIED) {
                             subscriber.onError(error.toException());
                         }
                     }

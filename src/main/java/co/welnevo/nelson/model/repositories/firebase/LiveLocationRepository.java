@@ -386,8 +386,7 @@ public class LiveLocationRepository implements UserRepository
 
                                                     @Override
                                                     public void onCancelled(DatabaseError firebaseError) {
-                                                        // -3: permission denied
-                                                        if (firebaseError.getCode() == -3) {
+                                                        if (firebaseError.getCode() == DatabaseError.PERMISSION_DENIED) {
                                                             // A denied read emits the builder without the
                                                             // viewer's data rather than ending the stream.
                                                             // Every other error is passed on.
