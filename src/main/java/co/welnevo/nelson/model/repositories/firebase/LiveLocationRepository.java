@@ -95,7 +95,7 @@ public class LiveLocationRepository implements UserRepository
 														if (firebaseError == null) {
 															// Completion with no error means the write was
 															// accepted.
-															subscriber.onSuccess((Void) null);
+															subscriber.onSuccess(null);
 														}
 														else {
 															subscriber.onError(firebaseError.toException());
@@ -129,7 +129,7 @@ public class LiveLocationRepository implements UserRepository
 																			DatabaseError firebaseError,
 																			DatabaseReference databaseReference) {
 																		if (firebaseError == null) {
-																			subscriber.onSuccess((Void) null);
+																			subscriber.onSuccess(null);
 																		}
 																		else {
 																			subscriber.onError(firebaseError.toException());
@@ -164,7 +164,7 @@ public class LiveLocationRepository implements UserRepository
 											@Override
 											public void onComplete(DatabaseError firebaseError, DatabaseReference databaseReference) {
 												if (firebaseError == null) {
-													subscriber.onSuccess((Void) null);
+													subscriber.onSuccess(null);
 												}
 												else {
 													subscriber.onError(firebaseError.toException());
@@ -191,7 +191,7 @@ public class LiveLocationRepository implements UserRepository
 											@Override
 											public void onComplete(DatabaseError firebaseError, DatabaseReference databaseReference) {
 												if (firebaseError == null) {
-                                                    subscriber.onSuccess((Void) null);
+                                                    subscriber.onSuccess(null);
                                                 }
 												else {
 													subscriber.onError(firebaseError.toException());
@@ -288,8 +288,7 @@ public class LiveLocationRepository implements UserRepository
 	@Override
 	public Observable<TimedAccess> getLiveLocationAccess(final String chatId, final String threadId) {
 		// An invalid builder is passed on as it is, without the viewer's data.
-		final Observable<TimedAccess.TimedAccessBuilder> settings = fetchLocationSettings(chatId, threadId);
-		return settings.switchMap(
+		return fetchLocationSettings(chatId, threadId).switchMap(
 				new Func1<TimedAccess.TimedAccessBuilder, Observable<TimedAccess.TimedAccessBuilder>>()
 				{
 					@Override
@@ -474,7 +473,7 @@ public class LiveLocationRepository implements UserRepository
 									@Override
 									public void onComplete(DatabaseError firebaseError, DatabaseReference databaseReference) {
 										if (firebaseError == null) {
-                                            subscriber.onSuccess((Void) null);
+                                            subscriber.onSuccess(null);
                                         }
 										else {
 											subscriber.onError(firebaseError.toException());
