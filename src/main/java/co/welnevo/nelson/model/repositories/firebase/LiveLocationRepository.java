@@ -205,7 +205,7 @@ public class LiveLocationRepository implements UserRepository
 				new Func2<Void, Void, Void>()
 				{
 					@Override
-					public Void call(Void aVoid, Void aVoid2) {
+					public Void call(Void accessRemoved, Void optedOut) {
 						// Both results are Void; only success or failure matters.
 						return null;
 					}
