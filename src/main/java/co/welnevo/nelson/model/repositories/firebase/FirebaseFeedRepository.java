@@ -95,8 +95,7 @@ public class FirebaseFeedRepository implements FeedRepository {
                     return Observable.combineLatest(observables, new FuncN<List<Conversation>>() {
                         @Override
                         public List<Conversation> call(Object... objects) {
-                            int size = objects.length;
-                            ArrayList<Conversation> entries = new ArrayList<>(size);
+                            ArrayList<Conversation> entries = new ArrayList<>(objects.length);
                             for (Object obj : objects) {
                                 // The entry is null when the thread snapshot does not exist (see
                                 // fetchFeedEntry). Null and expired entries are dropped.

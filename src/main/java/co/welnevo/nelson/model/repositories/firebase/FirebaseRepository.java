@@ -56,8 +56,7 @@ public class FirebaseRepository implements ProfileRepository {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // A new FirebaseUser is built for every snapshot delivered, so repeated
                         // callbacks give separate objects rather than updating one instance.
-                        FirebaseUser user = new FirebaseUser(userId, dataSnapshot);
-                        subscriber.onNext(user);
+                        subscriber.onNext(new FirebaseUser(userId, dataSnapshot));
                     }
 
                     @Override
@@ -167,8 +166,7 @@ public class FirebaseRepository implements ProfileRepository {
                             String displayName = invitation.child("displayName").getValue(String.class);
                             // Each participant needs both the inviting user and the contact, so
                             // neither alone produces a value.
-                            Observable<Participant> observable = buildInvitation(invitation, invitedBy, displayName);
-                            observables.add(observable);
+                            observables.add(buildInvitation(invitation, invitedBy, displayName));
                         }
                         subscriber.onNext(observables);
                     }
@@ -200,8 +198,7 @@ public class FirebaseRepository implements ProfileRepository {
                     }
 
                     private List<Participant> toParticipantList(Object... args) {
-                        int length = args.length;
-                        List<Participant> participants = new ArrayList<>(length);
+                        List<Participant> participants = new ArrayList<>(args.length);
                         for (Object arg : args) {
                             // The cast throws ClassCastException if a value is not a Participant.
                             participants.add((Participant) arg);
@@ -301,8 +298,7 @@ public class FirebaseRepository implements ProfileRepository {
             List<Observable<Person>> observables = new ArrayList<>(count);
             // Cycle through ids and create observable for each one
             for (String id : profileIds) {
-                Observable<Person> observable = getUser(id);
-                observables.add(observable);
+                observables.add(getUser(id));
             }
             // List of observables becomes a list of results when evaluated
             ons = Observable.combineLatest(observables, new FuncN<List<Person>>() {
@@ -312,8 +308,7 @@ public class FirebaseRepository implements ProfileRepository {
                 }
 
                 private List<Person> toProfileList(Object[] arr) {
-                    int length = arr.length;
-                    List<Person> profiles = new ArrayList<>(length);
+                    List<Person> profiles = new ArrayList<>(arr.length);
                     for (Object arg : arr) {
                         // The cast throws ClassCastException if a value is not a Person.
                         profiles.add((Person) arg);
@@ -335,7 +330,7 @@ public class FirebaseRepository implements ProfileRepository {
         boolean isImportant = mode != null && mode != PreviewMode.UNKNOWN;
         // The no-op branch still succeeds with null, so callers cannot tell a skipped write from a
         // stored one.
-        Single<Void> single = isImportant
+        return isImportant
                 ? Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(final SingleSubscriber<? super Void> single) {
@@ -359,8 +354,6 @@ public class FirebaseRepository implements ProfileRepository {
             }
         })
                 :
-                Single.just((Void) null);
-
-        return single;
+                Single.just(null);
     }
 }

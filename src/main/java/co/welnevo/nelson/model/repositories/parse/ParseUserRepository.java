@@ -119,8 +119,7 @@ public class ParseUserRepository implements ProfileRepository {
 
                     public void handleSearchResult(List<User> result, ParseException error) {
                         if (error == null) {
-                            ArrayList<Person> users = new ArrayList<>(result);
-                            subscriber.onNext(users);
+                            subscriber.onNext(new ArrayList<Person>(result));
                             subscriber.onCompleted();
                         } else {
                             subscriber.onError(error);
@@ -142,8 +141,7 @@ public class ParseUserRepository implements ProfileRepository {
     @Override
     public Observable<List<Person>> getProfiles() {
         if (cachedUsers == null) {
-            Subject<List<Person>, List<Person>> source = usersSubject;
-            cachedUsers = Observable.merge(fetchAllUsers(), source)
+            cachedUsers = Observable.merge(fetchAllUsers(), usersSubject)
                     .cacheWithInitialCapacity(1);
         }
         return cachedUsers;
