@@ -122,11 +122,11 @@ public class FirebaseFeedRepository implements FeedRepository {
                 new Func2<List<Conversation>, Person, List<Conversation>>() {
             @Override
             public List<Conversation> call(List<Conversation> allEntries, Person user) {
-                List<Conversation> hiddenThreads = new ArrayList<>();
+                List<Conversation> unjoinedThreads = new ArrayList<>();
                 for (Conversation entry : allEntries) {
-                    if (!entry.isMember()) hiddenThreads.add(entry);
+                    if (!entry.isMember()) unjoinedThreads.add(entry);
                 }
-                return hiddenThreads;
+                return unjoinedThreads;
             }
         });
     }
@@ -140,15 +140,15 @@ public class FirebaseFeedRepository implements FeedRepository {
                 new Func2<List<Conversation>, List<String>, List<Conversation>>() {
                     @Override
                     public List<Conversation> call(List<Conversation> allEntries, List<String> userThreadIds) {
-                        List<Conversation> membersPublicThreads = new ArrayList<>();
+                        List<Conversation> hiddenThreads = new ArrayList<>();
                         for (Conversation entry : allEntries) {
                             // getId must be the same string as the thread key for this exclusion
                             // to match.
                             if (entry.isMember() && !userThreadIds.contains(entry.getId())) {
-                                membersPublicThreads.add(entry);
+                                hiddenThreads.add(entry);
                             }
                         }
-                        return membersPublicThreads;
+                        return hiddenThreads;
                     }
                 });
     }
