@@ -115,12 +115,12 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
     }
 
     /**
-     * Calls restoreEntry with the conversation's user id and id. Success needs no handling here,
+     * Calls deleteThread with the conversation's user id and id. Success needs no handling here,
      * and the adapter isn't touched. Failures go to showError.
      */
     private void deleteThread(Conversation thread) {
         addSubscription(conversationRepository
-                .restoreEntry(thread.getChatId(), thread.getId())
+                .deleteThread(thread.getChatId(), thread.getId())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<Void>() {
             @Override
@@ -163,13 +163,13 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
     }
 
     /**
-     * Calls markRead for this conversation. Success needs no local action, and failures go to
+     * Calls hideThread for this conversation. Success needs no local action, and failures go to
      * showError.
      */
     @Override
     public void onHideThread(Conversation thread) {
         addSubscription(conversationRepository
-                .markRead(thread.getChatId(), thread.getId())
+                .hideThread(thread.getChatId(), thread.getId())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<Void>() {
             @Override
@@ -198,7 +198,7 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
             confirmDelete(thread);
         } else {
             addSubscription(conversationRepository
-                    .pinEntry(thread.getChatId(), thread.getId())
+                    .unjoinThread(thread.getChatId(), thread.getId())
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new rx.functions.Action1<Void>() {
                 @Override

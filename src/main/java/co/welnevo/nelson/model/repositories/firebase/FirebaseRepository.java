@@ -30,14 +30,14 @@ import rx.functions.FuncN;
 
 /**
  * Profile repository backed by Firebase references; every profile lookup goes through getUser, and
- * event data for participants comes from the EventRepository passed in.
+ * contact data for participants comes from the EventRepository passed in.
  */
 public class FirebaseRepository implements ProfileRepository {
 
-    private final EventRepository dataSource;
+    private final EventRepository contactRepository;
 
-    public FirebaseRepository(EventRepository dataSource) {
-        this.dataSource = dataSource;
+    public FirebaseRepository(EventRepository contactRepository) {
+        this.contactRepository = contactRepository;
     }
 
     /**
@@ -56,8 +56,7 @@ public class FirebaseRepository implements ProfileRepository {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // A new FirebaseUser is built for every snapshot delivered, so repeated
                         // callbacks give separate objects rather than updating one instance.
-                        FirebaseUser user = new FirebaseUser(userId, dataSnapshot);
-                        subscriber.onNext(user);
+                        subscriber.onNext(new FirebaseUser(userId, dataSnapshot));
                     }
 
                     @Override
@@ -75,12 +74,12 @@ public class FirebaseRepository implements ProfileRepository {
      * Not implemented.
      */
     @Override
-    public Observable<List<Person>> getProfileUpdates(final String groupId) {
+    public Observable<List<Person>> getChatMembers(final String chatId) {
         throw new UnsupportedOperationException("Not implemented!");
     }
 
     @Override
-    public Observable<List<Person>> getProfilesPage(final String groupId, int page, int countInPage) {
+    public Observable<List<Person>> searchProfiles(final String query, int limit, int skip) {
         throw new UnsupportedOperationException("Not implemented!");
     }
 
@@ -96,7 +95,7 @@ public class FirebaseRepository implements ProfileRepository {
      * Not implemented.
      */
     @Override
-    public Observable<List<FriendRequest>> getUnreadItems() { throw new UnsupportedOperationException("Not implemented!");
+    public Observable<List<FriendRequest>> getBlockedRequests() { throw new UnsupportedOperationException("Not implemented!");
     }
 
     /**
@@ -108,15 +107,15 @@ public class FirebaseRepository implements ProfileRepository {
     }
 
     /**
-     * Retrieves the keys of the entries stored under the given user.
+     * Retrieves the member ids of the given chat.
      */
     @Override
-    public Observable<List<String>> getFollowerIds(final String userId) {
+    public Observable<List<String>> getChatMemberIds(final String chatId) {
         return Observable.create(new Observable.OnSubscribe<List<String>>() {
 
             @Override
             public void call(final Subscriber<? super List<String>> subscriber) {
-                final DatabaseReference ref = FirebaseRefs.chatMembersRef(userId);
+                final DatabaseReference ref = FirebaseRefs.chatMembersRef(chatId);
                 final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
 
                     @Override
@@ -141,34 +140,33 @@ public class FirebaseRepository implements ProfileRepository {
     }
 
     /**
-     * Retrieves the participants stored under the given user, each combined
-     * with the user who invited it and its event.
+     * Retrieves the pending members of the given chat, each combined
+     * with the user who invited it and its contact.
      */
     @Override
-    public Observable<List<Participant>> getBlockedUsers(final String userId) {
+    public Observable<List<Participant>> getPendingMembers(final String chatId) {
         // The first stage emits one observable per invitation, not finished participants. The
         // stage below turns them into a single list, from the latest invitations only.
         return Observable.create(new Observable.OnSubscribe<List<Observable<Participant>>>() {
 
             @Override
             public void call(final Subscriber<? super List<Observable<Participant>>> subscriber) {
-                final DatabaseReference ref = FirebaseRefs.chatPendingMembersRef(userId);
+                final DatabaseReference ref = FirebaseRefs.chatPendingMembersRef(chatId);
                 final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // Load person and event data for each invitation
+                        // Load person and contact data for each invitation
                         List<Observable<Participant>> observables = new ArrayList<>();
                         for (DataSnapshot invitation : dataSnapshot.getChildren()) {
 
                             // ID of the user who sent the invitation
                             String invitedBy = invitation.child("invitedBy").getValue(String.class);
-                            // ID of the event
+                            // Phone number of the invited contact
                             String displayName = invitation.child("displayName").getValue(String.class);
-                            // Each participant needs both the inviting user and the event, so
+                            // Each participant needs both the inviting user and the contact, so
                             // neither alone produces a value.
-                            Observable<Participant> observable = buildInvitation(invitation, invitedBy, displayName);
-                            observables.add(observable);
+                            observables.add(buildInvitation(invitation, invitedBy, displayName));
                         }
                         subscriber.onNext(observables);
                     }
@@ -200,8 +198,7 @@ public class FirebaseRepository implements ProfileRepository {
                     }
 
                     private List<Participant> toParticipantList(Object... args) {
-                        int length = args.length;
-                        List<Participant> participants = new ArrayList<>(length);
+                        List<Participant> participants = new ArrayList<>(args.length);
                         for (Object arg : args) {
                             // The cast throws ClassCastException if a value is not a Participant.
                             participants.add((Participant) arg);
@@ -217,32 +214,32 @@ public class FirebaseRepository implements ProfileRepository {
 
     /**
      * The snapshot is final because the anonymous Func2 captures it and passes it to the
-     * Participant constructor. userId is the inviter and dataId is the value passed in by the
-     * caller. Both may be null when the child is absent.
+     * Participant constructor. userId is the inviter and phoneNumber is the invited number.
+     * Both may be null when the child is absent.
      */
-    private Observable<Participant> buildInvitation(final DataSnapshot snapshot, String userId, String dataId) {
+    private Observable<Participant> buildInvitation(final DataSnapshot snapshot, String userId, String phoneNumber) {
         return Observable.combineLatest(
                 getUser(userId),
-                dataSource.getEvent(dataId),
+                contactRepository.getContact(phoneNumber),
                 new Func2<Person, Entity, Participant>() {
                     @Override
-                    public Participant call(Person user, Entity group) {
-                        // The Entity received as group is whatever dataSource.getEvent returned
-                        // for dataId.
-                        return new Participant(snapshot, user, group);
+                    public Participant call(Person user, Entity contact) {
+                        // The Entity received as contact is whatever contactRepository.getContact
+                        // returned for phoneNumber.
+                        return new Participant(snapshot, user, contact);
                     }
                 });
     }
 
     /**
-     * Retrieves the keys of the entries stored for the given entity and user.
+     * Retrieves the member ids of the given thread of the chat.
      */
     @Override
-    public Observable<List<String>> getSharedGroupIds(final String entityId, final String userId) {
+    public Observable<List<String>> getThreadMemberIds(final String chatId, final String threadId) {
         return Observable.create(new Observable.OnSubscribe<List<String>>() {
             @Override
             public void call(final Subscriber<? super List<String>> subscriber) {
-                final DatabaseReference ref = FirebaseRefs.chatThreadMembersRef(entityId, userId);
+                final DatabaseReference ref = FirebaseRefs.chatThreadMembersRef(chatId, threadId);
                 final ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -266,13 +263,13 @@ public class FirebaseRepository implements ProfileRepository {
     }
 
     /**
-     * Loads the profiles for the IDs shared between an entity and a user.
+     * Loads the profiles of the members of the given thread of the chat.
      */
     @Override
-    public Observable<List<Person>> getMutualProfiles(String entityId, String userId) {
+    public Observable<List<Person>> getThreadMembers(String chatId, String threadId) {
         // The ids from every emitted list are resolved through getProfilesByIds, so an empty id
         // list gives an empty profile list.
-        return getSharedGroupIds(entityId, userId).flatMap(new Func1<List<String>, Observable<List<Person>>>() {
+        return getThreadMemberIds(chatId, threadId).flatMap(new Func1<List<String>, Observable<List<Person>>>() {
             @Override
             public Observable<List<Person>> call(List<String> userIds) {
                 return loadProfiles(userIds);
@@ -301,8 +298,7 @@ public class FirebaseRepository implements ProfileRepository {
             List<Observable<Person>> observables = new ArrayList<>(count);
             // Cycle through ids and create observable for each one
             for (String id : profileIds) {
-                Observable<Person> observable = getUser(id);
-                observables.add(observable);
+                observables.add(getUser(id));
             }
             // List of observables becomes a list of results when evaluated
             ons = Observable.combineLatest(observables, new FuncN<List<Person>>() {
@@ -312,8 +308,7 @@ public class FirebaseRepository implements ProfileRepository {
                 }
 
                 private List<Person> toProfileList(Object[] arr) {
-                    int length = arr.length;
-                    List<Person> profiles = new ArrayList<>(length);
+                    List<Person> profiles = new ArrayList<>(arr.length);
                     for (Object arg : arr) {
                         // The cast throws ClassCastException if a value is not a Person.
                         profiles.add((Person) arg);
@@ -335,7 +330,7 @@ public class FirebaseRepository implements ProfileRepository {
         boolean isImportant = mode != null && mode != PreviewMode.UNKNOWN;
         // The no-op branch still succeeds with null, so callers cannot tell a skipped write from a
         // stored one.
-        Single<Void> single = isImportant
+        return isImportant
                 ? Single.create(new Single.OnSubscribe<Void>() {
             @Override
             public void call(final SingleSubscriber<? super Void> single) {
@@ -359,8 +354,6 @@ public class FirebaseRepository implements ProfileRepository {
             }
         })
                 :
-                Single.just((Void) null);
-
-        return single;
+                Single.just(null);
     }
 }

@@ -47,11 +47,11 @@ public class LiveLocationRepository implements UserRepository
     }
 
 	@Override
-	public Single<Void> addFriend(String userId, final String friendId) {
+	public Single<Void> startLiveLocation(String chatId, final String threadId) {
         // Timing starts before the request. The event is tracked only on success, so a failed
         // start records nothing.
         analytics.timeEvent("live_location_on");
-        return ChatRepository.startLiveLocation(userId, friendId, 1L).doOnSuccess(new Action1<Void>() {
+        return ChatRepository.startLiveLocation(chatId, threadId, 1L).doOnSuccess(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 analytics.track("live_location_on");
@@ -60,10 +60,10 @@ public class LiveLocationRepository implements UserRepository
 	}
 
 	@Override
-	public Single<Void> removeFriend(String userId, String friendId) {
-        // Same pattern as addFriend: a failed end records no event.
+	public Single<Void> endLiveLocation(String chatId, String threadId) {
+        // Same pattern as startLiveLocation: a failed end records no event.
         analytics.timeEvent("live_location_off");
-        return ChatRepository.endLiveLocation(userId, friendId).doOnSuccess(new Action1<Void>() {
+        return ChatRepository.endLiveLocation(chatId, threadId).doOnSuccess(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 analytics.track("live_location_off");
@@ -72,11 +72,11 @@ public class LiveLocationRepository implements UserRepository
 	}
 
 	@Override
-	public Single<Void> blockUser(final String userId, final String friendId) {
+	public Single<Void> optIn(final String chatId, final String threadId) {
 		// Reads the pair's timed access, writes its access time to the access item, and only after
 		// that write succeeds stamps the current user's "opt-in" member field with the current
 		// time. If the first write fails, the second never runs.
-		return getUserProfile(userId, friendId).first().toSingle().flatMap(
+		return getLiveLocationAccess(chatId, threadId).first().toSingle().flatMap(
 				new Func1<TimedAccess, Single<Void>>()
 				{
 					@Override
@@ -86,7 +86,7 @@ public class LiveLocationRepository implements UserRepository
 								{
 									@Override
 									public void call(final SingleSubscriber<? super Void> subscriber) {
-										FirebaseRefs.locationAccessItemRef(userId, friendId).setValue(
+										FirebaseRefs.locationAccessItemRef(chatId, threadId).setValue(
 												access.getExpiration(),
 												new CompletionListener()
 												{
@@ -95,7 +95,7 @@ public class LiveLocationRepository implements UserRepository
 														if (firebaseError == null) {
 															// Completion with no error means the write was
 															// accepted.
-															subscriber.onSuccess((Void) null);
+															subscriber.onSuccess(null);
 														}
 														else {
 															subscriber.onError(firebaseError.toException());
@@ -118,7 +118,7 @@ public class LiveLocationRepository implements UserRepository
 														// Marks the current user's opt-in with the local
 														// clock, in milliseconds, at the moment of the
 														// write.
-														FirebaseRefs.liveLocationMembersRef(userId, friendId).child(
+														FirebaseRefs.liveLocationMembersRef(chatId, threadId).child(
 																User.currentUser().getObjectId()
 														).child("opt-in").setValue(
 																System.currentTimeMillis(),
@@ -129,7 +129,7 @@ public class LiveLocationRepository implements UserRepository
 																			DatabaseError firebaseError,
 																			DatabaseReference databaseReference) {
 																		if (firebaseError == null) {
-																			subscriber.onSuccess((Void) null);
+																			subscriber.onSuccess(null);
 																		}
 																		else {
 																			subscriber.onError(firebaseError.toException());
@@ -149,7 +149,7 @@ public class LiveLocationRepository implements UserRepository
 	}
 
 	@Override
-	public Single<Void> unblockUser(final String userId, final String friendId) {
+	public Single<Void> optOut(final String chatId, final String threadId) {
 		// Both writes start together with no order between them. The result succeeds only when
 		// both complete, and either error fails it.
 		return Single.zip(
@@ -158,13 +158,13 @@ public class LiveLocationRepository implements UserRepository
 						{
 							@Override
 							public void call(final SingleSubscriber<? super Void> subscriber) {
-								FirebaseRefs.locationAccessRef().child(userId).child(friendId).removeValue(
+								FirebaseRefs.locationAccessRef().child(chatId).child(threadId).removeValue(
 										new CompletionListener()
 										{
 											@Override
 											public void onComplete(DatabaseError firebaseError, DatabaseReference databaseReference) {
 												if (firebaseError == null) {
-													subscriber.onSuccess((Void) null);
+													subscriber.onSuccess(null);
 												}
 												else {
 													subscriber.onError(firebaseError.toException());
@@ -182,7 +182,7 @@ public class LiveLocationRepository implements UserRepository
 							public void call(final SingleSubscriber<? super Void> subscriber) {
 								// The current user's member entry for this pair is replaced by -1.
 								// Any location data stored there goes with it.
-								FirebaseRefs.liveLocationMembersRef(userId, friendId).child(
+								FirebaseRefs.liveLocationMembersRef(chatId, threadId).child(
 										User.currentUser().getObjectId()
 								).setValue(
 										-1,
@@ -191,7 +191,7 @@ public class LiveLocationRepository implements UserRepository
 											@Override
 											public void onComplete(DatabaseError firebaseError, DatabaseReference databaseReference) {
 												if (firebaseError == null) {
-                                                    subscriber.onSuccess((Void) null);
+                                                    subscriber.onSuccess(null);
                                                 }
 												else {
 													subscriber.onError(firebaseError.toException());
@@ -205,7 +205,7 @@ public class LiveLocationRepository implements UserRepository
 				new Func2<Void, Void, Void>()
 				{
 					@Override
-					public Void call(Void aVoid, Void aVoid2) {
+					public Void call(Void accessRemoved, Void optedOut) {
 						// Both results are Void; only success or failure matters.
 						return null;
 					}
@@ -214,10 +214,10 @@ public class LiveLocationRepository implements UserRepository
 	}
 
 	@Override
-	public Observable<List<SharedLocation>> getFriends(final String userId, final String friendId) {
-		return userRepository.getMutualProfiles(
-				userId,
-				friendId
+	public Observable<List<SharedLocation>> getMemberLocations(final String chatId, final String threadId) {
+		return userRepository.getThreadMembers(
+				chatId,
+				threadId
 		).flatMap(
 				new Func1<List<Person>, Observable<List<SharedLocation>>>()
 				{
@@ -226,7 +226,7 @@ public class LiveLocationRepository implements UserRepository
 						List<Observable<SharedLocation>> observables = new ArrayList<Observable<SharedLocation>>();
 						// Observables are added in profile order, one per mutual profile.
 						for (Person profile : profiles) {
-							observables.add(getMemberLocation(userId, friendId, profile));
+							observables.add(getMemberLocation(chatId, threadId, profile));
 						}
 						// An empty list is answered with an empty list, since combineLatest would emit nothing.
 						return observables.isEmpty() ? Observable.just(new ArrayList<SharedLocation>(0))
@@ -253,8 +253,8 @@ public class LiveLocationRepository implements UserRepository
 	}
 
 	private Observable<SharedLocation> getMemberLocation(
-			final String userId,
-			final String friendId,
+			final String chatId,
+			final String threadId,
 			final Person person)
 	{
 		return Observable.create(
@@ -262,7 +262,7 @@ public class LiveLocationRepository implements UserRepository
 				{
 					@Override
 					public void call(final Subscriber<? super SharedLocation> subscriber) {
-						final DatabaseReference ref = FirebaseRefs.liveLocationMemberRef(userId, friendId, person.getObjectId());
+						final DatabaseReference ref = FirebaseRefs.liveLocationMemberRef(chatId, threadId, person.getObjectId());
 						final ValueEventListener listener = ref.addValueEventListener(
 								new ValueEventListener()
 								{
@@ -286,10 +286,9 @@ public class LiveLocationRepository implements UserRepository
 	}
 
 	@Override
-	public Observable<TimedAccess> getUserProfile(final String userId, final String friendId) {
+	public Observable<TimedAccess> getLiveLocationAccess(final String chatId, final String threadId) {
 		// An invalid builder is passed on as it is, without the viewer's data.
-		final Observable<TimedAccess.TimedAccessBuilder> settings = fetchLocationSettings(userId, friendId);
-		return settings.switchMap(
+		return fetchLocationSettings(chatId, threadId).switchMap(
 				new Func1<TimedAccess.TimedAccessBuilder, Observable<TimedAccess.TimedAccessBuilder>>()
 				{
 					@Override
@@ -297,7 +296,7 @@ public class LiveLocationRepository implements UserRepository
 							TimedAccess.TimedAccessBuilder builder) {
 
 						// invalid settings are passed on unchanged
-						return builder.isValid() ? attachUserSettings(builder, userId, friendId) : Observable.just(builder);
+						return builder.isValid() ? attachUserSettings(builder, chatId, threadId) : Observable.just(builder);
 					}
 				}
 		).map(
@@ -325,15 +324,15 @@ public class LiveLocationRepository implements UserRepository
 	}
 
 	private Observable<TimedAccess.TimedAccessBuilder> fetchLocationSettings(
-			final String userId,
-			final String friendId)
+			final String chatId,
+			final String threadId)
 	{
 		return Observable.create(
 				new Observable.OnSubscribe<TimedAccess.TimedAccessBuilder>()
 				{
 					@Override
 					public void call(final Subscriber<? super TimedAccess.TimedAccessBuilder> sub) {
-						final DatabaseReference ref = FirebaseRefs.liveLocationInfoRef(userId, friendId);
+						final DatabaseReference ref = FirebaseRefs.liveLocationInfoRef(chatId, threadId);
 						final ValueEventListener listener = ref.addValueEventListener(
 								new ValueEventListener()
 								{
@@ -358,8 +357,8 @@ public class LiveLocationRepository implements UserRepository
 
 	private Observable<TimedAccess.TimedAccessBuilder> attachUserSettings(
 			final TimedAccess.TimedAccessBuilder builder,
-			final String userId,
-			final String friendId)
+			final String chatId,
+			final String threadId)
 	{
 		return userRepository.getCurrentProfile().switchMap(
 				new Func1<Person, Observable<TimedAccess.TimedAccessBuilder>>()
@@ -371,7 +370,7 @@ public class LiveLocationRepository implements UserRepository
 								{
 									@Override
 									public void call(final Subscriber<? super TimedAccess.TimedAccessBuilder> sub) {
-										final DatabaseReference ref = FirebaseRefs.liveLocationMembersRef(userId, friendId);
+										final DatabaseReference ref = FirebaseRefs.liveLocationMembersRef(chatId, threadId);
 										final ValueEventListener listener = ref.addValueEventListener(
 												new ValueEventListener()
 												{
@@ -386,8 +385,7 @@ public class LiveLocationRepository implements UserRepository
 
                                                     @Override
                                                     public void onCancelled(DatabaseError firebaseError) {
-                                                        // -3: permission denied
-                                                        if (firebaseError.getCode() == -3) {
+                                                        if (firebaseError.getCode() == DatabaseError.PERMISSION_DENIED) {
                                                             // A denied read emits the builder without the
                                                             // viewer's data rather than ending the stream.
                                                             // Every other error is passed on.
@@ -456,18 +454,18 @@ public class LiveLocationRepository implements UserRepository
 	private Single<Void> writeLocation(
 			final Location location,
 			final String chatId,
-			final String userId)
+			final String threadId)
 	{
 		return Single.create(
 				new Single.OnSubscribe<Void>()
 				{
 					@Override
 					public void call(final SingleSubscriber<? super Void> subscriber) {
-						// The pair's first value is passed as chatId and the second as the user
+						// The pair's first value is passed as chatId and the second as the thread
 						// id, matching the order built in getSharingPairs.
 						FirebaseRefs.liveLocationMembersRef(
 								chatId,
-								userId
+								threadId
 						).child(User.currentUser().getObjectId()).setValue(
 								toLocationData(location),
 								new CompletionListener()
@@ -475,7 +473,7 @@ public class LiveLocationRepository implements UserRepository
 									@Override
 									public void onComplete(DatabaseError firebaseError, DatabaseReference databaseReference) {
 										if (firebaseError == null) {
-                                            subscriber.onSuccess((Void) null);
+                                            subscriber.onSuccess(null);
                                         }
 										else {
 											subscriber.onError(firebaseError.toException());
@@ -510,11 +508,11 @@ public class LiveLocationRepository implements UserRepository
 													@Override
 													public void onDataChange(DataSnapshot snapshot) {
 														List<Pair<String, String>> pairs = new ArrayList<>();
-														for (DataSnapshot userSnapshot : snapshot.getChildren()) {
-															for (DataSnapshot friendSnapshot : userSnapshot.getChildren()) {
+														for (DataSnapshot chatSnapshot : snapshot.getChildren()) {
+															for (DataSnapshot threadSnapshot : chatSnapshot.getChildren()) {
 																pairs.add(new Pair<String, String>(
-																		userSnapshot.getKey(),
-																		friendSnapshot.getKey()
+																		chatSnapshot.getKey(),
+																		threadSnapshot.getKey()
 																)
 																);
 															}
