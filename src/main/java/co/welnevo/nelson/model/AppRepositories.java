@@ -37,23 +37,23 @@ public class AppRepositories {
   }
 
   public TopicRepository getPollCreationRepository() {
-    return factory.getStorageRepository();
+    return factory.getTopicRepository();
   }
 
   public StatusRepository getPollEditRepository() {
-    return factory.getSearchRepository();
+    return factory.getStatusRepository();
   }
 
   public ProfileRepository getProfileRepository() {
-    return factory.getAuthRepository();
+    return factory.getProfileRepository();
   }
 
   public PostRepository getMessageRepository() {
-    return factory.getChatRepository();
+    return factory.getPostRepository();
   }
 
   public FeedRepository getThreadRepository() {
-    return factory.getPollRepository();
+    return factory.getFeedRepository();
   }
 
   public LocationSource getVideoRepository() {
@@ -61,19 +61,19 @@ public class AppRepositories {
   }
 
   public UserRepository getStorageRepository() {
-    return factory.getFeedRepository();
+    return factory.getUserRepository();
   }
 
   public MembershipRepository getNotificationRepository() {
-    return factory.getSettingsRepository();
+    return factory.getMembershipRepository();
   }
 
   public ScreenshotDetector getPreferences() {
-    return factory.getFileManager();
+    return factory.getScreenshotDetector();
   }
 
   public EventRepository getCallRepository() {
-    return factory.getLocalDataSource();
+    return factory.getEventRepository();
   }
 
   /**
@@ -85,15 +85,15 @@ public class AppRepositories {
   }
 
   public AccountService getAccountService() {
-    return factory.getSessionManager();
+    return factory.getAccountService();
   }
 
   public GroupRepository getSyncRepository() {
-    return factory.getUserRepository();
+    return factory.getGroupRepository();
   }
 
   public UploadRepository getGifRepository() {
-    return factory.getCommentRepository();
+    return factory.getUploadRepository();
   }
 
   public NearbyRepository getSettingsRepository() {
@@ -101,6 +101,6 @@ public class AppRepositories {
   }
 
   public AnalyticsTracker getAnalyticsTracker() {
-    return factory.getPreferenceStore();
+    return factory.getAnalyticsTracker();
   }
 }

@@ -23,31 +23,31 @@ import co.welnevo.nelson.util.ScreenshotDetector;
  */
 public interface ModelProvider {
    
-    ProfileRepository getAuthRepository();
+    ProfileRepository getProfileRepository();
     
-    PostRepository getChatRepository();
+    PostRepository getPostRepository();
     
-    FeedRepository getPollRepository();
+    FeedRepository getFeedRepository();
     
-    TopicRepository getStorageRepository();
+    TopicRepository getTopicRepository();
     
-    StatusRepository getSearchRepository();
+    StatusRepository getStatusRepository();
     
     LocationSource getLocationSource();
     
-    UserRepository getFeedRepository();
+    UserRepository getUserRepository();
     
-    MembershipRepository getSettingsRepository();
+    MembershipRepository getMembershipRepository();
 
-    ScreenshotDetector getFileManager();
+    ScreenshotDetector getScreenshotDetector();
 
-    EventRepository getLocalDataSource();
+    EventRepository getEventRepository();
 
-    AccountService getSessionManager();
+    AccountService getAccountService();
 
-    GroupRepository getUserRepository();
+    GroupRepository getGroupRepository();
     
-    UploadRepository getCommentRepository();
+    UploadRepository getUploadRepository();
     
     NearbyRepository getGiphyRepository();
     
@@ -57,5 +57,5 @@ public interface ModelProvider {
      */
     void resetRepositories();
     
-    AnalyticsTracker getPreferenceStore();
+    AnalyticsTracker getAnalyticsTracker();
 }

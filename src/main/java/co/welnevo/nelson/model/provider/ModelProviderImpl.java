@@ -40,74 +40,74 @@ import co.welnevo.nelson.util.ScreenshotDetector;
  */
 public class ModelProviderImpl implements ModelProvider {
 
-    private ProfileRepository authRepository;
+    private ProfileRepository profileRepository;
     
-    private PostRepository chatRepository;
+    private PostRepository postRepository;
     
-    private UploadRepository commentRepository;
+    private UploadRepository uploadRepository;
 
-    private FeedRepository pollRepository;
+    private FeedRepository feedRepository;
 
-    private TopicRepository storageRepository;
+    private TopicRepository topicRepository;
 
-    private MessageCache dataSource;
+    private MessageCache messageCache;
 
     private NearbyRepository giphyRepository;
 
-    private GroupRepository userRepository;
+    private GroupRepository groupRepository;
     
-    private AnalyticsTracker preferenceStore;
+    private AnalyticsTracker analyticsTracker;
 
     @Override
-    public ProfileRepository getAuthRepository() {
-        if (authRepository == null) {
-            // getLocalDataSource never caches, so every new auth repository gets its own
+    public ProfileRepository getProfileRepository() {
+        if (profileRepository == null) {
+            // getEventRepository never caches, so every new profile repository gets its own
             // DeviceContactRepository.
-            authRepository = new ProfileRepositoryImpl(getLocalDataSource());
+            profileRepository = new ProfileRepositoryImpl(getEventRepository());
         }
-        return authRepository;
+        return profileRepository;
     }
 
     @Override
-    public PostRepository getChatRepository() {
-        if (chatRepository == null) {
-            // Creates any of the comment, auth and poll repositories that are not cached yet.
-            // getPollRepository also calls getAuthRepository, so both end up holding the same auth
-            // instance.
-            chatRepository = new GroupRepositoryImpl(
-                getCommentRepository(),
-                getAuthRepository(), 
-                getPollRepository()
+    public PostRepository getPostRepository() {
+        if (postRepository == null) {
+            // Creates any of the upload, profile and feed repositories that are not cached yet.
+            // getFeedRepository also calls getProfileRepository, so both end up holding the same
+            // profile instance.
+            postRepository = new GroupRepositoryImpl(
+                getUploadRepository(),
+                getProfileRepository(), 
+                getFeedRepository()
             );
         }
-        return chatRepository;
+        return postRepository;
     }
 
     @Override
-    public FeedRepository getPollRepository() {
-        if (pollRepository == null) {
-            // Each poll repository owns its own RemoteConfigRepository. After resetRepositories, a
+    public FeedRepository getFeedRepository() {
+        if (feedRepository == null) {
+            // Each feed repository owns its own RemoteConfigRepository. After resetRepositories, a
             // new one is built along with it.
-            pollRepository = new FirebaseFeedRepository(
-                getAuthRepository(),
+            feedRepository = new FirebaseFeedRepository(
+                getProfileRepository(),
                 new RemoteConfigRepository(),
-                getPreferenceStore());
+                getAnalyticsTracker());
         }
-        return pollRepository;
+        return feedRepository;
     }
 
     @Override
-    public TopicRepository getStorageRepository() {
-        if (storageRepository == null) {
-            // Shares the single MessageCache from getDataSource with getCommentRepository.
-            storageRepository = new FirebaseMessageRepository(getDataSource(), getPreferenceStore());
+    public TopicRepository getTopicRepository() {
+        if (topicRepository == null) {
+            // Shares the single MessageCache from getMessageCache with getUploadRepository.
+            topicRepository = new FirebaseMessageRepository(getMessageCache(), getAnalyticsTracker());
         }
-        return storageRepository;
+        return topicRepository;
     }
 
     @Override
-    public StatusRepository getSearchRepository() {
-        return new FirebasePollRepository(getPreferenceStore());
+    public StatusRepository getStatusRepository() {
+        return new FirebasePollRepository(getAnalyticsTracker());
     }
 
     @Override
@@ -118,45 +118,45 @@ public class ModelProviderImpl implements ModelProvider {
     }
 
     @Override
-    public UserRepository getFeedRepository() {
-        return new LiveLocationRepository(getAuthRepository(), getPreferenceStore());
+    public UserRepository getUserRepository() {
+        return new LiveLocationRepository(getProfileRepository(), getAnalyticsTracker());
     }
 
     @Override
-    public MembershipRepository getSettingsRepository() {
+    public MembershipRepository getMembershipRepository() {
         return new FirebaseMembershipRepository();
     }
 
     @Override
-    public ScreenshotDetector getFileManager() {
+    public ScreenshotDetector getScreenshotDetector() {
         return new ScreenshotDetector(NelsonApp.getAppContext());
     }
 
     @Override
-    public EventRepository getLocalDataSource() {
+    public EventRepository getEventRepository() {
         return new DeviceContactRepository(NelsonApp.getAppContext());
     }
 
     @Override
-    public AccountService getSessionManager() {
-        // The session manager is built fresh on each call, but it is wired to the cached comment
+    public AccountService getAccountService() {
+        // The account service is built fresh on each call, but it is wired to the cached upload
         // repository and analytics tracker.
         return new LoginManager(
-            getCommentRepository(),
-            getPreferenceStore(),
-            getLocalDataSource());
+            getUploadRepository(),
+            getAnalyticsTracker(),
+            getEventRepository());
     }
 
     @Override
-    public UploadRepository getCommentRepository() {
-        if (commentRepository == null) {
-            // Uses the same MessageCache instance as the storage repository.
-            commentRepository = new StorageRepositoryImpl(
-                getDataSource(),
+    public UploadRepository getUploadRepository() {
+        if (uploadRepository == null) {
+            // Uses the same MessageCache instance as the topic repository.
+            uploadRepository = new StorageRepositoryImpl(
+                getMessageCache(),
                 NelsonApp.getAppContext(),
-                getPreferenceStore());
+                getAnalyticsTracker());
         }
-        return commentRepository;
+        return uploadRepository;
     }
 
     @Override
@@ -168,42 +168,42 @@ public class ModelProviderImpl implements ModelProvider {
     }
 
     @Override
-    public GroupRepository getUserRepository() {
-        if (userRepository == null) {
-            userRepository = new FirebaseGroupRepository(getAuthRepository());
+    public GroupRepository getGroupRepository() {
+        if (groupRepository == null) {
+            groupRepository = new FirebaseGroupRepository(getProfileRepository());
         }
-        return userRepository;
+        return groupRepository;
     }
 
     /**
-     * Only the chat, poll and auth repositories are dropped. Storage, comment, user, Giphy,
-     * analytics and the message cache stay cached, and the user repository keeps the auth instance
-     * it was built with.
+     * Only the post, feed and profile repositories are dropped. Topic, upload, group, Giphy,
+     * analytics and the message cache stay cached, and the group repository keeps the profile
+     * instance it was built with.
      */
     @Override
     public void resetRepositories() {
-        chatRepository = null;
-        pollRepository = null;
-        authRepository = null;
+        postRepository = null;
+        feedRepository = null;
+        profileRepository = null;
     }
 
     @Override
-    public AnalyticsTracker getPreferenceStore() {
-        if (preferenceStore == null) {
+    public AnalyticsTracker getAnalyticsTracker() {
+        if (analyticsTracker == null) {
             // One tracker is shared by every repository that takes it, and resetRepositories keeps
             // it.
-            preferenceStore = new MixpanelAnalytics(NelsonApp.getAppContext());
+            analyticsTracker = new MixpanelAnalytics(NelsonApp.getAppContext());
         }
-        return preferenceStore;
+        return analyticsTracker;
     }
 
     /**
-     * Lazily created message cache that backs both the storage and the comment repositories.
+     * Lazily created message cache that backs both the topic and the upload repositories.
      */
-    private MessageCache getDataSource() {
-        if (dataSource == null) {
-            dataSource = new MessageCache(NelsonApp.getAppContext());
+    private MessageCache getMessageCache() {
+        if (messageCache == null) {
+            messageCache = new MessageCache(NelsonApp.getAppContext());
         }
-        return dataSource;
+        return messageCache;
     }
 }
