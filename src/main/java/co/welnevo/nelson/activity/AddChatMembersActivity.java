@@ -58,8 +58,8 @@ public class AddChatMembersActivity extends DialogActivity implements Toolbar.On
         this.toolbar.inflateMenu(R.menu.menu_save);
         this.toolbar.setOnMenuItemClickListener(this);
         this.userRepository = AppRepositories.getInstance().getProfileRepository();
-        this.phonebookRepository = AppRepositories.getInstance().getCallRepository();
-        this.chatRepository = AppRepositories.getInstance().getMessageRepository();
+        this.phonebookRepository = AppRepositories.getInstance().getEventRepository();
+        this.chatRepository = AppRepositories.getInstance().getPostRepository();
         loadContacts();
     }
 

@@ -69,8 +69,8 @@ public class AddGroupActivity extends BaseActivity implements Toolbar.OnMenuItem
         this.contactAdapter = new ContactsAdapter2();
         this.contactAdapter.setNelsonSectionTitle(getString(R.string.your_welnevo_contacts_show_up_here));
         this.contactAdapter.setPhoneSectionTitle(getString(R.string.your_phonebook_contacts_show_up_here));
-        this.chatRepository = AppRepositories.getInstance().getMessageRepository();
-        this.phonebookRepository = AppRepositories.getInstance().getCallRepository();
+        this.chatRepository = AppRepositories.getInstance().getPostRepository();
+        this.phonebookRepository = AppRepositories.getInstance().getEventRepository();
         this.userRepository = AppRepositories.getInstance().getProfileRepository();
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.recyclerView.setAdapter(this.contactAdapter);

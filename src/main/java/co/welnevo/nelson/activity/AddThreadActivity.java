@@ -120,8 +120,8 @@ public class AddThreadActivity extends BaseActivity
         // Defaults to 1 when no mode extra is present, as with start(); startWithUsers passes 2.
         mode = intent.getIntExtra("mode", 1);
 
-        groupRepository = AppRepositories.getInstance().getMessageRepository();
-        categoryRepository = AppRepositories.getInstance().getThreadRepository();
+        groupRepository = AppRepositories.getInstance().getPostRepository();
+        categoryRepository = AppRepositories.getInstance().getFeedRepository();
 
         // Default emoji, so a topic has one even if the picker is never opened. onEmojiSelected
         // replaces it.

@@ -91,8 +91,8 @@ public class AttachmentsListActivity extends BaseActivity implements ChatAdapter
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
-        topicRepository = AppRepositories.getInstance().getPollCreationRepository();
-        statusRepository = AppRepositories.getInstance().getPollEditRepository();
+        topicRepository = AppRepositories.getInstance().getTopicRepository();
+        statusRepository = AppRepositories.getInstance().getStatusRepository();
 
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 

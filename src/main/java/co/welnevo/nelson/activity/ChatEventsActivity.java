@@ -43,7 +43,7 @@ public class ChatEventsActivity extends BaseActivity {
 
         recyclerView.setAdapter(adapter);
 
-        postRepository = AppRepositories.getInstance().getMessageRepository();
+        postRepository = AppRepositories.getInstance().getPostRepository();
 
         loadEvents();
 

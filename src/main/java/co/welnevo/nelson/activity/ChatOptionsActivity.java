@@ -90,9 +90,9 @@ public class ChatOptionsActivity extends DialogActivity
 
         placeholder = new PhotoPlaceholderDrawable(this);
 
-        postRepository = AppRepositories.getInstance().getMessageRepository();
+        postRepository = AppRepositories.getInstance().getPostRepository();
         profileRepository = AppRepositories.getInstance().getProfileRepository();
-        uploadRepository = AppRepositories.getInstance().getGifRepository();
+        uploadRepository = AppRepositories.getInstance().getUploadRepository();
 
         loadGroupHeader();
 

@@ -68,8 +68,8 @@ public class ChatTopicsActivity extends BaseActivity implements ThreadListAdapte
 
         // Both repositories must be assigned before loadTopics(), which uses
         // threadRepository straight away.
-        chatRepository = AppRepositories.getInstance().getMessageRepository();
-        threadRepository = AppRepositories.getInstance().getThreadRepository();
+        chatRepository = AppRepositories.getInstance().getPostRepository();
+        threadRepository = AppRepositories.getInstance().getFeedRepository();
         // Runs after the adapter is attached, because the result callbacks write into
         // topicsAdapter.
         loadTopics();

@@ -50,8 +50,8 @@ public class GifPickerActivity extends BaseActivity implements GalleryAdapter.Ga
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        gifRepository = AppRepositories.getInstance().getSettingsRepository();
-        gifSearchRepository = AppRepositories.getInstance().getPollCreationRepository();
+        gifRepository = AppRepositories.getInstance().getGiphyRepository();
+        gifSearchRepository = AppRepositories.getInstance().getTopicRepository();
         Intent intent = getIntent();
         chatId = intent.getStringExtra("chat_id");
         // onItemClick needs both ids. They are set by start() and are null if the activity is

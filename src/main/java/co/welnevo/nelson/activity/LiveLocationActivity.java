@@ -101,11 +101,11 @@ public class LiveLocationActivity extends BaseActivity
 
         locationProvider = AppRepositories
                 .getInstance()
-                .getVideoRepository();
+                .getLocationSource();
 
         liveLocationRepository = AppRepositories
                 .getInstance()
-                .getStorageRepository();
+                .getUserRepository();
 
         mapView = (MapView) findViewById(R.id.mv_liveloc_map);
         joinedText = (TextView) findViewById(R.id.tv_liveloc_joined);

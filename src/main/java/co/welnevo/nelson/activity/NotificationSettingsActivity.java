@@ -53,7 +53,7 @@ public class NotificationSettingsActivity extends DialogActivity {
         toolbar = setupToolbar();
         toolbar.setTitle(R.string.group_notifications);
 
-        chatRepository = AppRepositories.getInstance().getMessageRepository();
+        chatRepository = AppRepositories.getInstance().getPostRepository();
         userRepository = AppRepositories.getInstance().getProfileRepository();
 
         setupClickListeners();

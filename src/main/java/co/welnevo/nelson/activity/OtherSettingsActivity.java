@@ -51,7 +51,7 @@ public class OtherSettingsActivity extends BaseActivity {
         // originalName is known.
         groupNameField.setEnabled(false);
 
-        groupRepository = AppRepositories.getInstance().getMessageRepository();
+        groupRepository = AppRepositories.getInstance().getPostRepository();
 
         loadGroup();
 

@@ -88,8 +88,8 @@ public class PollDetailsActivity extends BaseActivity implements Toolbar.OnMenuI
         expirationItem = toolbar.getMenu().findItem(R.id.action_expiration);
         deleteItem = toolbar.getMenu().findItem(R.id.action_delete);
 
-        messageRepository = AppRepositories.getInstance().getPollCreationRepository();
-        pollRepository = AppRepositories.getInstance().getPollEditRepository();
+        messageRepository = AppRepositories.getInstance().getTopicRepository();
+        pollRepository = AppRepositories.getInstance().getStatusRepository();
         userRepository = AppRepositories.getInstance().getProfileRepository();
 
         // Must run after the repositories are assigned, because toResults and bindMenuVisibility

@@ -56,8 +56,8 @@ public class PollExpirationDialog extends DialogFragment {
 
         // Year/month/day followed by a 24-hour time, using the device locale.
         dateFormat = new SimpleDateFormat("yyyy/MM/dd, HH:mm", Locale.getDefault());
-        expirationRepository = AppRepositories.getInstance().getPollEditRepository();
-        pollRepository = AppRepositories.getInstance().getPollCreationRepository();
+        expirationRepository = AppRepositories.getInstance().getStatusRepository();
+        pollRepository = AppRepositories.getInstance().getTopicRepository();
 
         Bundle args = getArguments();
         // Arguments must be present. showExpiration always supplies all three keys.

@@ -58,9 +58,9 @@ public class SnapDialogFragment extends DialogFragment implements MediaPlayer.On
     public void onAttach(Context context) {
         super.onAttach(context);
         AppRepositories repositories = AppRepositories.getInstance();
-        messageRepository = repositories.getPollCreationRepository();
-        snapRepository = repositories.getNotificationRepository();
-        screenshotDetector = repositories.getPreferences();
+        messageRepository = repositories.getTopicRepository();
+        snapRepository = repositories.getMembershipRepository();
+        screenshotDetector = repositories.getScreenshotDetector();
 
         // Arguments must come from showSnap, which sets all four keys; a fragment built without a
         // Bundle throws here.

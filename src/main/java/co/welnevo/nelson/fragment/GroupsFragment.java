@@ -32,7 +32,7 @@ public class GroupsFragment extends BaseFragment implements GroupAdapter.GroupLi
         // adapter.
         adapter = new GroupAdapter(this);
 
-        threadRepository = AppRepositories.getInstance().getMessageRepository();
+        threadRepository = AppRepositories.getInstance().getPostRepository();
     }
 
     @Override

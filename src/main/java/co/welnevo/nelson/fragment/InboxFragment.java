@@ -38,8 +38,8 @@ public class InboxFragment extends BaseFragment implements ChatAdapter.ChatListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        threadRepository = AppRepositories.getInstance().getMessageRepository();
-        conversationRepository = AppRepositories.getInstance().getThreadRepository();
+        threadRepository = AppRepositories.getInstance().getPostRepository();
+        conversationRepository = AppRepositories.getInstance().getFeedRepository();
     }
 
     @Override

@@ -56,7 +56,7 @@ public class MessagingOptionsFragment extends BaseFragment implements SideMenuAd
         super.onCreate(savedInstanceState);
 
         memberRepository = AppRepositories.getInstance().getProfileRepository();
-        threadRepository = AppRepositories.getInstance().getMessageRepository();
+        threadRepository = AppRepositories.getInstance().getPostRepository();
 
         // Arguments are required; create this fragment through newInstance or attachTo so both
         // keys are present.

@@ -83,12 +83,12 @@ public class MessageActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
-        chatRepository = AppRepositories.getInstance().getMessageRepository();
-        messageRepository = AppRepositories.getInstance().getPollCreationRepository();
-        threadRepository = AppRepositories.getInstance().getThreadRepository();
-        typingRepository = AppRepositories.getInstance().getSyncRepository();
-        liveLocationRepository = AppRepositories.getInstance().getStorageRepository();
-        locationProvider = AppRepositories.getInstance().getVideoRepository();
+        chatRepository = AppRepositories.getInstance().getPostRepository();
+        messageRepository = AppRepositories.getInstance().getTopicRepository();
+        threadRepository = AppRepositories.getInstance().getFeedRepository();
+        typingRepository = AppRepositories.getInstance().getGroupRepository();
+        liveLocationRepository = AppRepositories.getInstance().getUserRepository();
+        locationProvider = AppRepositories.getInstance().getLocationSource();
 
         // The capture app may outlive this activity; the file it records to comes back here.
         if (savedInstanceState != null) {

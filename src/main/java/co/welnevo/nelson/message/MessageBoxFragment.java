@@ -90,9 +90,9 @@ public class MessageBoxFragment extends MaskedFragment implements ValueListener<
         Bundle extras = getArguments();
         chatId = extras.getString("extra.chat.id");
         threadName = extras.getString("extra.thread.name");
-        messageRepository = AppRepositories.getInstance().getPollCreationRepository();
+        messageRepository = AppRepositories.getInstance().getTopicRepository();
         memberRepository = AppRepositories.getInstance().getProfileRepository();
-        typingRepository = AppRepositories.getInstance().getSyncRepository();
+        typingRepository = AppRepositories.getInstance().getGroupRepository();
         // Built once per fragment and shared by every onMention call, each of which adds its own
         // subscription.
         membersObservable = memberRepository.getChatMembers(chatId).cacheWithInitialCapacity(1).observeOn(AndroidSchedulers.mainThread());

@@ -84,8 +84,8 @@ public class MessageListFragment extends MaskedFragment implements ChatAdapter.C
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        messageRepository = AppRepositories.getInstance().getPollCreationRepository();
-        pollRepository = AppRepositories.getInstance().getPollEditRepository();
+        messageRepository = AppRepositories.getInstance().getTopicRepository();
+        pollRepository = AppRepositories.getInstance().getStatusRepository();
 
         // Arguments come only from createArguments. An instance without them fails on the null
         // Bundle.

@@ -112,8 +112,8 @@ public class PollCreationFragment extends BaseFragment implements ValueCallback<
     optionsAdapter = new PollOptionAdapter(resource, this);
 
     AppRepositories repositories = AppRepositories.getInstance();
-    creationRepository = repositories.getPollCreationRepository();
-    editRepository = repositories.getPollEditRepository();
+    creationRepository = repositories.getTopicRepository();
+    editRepository = repositories.getStatusRepository();
   }
 
   @Override public void onAttach(Context context) {

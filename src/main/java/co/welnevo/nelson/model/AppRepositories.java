@@ -18,8 +18,7 @@ import co.welnevo.nelson.model.repositories.UserRepository;
 import co.welnevo.nelson.util.ScreenshotDetector;
 
 /**
- * The instance is created lazily on the first call, and later calls return the same one. Getter
- * names differ from the factory methods they call, so go by the return type.
+ * The instance is created lazily on the first call, and later calls return the same one.
  */
 public class AppRepositories {
   /**
@@ -36,11 +35,11 @@ public class AppRepositories {
     return instance;
   }
 
-  public TopicRepository getPollCreationRepository() {
+  public TopicRepository getTopicRepository() {
     return factory.getTopicRepository();
   }
 
-  public StatusRepository getPollEditRepository() {
+  public StatusRepository getStatusRepository() {
     return factory.getStatusRepository();
   }
 
@@ -48,31 +47,31 @@ public class AppRepositories {
     return factory.getProfileRepository();
   }
 
-  public PostRepository getMessageRepository() {
+  public PostRepository getPostRepository() {
     return factory.getPostRepository();
   }
 
-  public FeedRepository getThreadRepository() {
+  public FeedRepository getFeedRepository() {
     return factory.getFeedRepository();
   }
 
-  public LocationSource getVideoRepository() {
+  public LocationSource getLocationSource() {
     return factory.getLocationSource();
   }
 
-  public UserRepository getStorageRepository() {
+  public UserRepository getUserRepository() {
     return factory.getUserRepository();
   }
 
-  public MembershipRepository getNotificationRepository() {
+  public MembershipRepository getMembershipRepository() {
     return factory.getMembershipRepository();
   }
 
-  public ScreenshotDetector getPreferences() {
+  public ScreenshotDetector getScreenshotDetector() {
     return factory.getScreenshotDetector();
   }
 
-  public EventRepository getCallRepository() {
+  public EventRepository getEventRepository() {
     return factory.getEventRepository();
   }
 
@@ -88,15 +87,15 @@ public class AppRepositories {
     return factory.getAccountService();
   }
 
-  public GroupRepository getSyncRepository() {
+  public GroupRepository getGroupRepository() {
     return factory.getGroupRepository();
   }
 
-  public UploadRepository getGifRepository() {
+  public UploadRepository getUploadRepository() {
     return factory.getUploadRepository();
   }
 
-  public NearbyRepository getSettingsRepository() {
+  public NearbyRepository getGiphyRepository() {
     return factory.getGiphyRepository();
   }
 

@@ -92,8 +92,8 @@ public class FileUploadService extends Service {
         super.onCreate();
         notificationManager = NotificationManagerCompat.from(this);
         messageCache = new MessageCache(this);
-        uploadRepository = AppRepositories.getInstance().getGifRepository();
-        topicRepository = AppRepositories.getInstance().getPollCreationRepository();
+        uploadRepository = AppRepositories.getInstance().getUploadRepository();
+        topicRepository = AppRepositories.getInstance().getTopicRepository();
         videoOverlayProcessor = new VideoOverlayProcessor(this);
 
         activeTasks = new AtomicInteger();

@@ -27,8 +27,8 @@ public class LiveLocationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        locationSource = AppRepositories.getInstance().getVideoRepository();
-        userRepository = AppRepositories.getInstance().getStorageRepository();
+        locationSource = AppRepositories.getInstance().getLocationSource();
+        userRepository = AppRepositories.getInstance().getUserRepository();
     }
 
 

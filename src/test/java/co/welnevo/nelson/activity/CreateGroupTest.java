@@ -98,7 +98,7 @@ public class CreateGroupTest {
 
         View inbox = home.findViewById(R.id.groups);
         AppDriver.shows(inbox, "Hikers", "#trail");
-        Group group = AppDriver.await(AppRepositories.getInstance().getMessageRepository().getGroups()
+        Group group = AppDriver.await(AppRepositories.getInstance().getPostRepository().getGroups()
                 .first().toSingle())[0];
         assertTrue(group.getLargeUrl(), group.getLargeUrl().startsWith("http://localhost:1337/images/"));
         List<String> members = AppDriver.await(AppRepositories.getInstance().getProfileRepository()
