@@ -36,7 +36,7 @@ public class GroupedListModel implements GroupedModel {
         int newSize = items.size();
         // Computed after getOrCreateGroup. For an unknown group, groupIndex would be -1 and this
         // would be 0.
-        int headerIndex = groupIndex(group) + 1;
+        int firstRowIndex = groupIndex(group) + 1;
         children.clear();
         children.addAll(items);
 
@@ -47,29 +47,29 @@ public class GroupedListModel implements GroupedModel {
                 // With the key at row 5 going from 0 to 3 children, this reports the placeholder's
                 // row 6 when there is one, then start 6 with count 3.
                 if(node.placeholder != null) {
-                    listener.onRemoved(headerIndex);
+                    listener.onRemoved(firstRowIndex);
                 }
-                listener.onRangeInserted(headerIndex, newSize);
+                listener.onRangeInserted(firstRowIndex, newSize);
             }
         }
         // set group items that is larger than previously set; insert items from old size to new size
         else if(newSize > oldSize) {
             // With the key at row 5 going from 2 to 5 children, this reports the first 2 rows from
             // 6, then start 8 with count 3.
-            listener.onRangeChanged(headerIndex, oldSize);
-            listener.onRangeInserted(headerIndex + oldSize, newSize - oldSize);
+            listener.onRangeChanged(firstRowIndex, oldSize);
+            listener.onRangeInserted(firstRowIndex + oldSize, newSize - oldSize);
         }
         // set group items that is smaller than previously set; remove items from old size to new size
         else if(newSize < oldSize) {
             // With the key at row 5 going from 5 to 2 children, this reports the first 2 rows from
             // 6, then start 8 with count 3. Going to none, a placeholder keeps the first row.
             int rows = node.getSize();
-            listener.onRangeChanged(headerIndex, rows);
-            listener.onRangeRemoved(headerIndex + rows, oldSize - rows);
+            listener.onRangeChanged(firstRowIndex, rows);
+            listener.onRangeRemoved(firstRowIndex + rows, oldSize - rows);
         }
         else if(newSize == oldSize) {
-            // Same size: only the existing rows from headerIndex are reported.
-            listener.onRangeChanged(headerIndex, oldSize);
+            // Same size: only the existing rows from firstRowIndex are reported.
+            listener.onRangeChanged(firstRowIndex, oldSize);
         }
     }
 
@@ -80,13 +80,13 @@ public class GroupedListModel implements GroupedModel {
         // placeholder row sits right after the key.
         Object previous = node.placeholder;
         node.placeholder = value;
-        int headerIndex = groupIndex(group) + 1;
+        int firstRowIndex = groupIndex(group) + 1;
         // With children the placeholder takes no row, so that row only changes.
         if(previous != null || !node.children.isEmpty()) {
-            listener.onChanged(headerIndex);
+            listener.onChanged(firstRowIndex);
         }
         else {
-            listener.onInserted(headerIndex);
+            listener.onInserted(firstRowIndex);
         }
     }
 
