@@ -51,16 +51,16 @@ public class GroupRepositoryImpl implements PostRepository {
      */
     private final UploadRepository uploadRepository;
     private final ProfileRepository userRepository;
-    private final FeedRepository memberRepository;
+    private final FeedRepository threadRepository;
     private final LruCache<String, Observable<Group>> chatCache;
     private Observable<Group[]> chatsCache;
 
     public GroupRepositoryImpl(UploadRepository uploadRepository,
                                ProfileRepository userRepository,
-                               FeedRepository memberRepository) {
+                               FeedRepository threadRepository) {
         this.uploadRepository = uploadRepository;
         this.userRepository = userRepository;
-        this.memberRepository = memberRepository;
+        this.threadRepository = threadRepository;
         // Per-chat streams are kept here by chat id, so repeated getGroup calls for one chat share
         // one stream.
         this.chatCache = new LruCache<>(20);
@@ -149,7 +149,7 @@ public class GroupRepositoryImpl implements PostRepository {
 
         if (cachedObservable == null) {
             // A Group needs both the chat info snapshot and the member feed for the same id.
-            cachedObservable = Observable.combineLatest(fetchSnapshot(chatId), memberRepository.getJoinedThreads(chatId),
+            cachedObservable = Observable.combineLatest(fetchSnapshot(chatId), threadRepository.getJoinedThreads(chatId),
                     new Func2<DataSnapshot, List<Conversation>, Group>() {
                         @Override
                         public Group call(DataSnapshot snapshot,
